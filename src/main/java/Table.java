@@ -1,0 +1,6 @@
+/**
+ * The tower table under the name the build bar reads it by.
+ */
+public final class Table {
+    public static final int[] costs = GameData.unitStats;
+}

@@ -1,0 +1,7 @@
+/**
+ * Per-unit values; the static tower table is the one of GameData.
+ */
+public class UnitData {
+    public static final int[] stats = GameData.unitStats;
+    public int[] values = new int[4];
+}
