@@ -24,22 +24,40 @@ public final class MessageBox {
         return key == 25 || key == 26;
     }
 
+    /** Draws the box with the text wrapped to its width, from the scrolled line on. */
     public static void paint(Graphics g) {
         g.setColor(0x202040);
         g.fillRect(20, 20, 280, 200);
         g.setColor(0xFFFFFF);
         g.drawRect(20, 20, 280, 200);
-        int y = 30 - scroll * g.getFont().getHeight();
+        int lineHeight = g.getFont().getHeight();
+        int y = 30 - scroll * lineHeight;
+        String line = "";
         int start = 0;
         for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == '\n') {
-                if (y >= 30) {
-                    g.drawString(text.substring(start, i), 30, y, Graphics.TOP | Graphics.LEFT);
-                }
-                y += g.getFont().getHeight();
-                start = i + 1;
+            if (i < text.length() && text.charAt(i) != ' ' && text.charAt(i) != '\n') {
+                continue;
             }
+            String word = text.substring(start, i);
+            String joined = line.length() == 0 ? word : line + " " + word;
+            if (g.getFont().stringWidth(joined) > 260 && line.length() > 0) {
+                y = drawLine(g, line, y, lineHeight);
+                joined = word;
+            }
+            line = joined;
+            if (i == text.length() || text.charAt(i) == '\n') {
+                y = drawLine(g, line, y, lineHeight);
+                line = "";
+            }
+            start = i + 1;
         }
+    }
+
+    private static int drawLine(Graphics g, String line, int y, int lineHeight) {
+        if (y >= 30 && y + lineHeight <= 215) {
+            g.drawString(line, 30, y, Graphics.TOP | Graphics.LEFT);
+        }
+        return y + lineHeight;
     }
 
     public static void setPaused(boolean paused) {

@@ -1081,13 +1081,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[] availableItems;
     private static String[] messages;
     private static int pageCount;
-    private static int[][] mapResourceIds;
-    private static int[][] layerResourceIds;
+    private static int[][] mapResourceIds = cellSheets;
+    private static int[][] layerResourceIds = animTable2;
     /**
      * Text ids per chapter and page, read as [chapter][page] in drawPage.
      */
-    private static int[][][] pageTextIds;
-    private static int[][] layerDataIds;
+    private static int[][][] pageTextIds = tileGrid;
+    private static int[][] layerDataIds = frameTable;
     /**
      * Per page up to 200 records of [sheet index, frame, x, y, extra], filled by loadPageSprites
      * and drawn by drawPage.
@@ -1114,9 +1114,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * a tower, and 4 is written only while a placement is being tested.
      */
     static byte[] tiles;
-    private static byte[][] layerHeaders;
-    private static byte[][] layerTiles;
-    private static byte[][] layerFlags;
+    private static byte[][] layerHeaders = layerA;
+    private static byte[][] layerTiles = layerB;
+    private static byte[][] layerFlags = layerC;
     static Unit[] walkers;
     static int walkerCount;
     static int gameMode;
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             case 11:
                 if(message == 0)
                 {
-                    setItems(-1, soundPromptItems, 9);
+                    setItems(-1, bonusIds, 9);
                     // The cursor starts on item 0 when dirty is on and on item 1 otherwise.
                     cursorIndex = dirty ? 0 : 1;
                     setHints(2, -1, true);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             case 12:
                 if(message == 0)
                 {
-                    setItems(4, pauseMenuItems, 9);
+                    setItems(4, cellKinds, 9);
                     setHints(2, 0, true);
                     needsRedraw = true;
                     // The cursor goes back to the top unless the menu is reopened from state 20 or
@@ -3601,8 +3601,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     int slot = step;
 
                     for (int layer = 0; layer < mapLayerCount; layer++) {
-                        if (slot - 20 < cellCounts[layer]) {
-                            int id = pathTable[layer][slot - 20][0];
+                        if (slot - 20 < pageSpriteCounts[layer]) {
+                            int id = pageSprites[layer][slot - 20][0];
                             if (sprites[id] == null) {
                                 sprites[id] = createSprite(id - 10, 0, getMarkerValue(id), getMarkerCost(id), true, true, false, id);
                             }
@@ -3614,14 +3614,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     releaseLayers();
                 } else if (step != 82 && step != 84 && step == 85) {
                     for (int slot = 0; slot < mapLayerCount; slot++) {
-                        cellCounts[slot] = 0;
-                        tileData[slot] = null;
+                        pageSpriteCounts[slot] = 0;
+                        layerData[slot] = null;
                     }
 
                     mapLayerCount = 0;
-                    pathTable = null;
-                    cellCounts = null;
-                    tileData = null;
+                    pageSprites = null;
+                    pageSpriteCounts = null;
+                    layerData = null;
                     pageIndex = 0;
                 }
             }
@@ -6838,9 +6838,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * holds at most 200 sprite records.
      */
     private static void allocatePages() {
-        pageSprites = new int[pageCount][200][5];
-        pageSpriteCounts = new int[pageCount];
-        layerData = new byte[pageCount][];
+        pageSprites = new int[mapLayerCount][200][5];
+        pageSpriteCounts = new int[mapLayerCount];
+        layerData = new byte[mapLayerCount][];
     }
 
 
@@ -6851,7 +6851,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * 32767 bytes cannot be addressed.
      */
     private static void loadPageSprites(int map) {
-        for (int page = 0; page < pageCount; page++) {
+        for (int page = 0; page < mapLayerCount; page++) {
             byte[] data = GameCanvas.loadData(layerResourceIds[map][page]);
             short pos = 0;
             pageSpriteCounts[page] = 0;
@@ -6892,7 +6892,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         layerWidth = GameCanvas.readShort(layerHeaders[0], 0);
         layerHeight = GameCanvas.readShort(layerHeaders[0], 2);
         mapGraphics = (mapImage = Image.createImage(layerWidth * 24, layerHeight * 24)).getGraphics();
-        for (int page = 0; page < pageCount; page++) {
+        for (int page = 0; page < mapLayerCount; page++) {
             layerData[page] = GameCanvas.loadData(layerDataIds[map][page]);
         }
     }
@@ -6985,7 +6985,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         int textY = 33;
         sprites[1].setPalette(0);
         sprites[1].setLineSpacing(3);
-        int[] textIds = pageTextIds[chapter][textPage];
+        int[] textIds = pageTextIds[chapterIndex][textPage];
         int lineHeight = sprites[1].getHeight() + sprites[1].getLineSpacing();
         for (int t = 0; t < textIds.length; t++) {
             int textId;
@@ -7035,7 +7035,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // array is the line count.
             short lineCount = (lines = sprites[1].wrapText(collapsed, 140, false))[0];
             String formatted = formatText(collapsed);
-            sprites[1].drawWrappedText(textGraphics, formatted, lines, 172, textY, 0, textColor, 20, -1);
+            sprites[1].drawWrappedText(textGraphics, formatted, lines, 172, textY, 0, -1, 20, -1);
             // Moves the next text down by its line count times the font height plus the 3-pixel
             // spacing.
             textY += lineCount * lineHeight;
@@ -8124,7 +8124,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private void updateStartScreen(int mode) {
         if (mode == 0) {
-            setItems(3, menuIdsB, 9);
+            setItems(3, cellOwners2, 9);
             setHints(2, 0, true);
             needsRedraw = true;
             int sfx = 1; int delay = 7;
@@ -8715,7 +8715,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private void updateOptionsMenu(int mode) {
         if (mode == 0) {
-            setItems(-1, menuIdsC, 9);
+            setItems(-1, bonusIds, 9);
             cursorIndex = dirty ? 0 : 1;
             setHints(2, -1, true);
             needsRedraw = true;
@@ -8758,7 +8758,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private void updateLevelUnlockMenu(int mode) {
         if (mode == 0) {
-            setItems(1, menuIdsD, 9);
+            setItems(1, cellY, 9);
             setHints(2, 0, true);
             needsRedraw = true;
             dialogIndex = 0;

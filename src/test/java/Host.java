@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 /**
@@ -10,10 +12,49 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the MIDlet and waits for its screen to run frames. */
+    /** Starts the MIDlet with the record store in memory and waits for its screen to run frames. */
     static void start() {
-        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "GloftINVD", "--propertiesjad", "src/main/jad/game.jad"});
+        start("memory");
+    }
+
+    /** Starts the MIDlet with the record store in "memory" or in "file"s under user.home. */
+    static void start(String rms) {
+        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--rms", rms, "GloftINVD",
+                "--propertiesjad", "src/main/jad/game.jad"});
         waitFor("the first frame", () -> GameCanvas.frameCount > 0);
+    }
+
+    /** Answers the sound prompt of the start with "no" and opens the main menu from the title. */
+    static void toMainMenu() {
+        waitForState(3);
+        waitFor("the prompt", () -> (Boolean) field("active"));
+        press(FIRE);
+        waitForState(5);
+        press(FIRE);
+        waitForState(6);
+    }
+
+    /** The id of the highlighted entry of the current list. */
+    static int item() {
+        return ((int[]) field("cellFlags2"))[(Integer) field("cursorIndex")] & 0xfffffff;
+    }
+
+    /** Moves down the current list to the entry with this id and selects it. */
+    static void select(int id) {
+        for (int i = 0; i < 12 && item() != id; i++) {
+            press(DOWN);
+        }
+        assertEquals("list entry", id, item());
+        press(FIRE);
+    }
+
+    /** Answers the open yes/no prompt. */
+    static void answer(boolean yes) {
+        waitFor("the prompt", () -> (Boolean) field("active"));
+        if ((Integer) field("currentChoice") != (yes ? 1 : 0)) {
+            press(UP);
+        }
+        press(FIRE);
     }
 
     /** Presses and releases a key, then lets two frames run so the action is taken. */
@@ -21,7 +62,7 @@ final class Host {
         int frame = GameCanvas.frameCount;
         GameCanvas canvas = GameCanvas.canvas;
         GameCanvas.display.callSerially(() -> canvas.keyPressed(keyCode));
-        waitFor("the key to be taken", () -> GameCanvas.frameCount >= frame + 2);
+        waitFor("the key to be taken", () -> GameCanvas.frameCount >= frame + 2 || !GameCanvas.running);
     }
 
     /** Waits for a state of handleMessage. */
@@ -43,12 +84,12 @@ final class Host {
         }
     }
 
-    /** Reads a static field of GameScreen. */
+    /** Reads a field of GameScreen (of the running screen for the few instance fields). */
     static Object field(String name) {
         try {
             Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(GameCanvas.canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * Settings and a reset of progress, across a quit and a new start of the program: each run is a
+ * JVM of its own whose record store lives in files under a fresh home folder.
+ */
+public class RestartTest {
+
+    @Test
+    public void settingsSurviveARestartAndResetClearsProgress() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        Properties first = run(home, "change");
+        assertEquals("exit ends the program", "false", first.getProperty("running"));
+
+        Properties second = run(home, "check");
+        assertEquals("option 59 stays off", "false", second.getProperty("hasRadar"));
+        assertEquals("difficulty stays normal", "1", second.getProperty("difficulty"));
+        assertEquals("the cheat had opened every cell", "1", second.getProperty("cellBefore"));
+        assertEquals("reset leaves only the first cell open", "0", second.getProperty("cellAfter"));
+        assertEquals("and says so", "true", second.getProperty("status62"));
+        assertEquals("the reset is saved", "0", second.getProperty("savedCell"));
+    }
+
+    static Properties run(File home, String scenario) throws Exception {
+        Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "RestartTest", scenario).redirectErrorStream(true).start();
+        Properties result = new Properties();
+        StringBuilder output = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                output.append(line).append('\n');
+                if (line.startsWith("RESULT ")) {
+                    result.load(new java.io.StringReader(line.substring(7)));
+                }
+            }
+        }
+        assertEquals("run " + scenario + ":\n" + output, 0, p.waitFor());
+        assertTrue("run " + scenario + " finished:\n" + output, result.containsKey("done"));
+        return result;
+    }
+
+    /** One run of the program, as the test above asks for it. */
+    public static void main(String[] args) {
+        try {
+            play(args[0]);
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    static void play(String scenario) {
+        Host.start("file");
+        Host.toMainMenu();
+        if (scenario.equals("change")) {
+            Host.select(47);
+            Host.select(57);
+            Host.waitForState(9);
+            Host.select(59);
+            Host.select(28);
+            Host.press(Host.RIGHT_SOFT);
+            Host.waitForState(8);
+            Host.press(Host.RIGHT_SOFT);
+            Host.waitForState(6);
+            Host.select(52);
+            Host.answer(true);
+            Host.waitFor("the end", () -> !GameCanvas.running);
+            print("running", GameCanvas.running);
+        } else {
+            print("hasRadar", Host.field("hasRadar"));
+            print("difficulty", Host.field("demoRecordLength"));
+            // The cheat code (2 8 7 8 3 3) on the main menu, then on the board, opens every cell.
+            String code = "287833";
+            for (int i = 0; i < code.length(); i++) {
+                Host.press(code.charAt(i));
+            }
+            Host.press(Host.FIRE);
+            Host.select(39);
+            Host.waitForState(25);
+            Host.press(Host.FIRE);
+            Host.waitForState(7);
+            for (int i = 0; i < code.length(); i++) {
+                Host.press(code.charAt(i));
+            }
+            Host.press(Host.FIRE);
+            print("cellBefore", ((int[]) Host.field("buildingLevels"))[11]);
+            Host.press(Host.RIGHT_SOFT);
+            Host.waitForState(6);
+            Host.select(47);
+            Host.select(57);
+            Host.waitForState(9);
+            Host.select(58);
+            Host.answer(true);
+            Host.waitFor("the status", () -> (Integer) Host.field("menuState") == 0);
+            print("cellAfter", ((int[]) Host.field("buildingLevels"))[11]);
+            print("status62", Host.field("menuTitle").equals(GameCanvas.textFor(62)));
+            print("savedCell", GameCanvas.loadRecord("Invaders")[6 + 11]);
+        }
+        print("done", true);
+    }
+
+    static void print(String key, Object value) {
+        System.out.println("RESULT " + key + "=" + value);
+    }
+}
