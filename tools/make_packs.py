@@ -587,6 +587,43 @@ def tileset(pal):
     return [sprite(fill), sprite(line)]
 
 
+# ---------------------------------------------------------------- level packs (/21../32)
+# One 20 x 15 map for every level: rock round the edge and in a wall at x 6, so the enemies go
+# round it from the spawn point (1, 7) to the castle (18, 7); a building (type 28) on the 2 x 2
+# cells 15..16 x 2..3 and a platform (type 40) on cells (9, 12) and (10, 12). Cell values: 0 ground (walkable,
+# buildable), 1 platform (buildable), 16 building, 64 rock, spawn and castle.
+MAP_W, MAP_H = 20, 15
+ROCK = ({(x, y) for x in range(MAP_W) for y in (0, MAP_H - 1)} | {(x, y) for y in range(MAP_H) for x in (0, MAP_W - 1)}
+        | {(6, y) for y in range(1, 10)} | {(1, 7), (18, 7)})
+BUILDING = {(15, 2), (16, 2), (15, 3), (16, 3)}
+PLATFORM = [(9, 12), (10, 12)]
+
+
+def cell_value(x, y):
+    return 64 if (x, y) in ROCK else 16 if (x, y) in BUILDING else 1 if (x, y) in PLATFORM else 0
+
+
+def level(n):
+    """Pack of level n: map layers, cell map, and the records: type 80 {80, 0, 0, 0, gold, then per
+    difficulty: lives, countdown s, traps (levels 2.. load the trap preview sprite), 0}, the cursor, castle, spawn point, building and
+    platform, and the waves {16, wave, enemy kind, count, interval ms, delay ms, spawn point}."""
+    cells = [cell_value(x, y) for y in range(MAP_H) for x in range(MAP_W)]
+    tiles0 = [{64: 3, 16: 2, 1: 1}.get(v, 0) for v in cells]
+    hdr = struct.pack('<HH', MAP_W, MAP_H)
+    layer = lambda t: struct.pack('<%dh' % len(t), *t)
+    recs = [(80, 0, 0, 0, 100 + 20 * n) + (20, 8, 2 if n else 0, 0) * 3,
+            (4, 0, 3, 7), (1, 1, 18, 7), (2, 2, 1, 7), (28, 3, 16, 3, 0, n % 3),
+            (40, 4, 9, 12, 2) + tuple(x + y * MAP_W for x, y in PLATFORM)]
+    waves = 3 + n // 3
+    for w in range(waves):
+        kind = (n + w) % 10
+        recs.append((16, w, kind, 6 + 2 * w + n // 2, 1500 - 40 * n, 500, 0))
+        if w == waves - 1 and n > 0:
+            recs.append((16, w, (kind + 3) % 10, 2 + n // 2, 2500, 3000, 0))
+    return [hdr, layer(tiles0), bytes(len(cells)), hdr, layer([-1] * len(cells)), bytes(len(cells)),
+            bytes(cells), b'', records(recs)]
+
+
 # ---------------------------------------------------------------- sounds (pack /3, ids 0..30)
 TUNES = {
     0: ([(72, 2), (76, 2), (79, 2), (84, 4), (79, 2), (76, 2), (77, 2), (81, 2), (84, 4), (83, 2),
@@ -638,6 +675,8 @@ def main():
         packs[str(10 + c)] = chapter(c)
     for t in range(4):
         packs[str(17 + t)] = tileset(GROUNDS[t])
+    for n in range(12):
+        packs[str(21 + n)] = level(n)
     os.makedirs(OUT, exist_ok=True)
     for name, entries in packs.items():
         with open(os.path.join(OUT, name), 'wb') as f:

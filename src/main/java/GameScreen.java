@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * seven -1.
      */
     private static int[] mapIndices = new int[]{1, 2, -1, 3, -1, -1, 4, -1, -1, 5, -1, -1};
-    private static int mapLayerCount = 0;
+    static int mapLayerCount = 0;
     /**
      * Seven rows, one per mapNames entry; every row is the same permutation of 0..5 as
      * buildingIndex.
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Highlighted row 0..2 of updateDifficultyMenu, wrapping at both ends.
      */
     static int demoRecordLength;
-    private static int chapterIndex;
+    static int chapterIndex;
     /**
      * True once a continue point exists, either from a save record longer than the minimum or
      * after one is stored; it swaps main menu item 104 for 103.
@@ -945,7 +945,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     public static boolean autoFireOn;
     private static boolean auxFlag;
     private static boolean extraFlag = false;
-    private static int[] gameStages;
+    private static int[] gameStages = cellOwners;
     /**
      * Compared by reference, not by content, against introStages, cellOwners, baseFrames,
      * bonusData and cellCounts2 to choose which loading path and step window run.
@@ -969,12 +969,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * when a prompt opens.
      */
     private static int fadeTime;
-    private static int[] unitStatIndices;
+    private static int[] unitStatIndices = buildingIndex;
     public static int selectedValue;
     private static int[][] tileTable;
     private static int[][][] frameLayouts;
     private static int[] effectValues;
-    static int[] collectedItems;
+    static int[] collectedItems = slotCounts;
     public static int progress;
     private static int[] cheatCodeD;
     private static int[] cheatCodeE;
@@ -1037,7 +1037,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Cancel entry of the build menu's second page, used in place of builtCount when the cursor is
      * past the first page.
      */
-    private static int backIndex;
+    // The back button of the build bar's second page, one past its last option (pathY[5]).
+    private static int backIndex = 7;
     private static int[][] slotGrid;
     static Unit base;
     private static int actionMode;
@@ -1053,15 +1054,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[] bonusTable;
     public static int selectedIndex;
     private static int[] neighbors;
-    private static int[] directionOffsets;
-    private static short[] pathBackup;
+    private static int[] directionOffsets = dirOffsets;
+    private static short[] pathBackup = collisionMap;
     /**
      * Number of valid entries in pathBackup; it is set just before a path search so the walker's
      * route can be put back afterwards.
      */
     private static int pathBackupLength;
     // 0 = unknown, 1 = blocked, 2 = free
-    private static int[] placementCache;
+    static int[] placementCache;
     /**
      * Unit that the range ring and the menu states 6 and 8 draw around; state 8 reads it without a
      * null check.
@@ -1131,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int score;
     private static int[] gemSlots;
     public static boolean selectionActive;
-    private static int[] viewBounds;
+    private static int[] viewBounds = laneOffsets;
     private static Panel activePanel;
     private static int[] menuIdsB;
     private static int[] menuIdsD;
@@ -2913,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         for (int i = 0; i < entities.length; i++) {
             entities[i] = null;
         }
-        entitiesCount = 0;
+        countC = 0;
         activeCount = -1;
         autoFireOn = false;
         directionTimer = -1;
@@ -2964,10 +2965,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             cursorUnit = null;
             Unit.selected = null;
             currentSound = null;
-            for (int i = 0; i < enemiesCount; i++) enemies[i] = null;
-            enemiesCount = 0;
-            for (int i = 0; i < defendersCount; i++) defenders[i] = null;
-            defendersCount = 0;
+            for (int i = 0; i < enemyCount3; i++) enemies[i] = null;
+            enemyCount3 = 0;
+            for (int i = 0; i < countB; i++) defenders[i] = null;
+            countB = 0;
             for (int i = 0; i < enemyCount; i++) enemySprites[i] = null;
             enemyCount = 0;
             for (int i = 0; i < actorCount; i++) actors[i] = null;
@@ -3015,9 +3016,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             switch (frameData[0]) {
                 case 16: {
                     Level e1 = new Level(frameData);
-                    if (enemyListCount < 150) {
-                        enemyList[enemyListCount] = e1;
-                        enemyListCount++;
+                    if (enemyCount2 < 150) {
+                        enemyList[enemyCount2] = e1;
+                        enemyCount2++;
                     }
                     break;
                 }
@@ -3495,8 +3496,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             gridCols = width;
                             gridRows = height;
                             occupancy = new byte[gridCols * gridRows];
-                            cameraX = 0;
-                            cameraY = 0;
+                            scrollX = 0;
+                            scrollY = 0;
                             // Map size in pixels, stored in laneSpeed multiplied by 256; for
                             // example, 20 columns give 480 and then 122880.
                             bulletTimer = mapWidth * 24;
@@ -5472,34 +5473,34 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 						break gainText;
 					}
 					case 12:
-						gain = GameData.values[30];
+						gain = GameData.rewards[30];
 						break;
 					case 13:
-						gain = GameData.values[31];
+						gain = GameData.rewards[31];
 						break;
 					case 20:
-						gain = GameData.values[32];
+						gain = GameData.rewards[32];
 						break;
 					case 24:
-						gain = GameData.values[33];
+						gain = GameData.rewards[33];
 						break;
 					case 26:
-						gain = GameData.values[34];
+						gain = GameData.rewards[34];
 						break;
 					case 32:
-						gain = GameData.values[35];
+						gain = GameData.rewards[35];
 						break;
 					case 34:
-						gain = GameData.values[36];
+						gain = GameData.rewards[36];
 						break;
 					case 35:
-						gain = GameData.values[37];
+						gain = GameData.rewards[37];
 						break;
 					case 38:
-						gain = GameData.values[38];
+						gain = GameData.rewards[38];
 						break;
 					case 42:
-						gain = GameData.values[39];
+						gain = GameData.rewards[39];
 						break;
 
 				}
@@ -7295,7 +7296,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     gold += Campaign.stage + 1 << 1;
                 }
                 eventDelay = 1850;
-                playSound(19);
+                queueFilteredAction(19);
                 return;
             case 12:
                 gold += GameData.rewards[30];

@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Playing level 1 from a new game: the cursor, building, upgrading and selling towers, the
+ * building's guard, waves, the grid overlay and the pause menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    @BeforeClass
+    public static void newGame() {
+        Host.start();
+        Host.toMainMenu();
+        Host.select(104);
+        Host.waitForState(19);
+        Host.press(Host.FIRE);
+        Host.waitForState(15);
+    }
+
+    static int gold() {
+        return (Integer) Host.field("gold");
+    }
+
+    /** Moves the cursor to a cell with the arrow keys. */
+    static void moveTo(int cx, int cy) {
+        while (GameScreen.hero.tileX() != cx) {
+            Host.press(GameScreen.hero.tileX() < cx ? Host.RIGHT : Host.LEFT);
+        }
+        while (GameScreen.hero.tileY() != cy) {
+            Host.press(GameScreen.hero.tileY() < cy ? Host.DOWN : Host.UP);
+        }
+    }
+
+    /** Enter on the cursor's cell, then waits for the menu it opens (or for none). */
+    static void open(int phase) {
+        Host.press(Host.FIRE);
+        Host.waitFor("phase " + phase, () -> GameScreen.phase == phase);
+    }
+
+    static Unit unitAt(int cell) {
+        for (int i = 0; i < GameScreen.entityCount; i++) {
+            Unit u = GameScreen.activeEntities[i];
+            if (u != null && u.isTower() && !u.isRemoved() && u.cellIndex() == cell) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_theCursorMovesAndTheMapScrolls() {
+        assertEquals(3, GameScreen.hero.tileX());
+        moveTo(3, 13);
+        assertEquals(13, GameScreen.hero.tileY());
+        Host.waitFor("the map to scroll down", () -> GameScreen.scrollY > 0);
+    }
+
+    @Test
+    public void b_buildUpgradeAndSellATower() {
+        moveTo(4, 11);
+        int cell = GameScreen.hero.cellIndex();
+        open(7);
+        Host.press(Host.FIRE);
+        Host.waitFor("the tower", () -> unitAt(cell) != null);
+        assertEquals("a gun tower costs 10", 90, gold());
+        assertEquals(4, GameScreen.mapCells[cell]);
+        Unit tower = unitAt(cell);
+        assertEquals(7, tower.type);
+
+        open(6);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        Host.waitFor("the upgrade", () -> tower.upgradeLevel == 1);
+        assertEquals(75, gold());
+        assertEquals(GameData.values[6 * 5], tower.params[3]);
+
+        open(6);
+        Host.press(Host.LEFT);
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        Host.waitFor("the sale", () -> tower.isRemoved());
+        assertEquals("70 % of 10 + 15 back", 75 + 17, gold());
+        assertEquals(0, GameScreen.mapCells[cell]);
+    }
+
+    @Test
+    public void c_aTowerThatWouldCutThePathIsRefused() {
+        for (int y = 10; y <= 12; y++) {
+            moveTo(6, y);
+            open(7);
+            Host.press(Host.FIRE);
+            int cell = GameScreen.hero.cellIndex();
+            Host.waitFor("tower " + y, () -> GameScreen.mapCells[cell] == 4);
+        }
+        moveTo(6, 13);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        assertEquals("no build bar on the last gap", 4, GameScreen.phase);
+        assertEquals(0, GameScreen.mapCells[GameScreen.hero.cellIndex()]);
+    }
+
+    @Test
+    public void d_theBuildingSendsAGuardForFiftyGold() {
+        moveTo(16, 3);
+        open(8);
+        Host.press(Host.LEFT);
+        int before = gold();
+        Host.press(Host.FIRE);
+        Host.waitFor("the guard", () -> GameScreen.entities[0] != null);
+        assertEquals(27, GameScreen.entities[0].type);
+        assertEquals(before - 50, gold());
+    }
+
+    @Test
+    public void e_hashShowsTheGrid() {
+        Host.press('#');
+        assertTrue((Boolean) Host.field("blinkState"));
+        Host.press('#');
+        assertFalse((Boolean) Host.field("blinkState"));
+    }
+
+    @Test
+    public void f_wavesComeEarlyOnF1AndKillsPay() {
+        // F1 holds the waves, and sends the held wave at once (a first press may just close a menu)
+        boolean held = GameScreen.autoFireOn;
+        while (GameScreen.autoFireOn == held) {
+            Host.press(Host.LEFT_SOFT);
+        }
+        if (!held) {
+            Host.press(Host.LEFT_SOFT);
+        }
+        assertFalse(GameScreen.autoFireOn);
+        Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
+        Unit enemy = GameScreen.extraUnits[0];
+        assertNotNull(enemy.path);
+        int gold = gold();
+        GameCanvas.display.callSerially(() -> enemy.hurt(1000));
+        Host.waitFor("the kill to pay", () -> gold() == gold + GameData.rewards[30]);
+        assertEquals(GameData.rewards[50], Host.field("enemySpawnGap"));
+    }
+
+    @Test
+    public void g_pauseRestartsTheLevel() {
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(12);
+        Host.select(48);
+        Host.waitForState(20);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(12);
+        Host.select(107);
+        Host.answer(true);
+        Host.waitForState(15);
+        assertEquals("gold back to the start", 100, gold());
+        assertEquals("wave 1 again", 0, Level.current);
+        assertEquals(0, Unit.enemiesAlive());
+        assertEquals(GameScreen.defaultStates[10 + 6 * GameScreen.mapWidth], GameScreen.mapCells[6 + 10 * GameScreen.mapWidth]);
+    }
+}

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Winning level 1 opens the next board cells; the special power on the next level; losing it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WinLoseTest {
+
+    @BeforeClass
+    public static void newGame() {
+        Host.start();
+        Host.toMainMenu();
+        Host.select(104);
+        Host.waitForState(19);
+        Host.press(Host.FIRE);
+        Host.waitForState(15);
+    }
+
+    /** Leaves the results or game-over screen for the level board. */
+    static void toBoard() {
+        while (GameScreen.level != 7) {
+            Host.press(Host.FIRE);
+        }
+    }
+
+    @Test
+    public void a_clearingTheLastWaveWinsTheLevel() {
+        int[] cells = (int[]) Host.field("buildingLevels");
+        while (GameScreen.level != 22) {
+            if (GameScreen.level == 19) {
+                Host.press(Host.FIRE);
+            }
+            if (GameScreen.autoFireOn) {
+                Host.press(Host.LEFT_SOFT);
+            }
+            // the towers' work: every enemy that comes is shot down
+            GameCanvas.display.callSerially(() -> {
+                for (int i = 0; i < GameScreen.extraUnitCount; i++) {
+                    GameScreen.extraUnits[i].hurt(10000);
+                }
+            });
+            Host.press(-100);
+            assertTrue("the castle stands", GameScreen.progress < GameScreen.currentSound.limit);
+        }
+        assertEquals("all three waves", 2, Level.current);
+        toBoard();
+        assertEquals("the cell is cleared", 2, cells[0]);
+        assertEquals("its row opens", 1, cells[1]);
+        assertEquals(1, cells[3]);
+    }
+
+    @Test
+    public void b_theSpecialPowerPlacesATrap() {
+        Host.press(Host.RIGHT);
+        assertEquals(1, Host.field("buildingBase"));
+        Host.press(Host.FIRE);
+        Host.waitForState(19);
+        assertEquals("board cell 1 is level 4", 3, Host.field("levelIndex"));
+        Host.press(Host.FIRE);
+        Host.waitForState(15);
+        int traps = GameScreen.exitCount;
+        Host.press('*');
+        assertEquals(5, GameScreen.hero.mode);
+        Host.waitFor("the placement preview", () -> GameScreen.canPlace);
+        Host.press(Host.FIRE);
+        Host.waitFor("the trap", () -> GameScreen.exitCount == traps - 1);
+        assertEquals(0, GameScreen.hero.mode);
+        assertEquals(39, GameScreen.activeEntities[GameScreen.entityCount - 1].type);
+    }
+
+    @Test
+    public void c_enemiesAtTheCastleLoseTheLevel() {
+        GameScreen.currentSound.limit = 1;
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("an enemy at the castle", () -> GameScreen.level == 23);
+        assertTrue(GameScreen.progress >= 1);
+        toBoard();
+    }
+}
