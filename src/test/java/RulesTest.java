@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rules play rests on: route search on the cell map, and kill rewards.
+ */
+public class RulesTest {
+
+    /** A 5 x 3 map of free ground with a rock wall in column 2 that leaves row 2 open. */
+    static void map() {
+        GameScreen.mapWidth = 5;
+        GameScreen.mapHeight = 3;
+        GameScreen.mapCells = new byte[]{
+            0, 0, 64, 0, 0,
+            0, 0, 64, 0, 0,
+            0, 0, 0, 0, 0};
+    }
+
+    static int px(int cell) {
+        return cell * 24 + 12;
+    }
+
+    @Test
+    public void routesGoRoundRockAndTowers() {
+        map();
+        Path path = new Path();
+        assertEquals("down, through the gap and up", 9, path.find(px(0), px(0), px(4), px(0), null));
+        assertTrue(path.contains(12));
+        assertFalse(path.contains(2));
+        assertEquals("starts where the walker stands", 0, path.nodes.toArray()[0]);
+        assertEquals(4, path.nodes.toArray()[8]);
+
+        GameScreen.mapCells[12] = 4;
+        assertEquals("a tower closes the gap", 0, path.find(px(0), px(0), px(4), px(0), null));
+        assertEquals(0, path.length);
+
+        short[] saved = {5, 6, 7};
+        assertEquals(3, path.restore(saved, 3));
+        path.length = 3;
+        assertTrue(path.contains(7));
+    }
+
+    @Test
+    public void theStartAndTheGoalMayBeRock() {
+        map();
+        GameScreen.mapCells[0] = 64;
+        GameScreen.mapCells[4] = 64;
+        assertEquals(9, new Path().find(px(0), px(0), px(4), px(0), null));
+    }
+
+    @Test
+    public void killsPayTheEnemyTableAndMoreScoreOnTheHardMode() {
+        int gold = (Integer) Host.field("gold");
+        int score = (Integer) Host.field("enemySpawnGap");
+        GameScreen.difficulty = 0;
+        GameScreen.onUnitKilled(12);
+        assertEquals(gold + GameData.rewards[30], Host.field("gold"));
+        assertEquals(score + GameData.rewards[50], Host.field("enemySpawnGap"));
+        GameScreen.difficulty = 2;
+        GameScreen.onUnitKilled(12);
+        assertEquals(score + GameData.rewards[50] * 5 / 2, Host.field("enemySpawnGap"));
+        assertEquals(2, GameScreen.slotCounts[0]);
+    }
+}
