@@ -2215,6 +2215,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     // saveData, so the earlier bytes keep saveData's values. The
                                     // record is then written.
                                     cheatEnabled2 = true;
+                                    clearSaveBuffer();
+                                    writeSaveData();
                                     saveBackup[SaveLayout.CONTINUE_OFFSET] = (byte)levelIndex;
                                     // Copies saveData.length - CONTINUE_OFFSET bytes, so both
                                     // buffers must have the same length, as they do when allocated

@@ -337,6 +337,8 @@ public class Unit {
         GameScreen.extraUnits = new Unit[100];
         GameScreen.extraUnitCount = 0;
         GameScreen.checkExtraUnits = true;
+        // a continued level has lost as many lives as were saved
+        GameScreen.progress = Math.max(0, GameScreen.ammoA);
     }
 
     /** Applies a restored wave: the waves before it are over. */

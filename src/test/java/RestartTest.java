@@ -30,6 +30,23 @@ public class RestartTest {
         assertEquals("the reset is saved", "0", second.getProperty("savedCell"));
     }
 
+    @Test
+    public void progressAndTheContinuePointSurviveARestart() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        Properties won = run(home, "win");
+        assertEquals("the level's cell is cleared", "2", won.getProperty("cell0"));
+        assertEquals("a new build option", "5", won.getProperty("option5"));
+
+        Properties again = run(home, "resume");
+        assertEquals("2", again.getProperty("cell0"));
+        assertEquals("1", again.getProperty("cell1"));
+        assertEquals("5", again.getProperty("option5"));
+        assertEquals("the rankings keep the score", won.getProperty("score"), again.getProperty("best"));
+        assertEquals("the main menu offers to continue", "103", again.getProperty("firstItem"));
+        assertEquals("the same level", won.getProperty("level"), again.getProperty("level"));
+        assertEquals("the tower stands again", "1", again.getProperty("towerLevel"));
+    }
+
     static Properties run(File home, String scenario) throws Exception {
         Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
                 "RestartTest", scenario).redirectErrorStream(true).start();
@@ -62,7 +79,46 @@ public class RestartTest {
     static void play(String scenario) {
         Host.start("file");
         Host.toMainMenu();
-        if (scenario.equals("change")) {
+        if (scenario.equals("win")) {
+            PersistTest.type("287833");
+            Host.press(Host.FIRE);
+            Host.select(104);
+            PersistTest.play();
+            Host.press(Host.LEFT_SOFT);
+            Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
+            GameCanvas.display.callSerially(() -> GameScreen.extraUnits[0].hurt(10000));
+            Host.waitFor("the kill", () -> (Integer) Host.field("enemySpawnGap") > 0);
+            print("score", Host.field("enemySpawnGap"));
+            PersistTest.type("1379");
+            while (GameScreen.level != 7) {
+                Host.press(Host.FIRE);
+            }
+            print("cell0", ((int[]) Host.field("buildingLevels"))[0]);
+            print("option5", ((int[]) Host.field("pathY"))[5]);
+            Host.press(Host.RIGHT_SOFT);
+            Host.waitForState(6);
+            Host.select(104);
+            PersistTest.play();
+            print("level", Host.field("levelIndex"));
+            PersistTest.buildAndUpgrade();
+            Host.press(Host.RIGHT_SOFT);
+            Host.waitForState(12);
+            Host.select(52);
+            Host.answer(true);
+            Host.answer(true);
+            Host.waitFor("the end", () -> !GameCanvas.running);
+        } else if (scenario.equals("resume")) {
+            int level = (Integer) Host.field("levelIndex");
+            print("cell0", ((int[]) Host.field("buildingLevels"))[0]);
+            print("cell1", ((int[]) Host.field("buildingLevels"))[1]);
+            print("option5", ((int[]) Host.field("pathY"))[5]);
+            print("best", ((int[]) Host.field("cellTextureA"))[0]);
+            print("firstItem", ((int[]) Host.field("cellFlags2"))[0] & 0xfffffff);
+            Host.select(103);
+            PersistTest.play();
+            print("level", Host.field("levelIndex"));
+            print("towerLevel", PersistTest.towerAt(GameScreen.hero.cellIndex()).upgradeLevel);
+        } else if (scenario.equals("change")) {
             Host.select(47);
             Host.select(57);
             Host.waitForState(9);

@@ -7,7 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Winning level 1 opens the next board cells; the special power on the next level; losing it.
+ * Winning level 1 opens the next board cells; the special power on the next level, saved and
+ * continued; losing it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WinLoseTest {
@@ -75,11 +76,38 @@ public class WinLoseTest {
     }
 
     @Test
-    public void c_enemiesAtTheCastleLoseTheLevel() {
-        GameScreen.currentSound.limit = 1;
+    public void c_theTrapIsSavedWithTheContinuePoint() {
+        int cell = GameScreen.hero.cellIndex();
+        int traps = GameScreen.exitCount;
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(12);
+        Host.select(38);
+        Host.answer(true);
+        Host.answer(true);
+        Host.waitForState(6);
+        Host.select(103);
+        PersistTest.play();
+        assertEquals(traps, GameScreen.exitCount);
+        boolean found = false;
+        for (int i = 0; i < GameScreen.entityCount; i++) {
+            found |= GameScreen.activeEntities[i].type == 39 && GameScreen.activeEntities[i].cellIndex() == cell;
+        }
+        assertTrue("the trap is back", found);
+    }
+
+    @Test
+    public void d_enemiesAtTheCastleLoseTheLevel() {
+        GameScreen.currentSound.limit = 2;
         Host.press(Host.LEFT_SOFT);
+        Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
+        GameCanvas.display.callSerially(() -> GameScreen.extraUnits[0].hurt(10000));
         Host.waitFor("an enemy at the castle", () -> GameScreen.level == 23);
         assertTrue(GameScreen.progress >= 1);
         toBoard();
+        byte[] record = GameCanvas.loadRecord("Invaders");
+        // the first win opened the hard mode, which pays half again
+        assertEquals("the loss enters the rankings of level 4 with its score", GameData.rewards[53] * 150 / 100,
+                record[SaveLayout.TEXTURE_A_OFFSET + 2 * 3 * 10]);
+        assertEquals("and its wave", 1, record[SaveLayout.TEXTURE_B_OFFSET + 3 * 10]);
     }
 }
