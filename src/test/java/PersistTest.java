@@ -105,7 +105,7 @@ public class PersistTest {
     }
 
     @Test
-    public void b_cheatsUnlockTheBoardAndChangeTheLevel() {
+    public void b_cheatsChangeTheLevel() {
         play();
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(12);
@@ -116,16 +116,6 @@ public class PersistTest {
         type("287833");
         assertEquals("cheat is enable!!", Host.field("menuTitle"));
         Host.press(Host.FIRE);
-        Host.select(39);
-        while (GameScreen.level != 7) {
-            Host.press(Host.FIRE);
-        }
-        type("287833");
-        assertEquals("all level unlock!!", Host.field("menuTitle"));
-        assertEquals(1, ((int[]) Host.field("buildingLevels"))[11]);
-        Host.press(Host.FIRE);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(6);
         Host.select(103);
         play();
 
@@ -146,5 +136,30 @@ public class PersistTest {
         assertEquals("the picker jumps to the last wave", Level.lastWave, Level.current);
         type("1379");
         Host.waitForState(22);
+    }
+
+    @Test
+    public void c_threeClearedCellsOpenTheNextRow() {
+        int[] cells = (int[]) Host.field("buildingLevels");
+        WinLoseTest.toBoard();
+        assertEquals(2, cells[0]);
+        assertEquals(0, cells[4]);
+        for (int col = 1; col <= 2; col++) {
+            Host.press(Host.RIGHT);
+            Host.press(Host.FIRE);
+            play();
+            type("1379");
+            Host.waitForState(22);
+            WinLoseTest.toBoard();
+            assertEquals(2, cells[col]);
+        }
+        assertEquals("the first cell of row 2 opens", 1, cells[4]);
+    }
+
+    @Test
+    public void d_theCheatOnTheBoardOpensEveryCell() {
+        type("287833");
+        assertEquals("all level unlock!!", Host.field("menuTitle"));
+        assertEquals(1, ((int[]) Host.field("buildingLevels"))[11]);
     }
 }

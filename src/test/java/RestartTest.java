@@ -47,6 +47,16 @@ public class RestartTest {
         assertEquals("the tower stands again", "1", again.getProperty("towerLevel"));
     }
 
+    @Test
+    public void aDamagedRecordIsReplacedByAFreshOne() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        run(home, "damage");
+        Properties fresh = run(home, "fresh");
+        assertEquals("read as a first run", "true", fresh.getProperty("firstRun"));
+        assertEquals("1", fresh.getProperty("valid"));
+        assertEquals(String.valueOf(SaveLayout.MIN_SIZE), fresh.getProperty("length"));
+    }
+
     static Properties run(File home, String scenario) throws Exception {
         Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
                 "RestartTest", scenario).redirectErrorStream(true).start();
@@ -79,7 +89,14 @@ public class RestartTest {
     static void play(String scenario) {
         Host.start("file");
         Host.toMainMenu();
-        if (scenario.equals("win")) {
+        if (scenario.equals("damage")) {
+            // long enough, but not marked valid
+            GameCanvas.saveRecord("Invaders", new byte[SaveLayout.SIZE]);
+        } else if (scenario.equals("fresh")) {
+            print("firstRun", Host.field("confirmMode"));
+            print("valid", GameCanvas.loadRecord("Invaders")[0]);
+            print("length", GameCanvas.loadRecord("Invaders").length);
+        } else if (scenario.equals("win")) {
             PersistTest.type("287833");
             Host.press(Host.FIRE);
             Host.select(104);

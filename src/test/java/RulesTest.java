@@ -64,4 +64,28 @@ public class RulesTest {
         assertEquals(score + GameData.rewards[50] * 5 / 2, Host.field("enemySpawnGap"));
         assertEquals(2, GameScreen.slotCounts[0]);
     }
+
+    @Test
+    public void rankingsKeepTheBestScoresFirst() throws Exception {
+        java.lang.reflect.Method insert = GameScreen.class.getDeclaredMethod("insertScore");
+        insert.setAccessible(true);
+        java.lang.reflect.Field score = GameScreen.class.getDeclaredField("enemySpawnGap");
+        score.setAccessible(true);
+        GameScreen.levelIndex = 2;
+        int[] scores = {300, 900, 500, 500, 0};
+        boolean[] entered = {true, true, true, true, false};
+        for (int i = 0; i < scores.length; i++) {
+            score.set(null, scores[i]);
+            GameState.wave = i;
+            assertEquals(entered[i], insert.invoke(null));
+        }
+        int[] table = (int[]) Host.field("cellTextureA");
+        int[] waves = (int[]) Host.field("cellTextureB");
+        assertEquals(900, table[20]);
+        assertEquals(500, table[21]);
+        assertEquals("a tie keeps the older entry first", 3, waves[21]);
+        assertEquals(4, waves[22]);
+        assertEquals(300, table[23]);
+        assertEquals(0, table[24]);
+    }
 }
