@@ -43,6 +43,8 @@ public class Level {
     int delay;
     int spawnPoint;
     int timer;
+    /** This entry's place in GameScreen.enemyList, where the loader appends it. */
+    int index;
 
     public Level(short[] record) {
         levelIndex = record[1];
@@ -52,6 +54,7 @@ public class Level {
         delay = record[5];
         spawnPoint = record[6];
         timer = delay;
+        index = GameScreen.enemyCount2;
         if (levelIndex > lastWave) {
             lastWave = maxLevel = levelIndex;
         }
@@ -109,7 +112,6 @@ public class Level {
             checkedFrame = GameCanvas.frameCount;
             checkWave();
         }
-        int index = indexOf(this);
         if (levelIndex != current || progress[index] >= count || won) {
             return;
         }
@@ -157,17 +159,8 @@ public class Level {
         GameScreen.writeSaveData();
     }
 
-    static int indexOf(Level entry) {
-        for (int i = 0; i < GameScreen.enemyCount2; i++) {
-            if (GameScreen.enemyList[i] == entry) {
-                return i;
-            }
-        }
-        return 0;
-    }
-
     /** Stops this entry: nothing more of it spawns. */
     public void despawn() {
-        progress[indexOf(this)] = count;
+        progress[index] = count;
     }
 }

@@ -506,7 +506,10 @@ public class Unit {
 
     void tickCursor() {
         state = mode == 5 ? 5 : 0;
-        GameScreen.placementCache = new int[GameScreen.mapWidth * GameScreen.mapHeight];
+        // paths change every frame, so placement answers hold for one frame only
+        for (int i = 0; i < GameScreen.placementCache.length; i++) {
+            GameScreen.placementCache[i] = 0;
+        }
         if (GameScreen.phase == 4 && GameScreen.level == 15) {
             inputEnabled = true;
             int key = GameCanvas.getKey();
@@ -566,13 +569,13 @@ public class Unit {
         } else if (type == 15) {
             if (target.isRemoved() || life <= 0) {
                 GameScreen.markDead(this);
-            } else if (moveToward(target, dt) < 6) {
+            } else if (moveToward(target.x, target.y, dt) < 6) {
                 target.hurt(damage);
                 GameScreen.markDead(this);
             }
         } else if (type == 27) {
             Unit enemy = nearestEnemy(Integer.MAX_VALUE);
-            if (enemy != null && moveToward(enemy, dt) < 12 && (timer -= dt) <= 0) {
+            if (enemy != null && moveToward(enemy.x, enemy.y, dt) < 12 && (timer -= dt) <= 0) {
                 enemy.hurt(damage);
                 timer = 500;
             }
@@ -606,21 +609,19 @@ public class Unit {
             return;
         }
         int cell = path.nodes.cells[step];
-        Unit node = new Unit();
-        node.moveTo((cell % GameScreen.mapWidth * 24 + 12) << 8, (cell / GameScreen.mapWidth * 24 + 12) << 8);
-        if (moveToward(node, dt) == 0) {
+        if (moveToward((cell % GameScreen.mapWidth * 24 + 12) << 8, (cell / GameScreen.mapWidth * 24 + 12) << 8, dt) == 0) {
             step++;
         }
     }
 
-    /** Moves towards another unit by this frame's share of speed; returns the pixels left. */
-    int moveToward(Unit to, int dt) {
-        int dx = (to.x - x) >> 8;
-        int dy = (to.y - y) >> 8;
+    /** Moves towards a point (pixels << 8) by this frame's share of speed; returns the pixels left. */
+    int moveToward(int toX, int toY, int dt) {
+        int dx = (toX - x) >> 8;
+        int dy = (toY - y) >> 8;
         int distance = GameScreen.approxHypot(dx, dy);
         int move = (speed << 8) * dt / 1000;
         if (distance == 0 || move >= distance << 8) {
-            moveTo(to.x, to.y);
+            moveTo(toX, toY);
             return 0;
         }
         moveTo(x + GameScreen.scaledByDistance(move, dx, dy), y + GameScreen.scaledByInverseDistance(move, dx, dy));

@@ -34,6 +34,63 @@ final class Host {
         waitForState(6);
     }
 
+    /** Starts a new game from the main menu and waits for play (level 1, past its tutorial page). */
+    static void newGame() {
+        toMainMenu();
+        select(104);
+        play();
+    }
+
+    /** Waits for play, closing the tutorial popup of the wave on the way. */
+    static void play() {
+        waitFor("play", () -> {
+            if (GameScreen.level == 19) {
+                press(FIRE);
+            }
+            return GameScreen.level == 15 && Level.started && (Integer) field("lastState") == -1;
+        });
+    }
+
+    /** Saves and quits from the pause menu, then continues from the main menu. */
+    static void saveAndContinue() {
+        press(RIGHT_SOFT);
+        waitForState(12);
+        select(38);
+        answer(true);
+        answer(true);
+        waitForState(6);
+        select(103);
+        play();
+    }
+
+    /** The tower standing on a cell, or null. */
+    static Unit towerAt(int cell) {
+        for (int i = 0; i < GameScreen.entityCount; i++) {
+            Unit u = GameScreen.activeEntities[i];
+            if (u != null && u.isTower() && !u.isRemoved() && u.cellIndex() == cell) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Does the towers' work: every enemy on the map is shot down, then a frame runs. */
+    static void shootDown() {
+        GameCanvas.display.callSerially(() -> {
+            for (int i = 0; i < GameScreen.extraUnitCount; i++) {
+                GameScreen.extraUnits[i].hurt(10000);
+            }
+        });
+        press(-100);
+    }
+
+    /** Types keys by their characters. */
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
     /** The id of the highlighted entry of the current list. */
     static int item() {
         return ((int[]) field("cellFlags2"))[(Integer) field("cursorIndex")] & 0xfffffff;

@@ -16,35 +16,11 @@ public class PersistTest {
     @BeforeClass
     public static void newGame() {
         Host.start();
-        Host.toMainMenu();
-        Host.select(104);
-        Host.waitForState(19);
-        Host.press(Host.FIRE);
-        Host.waitForState(15);
+        Host.newGame();
     }
 
     static int gold() {
         return (Integer) Host.field("gold");
-    }
-
-    static Unit towerAt(int cell) {
-        for (int i = 0; i < GameScreen.entityCount; i++) {
-            Unit u = GameScreen.activeEntities[i];
-            if (u != null && u.isTower() && !u.isRemoved() && u.cellIndex() == cell) {
-                return u;
-            }
-        }
-        return null;
-    }
-
-    /** Waits for play, closing the tutorial popup of the wave on the way. */
-    static void play() {
-        Host.waitFor("play", () -> {
-            if (GameScreen.level == 19) {
-                Host.press(Host.FIRE);
-            }
-            return GameScreen.level == 15 && Level.started && (Integer) Host.field("lastState") == -1;
-        });
     }
 
     /** Builds a gun tower on the cursor's cell and upgrades it once. */
@@ -53,12 +29,12 @@ public class PersistTest {
         Host.press(Host.FIRE);
         Host.waitFor("the build bar", () -> GameScreen.phase == 7);
         Host.press(Host.FIRE);
-        Host.waitFor("the tower", () -> towerAt(cell) != null);
+        Host.waitFor("the tower", () -> Host.towerAt(cell) != null);
         Host.press(Host.FIRE);
         Host.waitFor("the tower menu", () -> GameScreen.phase == 6);
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        Host.waitFor("the upgrade", () -> towerAt(cell).upgradeLevel == 1);
+        Host.waitFor("the upgrade", () -> Host.towerAt(cell).upgradeLevel == 1);
     }
 
     @Test
@@ -70,71 +46,53 @@ public class PersistTest {
             Host.press(Host.LEFT_SOFT);
         }
         while (Level.current == 0) {
-            GameCanvas.display.callSerially(() -> {
-                for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-                    GameScreen.extraUnits[i].hurt(10000);
-                }
-            });
-            Host.press(-100);
+            Host.shootDown();
         }
-        play();
+        Host.play();
         int gold = gold();
         int score = (Integer) Host.field("enemySpawnGap");
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(12);
-        Host.select(38);
-        Host.answer(true);
-        Host.answer(true);
-        Host.waitForState(6);
-        Host.select(103);
-        play();
+        Host.saveAndContinue();
         assertEquals(gold, gold());
         assertEquals(score, Host.field("enemySpawnGap"));
         assertEquals("wave 2", 1, Level.current);
         assertEquals(6, GameScreen.slotCounts[0]);
-        Unit tower = towerAt(cell);
+        Unit tower = Host.towerAt(cell);
         assertNotNull("the tower stands again", tower);
         assertEquals(1, tower.upgradeLevel);
         assertEquals(4, GameScreen.mapCells[cell]);
     }
 
-    static void type(String keys) {
-        for (int i = 0; i < keys.length(); i++) {
-            Host.press(keys.charAt(i));
-        }
-    }
-
     @Test
     public void b_cheatsChangeTheLevel() {
-        play();
+        Host.play();
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(12);
         Host.select(38);
         Host.answer(true);
         Host.answer(false);
         Host.waitForState(6);
-        type("287833");
+        Host.type("287833");
         assertEquals("cheat is enable!!", Host.field("menuTitle"));
         Host.press(Host.FIRE);
         Host.select(103);
-        play();
+        Host.play();
 
         int gold = gold();
-        type("7997");
+        Host.type("7997");
         assertEquals(gold + 20000, gold());
         assertEquals(-999, GameScreen.ammoA);
         int difficulty = GameScreen.difficulty;
-        type("3113");
+        Host.type("3113");
         assertTrue(difficulty != GameScreen.difficulty);
-        type("13#9");
+        Host.type("13#9");
         assertEquals(Boolean.TRUE, Host.field("boxBlink"));
-        type("13#6");
+        Host.type("13#6");
         assertEquals(Boolean.TRUE, Host.field("boxLocked"));
-        type("37173");
+        Host.type("37173");
         assertEquals(Boolean.TRUE, Host.field("menuOpen2"));
-        type("3337");
+        Host.type("3337");
         assertEquals("the picker jumps to the last wave", Level.lastWave, Level.current);
-        type("1379");
+        Host.type("1379");
         Host.waitForState(22);
     }
 
@@ -147,8 +105,8 @@ public class PersistTest {
         for (int col = 1; col <= 2; col++) {
             Host.press(Host.RIGHT);
             Host.press(Host.FIRE);
-            play();
-            type("1379");
+            Host.play();
+            Host.type("1379");
             Host.waitForState(22);
             WinLoseTest.toBoard();
             assertEquals(2, cells[col]);
@@ -158,7 +116,7 @@ public class PersistTest {
 
     @Test
     public void d_theCheatOnTheBoardOpensEveryCell() {
-        type("287833");
+        Host.type("287833");
         assertEquals("all level unlock!!", Host.field("menuTitle"));
         assertEquals(1, ((int[]) Host.field("buildingLevels"))[11]);
     }

@@ -18,11 +18,7 @@ public class PlayTest {
     @BeforeClass
     public static void newGame() {
         Host.start();
-        Host.toMainMenu();
-        Host.select(104);
-        Host.waitForState(19);
-        Host.press(Host.FIRE);
-        Host.waitForState(15);
+        Host.newGame();
     }
 
     static int gold() {
@@ -45,16 +41,6 @@ public class PlayTest {
         Host.waitFor("phase " + phase, () -> GameScreen.phase == phase);
     }
 
-    static Unit unitAt(int cell) {
-        for (int i = 0; i < GameScreen.entityCount; i++) {
-            Unit u = GameScreen.activeEntities[i];
-            if (u != null && u.isTower() && !u.isRemoved() && u.cellIndex() == cell) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void a_theCursorMovesAndTheMapScrolls() {
         assertEquals(3, GameScreen.hero.tileX());
@@ -69,10 +55,10 @@ public class PlayTest {
         int cell = GameScreen.hero.cellIndex();
         open(7);
         Host.press(Host.FIRE);
-        Host.waitFor("the tower", () -> unitAt(cell) != null);
+        Host.waitFor("the tower", () -> Host.towerAt(cell) != null);
         assertEquals("a gun tower costs 10", 90, gold());
         assertEquals(4, GameScreen.mapCells[cell]);
-        Unit tower = unitAt(cell);
+        Unit tower = Host.towerAt(cell);
         assertEquals(7, tower.type);
 
         open(6);
@@ -148,7 +134,16 @@ public class PlayTest {
     }
 
     @Test
-    public void g_pauseRestartsTheLevel() {
+    public void g_losingFocusPausesAndRestartResetsTheLevel() {
+        // the host hides the screen and shows it again, as when another window takes the focus
+        GameScreen screen = (GameScreen) GameCanvas.canvas;
+        GameCanvas.display.callSerially(() -> {
+            screen.hideNotify();
+            screen.showNotify();
+        });
+        Host.waitForState(12);
+        Host.select(105);
+        Host.waitForState(15);
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(12);
         Host.select(48);

@@ -97,16 +97,16 @@ public class RestartTest {
             print("valid", GameCanvas.loadRecord("Invaders")[0]);
             print("length", GameCanvas.loadRecord("Invaders").length);
         } else if (scenario.equals("win")) {
-            PersistTest.type("287833");
+            Host.type("287833");
             Host.press(Host.FIRE);
             Host.select(104);
-            PersistTest.play();
+            Host.play();
             Host.press(Host.LEFT_SOFT);
             Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
             GameCanvas.display.callSerially(() -> GameScreen.extraUnits[0].hurt(10000));
             Host.waitFor("the kill", () -> (Integer) Host.field("enemySpawnGap") > 0);
             print("score", Host.field("enemySpawnGap"));
-            PersistTest.type("1379");
+            Host.type("1379");
             while (GameScreen.level != 7) {
                 Host.press(Host.FIRE);
             }
@@ -115,7 +115,7 @@ public class RestartTest {
             Host.press(Host.RIGHT_SOFT);
             Host.waitForState(6);
             Host.select(104);
-            PersistTest.play();
+            Host.play();
             print("level", Host.field("levelIndex"));
             PersistTest.buildAndUpgrade();
             Host.press(Host.RIGHT_SOFT);
@@ -132,9 +132,9 @@ public class RestartTest {
             print("best", ((int[]) Host.field("cellTextureA"))[0]);
             print("firstItem", ((int[]) Host.field("cellFlags2"))[0] & 0xfffffff);
             Host.select(103);
-            PersistTest.play();
+            Host.play();
             print("level", Host.field("levelIndex"));
-            print("towerLevel", PersistTest.towerAt(GameScreen.hero.cellIndex()).upgradeLevel);
+            print("towerLevel", Host.towerAt(GameScreen.hero.cellIndex()).upgradeLevel);
         } else if (scenario.equals("change")) {
             Host.select(47);
             Host.select(57);

@@ -16,11 +16,7 @@ public class WinLoseTest {
     @BeforeClass
     public static void newGame() {
         Host.start();
-        Host.toMainMenu();
-        Host.select(104);
-        Host.waitForState(19);
-        Host.press(Host.FIRE);
-        Host.waitForState(15);
+        Host.newGame();
     }
 
     /** Leaves the results or game-over screen for the level board. */
@@ -40,13 +36,7 @@ public class WinLoseTest {
             if (GameScreen.autoFireOn) {
                 Host.press(Host.LEFT_SOFT);
             }
-            // the towers' work: every enemy that comes is shot down
-            GameCanvas.display.callSerially(() -> {
-                for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-                    GameScreen.extraUnits[i].hurt(10000);
-                }
-            });
-            Host.press(-100);
+            Host.shootDown();
             assertTrue("the castle stands", GameScreen.progress < GameScreen.currentSound.limit);
         }
         assertEquals("all three waves", 2, Level.current);
@@ -79,14 +69,7 @@ public class WinLoseTest {
     public void c_theTrapIsSavedWithTheContinuePoint() {
         int cell = GameScreen.hero.cellIndex();
         int traps = GameScreen.exitCount;
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(12);
-        Host.select(38);
-        Host.answer(true);
-        Host.answer(true);
-        Host.waitForState(6);
-        Host.select(103);
-        PersistTest.play();
+        Host.saveAndContinue();
         assertEquals(traps, GameScreen.exitCount);
         boolean found = false;
         for (int i = 0; i < GameScreen.entityCount; i++) {
