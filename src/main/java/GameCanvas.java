@@ -381,7 +381,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /** The bytes of entry i of the open pack; empty when the pack or the entry is missing. */
     public static byte[] readPackEntry(int i) {
-        if (pack == null || pack.length < 2 || i < 0 || i >= readShort(pack, 0)) {
+        return entryOf(pack, i);
+    }
+
+    /** The bytes of entry i of a pack's data; empty when the data or the entry is missing. */
+    static byte[] entryOf(byte[] pack, int i) {
+        if (pack == null || pack.length < 2 || i < 0 || i >= (readShort(pack, 0) & 0xFFFF)) {
             return new byte[0];
         }
         int start = readInt(pack, 2 + 4 * i);

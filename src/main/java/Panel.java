@@ -1,6 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -151,7 +149,7 @@ public class Panel {
     /** Loads entry id of pack as sound id (MIDI or WAV by its header); the flag is not used. */
     public static void loadEntry(String pack, int id, boolean flag) {
         try {
-            byte[] d = readEntry(pack, id);
+            byte[] d = GameCanvas.entryOf(GameCanvas.readResource(pack), id);
             String type = startsWith(d, "MThd") ? "audio/midi" : startsWith(d, "RIFF") ? "audio/x-wav" : null;
             if (type != null && id >= 0) {
                 ensureCapacity(id + 1);
@@ -173,58 +171,6 @@ public class Panel {
             }
         }
         return true;
-    }
-
-    /** Bytes of entry id of a pack file (container format of formats.md), null if missing. */
-    private static byte[] readEntry(String pack, int id) throws IOException {
-        InputStream in = Panel.class.getResourceAsStream(pack);
-        if (in == null) {
-            return null;
-        }
-        try {
-            int count = readLE(in, 2);
-            if (id < 0 || id >= count) {
-                return null;
-            }
-            skip(in, 4 * id);
-            int start = readLE(in, 4);
-            int end = readLE(in, 4);
-            skip(in, start - (2 + 4 * id + 8));
-            byte[] d = new byte[Math.max(0, end - start)];
-            for (int n = 0, r; n < d.length; n += r) {
-                if ((r = in.read(d, n, d.length - n)) < 0) {
-                    return null;
-                }
-            }
-            return d;
-        } finally {
-            in.close();
-        }
-    }
-
-    private static int readLE(InputStream in, int bytes) throws IOException {
-        int v = 0;
-        for (int i = 0; i < bytes; i++) {
-            int b = in.read();
-            if (b < 0) {
-                throw new IOException();
-            }
-            v |= b << (8 * i);
-        }
-        return v;
-    }
-
-    private static void skip(InputStream in, long n) throws IOException {
-        while (n > 0) {
-            long s = in.skip(n);
-            if (s <= 0) {
-                if (in.read() < 0) {
-                    throw new IOException();
-                }
-                s = 1;
-            }
-            n -= s;
-        }
     }
 
     private static void ensureChannel(int ch) {

@@ -31,6 +31,7 @@ public class StartTest {
         assertEquals("yes turns the sound on", Boolean.TRUE, Host.field("dirty"));
         byte[] record = GameCanvas.loadRecord("Invaders");
         assertEquals("the answer is saved", 1, record[0]);
+        assertTrue("the sounds are read from their pack", Panel.isLoaded(0));
         Host.waitFor("the title music to be played", () -> (Integer) Host.field("checkpointIndex") == 0);
         assertTrue(record.length >= SaveLayout.MIN_SIZE);
 
