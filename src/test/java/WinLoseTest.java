@@ -47,7 +47,7 @@ public class WinLoseTest {
     }
 
     @Test
-    public void b_theSpecialPowerPlacesATrap() {
+    public void b_zeroSwitchesTheModeAndTheSpecialPowerPlacesATrap() {
         Host.press(Host.RIGHT);
         assertEquals(1, Host.field("buildingBase"));
         Host.press(Host.FIRE);
@@ -55,6 +55,10 @@ public class WinLoseTest {
         assertEquals("board cell 1 is level 4", 3, Host.field("levelIndex"));
         Host.press(Host.FIRE);
         Host.waitForState(15);
+        assertEquals("the first win opened the second mode", 2, GameScreen.difficulty);
+        int mode = GameScreen.difficulty2;
+        Host.press('0');
+        assertEquals(3 - mode, GameScreen.difficulty2);
         int traps = GameScreen.exitCount;
         Host.press('*');
         assertEquals(5, GameScreen.hero.mode);
