@@ -157,8 +157,9 @@ public class Unit {
         Unit u = make(type, cellIndex % GameScreen.mapWidth, cellIndex / GameScreen.mapWidth);
         u.flags = 0x4 | 0x8;
         u.linked = owner;
-        u.damage = type == 17 ? 20 : 40;
+        // a cannon shoots like a tower (range params[0], damage params[3]); a trap hurts what steps on it
         u.params[0] = 70 << 8;
+        u.params[3] = u.damage = type == 17 ? 20 : 40;
     }
 
     /** A saved tower placed again, at its saved upgrade level. */
