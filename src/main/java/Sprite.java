@@ -39,7 +39,7 @@ public class Sprite {
         load(null, 0);
     }
 
-    /** Reads a sprite entry (formats.md) at off; null, empty or short data leaves the rest empty. */
+    /** Reads a sprite entry (see the README) at off; null, empty or short data leaves the rest empty. */
     public void load(byte[] data, int off) {
         frameCount = 0;
         frameW = frameH = frameOx = frameOy = frameStyle = frameRgb = new int[0];
