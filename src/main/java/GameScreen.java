@@ -1016,7 +1016,6 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int shakeAmount;
     public static int codeMaxSreoids;
     private static int[] unitTable;
-    private static boolean hasShield;
     public static int screenState;
     private static boolean paused;
     private static boolean muted;
@@ -4820,7 +4819,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 cellPositions[gridOffset][i][0] - 20,
                 cellPositions[gridOffset][i][1],
                 3);
-            int stateText = (hasShield ? 15 : 16);
+            int stateText = (dirty ? 15 : 16);
             sprites[1].drawTextAligned(graphics, getString(stateText, false),
                 cellPositions[gridOffset][i][0] + 40,
                 cellPositions[gridOffset][i][1],
