@@ -676,6 +676,7 @@ public class Unit {
         Sprite[] sprites = GameScreen.sprites;
         if (type > 200) {
             Panel.paint(g);
+            GameScreen.flushPendingDraw();
         } else if (type == 4) {
             sprites[17].drawFrame(g, mode == 5 ? 1 : 0, screenX, screenY, 0);
             if (GameScreen.phase == 7) {

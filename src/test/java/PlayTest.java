@@ -105,12 +105,34 @@ public class PlayTest {
         assertEquals(before - 50, gold());
     }
 
+    /** The screen's pixels, read between two frames. */
+    static int[] pixels() {
+        int[] rgb = new int[Screen.WIDTH * Screen.HEIGHT];
+        GameCanvas.display.callSerially(() -> GameCanvas.buffer.getRGB(rgb, 0, Screen.WIDTH, 0, 0, Screen.WIDTH, Screen.HEIGHT));
+        Host.press(-100);
+        return rgb;
+    }
+
+    static int changed(int[] a, int[] b) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) {
+            n += a[i] != b[i] ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void e_hashShowsTheGrid() {
+        int[] plain = pixels();
         Host.press('#');
         assertTrue((Boolean) Host.field("blinkState"));
+        int[] grid = pixels();
         Host.press('#');
         assertFalse((Boolean) Host.field("blinkState"));
+        int[] again = pixels();
+        int quarter = plain.length / 4;
+        assertTrue("the overlay covers the ground", changed(plain, grid) > quarter);
+        assertTrue("and goes again", changed(plain, again) < quarter);
     }
 
     @Test
