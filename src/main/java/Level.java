@@ -3,7 +3,8 @@
  * enemies of one kind that wave `levelIndex` sends from one spawn point, laid out as
  * {16, wave, enemy kind 0..9, count, interval ms, delay ms, spawn point}. The statics hold the
  * wave being played: its entries spawn while waves are not held (GameScreen.autoFireOn); once all
- * of a wave is spawned and killed, its bonus is paid and, after a countdown, the next wave starts.
+ * of a wave is spawned and killed, the next wave is set, the bonus the HUD shows for it is paid and,
+ * after a countdown, that wave starts.
  * Clearing the last wave wins the level.
  */
 public class Level {
@@ -64,6 +65,7 @@ public class Level {
             enemyKinds = more;
         }
         enemyKinds[levelIndex][kind] = true;
+        GameScreen.slotCounts[kind] = 1;
     }
 
     /** true: back to the first wave with every entry re-armed; false: drop the level's waves. */
@@ -127,7 +129,7 @@ public class Level {
         waveStep++;
     }
 
-    /** Ends the wave once all of it is spawned and no enemy is left: the bonus, then the next wave or the win. */
+    /** Ends the wave once all of it is spawned and no enemy is left: the next wave, then its bonus; or the bonus and the win. */
     static void checkWave() {
         allSpawned = true;
         for (int i = 0; i < GameScreen.enemyCount2; i++) {
@@ -145,8 +147,8 @@ public class Level {
         if (!allSpawned || Unit.enemiesAlive() > 0 || won) {
             return;
         }
-        GameScreen.onUnitKilled(-1);
         if (current >= lastWave) {
+            GameScreen.onUnitKilled(-1);
             won = true;
             GameScreen.startLevel();
             return;
@@ -154,6 +156,7 @@ public class Level {
         current++;
         wave = current;
         GameState.wave = Campaign.stage = current;
+        GameScreen.onUnitKilled(-1);
         waveStep = 0;
         startWave();
         GameScreen.writeSaveData();

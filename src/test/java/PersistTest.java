@@ -41,7 +41,8 @@ public class PersistTest {
     public void a_saveAndQuitThenContinue() {
         int cell = GameScreen.hero.cellIndex();
         buildAndUpgrade();
-        // the first wave, shot down at once, then its bonus and wave 2
+        int gold = gold();
+        // the first wave, shot down at once, then wave 2 and its bonus
         if (GameScreen.autoFireOn) {
             Host.press(Host.LEFT_SOFT);
         }
@@ -49,13 +50,14 @@ public class PersistTest {
             Host.shootDown();
         }
         Host.play();
-        int gold = gold();
+        assertEquals("six kills and the bonus the HUD shows", gold + 6 * GameData.rewards[30] + (Level.wave + 1) * 2, gold());
+        gold = gold();
         int score = (Integer) Host.field("enemySpawnGap");
         Host.saveAndContinue();
         assertEquals(gold, gold());
         assertEquals(score, Host.field("enemySpawnGap"));
         assertEquals("wave 2", 1, Level.current);
-        assertEquals(6, GameScreen.slotCounts[0]);
+        assertEquals("kind 0 starts at 1 as the level loads, and six kills add to it", 7, GameScreen.slotCounts[0]);
         Unit tower = Host.towerAt(cell);
         assertNotNull("the tower stands again", tower);
         assertEquals(1, tower.upgradeLevel);
