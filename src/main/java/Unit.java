@@ -602,8 +602,7 @@ public class Unit {
             return;
         }
         if (step >= path.length) {
-            GameScreen.progress++;
-            GameScreen.ammoA++;
+            GameScreen.progress = Math.max(0, ++GameScreen.ammoA);
             GameScreen.ammoB = 12;
             GameScreen.ammoC++;
             GameScreen.markDead(this);

@@ -83,6 +83,17 @@ public class PersistTest {
         Host.type("7997");
         assertEquals(gold + 20000, gold());
         assertEquals(-999, GameScreen.ammoA);
+        // so an enemy at the castle does not lose the level, even past its limit
+        GameScreen.currentSound.limit = 1;
+        if (GameScreen.autoFireOn) {
+            Host.press(Host.LEFT_SOFT);
+        }
+        Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0 && GameScreen.extraUnits[0].path != null);
+        Unit enemy = GameScreen.extraUnits[0];
+        GameCanvas.display.callSerially(() -> enemy.step = enemy.path.length);
+        Host.waitFor("the enemy at the castle", () -> GameScreen.ammoA == -998);
+        Host.press(-100);
+        assertEquals("the level goes on", 15, GameScreen.level);
         int difficulty = GameScreen.difficulty;
         Host.type("3113");
         assertTrue(difficulty != GameScreen.difficulty);
