@@ -17,7 +17,7 @@ public class GloftINVD extends MIDlet {
             screen = new GameScreen(instance, display);
             display.setCurrent(screen);
         } else {
-            screen.stop();
+            screen.showNotify();
         }
     }
 

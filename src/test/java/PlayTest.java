@@ -156,16 +156,17 @@ public class PlayTest {
     }
 
     @Test
-    public void g_losingFocusPausesAndRestartResetsTheLevel() {
-        // the host hides the screen and shows it again, as when another window takes the focus
-        GameScreen screen = (GameScreen) GameCanvas.canvas;
-        GameCanvas.display.callSerially(() -> {
-            screen.hideNotify();
-            screen.showNotify();
-        });
-        Host.waitForState(12);
-        Host.select(105);
-        Host.waitForState(15);
+    public void g_everyInterruptionPausesAndRestartResetsTheLevel() {
+        // the host pauses the MIDlet and resumes it, as when its window is minimised and restored
+        for (int i = 0; i < 2; i++) {
+            GameCanvas.display.callSerially(() -> {
+                GloftINVD.instance.pauseApp();
+                GloftINVD.instance.startApp();
+            });
+            Host.waitForState(12);
+            Host.select(105);
+            Host.waitForState(15);
+        }
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(12);
         Host.select(48);
