@@ -8643,6 +8643,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 cursorX = 7;
                 // The selection is cleared before screen 7 is chosen.
                 clearSelection();
+                saveState();
                 queueFilteredAction(27);
             }
 

@@ -27,6 +27,9 @@ public class MenuTest {
         assertEquals("normal", 1, Host.field("demoRecordLength"));
         Host.press(Host.FIRE);
         Host.waitForState(7);
+        byte[] record = GameCanvas.loadRecord("Invaders");
+        assertEquals("the skill is saved", 1, record[5]);
+        assertEquals("and the next Play does not ask again", 0, record[2]);
         // Only cell 0 is open: a move onto a locked column or row is refused.
         Host.press(Host.RIGHT);
         assertEquals(0, Host.field("buildingBase"));
