@@ -541,6 +541,7 @@ public class Unit {
         GameScreen.exitCount--;
         GameScreen.queueFilteredAction(21);
         mode = subMode = 0;
+        GameScreen.busy = false;
         GameScreen.resetRound(true);
     }
 

@@ -67,6 +67,9 @@ public class WinLoseTest {
         Host.waitFor("the trap", () -> GameScreen.exitCount == traps - 1);
         assertEquals(0, GameScreen.hero.mode);
         assertEquals(39, GameScreen.activeEntities[GameScreen.entityCount - 1].type);
+        boolean held = GameScreen.autoFireOn;
+        Host.press(Host.LEFT_SOFT);
+        assertTrue("the next F1 acts on the wave", held != GameScreen.autoFireOn);
     }
 
     @Test
