@@ -122,9 +122,11 @@ final class Host {
         waitFor("the key to be taken", () -> GameCanvas.frameCount >= frame + 2 || !GameCanvas.running);
     }
 
-    /** Waits for a state of handleMessage. */
+    /** Waits for a state of handleMessage, and for the frame that entered it to end. */
     static void waitForState(int state) {
         waitFor("state " + state, () -> GameScreen.level == state);
+        int frame = GameCanvas.frameCount;
+        waitFor("the next frame", () -> GameCanvas.frameCount > frame || !GameCanvas.running);
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier done) {
