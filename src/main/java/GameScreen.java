@@ -3151,20 +3151,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Gives the dx share of a length-value vector. With value 10 and (3, 4): 30 / 5 = 6. When
-     * approxHypot returns 0, for example (0, 0) or (1, 0), the integer division throws
-     * ArithmeticException.
+     * approxHypot returns 0, for example (0, 0) or (1, 0), it divides by 1 instead.
      */
     public static final int scaledByDistance(int value, int dx, int dy) {
-        return value * dx / approxHypot(dx, dy);
+        return value * dx / Math.max(1, approxHypot(dx, dy));
     }
 
 
     /**
      * Same as the method above but uses dy. With value 10 and (3, 4): 40 / 5 = 8, and the same
-     * zero-length inputs throw.
+     * zero-length inputs divide by 1.
      */
     public static final int scaledByInverseDistance(int value, int dx, int dy) {
-        return value * dy / approxHypot(dx, dy);
+        return value * dy / Math.max(1, approxHypot(dx, dy));
     }
 
     /*
@@ -4038,7 +4037,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		StringBuffer buffer = new StringBuffer(text);
 		for (int i = 0; i < buffer.length(); i++) {
 			char ch;
-			if ((ch = buffer.charAt(i)) == '-' && buffer.charAt(i + 1) == '\n') {
+			if ((ch = buffer.charAt(i)) == '-' && i + 1 < buffer.length() && buffer.charAt(i + 1) == '\n') {
 				buffer.deleteCharAt(i);
 				buffer.deleteCharAt(i);
 			}
@@ -4098,7 +4097,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		}
 		if (found) {
 			itemCount--;
-			if (cursorIndex > itemCount) {
+			if (cursorIndex >= itemCount) {
 				cursorIndex = 0;
 			}
 			if (cursorIndex > shakeAmount - 1) {
@@ -6554,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
         // Kept so the tile byte can be written back after each test placement.
         byte originalTile = getCursorTile();
-        boolean reachable = false;
+        boolean reachable = true;
         if (tile >= 0 && tile <= mapCells.length) {
             int defaultMask = -1;
             int minBlocked = 2;
@@ -6580,7 +6579,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 int col = neighborX;
                 // The mask is -1, so any nonzero neighbour byte counts as blocked. The loop exits
                 // as crowded as soon as the second blocked neighbour is counted.
-                if ((neighborX >= 0 && col <= mapWidth && row >= 0 && row <= mapHeight ? (mapCells[mapWidth * row + col] & mask) != 0 ? 1 : 0
+                if ((neighborX >= 0 && col < mapWidth && row >= 0 && row < mapHeight ? (mapCells[mapWidth * row + col] & mask) != 0 ? 1 : 0
                         : mask != 0 ? 1 : 0) != 0 && ++blocked >= 2) {
                     crowded = 1;
                     break;
@@ -9880,7 +9879,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                         break;
                                     }
 
-                                    if (buffer.charAt(pos) == '-' && buffer.charAt(pos + 1) == '\n') {
+                                    if (buffer.charAt(pos) == '-' && pos + 1 < buffer.length() && buffer.charAt(pos + 1) == '\n') {
                                         buffer.deleteCharAt(pos);
                                         buffer.deleteCharAt(pos);
                                     }

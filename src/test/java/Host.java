@@ -143,6 +143,17 @@ final class Host {
         }
     }
 
+    /** Sets a static field of GameScreen. */
+    static void set(String name, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Reads a field of GameScreen (of the running screen for the few instance fields). */
     static Object field(String name) {
         try {

@@ -123,6 +123,13 @@ public class MenuTest {
     @Test
     public void g_exitAsksAndNoKeepsTheMenu() {
         Host.select(52);
+        Host.waitFor("the prompt", () -> (Boolean) Host.field("active"));
+        GameCanvas.display.callSerially(() -> {
+            Host.set("fontName", "EXIT-");
+            Host.set("needsRedraw", true);
+        });
+        Host.press(-100);
+        assertEquals("a text ending in a hyphen is drawn", Boolean.FALSE, Host.field("needsRedraw"));
         Host.answer(false);
         Host.waitFor("the prompt to close", () -> !(Boolean) Host.field("active"));
         assertEquals(6, GameScreen.level);

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules play rests on: route search on the cell map, and kill rewards.
+ * The rules play rests on: route search on the cell map, tower placement, steps, list menus and
+ * kill rewards.
  */
 public class RulesTest {
 
@@ -49,6 +50,46 @@ public class RulesTest {
         GameScreen.mapCells[0] = 64;
         GameScreen.mapCells[4] = 64;
         assertEquals(9, new Path().find(px(0), px(0), px(4), px(0), null));
+    }
+
+    @Test
+    public void aTowerAtTheMapEdgeMustLeaveEveryWalkerARoute() {
+        map();
+        GameScreen.placementCache = new int[15];
+        GameScreen.hero = new Unit();
+        GameScreen.hero.moveTo(px(2) << 8, px(2) << 8);
+        Unit walker = new Unit();
+        walker.moveTo(px(0) << 8, px(0) << 8);
+        walker.target = new Unit();
+        walker.target.moveTo(px(4) << 8, px(0) << 8);
+        walker.path = new Path();
+        walker.path.find(px(0), px(0), px(4), px(0), null);
+        GameScreen.walkers = new Unit[]{walker};
+        GameScreen.walkerCount = 1;
+        assertFalse("the gap in the bottom row", GameScreen.canPlaceAtCursor());
+
+        GameScreen.placementCache[12] = 0;
+        GameScreen.walkerCount = 0;
+        assertTrue("no walker to cut off", GameScreen.canPlaceAtCursor());
+    }
+
+    @Test
+    public void aOnePixelStepKeepsItsShare() {
+        assertEquals(10, GameScreen.scaledByDistance(10, 1, 0));
+        assertEquals(10, GameScreen.scaledByInverseDistance(10, 0, 1));
+    }
+
+    @Test
+    public void hidingTheLastEntryPutsTheCursorBackOnTheList() throws Exception {
+        java.lang.reflect.Method setItems = GameScreen.class.getDeclaredMethod("setItems", int.class, int[].class, int.class);
+        java.lang.reflect.Method hideItem = GameScreen.class.getDeclaredMethod("hideItem", int.class, boolean.class);
+        setItems.setAccessible(true);
+        hideItem.setAccessible(true);
+        setItems.invoke(null, -1, new int[]{104, 39, 52}, 0);
+        Host.set("cursorIndex", 2);
+        hideItem.invoke(null, 52, true);
+        assertEquals(2, Host.field("itemCount"));
+        assertEquals(0, Host.field("cursorIndex"));
     }
 
     @Test
