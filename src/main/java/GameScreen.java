@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 29:
             // The mask keeps the low 28 bits of the cursor entry's flag word, dropping the high
             // flag bits. When what is left equals 53, the alternate frame 16 is drawn.
-            if ((cellFlags2[cursorIndex] & 0xFFFFFFF) != 53)
+            if (cursorIndex == -1 || (cellFlags2[cursorIndex] & 0xFFFFFFF) != 53)
               sprites[5].paintFrame(graphics, type, 0, x, y, 0);
             else
               sprites[5].paintFrame(graphics, 16, 0, x, y, 0);
@@ -4503,7 +4503,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 30:
             // Frame 16 is used only when the cursor entry's id is 106 and the current building row
             // has a non-zero level.
-            if ((cellFlags2[cursorIndex] & 0xFFFFFFF) != 106 ||
+            if (cursorIndex == -1 || (cellFlags2[cursorIndex] & 0xFFFFFFF) != 106 ||
                 buildingLevels[(buildingRow << 2) + buildingBase] == 0)
               sprites[5].paintFrame(graphics, type, 0, x, y, 0);
             else
@@ -4723,7 +4723,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 11: {
             // This uses the same rule as type 29 in the building layout, but draws frame 29
             // explicitly because this branch has no type variable.
-            if ((cellFlags2[cursorIndex] & 0xFFFFFFF) != 53)
+            if (cursorIndex == -1 || (cellFlags2[cursorIndex] & 0xFFFFFFF) != 53)
               sprites[5].paintFrame(graphics, 29, 0, cellPositions[gridOffset][i][0],
                   cellPositions[gridOffset][i][1], 0);
             else
@@ -4936,8 +4936,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
       } else {
         sprites[1].setStyle(0);
       }
-      // The selection check uses the unwrapped position i + scrollOffset, not the wrapped index j.
-      if (i + scrollOffset == cursorIndex) {
+      // The selection check uses the wrapped index j, the entry this row shows.
+      if (j == cursorIndex) {
         sprites[5].paintAt(graphics, 2, (Screen.screenWidth >> 1), y,
             0);
       } else {
@@ -10120,7 +10120,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             cheatsActive = false;
                             currentScore = healthLimit;
                             checkpointIndex = healthPrev;
-                            submitScore(0, lastHit, false);
+                            submitScore(0, healthPrev, false);
                         }
                     }
                 }
