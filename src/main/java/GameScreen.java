@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // Stage 1 raises penaltyCount by one twentieth of enemySpawnGap per
                         // update, clamped to it, and key 5 or 11 jumps to the end. A gap of 400
                         // rises 20 per update and finishes after 20 updates.
-                        if((penaltyCount += enemySpawnGap / 20) > enemySpawnGap)
+                        if((penaltyCount += Math.max(1, enemySpawnGap / 20)) > enemySpawnGap)
                             penaltyCount = enemySpawnGap;
                         break;
 
@@ -9200,7 +9200,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // Each frame adds a twentieth of the final score, clamped to it, so 1000 climbs by
                 // 50 and takes 20 frames; after a skip the clamp keeps penaltyCount at
                 // enemySpawnGap.
-                if((penaltyCount += enemySpawnGap / 20) > enemySpawnGap)
+                if((penaltyCount += Math.max(1, enemySpawnGap / 20)) > enemySpawnGap)
                     penaltyCount = enemySpawnGap;
                 break;
 
@@ -9475,17 +9475,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             {
                 drawBackdrop(1);
                 // The current copy is drawn at the offset and a second one a screen width away on
-                // the side it slides in from; both read the same cellPending, so they show the
-                // same page until the index changes.
+                // the side it slides in from, with cellPending moved to the page that slides in.
                 if(!active)
                     if(levelFailed)
                     {
                         drawRankings(scrollOffset2);
+                        cellPending = (cellPending + 1) % cellWidth;
                         drawRankings(scrollOffset2 + Screen.WIDTH);
+                        cellPending = (cellPending + cellWidth - 1) % cellWidth;
                     } else
                     {
                         drawRankings(scrollOffset2);
+                        cellPending = (cellPending + cellWidth - 1) % cellWidth;
                         drawRankings(scrollOffset2 - Screen.WIDTH);
+                        cellPending = (cellPending + 1) % cellWidth;
                     }
                 needsRedraw = false;
             }
