@@ -165,33 +165,33 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    protected void keyPressed(int keyCode) {
-        int a = actionOf(keyCode);
+    protected void keyPressed(int code) {
+        int a = actionOf(code);
         if (a > 0 && pressedCount < pressed.length) {
             pressed[pressedCount++] = a;
         }
     }
 
-    protected void keyRepeated(int keyCode) {
-        keyPressed(keyCode);
+    protected void keyRepeated(int code) {
+        keyPressed(code);
     }
 
     /** The game action of a key: the mapKey table first, then the soft keys and the d-pad. */
-    int actionOf(int keyCode) {
+    int actionOf(int code) {
         for (int i = 0; i < mappedCount; i++) {
-            if (mappedCodes[i] == keyCode) {
+            if (mappedCodes[i] == code) {
                 return mappedActions[i];
             }
         }
-        if (keyCode == -6) {
+        if (code == -6) {
             return 18;
         }
-        if (keyCode == -7) {
+        if (code == -7) {
             return 19;
         }
         int gameAction;
         try {
-            gameAction = getGameAction(keyCode);
+            gameAction = getGameAction(code);
         } catch (IllegalArgumentException e) {
             return -1;
         }
@@ -206,35 +206,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Maps a raw key code onto a game action; the flag is always false (raw codes). */
-    public static void mapKey(boolean flag, int keyCode, int gameAction) {
+    public static void mapKey(boolean flag, int code, int gameAction) {
         if (mappedCount < mappedCodes.length) {
-            mappedCodes[mappedCount] = keyCode;
+            mappedCodes[mappedCount] = code;
             mappedActions[mappedCount++] = gameAction;
         }
     }
 
     /** The action pressed this frame, or -1; reading it does not consume it. */
-    public static int getKey() {
-        return action;
-    }
-
-    public static int pollKey() {
-        return action;
-    }
-
-    public static int readAction() {
-        return action;
-    }
-
-    public static int getPressedAction() {
-        return action;
-    }
-
-    public static int lastKey() {
-        return action;
-    }
-
-    public static int getPressedKeys() {
+    public static int getAction() {
         return action;
     }
 

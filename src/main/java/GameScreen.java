@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * handles and fixed-size actor arrays. Most tables are filled by their initializers when the class
  * loads, in declaration order, so a field sized from another field depends on that order. The only
  * behaviour shown is queueState, which records a requested next state and raises
- * levelChangePending. It does not apply the change itself. A few fields are per-instance rather
+ * stateChangePending. It does not apply the change itself. A few fields are per-instance rather
  * than static, so each of those belongs to a single screen object.
  */
 
@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * queues the tier action, and 20 or 13 keeps the pause menu cursor where it was.
      */
     /**
-     * Compared against 17, 12 and 5 to choose drawing and behaviour, and copied back into cursorX
+     * Compared against 17, 12 and 5 to choose drawing and behaviour, and copied back into targetState
      * when the grid screen is left with key 19.
      */
     /**
@@ -44,32 +44,32 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Target level for a pending change; update() moves it into level and resets it to -1.
      */
-    private static int lastState;
+    private static int queuedState;
     public static int currentState;
     /**
      * Phase to enter once buttonA's current animation ends; menus set it together with a
      * buttonA.play call, so the move waits for the panel animation.
      */
-    private static int loadStage;
+    private static int nextPhase;
     /**
      * Current step of the selection flow run by the switch in updateFrame; 5 picks the unit under
-     * the hero, 6, 7 and 8 are menus, 9 builds, and menus leave by reaching loadStage 4, which
+     * the hero, 6, 7 and 8 are menus, 9 builds, and menus leave by reaching nextPhase 4, which
      * triggers resetRound(true).
      */
     public static int phase;
     /**
-     * Raised by queueState together with lastState, so a reader can tell a state request is
+     * Raised by queueState together with queuedState, so a reader can tell a state request is
      * waiting.
      */
     /**
      * Set elsewhere to request a change; update() consumes it before anything else in the tick.
      */
-    private static boolean levelChangePending;
+    private static boolean stateChangePending;
     /**
      * True means update() must reset frameCount and elapsedTime and dispatch message 0 on its next
      * call; it starts true, so the first tick does this.
      */
-    private static boolean loadingDone;
+    private static boolean entryPending;
     /**
      * Stage of the results screen, 0 to 3, reset on each entry.
      */
@@ -85,8 +85,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * -1 means no key is set; drawHintLabels also treats -2 as showing no label.
      */
-    private static int lastKey = -1;
-    private static int lastAction = -1;
+    private static int leftHint = -1;
+    private static int rightHint = -1;
     private static boolean gameOver2 = false;
     /**
      * Null until assigned, so any read needs a null check first.
@@ -113,17 +113,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * unit preview.
      */
     /**
-     * Receives the number of the screen to move to, always set together with fadeTime when a
+     * Receives the number of the screen to move to, always set together with pendingCommand when a
      * handler leaves its screen.
      */
-    private static int cursorX;
+    private static int targetState;
     /**
      * Vertical scroll position of the text in state 21; entering state 4 zeroes it.
      */
-    private static int cursorY;
+    private static int aboutTextY;
     public static boolean cursorVisible;
     /**
-     * Entering state 4 sets this true and loadComplete false, and the switch to cursorX waits
+     * Entering state 4 sets this true and loadComplete false, and the switch to targetState waits
      * until both are true.
      */
     private static boolean finished;
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * of its range.
      */
     /**
-     * Step counter for loadStage, advanced once per call even when the step did nothing or threw.
+     * Step counter for runLoadStep, advanced once per call even when the step did nothing or threw.
      */
     private static int loadStep;
     /**
@@ -289,27 +289,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static boolean active;
     /**
-     * Marks that a prompt was answered; handlers clear it before they read keyCode and
+     * Marks that a prompt was answered; handlers clear it before they read promptId and
      * currentChoice.
      */
     /**
      * When set, the next mode-1 pass of the level board ignores keys once and clears the flag.
      */
-    private static boolean hasKeyEvent;
+    private static boolean promptAnswered;
     /**
      * Picks the menu that drawMenu draws: 6 is sell/upgrade around the selected unit, 7 is the
      * build bar, 8 is the buy menu; other values draw nothing.
      */
-    public static int menuState;
-    private static int keyCode;
-    private static int lastMenu;
-    private static String menuTitle;
+    public static int promptKind;
+    private static int promptId;
+    private static int prevPromptId;
+    private static String promptText;
     /**
      * Answer of the last prompt: 1 confirms and 0 declines, while -1 makes state 12 skip leaving
      * the game.
      */
     private static int currentChoice;
-    private static boolean flashing;
+    private static boolean promptCancelable;
     public static int hudLayout = 100;
     public static int frameCounter2 = 50;
     public static int screenMargin = 50;
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int penaltyCount = 0;
     /**
      * An instance field, unlike almost everything else here, so each GameScreen object keeps its
-     * own copy; cellPending, jumpLatch and cachedIndex behave the same way.
+     * own copy; cellPending, screenPaused and pausedSound behave the same way.
      */
     private boolean inputHandled = false;
     /**
@@ -776,13 +776,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Message 4 clears it and message 5 sets it in states 1 and 15. While a full redraw is pending
      * and this is false, gameplay pauses.
      */
-    private static boolean dragging;
+    private static boolean suspended;
     private static boolean confirmMode;
     private static Image[] iconImages;
     public static Sprite[] sprites;
     private static byte[] bitmapData;
-    private static String fontName;
-    private static short[] fontWidths;
+    private static String messageText;
+    private static short[] aboutLines;
     /**
      * Lets static screens paint only once: painting clears it, and GameCanvas.fullRedraw forces
      * another pass.
@@ -859,16 +859,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Guards start() and stop() so that each takes effect only once per start/stop pair.
      */
-    private boolean jumpLatch = false;
+    private boolean screenPaused = false;
     /**
      * Layer-0 index recorded by start() before the layer is unloaded, or -1 if it was not loaded.
      */
-    private int cachedIndex = -1;
+    private int pausedSound = -1;
     /**
      * Menu choice stored by stop() and applied by render() on the next redraw; -1 means there is
      * nothing pending.
      */
-    private static int lastDir = -1;
+    private static int restoredChoice = -1;
     private static int[] effectTimers = new int[7];
     private static Image overlayImage = null;
     /**
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Set together with each menu choice: 5 for most screen changes, 1 when a level starts and 2
      * when a prompt opens.
      */
-    private static int fadeTime;
+    private static int pendingCommand;
     private static int[] unitStatIndices = buildingIndex;
     public static int selectedValue;
     private static int[][] tileTable;
@@ -1158,29 +1158,29 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Records nextState as the pending state and raises levelChangePending, without touching
-     * currentState. A second call before the first request is taken up overwrites lastState, so
+     * Records nextState as the pending state and raises stateChangePending, without touching
+     * currentState. A second call before the first request is taken up overwrites queuedState, so
      * the earlier request is lost: queueState(4) then queueState(7) leaves 7. The comparison below
      * treats -1 as nothing queued.
      */
     public static void queueState(int nextState) {
-        if (lastState != -1) {
+        if (queuedState != -1) {
             new StringBuffer().append("Trying to change state to:").append(nextState);
-            new StringBuffer().append("Next state queued already is:").append(lastState);
+            new StringBuffer().append("Next state queued already is:").append(queuedState);
         }
 
-        lastState = nextState;
-        levelChangePending = true;
+        queuedState = nextState;
+        stateChangePending = true;
     }
 
     /*
      * Runs the game's screen state machine. handleMessage switches on level, the current state id, and
      * treats message 0 as entry setup, 1 as the per-tick update, 2 as painting and 3 as teardown,
-     * while 4 and 5 clear and set dragging. States share static fields instead of passing data: a menu
-     * stores a target state in cursorX and a fade length in fadeTime, and the loading state 4 later
-     * enters cursorX once loading is done. Progress comes from the "Invaders" record into saveData and
+     * while 4 and 5 clear and set suspended. States share static fields instead of passing data: a menu
+     * stores a target state in targetState and a fade length in pendingCommand, and the loading state 4 later
+     * enters targetState once loading is done. Progress comes from the "Invaders" record into saveData and
      * the progress arrays at startup and goes back out through saveState. Prompt answers arrive as
-     * hasKeyEvent, keyCode and currentChoice, where keyCode matches the id that was passed to
+     * promptAnswered, promptId and currentChoice, where promptId matches the id that was passed to
      * showMessage.
      */
     
@@ -1213,15 +1213,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     sprites = new Sprite[48];
                     dirty = false;
                     hasRadar = true;
-                    dragging = false;
+                    suspended = false;
                     backgroundIndex = 0;
                 }
                 if(message == 1)
                     queueState(2);
                 if(message == 4)
-                    dragging = false;
+                    suspended = false;
                 if(message == 5)
-                    dragging = true;
+                    suspended = true;
                 break;
 
             case 2:
@@ -1349,13 +1349,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 if(message == 1)
                 {
-                    if(hasKeyEvent)
+                    if(promptAnswered)
                     {
-                        hasKeyEvent = false;
+                        promptAnswered = false;
                         // Answer to prompt 12: choice 1 turns dirty on and any other choice turns
                         // it off, and both cases save. Without an answer the flag is left as it
                         // is.
-                        if(keyCode == 12)
+                        if(promptId == 12)
                             if(currentChoice == 1)
                             {
                                 dirty = true;
@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             // Loading screen: resets the progress, prepares a unit preview when gameplay is next,
-            // and enters cursorX once loading reports done.
+            // and enters targetState once loading reports done.
             case 4:
                 if(message == 0)
                 {
@@ -1387,14 +1387,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // loadComplete.
                     loadComplete = false;
                     finished = true;
-                    cursorY = 0;
+                    aboutTextY = 0;
                     loadStep = 0;
                     applyPalette(0, 200);
                     applyPalette(1, 50);
                     releaseRecord();
                     needsRedraw = true;
                     // Previews are prepared only when the load leads into gameplay, state 15.
-                    if(cursorX == 15)
+                    if(targetState == 15)
                     {
                         // A pending focusIndex wins and is used up. Otherwise a preview already in
                         // levelIndex2 is kept, and only when none exists is one derived from
@@ -1468,11 +1468,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 3)
                 {
                     // Teardown drops the stage table and the logo sprite. The preview choice is
-                    // cleared only when lastState is 15, so other loads keep it.
+                    // cleared only when queuedState is 15, so other loads keep it.
                     activeData = null;
                     if(sprites[0] != null)
                         sprites[0] = null;
-                    if(lastState == 15)
+                    if(queuedState == 15)
                     {
                         activeLayouts = null;
                         levelIndex2 = -1;
@@ -1480,14 +1480,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 if(message == 1)
                 {
-                    // Runs one loading step per update. changeState is called before cursorX is
+                    // Runs one loading step per update. changeState is called before targetState is
                     // reset, so it still receives the stored target.
-                    loadStage();
+                    runLoadStep();
                     if(finished && loadComplete)
                     {
-                        queueState(cursorX);
+                        queueState(targetState);
                         finished = false;
-                        cursorX = -1;
+                        targetState = -1;
                     }
                 }
                 if(message == 2)
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     drawFrame(UnitList.BAR_X + 7, UnitList.BAR_Y + 7, barWidth - 14, 14);
                     // The preview is painted once per full redraw, only when loading into
                     // gameplay, using the levelIndex2 picked on entry.
-                    if(cursorX == 15 && (needsRedraw || GameCanvas.fullRedraw))
+                    if(targetState == 15 && (needsRedraw || GameCanvas.fullRedraw))
                     {
                         int layout = levelIndex2;
                         int spriteIndex = activeLayouts[layout][0];
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 4)
                     lastCommand = -1;
                 int key;
-                if(message == 1 && ((key = GameCanvas.getKey()) == 5 || key == 11))
+                if(message == 1 && ((key = GameCanvas.getAction()) == 5 || key == 11))
                 {
                     queueFilteredAction(27);
                     queueState(6);
@@ -1774,11 +1774,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     lastCommand = -1;
                 if(message == 1)
                 {
-                    if(hasKeyEvent)
+                    if(promptAnswered)
                     {
                         // Exit prompt 20 answered with choice 1 closes the application.
-                        hasKeyEvent = false;
-                        if(keyCode == 20 && currentChoice == 1)
+                        promptAnswered = false;
+                        if(promptId == 20 && currentChoice == 1)
                         {
                             queueFilteredAction(27);
                             GameCanvas.exitApp();
@@ -1792,13 +1792,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // last one wraps it to 0, enables the cheat and shows a status line. Any
                         // other key except -1 resets the index, so a wrong key equal to the first
                         // entry still restarts the sequence at 0.
-                        if((key = GameCanvas.getKey()) == cheatCode[cheatIndex])
+                        if((key = GameCanvas.getAction()) == cheatCode[cheatIndex])
                         {
                             if(++cheatIndex == cheatCode.length)
                             {
                                 cheatIndex = 0;
                                 cheatEnabled = true;
-                                fadeTime = 2;
+                                pendingCommand = 2;
                                 setStatusMessage("cheat is enable!!");
                             }
                         } else
@@ -1807,22 +1807,22 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         moveSelection();
                         int selectKey;
                         // Keys 18, 5 and 11 select the highlighted item.
-                        if((selectKey = GameCanvas.getKey()) == 18 || selectKey == 5 || selectKey == 11)
+                        if((selectKey = GameCanvas.getAction()) == 18 || selectKey == 5 || selectKey == 11)
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 39)
                             {
-                                fadeTime = 5;
+                                pendingCommand = 5;
                                 // Item 39 leads to state 25 when confirmMode is on and to state 7
                                 // otherwise.
                                 if(confirmMode)
-                                    cursorX = 25;
+                                    targetState = 25;
                                 else
-                                    cursorX = 7;
+                                    targetState = 7;
                                 releaseRecord();
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 47)
                             {
-                                fadeTime = 5;
-                                cursorX = 8;
+                                pendingCommand = 5;
+                                targetState = 8;
                                 pageStarts[2] = 0;
                                 queueFilteredAction(27);
                             } else
@@ -1847,26 +1847,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 // buildingRow 1 and buildingBase 2.
                                 buildingRow = (levelIndex = levelFlags[pick]) % 3;
                                 buildingBase = levelIndex / 3;
-                                fadeTime = 1;
-                                cursorX = 15;
+                                pendingCommand = 1;
+                                targetState = 15;
                                 activeData = gameStages;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
                             {
-                                fadeTime = 5;
-                                cursorX = 17;
+                                pendingCommand = 5;
+                                targetState = 17;
                                 pageStarts[3] = 0;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 41)
                             {
-                                fadeTime = 5;
-                                cursorX = 26;
+                                pendingCommand = 5;
+                                targetState = 26;
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 52)
                             {
-                                fadeTime = 2;
+                                pendingCommand = 2;
                                 showMessage(20, 0, true);
                                 queueFilteredAction(27);
                             } else
@@ -1877,20 +1877,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 buildingRow = (levelIndex = idleFrame) % 3;
                                 buildingBase = levelIndex / 3;
                                 autoStart = true;
-                                fadeTime = 1;
-                                cursorX = 15;
+                                pendingCommand = 1;
+                                targetState = 15;
                                 activeData = gameStages;
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 50)
                             {
-                                fadeTime = 5;
-                                cursorX = 21;
+                                pendingCommand = 5;
+                                targetState = 21;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 44)
                             {
-                                fadeTime = 5;
-                                cursorX = 24;
+                                pendingCommand = 5;
+                                targetState = 24;
                                 queueFilteredAction(27);
                             }
                     }
@@ -1932,37 +1932,37 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 {
                     moveSelection();
                     int key;
-                    if((key = GameCanvas.getKey()) != 18 && key != 5 && key != 11)
+                    if((key = GameCanvas.getAction()) != 18 && key != 5 && key != 11)
                     {
                         if(key == 19)
                         {
-                            fadeTime = 5;
-                            cursorX = 6;
+                            pendingCommand = 5;
+                            targetState = 6;
                             queueFilteredAction(28);
                         }
                     } else
                     if((cellFlags2[cursorIndex] & 0xfffffff) == 50)
                     {
-                        fadeTime = 5;
-                        cursorX = 21;
+                        pendingCommand = 5;
+                        targetState = 21;
                         queueFilteredAction(27);
                     } else
                     if((cellFlags2[cursorIndex] & 0xfffffff) == 44)
                     {
-                        fadeTime = 5;
-                        cursorX = 24;
+                        pendingCommand = 5;
+                        targetState = 24;
                         queueFilteredAction(27);
                     } else
                     if((cellFlags2[cursorIndex] & 0xfffffff) == 57)
                     {
-                        fadeTime = 5;
-                        cursorX = 9;
+                        pendingCommand = 5;
+                        targetState = 9;
                         queueFilteredAction(27);
                     } else
                     if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
                     {
-                        fadeTime = 5;
-                        cursorX = 17;
+                        pendingCommand = 5;
+                        targetState = 17;
                         pageStarts[3] = 0;
                         queueFilteredAction(27);
                     }
@@ -1996,11 +1996,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 1)
                 {
                     moveSelection();
-                    if(hasKeyEvent)
+                    if(promptAnswered)
                     {
-                        hasKeyEvent = false;
+                        promptAnswered = false;
                         // confirmed reset of all saved progress
-                        if(keyCode == 61 && currentChoice == 1)
+                        if(promptId == 61 && currentChoice == 1)
                         {
                             // A yes to prompt 61 resets progress. Only the first building level
                             // stays unlocked, pathY is rebuilt from pathX, the building map
@@ -2060,18 +2060,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     } else
                     {
                         int key;
-                        if((key = GameCanvas.getKey()) != 18 && key != 5 && key != 11)
+                        if((key = GameCanvas.getAction()) != 18 && key != 5 && key != 11)
                         {
                             if(key == 19)
                             {
-                                fadeTime = 5;
-                                cursorX = 8;
+                                pendingCommand = 5;
+                                targetState = 8;
                                 queueFilteredAction(28);
                             }
                         } else
                         if((cellFlags2[cursorIndex] & 0xfffffff) == 58)
                         {
-                            fadeTime = 2;
+                            pendingCommand = 2;
                             showMessage(61, 0, true);
                             queueFilteredAction(27);
                         } else
@@ -2139,17 +2139,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 {
                     moveSelection();
                     int key;
-                    if((key = GameCanvas.getKey()) != 18 && key != 5 && key != 11)
+                    if((key = GameCanvas.getAction()) != 18 && key != 5 && key != 11)
                     {
                         if(key == 19)
                         {
-                            fadeTime = 5;
-                            cursorX = 8;
+                            pendingCommand = 5;
+                            targetState = 8;
                         }
                     } else
                     {
-                        fadeTime = 5;
-                        cursorX = 8;
+                        pendingCommand = 5;
+                        targetState = 8;
                     }
                     handlePendingCommand(true);
                 }
@@ -2181,17 +2181,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 1)
                 {
                     moveSelection();
-                    if(hasKeyEvent)
+                    if(promptAnswered)
                     {
-                        hasKeyEvent = false;
+                        promptAnswered = false;
                         // Restart prompt 22: yes reloads gameplay with resetState(true), queues
                         // the tier action and clears every cooldown; no only plays sound 27.
-                        if(keyCode == 22)
+                        if(promptId == 22)
                         {
                             if(currentChoice == 1)
                             {
-                                fadeTime = 5;
-                                cursorX = 15;
+                                pendingCommand = 5;
+                                targetState = 15;
                                 resetState(true);
                                 queueAction(getTierBand(levelIndex), true);
                                 for(int k = 0; k < cooldowns.length; k++)
@@ -2201,10 +2201,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             if(currentChoice == 0)
                                 queueFilteredAction(27);
                         } else
-                        if(keyCode != 109 && keyCode != 20)
+                        if(promptId != 109 && promptId != 20)
                         {
                             // Answer to save prompt 108.
-                            if(keyCode == 108)
+                            if(promptId == 108)
                             {
                                 // store the current level as the continue point
                                 if(currentChoice == 1)
@@ -2227,17 +2227,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     queueFilteredAction(27);
                                 }
                                 setHints(-1, -1, false);
-                                // Any answer other than -1 then leaves the game: lastMenu 109
-                                // loads back to the main menu with baseFrames, and lastMenu 20
+                                // Any answer other than -1 then leaves the game: prevPromptId 109
+                                // loads back to the main menu with baseFrames, and prevPromptId 20
                                 // closes the app.
                                 if(currentChoice != -1)
-                                    if(lastMenu == 109)
+                                    if(prevPromptId == 109)
                                     {
                                         activeData = baseFrames;
-                                        cursorX = 6;
+                                        targetState = 6;
                                         queueState(4);
                                     } else
-                                    if(lastMenu == 20)
+                                    if(prevPromptId == 20)
                                     {
                                         GameCanvas.exitApp();
                                         break;
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         {
                             // Prompts 109 and 20 answered yes open save prompt 108 instead. The
                             // break skips handlePendingCommand on this update.
-                            fadeTime = 2;
+                            pendingCommand = 2;
                             showMessage(108, 1, false);
                             queueFilteredAction(27);
                             active = true;
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     } else
                     {
                         int key;
-                        if((key = GameCanvas.getKey()) == 18 || key == 5 || key == 11)
+                        if((key = GameCanvas.getAction()) == 18 || key == 5 || key == 11)
                         {
                             // Item 105 resumes play and 107 opens the restart prompt. Item 52
                             // opens exit prompt 20 and 38 opens prompt 109, and both of those lead
@@ -2265,38 +2265,38 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // 20 with bonusIndex reset.
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 105)
                             {
-                                fadeTime = 5;
-                                cursorX = 15;
+                                pendingCommand = 5;
+                                targetState = 15;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 107)
                             {
-                                fadeTime = 2;
+                                pendingCommand = 2;
                                 showMessage(22, 0, true);
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 52)
                             {
-                                fadeTime = 2;
+                                pendingCommand = 2;
                                 showMessage(20, 0, true);
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 47)
                             {
-                                fadeTime = 5;
-                                cursorX = 13;
+                                pendingCommand = 5;
+                                targetState = 13;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
                             {
-                                fadeTime = 5;
-                                cursorX = 20;
+                                pendingCommand = 5;
+                                targetState = 20;
                                 bonusIndex = 0;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 38)
                             {
-                                fadeTime = 2;
+                                pendingCommand = 2;
                                 showMessage(109, 0, true);
                                 queueFilteredAction(27);
                             }
@@ -2304,16 +2304,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // Back key 19 resumes the game like item 105, but plays sound 28.
                         if(key == 19)
                         {
-                            fadeTime = 5;
-                            cursorX = 15;
+                            pendingCommand = 5;
+                            targetState = 15;
                             queueFilteredAction(28);
                         }
                     }
                     handlePendingCommand(true);
                 }
-                // Painted only when lastState is 12 or -1, and the item rows only while no prompt
+                // Painted only when queuedState is 12 or -1, and the item rows only while no prompt
                 // is open.
-                if(message == 2 && (lastState == 12 || lastState == -1) && (needsRedraw || GameCanvas.fullRedraw))
+                if(message == 2 && (queuedState == 12 || queuedState == -1) && (needsRedraw || GameCanvas.fullRedraw))
                 {
                     drawHud();
                     if(!active)
@@ -2339,21 +2339,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 1)
                 {
                     moveSelection();
-                    if(hasKeyEvent)
+                    if(promptAnswered)
                     {
                         // An answered prompt only moves the cursor to the top;
                         // handlePendingCommand runs only in the other branch.
-                        hasKeyEvent = false;
+                        promptAnswered = false;
                         cursorIndex = 0;
                     } else
                     {
                         int key;
-                        if((key = GameCanvas.getKey()) != 18 && key != 5 && key != 11)
+                        if((key = GameCanvas.getAction()) != 18 && key != 5 && key != 11)
                         {
                             if(key == 19)
                             {
-                                fadeTime = 5;
-                                cursorX = 12;
+                                pendingCommand = 5;
+                                targetState = 12;
                                 queueFilteredAction(28);
                             }
                         } else
@@ -2426,12 +2426,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // updateFrame is skipped on updates with a full redraw pending.
                     if(!GameCanvas.fullRedraw)
                         updateFrame();
-                    if(GameCanvas.getKey() == 17)
+                    if(GameCanvas.getAction() == 17)
                         blinkState = !blinkState;
                     int key;
-                    // Key 19, or a pending full redraw while dragging is false, takes the pause
+                    // Key 19, or a pending full redraw while suspended is false, takes the pause
                     // branch; otherwise key 18 is handled.
-                    if((key = GameCanvas.getKey()) != 19 && (!GameCanvas.fullRedraw || dragging))
+                    if((key = GameCanvas.getAction()) != 19 && (!GameCanvas.fullRedraw || suspended))
                     {
                         if(key == 18)
                         {
@@ -2479,8 +2479,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     } else
                     {
                         // back key or lost focus pauses the game
-                        dragging = true;
-                        // Setting dragging before pausing keeps a pending full redraw from pausing
+                        suspended = true;
+                        // Setting suspended before pausing keeps a pending full redraw from pausing
                         // again until message 4 clears it.
                         resetRound(false);
                         queueState(12);
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // action 6 and opens the results state 23.
                     if(hudDirty || progress >= currentSound.limit)
                     {
-                        dragging = true;
+                        suspended = true;
                         queueAction(6, false);
                         queueState(23);
                     }
@@ -2500,9 +2500,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 2)
                     drawHud();
                 if(message == 4)
-                    dragging = false;
+                    suspended = false;
                 if(message == 5)
-                    dragging = true;
+                    suspended = true;
                 break;
 
             case 17:
@@ -2528,14 +2528,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 {
                     setHints(2, -1, true);
                     // The formatted text is then wrapped, and the drawn string is a copy of it.
-                    fontName = GameCanvas.formatText(fontName = text(113), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
-                    fontWidths = sprites[1].wrapText(fontName, Screen.WIDTH - 20, false);
-                    fontName = copyString(fontName);
-                    cursorY = Screen.HEIGHT - 32;
+                    messageText = GameCanvas.formatText(messageText = text(113), GameCanvas.midlet.getAppProperty("MIDlet-Version"));
+                    aboutLines = sprites[1].wrapText(messageText, Screen.WIDTH - 20, false);
+                    messageText = copyString(messageText);
+                    aboutTextY = Screen.HEIGHT - 32;
                 }
                 if(message == 1)
                 {
-                    int key = GameCanvas.getKey();
+                    int key = GameCanvas.getAction();
                     int speed = 2;
                     // Back returns to state 8, and holding a select key raises the speed from 2 to
                     // 4 px per update. Once the top of the text is above minus its own height, it
@@ -2548,10 +2548,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if(key == 18 || key == 5 || key == 11)
                         speed = 4;
                     // scroll up and wrap around once the text has left the screen
-                    if(cursorY < -sprites[1].getTextHeight(fontWidths[0]))
-                        cursorY = Screen.HEIGHT - 32;
+                    if(aboutTextY < -sprites[1].getTextHeight(aboutLines[0]))
+                        aboutTextY = Screen.HEIGHT - 32;
                     else
-                        cursorY -= speed;
+                        aboutTextY -= speed;
                 }
                 if(message == 2)
                 {
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     drawFrame(0, 0, Screen.WIDTH, Screen.HEIGHT);
                     fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT - 24);
                     sprites[1].setPalette(0);
-                    sprites[1].drawTextLines(GameCanvas.graphics, fontName, fontWidths, Screen.WIDTH >> 1, cursorY, 0, 999, 17);
+                    sprites[1].drawTextLines(GameCanvas.graphics, messageText, aboutLines, Screen.WIDTH >> 1, aboutTextY, 0, 999, 17);
                     fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 }
                 break;
@@ -2589,7 +2589,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 1)
                 {
                     updateShake();
-                    int key = GameCanvas.getKey();
+                    int key = GameCanvas.getAction();
                     // animStage moves through a slide-in, a count-up and a wait for a key, one
                     // stage per branch.
                     switch(animStage)
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         if(key != 5 && key != 11)
                             break;
                         activeData = baseFrames;
-                        cursorX = 7;
+                        targetState = 7;
                         queueState(4);
                         break;
 
@@ -2771,8 +2771,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Only stores the values; drawHintLabels reads them on the next draw.
      */
     public static void setHints(int action, int key, boolean flag) {
-        lastKey = key;
-        lastAction = action;
+        leftHint = key;
+        rightHint = action;
         showHintIcons = flag;
     }
 
@@ -2788,23 +2788,23 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // An icon is drawn for any value other than -1, including -2, while the text labels below
         // skip -2 as well.
         if (showHintIcons) {
-            if (lastAction != -1) {
+            if (rightHint != -1) {
                 sprites[10].drawFrame(GameCanvas.graphics, 86, 79, -80, 0);
             }
-            if (lastKey != -1) {
+            if (leftHint != -1) {
                 sprites[10].drawFrame(GameCanvas.graphics, 85, 0, -80, 0);
             }
         }
         if (sprites != null && sprites[1] != null) {
             sprites[1].setStyle(0);
-            if (lastKey != -1 && lastKey != -2) {
+            if (leftHint != -1 && leftHint != -2) {
                 // Left label is anchored 25 pixels in from the left and 6 above Screen.y1; the
                 // right label mirrors it from Screen.x1.
-                sprites[1].drawString(GameCanvas.graphics, getString(lastKey, false).toUpperCase(), 25, Screen.y1 - 6, 33);
+                sprites[1].drawString(GameCanvas.graphics, getString(leftHint, false).toUpperCase(), 25, Screen.y1 - 6, 33);
             }
             sprites[1].setStyle(0);
-            if (lastAction != -1 && lastAction != -2) {
-                sprites[1].drawString(GameCanvas.graphics, getString(lastAction, false).toUpperCase(), Screen.x1 - 25, Screen.y1 - 6, 33);
+            if (rightHint != -1 && rightHint != -2) {
+                sprites[1].drawString(GameCanvas.graphics, getString(rightHint, false).toUpperCase(), Screen.x1 - 25, Screen.y1 - 6, 33);
             }
         }
     }
@@ -3167,7 +3167,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     }
 
     /*
-     * Loads game resources incrementally: each call to loadStage runs one numbered step and then
+     * Loads game resources incrementally: each call to runLoadStep runs one numbered step and then
      * advances loadStep, so loading can be spread across frames. Which steps run depends on which
      * reference array activeData points to. introStages, cellOwners and baseFrames drive the main
      * level path in step windows 0–19, 20–79 and 80–84. bonusData and cellCounts2 drive a second path
@@ -3184,7 +3184,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     // Runs one step of the incremental loader; sets loadComplete once the last step is reached.
-    private static void loadStage() {
+    private static void runLoadStep() {
         // Any exception in a step is caught below, and loadStep still advances afterward, so a
         // failing step is skipped rather than retried.
         try {
@@ -3387,8 +3387,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             loadImages();
                             GameCanvas.closePack();
                         } else if (step == 11) {
-                            cursorX = 5;
-                            cursorX = 3;
+                            targetState = 5;
+                            targetState = 3;
                         } else if (step == 12) {
                             initHud();
                         } else if (step == 16) {
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Static logic for a scrollable item menu and an info panel for the selected building or bonus.
      * setItems copies entry ids into cellFlags2 and positions the cursor in a nine-row window.
      * moveSelection steps that cursor, and hideItem and replaceItem edit entries. drawItemRows and
-     * drawWrappedText render the menu. handlePendingCommand consumes a one-shot code kept in fadeTime.
+     * drawWrappedText render the menu. handlePendingCommand consumes a one-shot code kept in pendingCommand.
      * showMenuEntry and drawSelectedLevel use gridIndex and bonusIndex to place an animated sprite and
      * its name and description, and updateUnlocks copies progress into achievedFlags and
      * normalEnabled.
@@ -4126,7 +4126,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 */
 	private static void moveSelection() {
 		int key;
-		if ((key = GameCanvas.getPressedKeys()) == 1 || key == 8) {
+		if ((key = GameCanvas.getAction()) == 1 || key == 8) {
 			queueFilteredAction(29);
 			do {
 				if (--cursorIndex < scrollOffset) {
@@ -4162,24 +4162,24 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	/**
-	 * fadeTime values: 5 runs the stored command cursorX, 1 runs command 4, and 2 or 3 set active
+	 * pendingCommand values: 5 runs the stored command targetState, 1 runs command 4, and 2 or 3 set active
 	 * true or false and request a redraw. Any nonzero code, even an unlisted one, is cleared and
 	 * returns true. The force parameter is not read.
 	 */
 	private static boolean handlePendingCommand(boolean force) {
-		if (fadeTime != 0) {
-			if (fadeTime == 5) {
-				queueState(cursorX);
-			} else if (fadeTime == 1) {
+		if (pendingCommand != 0) {
+			if (pendingCommand == 5) {
+				queueState(targetState);
+			} else if (pendingCommand == 1) {
 				queueState(4);
-			} else if (fadeTime == 2) {
+			} else if (pendingCommand == 2) {
 				active = true;
 				needsRedraw = true;
-			} else if (fadeTime == 3) {
+			} else if (pendingCommand == 3) {
 				GameScreen.active = false;
 				needsRedraw = true;
 			}
-			fadeTime = 0;
+			pendingCommand = 0;
 			return true;
 		}
 		return false;
@@ -4953,34 +4953,34 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
   /**
-   * Shows a literal message in menu state 0. The previous keyCode is kept in lastMenu, and keyCode
+   * Shows a literal message in menu state 0. The previous promptId is kept in prevPromptId, and promptId
    * becomes -1 because the message has no string id. The text is wrapped to the full menu width.
    */
   private static void setStatusMessage(String msg) {
-    menuState = 0;
-    lastMenu = keyCode;
-    keyCode = -1;
-    menuTitle = msg;
-    fontName = sprites[1].wrapText(menuTitle, Updatable2.menuWidth);
-    sprites[1].setText(fontName);
+    promptKind = 0;
+    prevPromptId = promptId;
+    promptId = -1;
+    promptText = msg;
+    messageText = sprites[1].wrapText(promptText, Updatable2.menuWidth);
+    sprites[1].setText(messageText);
     needsRedraw = true;
   }
 
 
   /**
-   * Shows string messageId in menu state 1, with buttonId as the current choice. The message id
-   * goes into keyCode and the old value into lastMenu. The text is wrapped 20 pixels narrower than
+   * Shows string messageId in menu state 1, with initialChoice as the current choice. The message id
+   * goes into promptId and the old value into prevPromptId. The text is wrapped 20 pixels narrower than
    * in setStatusMessage.
    */
-  private static void showMessage(int messageId, int buttonId, boolean shouldFlash) {
-    menuState = 1;
-    flashing = shouldFlash;
-    lastMenu = keyCode;
-    keyCode = messageId;
-    currentChoice = buttonId;
-    menuTitle = getString(messageId, false);
-    fontName = sprites[1].wrapText(menuTitle, Updatable2.menuWidth - 20);
-    sprites[1].setText(fontName);
+  private static void showMessage(int messageId, int initialChoice, boolean cancelable) {
+    promptKind = 1;
+    promptCancelable = cancelable;
+    prevPromptId = promptId;
+    promptId = messageId;
+    currentChoice = initialChoice;
+    promptText = getString(messageId, false);
+    messageText = sprites[1].wrapText(promptText, Updatable2.menuWidth - 20);
+    sprites[1].setText(messageText);
     needsRedraw = true;
   }
 
@@ -5660,7 +5660,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * that think, and the alerted units. It then runs the thinkers and the enemies and advances a
      * phase-driven selection flow. updateHoverTarget either grabs the actor under the pointer or
      * starts that flow in phase 5. Phases 6, 7 and 8 are key-driven menus, and they hand control on
-     * through loadStage once buttonA finishes its animation. The remaining helpers check gold against
+     * through nextPhase once buttonA finishes its animation. The remaining helpers check gold against
      * Table.costs, show panels and classify unit types.
      */
 
@@ -5677,7 +5677,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             cheats: {
                 // Sequences and the level picker are read only while cheatEnabled is set.
                 if (cheatEnabled) {
-                    int key = GameCanvas.lastKey();
+                    int key = GameCanvas.getAction();
                     // Once cheatCodeF is completed, keys drive the level picker instead of the
                     // sequence matching.
                     if (menuOpen2) {
@@ -5887,7 +5887,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             purgeDead(false);
             // In buildPhase 1, key 16 revives the hero once elapsedTicks reaches continueCount. It
             // also restarts the count, shakes the screen, clears autoFireOn and resets the round.
-            if (GameCanvas.lastKey() == 16 && buildPhase == 1 && elapsedTicks >= continueCount) {
+            if (GameCanvas.getAction() == 16 && buildPhase == 1 && elapsedTicks >= continueCount) {
                 elapsedTicks = 0;
                 hero.revive();
                 startShake(1000, 5, 5, 40);
@@ -5899,7 +5899,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Key 16 enters hero mode 5 only during fightPhase 1 in phase 4 with exits left, and
             // leaves mode 5 when pressed again. Key 18 also leaves mode 5 and restores the hint
             // that matches autoFireOn.
-            if ((pressed = GameCanvas.lastKey()) == 16) {
+            if ((pressed = GameCanvas.getAction()) == 16) {
                 if (fightPhase == 1 && exitCount > 0 && hero.mode == 0 && phase == 4) {
                     hero.mode = 5;
                     bannerTimer = -1;
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                         resetRound(true);
                                     } else {
                                         blockedFlags[1] = true;
-                                        loadStage = 7;
+                                        nextPhase = 7;
                                         phase = 7;
                                         busy = true;
                                         setHints(8, 53, true);
@@ -6027,7 +6027,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                                 break phaseSwitch;
                                             } else {
                                                 buttonA.play(56, 1);
-                                                loadStage = 8;
+                                                nextPhase = 8;
                                                 busy = true;
                                                 setHints(8, 53, true);
                                                 // The spawn menu has two entries, spawn and cancel,
@@ -6041,7 +6041,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     }
                                 } else {
                                     buttonA.play(48, 1);
-                                    loadStage = 6;
+                                    nextPhase = 6;
                                     queueFilteredAction(20);
                                     busy = true;
                                     setHints(8, 53, true);
@@ -6052,11 +6052,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 resetRound(true);
                             }
                         }
-                        // When the pick animation ends, the flow moves to loadStage if the
+                        // When the pick animation ends, the flow moves to nextPhase if the
                         // selection is still open; otherwise the round resets.
                         if (buttonA.isDone()) {
                             if (inWater) {
-                                phase = loadStage;
+                                phase = nextPhase;
                                 break;
                             }
                             resetRound(true);
@@ -6097,7 +6097,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             switch (cursorIndex2) {
                                 case 0:
                                     handleCommand(2, activeSprite);
-                                    loadStage = 4;
+                                    nextPhase = 4;
                                     break;
                                 case 1:
                                     inWater = false;
@@ -6109,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                         if (hasEnoughGold(true, 0)) {
                                             activeSprite.active = false;
                                             handleCommand(1, activeSprite);
-                                            loadStage = 4;
+                                            nextPhase = 4;
                                             break;
                                         }
                                     }
@@ -6120,13 +6120,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     break;
                             }
                         }
-                        // The assignment in the condition moves phase to loadStage as soon as
-                        // buttonA is done and loadStage has changed from 6; resetRound runs only
+                        // The assignment in the condition moves phase to nextPhase as soon as
+                        // buttonA is done and nextPhase has changed from 6; resetRound runs only
                         // when that stage is 4.
-                        if (buttonA.isDone() && loadStage != 6 && (phase = loadStage) == 4) {
+                        if (buttonA.isDone() && nextPhase != 6 && (phase = nextPhase) == 4) {
                             resetRound(true);
                         }
-                        if (buttonA.isDone() && loadStage != 6 && (phase = loadStage) == 4) {
+                        if (buttonA.isDone() && nextPhase != 6 && (phase = nextPhase) == 4) {
                             resetRound(true);
                         }
                         break;
@@ -6222,7 +6222,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     setHints(8, 102, true);
                                 }
                                 queueFilteredAction(28);
-                                loadStage = 4;
+                                nextPhase = 4;
                                 buttonA.play(53, 1);
                                 break;
                             }
@@ -6231,18 +6231,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             if (GameCanvas.isKeyHit(11) || GameCanvas.isKeyHit(5)) {
                                 if (cursorIndex2 == builtCount || cursorIndex2 == backIndex) {
                                     queueFilteredAction(28);
-                                    loadStage = 4;
+                                    nextPhase = 4;
                                     buttonA.play(53, 1);
                                     break;
                                 }
                                 phase = 9;
                             }
-                            if (buttonA.isDone() && loadStage != 7 && (phase = loadStage) == 4) {
+                            if (buttonA.isDone() && nextPhase != 7 && (phase = nextPhase) == 4) {
                                 resetRound(true);
                             }
                             // The cursor is hidden only when a cancel entry is highlighted or the
                             // menu is closing.
-                            if (cursorIndex2 != builtCount && cursorIndex2 != backIndex && loadStage != 4) {
+                            if (cursorIndex2 != builtCount && cursorIndex2 != backIndex && nextPhase != 4) {
                                 break;
                             }
                             cursorVisible = false;
@@ -6365,9 +6365,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
             }
 
-            int lastKey = GameCanvas.lastKey();
+            int pressedKey = GameCanvas.getAction();
             // Key 6 flips difficulty2 between 1 and 2, but only while difficulty is 2.
-            if (difficulty == 2 && lastKey == 6) {
+            if (difficulty == 2 && pressedKey == 6) {
                 difficulty2 = (difficulty2 == 1) ? 2 : 1;
             }
         } catch (Exception e) {
@@ -7045,7 +7045,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Draws the menu chosen by menuState. optionTotal counts the non-empty build options and is
+     * Draws the menu chosen by promptKind. optionTotal counts the non-empty build options and is
      * used by state 7 to grey out entries past the last one.
      */
     private static void drawMenu() {
@@ -8113,7 +8113,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * choice list, an options page and a 4×3 level-unlock board) through one handler per screen. Each
      * handler takes a mode: 0 prepares the screen, 1 reads keys once per frame, 2 draws, and 3 drops
      * the screen's Panels. All handlers share static state: cursorIndex and cellFlags2 for the
-     * highlighted entry, needsRedraw to skip full repaints, and cursorX with fadeTime to pick the next
+     * highlighted entry, needsRedraw to skip full repaints, and targetState with pendingCommand to pick the next
      * screen. Cursor moves queue action 29, selections queue 27 and going back queues 28, and
      * handlePendingCommand(true) runs at the end of each mode-1 pass.
      */
@@ -8136,20 +8136,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             moveSelection();
 
             int key;
-            if ((key = GameCanvas.pollKey()) == 18
+            if ((key = GameCanvas.getAction()) == 18
                     || key == 5 || key == 11) {
                 // Only the low 28 bits are compared, so the skip flags in bits 28 and 31 do not
                 // change which id matches; ids other than 54, 55 and 56 do nothing.
                 if ((cellFlags2[cursorIndex] & 0xfffffff) == 54) {
-                    fadeTime = 1;
-                    cursorX = 18;
+                    pendingCommand = 1;
+                    targetState = 18;
                     activeData = bonusData;
                     // The chosen row is kept in pageStarts[3] before moving on.
                     pageStarts[3] = cursorIndex;
                     queueFilteredAction(27);
                 } else if ((cellFlags2[cursorIndex] & 0xfffffff) == 55) {
-                    fadeTime = 5;
-                    cursorX = 20;
+                    pendingCommand = 5;
+                    targetState = 20;
                     // Ids 55 and 56 both go to screen 20 and differ only in bonusIndex, which
                     // decides in updateGridSelect whether cellSlots (0) or animTable (1) fills the
                     // grid.
@@ -8157,16 +8157,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     pageStarts[3] = cursorIndex;
                     queueFilteredAction(27);
                 } else if ((cellFlags2[cursorIndex] & 0xfffffff) == 56) {
-                    fadeTime = 5;
-                    cursorX = 20;
+                    pendingCommand = 5;
+                    targetState = 20;
                     bonusIndex = 1;
                     pageStarts[3] = cursorIndex;
                     queueFilteredAction(27);
                 }
             } else if (key == 19) {
                 // Key 19 leaves to screen 8 and queues action 28 instead of 27.
-                fadeTime = 5;
-                cursorX = 8;
+                pendingCommand = 5;
+                targetState = 8;
                 queueFilteredAction(28);
             }
 
@@ -8212,10 +8212,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             moveSelection();
 
             int key;
-            if ((key = GameCanvas.pollKey()) == 5
+            if ((key = GameCanvas.getAction()) == 5
                     || key == 11 || key == 18) {
-                fadeTime = 5;
-                cursorX = 15;
+                pendingCommand = 5;
+                targetState = 15;
                 needsRedraw = true;
                 queueFilteredAction(27);
             }
@@ -8283,9 +8283,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             int key;
             // Key 19 returns to screen 17 with activeData pointing at cellCounts2 and backdrop
             // frame 4.
-            if ((key = GameCanvas.pollKey()) == 19) {
+            if ((key = GameCanvas.getAction()) == 19) {
                 activeData = cellCounts2;
-                cursorX = 17;
+                targetState = 17;
                 queueState(4);
                 queueFilteredAction(28);
             } else if (key == 3
@@ -8405,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             // Cursor moves over a 3-column grid, skipping disabled or hidden cells
             int key;
-            if ((key = GameCanvas.pollKey()) == 1
+            if ((key = GameCanvas.getAction()) == 1
                     || key == 8) {
                 // Cells are numbered row * 3 + column and a tenth cell 9 exists only when
                 // itemCount is at least 10; the loop repeats the step until it lands on an entry
@@ -8539,7 +8539,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             int key2;
             // Any key reported this frame marks the current cell as the pending preview.
-            if ((key2 = GameCanvas.pollKey()) != -1) {
+            if ((key2 = GameCanvas.getAction()) != -1) {
                 hudWidth = cursorIndex;
             }
 
@@ -8568,8 +8568,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             // Leaving returns to prevState and drops the grid Panel and layout table.
             if (key2 == 19) {
-                fadeTime = 5;
-                cursorX = prevState;
+                pendingCommand = 5;
+                targetState = prevState;
                 gridSprites = null;
                 activeLayouts = null;
                 needsRedraw = true;
@@ -8617,7 +8617,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
         if (mode == 1) {
             int key;
-            if ((key = GameCanvas.pollKey()) == 8
+            if ((key = GameCanvas.getAction()) == 8
                     || key == 1) {
                 --demoRecordLength;
                 needsRedraw = true;
@@ -8637,9 +8637,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 queueFilteredAction(29);
             } else if (key == 18
                     || key == 5 || key == 11) {
-                fadeTime = 5;
+                pendingCommand = 5;
                 needsRedraw = true;
-                cursorX = 7;
+                targetState = 7;
                 // The selection is cleared before screen 7 is chosen.
                 clearSelection();
                 saveState();
@@ -8727,13 +8727,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             moveSelection();
 
             int key;
-            if ((key = GameCanvas.pollKey()) == 18
+            if ((key = GameCanvas.getAction()) == 18
                     || key == 5 || key == 11) {
-                fadeTime = 5;
-                cursorX = 13;
+                pendingCommand = 5;
+                targetState = 13;
             } else if (key == 19) {
-                fadeTime = 5;
-                cursorX = 13;
+                pendingCommand = 5;
+                targetState = 13;
             }
 
             handlePendingCommand(true);
@@ -8803,10 +8803,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
 
         if (mode == 1) {
-            // One mode-1 pass is skipped while hasKeyEvent is set; the ticker and Panels still
+            // One mode-1 pass is skipped while promptAnswered is set; the ticker and Panels still
             // update below.
-            if (hasKeyEvent) {
-                hasKeyEvent = false;
+            if (promptAnswered) {
+                promptAnswered = false;
             } else {
                 int key;
                 // Entering the full key sequence unlocks every level
@@ -8814,7 +8814,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Each matching key moves one step through cheatCode2; completing it sets
                     // every cell that has a real level (levelFlags not -1) and unlock level 0 to
                     // 1, then fills slots 0 and 3 and shows a status message.
-                    if ((key = GameCanvas.pollKey()) == cheatCode2[cheatIndex]) {
+                    if ((key = GameCanvas.getAction()) == cheatCode2[cheatIndex]) {
                         ++cheatIndex;
                         if (cheatIndex == cheatCode2.length) {
                             cheatIndex = 0;
@@ -8828,7 +8828,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                             addBuildOption(0);
                             addBuildOption(3);
-                            fadeTime = 2;
+                            pendingCommand = 2;
                             setStatusMessage("all level unlock!!");
                         }
                     } else if (key != -1) {
@@ -8838,7 +8838,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
                 }
 
-                key = GameCanvas.pollKey();
+                key = GameCanvas.getAction();
                 // The old column is kept so a move onto a locked column can be undone.
                 int prevBase = buildingBase;
                 if (key == 3
@@ -8907,7 +8907,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // chosen below match the highlighted row.
                 buildingRow = cursorIndex;
                 int key2;
-                if ((key2 = GameCanvas.pollKey()) == 18
+                if ((key2 = GameCanvas.getAction()) == 18
                         || key2 == 5 || key2 == 11) {
                     boolean picked = false;
                     // Entry ids 87, 88 and 89 map to rows 0, 1 and 2; other ids pick nothing.
@@ -8934,14 +8934,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if (picked && buildingRow != -1
                             && buildingLevels[(buildingRow << 2) + buildingBase] != 0) {
                         levelIndex = levelFlags[(buildingRow << 2) + buildingBase];
-                        fadeTime = 1;
-                        cursorX = 15;
+                        pendingCommand = 1;
+                        targetState = 15;
                         activeData = cellOwners;
                     }
                 } else if (key2 == 19) {
                     // Key 19 goes back to screen 6.
-                    fadeTime = 5;
-                    cursorX = 6;
+                    pendingCommand = 5;
+                    targetState = 6;
                     queueFilteredAction(28);
                 }
             }
@@ -9159,7 +9159,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
         if(i == 1)
         {
-            int action = GameCanvas.readAction();
+            int action = GameCanvas.getAction();
             switch(animStage)
             {
             // While difficulty is 1 the stage stays put; action 5 or 11 changes it to 2, and the
@@ -9210,7 +9210,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(action == 5 || action == 11)
                 {
                     activeData = baseFrames;
-                    cursorX = 7;
+                    targetState = 7;
                     queueState(4);
                 }
                 break;
@@ -9411,10 +9411,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             int j;
             // Action 19 leaves the screen; page keys are accepted only while no slide is running,
             // that is while cellCount differs from cursorStep.
-            if((j = GameCanvas.readAction()) == 19)
+            if((j = GameCanvas.getAction()) == 19)
             {
-                fadeTime = 5;
-                cursorX = 8;
+                pendingCommand = 5;
+                targetState = 8;
                 queueFilteredAction(28);
             } else
             if(cellCount != cursorStep)
@@ -9814,14 +9814,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         GameCanvas.mapKey(false, 109, 6);
         GameCanvas.mapKey(false, 117, 16);
         GameCanvas.mapKey(false, 106, 17);
-        // Starts on level 1 with no previous or pending level; loadingDone is true, so the first
+        // Starts on level 1 with no previous or pending level; entryPending is true, so the first
         // update() resets the counters and dispatches message 0.
         level = 1;
         prevState = -1;
-        lastState = -1;
+        queuedState = -1;
 
-        levelChangePending = false;
-        loadingDone = true;
+        stateChangePending = false;
+        entryPending = true;
         frameCount = 0;
         elapsedTime = 0;
     }
@@ -9835,27 +9835,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // draws just the overlays below.
                     if (needsRedraw || GameCanvas.forceRepaint) {
                         handleMessage(2);
-                        // Applies a choice left by stop(): for example, after a stop with keyCode
-                        // 108, lastDir is 1, so the next redraw selects choice 1 and clears
-                        // lastDir to -1.
-                        if (lastDir > -1) {
-                            currentChoice = lastDir;
-                            lastDir = -1;
+                        // Applies a choice left by stop(): for example, after a stop with promptId
+                        // 108, restoredChoice is 1, so the next redraw selects choice 1 and clears
+                        // restoredChoice to -1.
+                        if (restoredChoice > -1) {
+                            currentChoice = restoredChoice;
+                            restoredChoice = -1;
                         }
 
-                        fontName = copyString(fontName.toString());
-                        // menuState 0 shows the loading view with text centred at LOADING_Y over
-                        // the translucent tiled backdrop; menuState 1 shows the two-choice menu.
-                        if (menuState == 0) {
+                        messageText = copyString(messageText.toString());
+                        // promptKind 0 shows the loading view with text centred at LOADING_Y over
+                        // the translucent tiled backdrop; promptKind 1 shows the two-choice menu.
+                        if (promptKind == 0) {
                             GameCanvas.clearScreen(-2146694644);
                             drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             sprites[6].drawFrame(GameCanvas.graphics, 22, Screen.WIDTH >> 1, Updatable2.LOADING_Y, 0);
-                            sprites[1].drawTextBlock(GameCanvas.graphics, fontName, Screen.WIDTH >> 1, Updatable2.LOADING_Y, 3);
+                            sprites[1].drawTextBlock(GameCanvas.graphics, messageText, Screen.WIDTH >> 1, Updatable2.LOADING_Y, 3);
                         } else {
                             String text;
-                            if (menuState == 1) {
+                            if (promptKind == 1) {
                                 drawBackground(GameCanvas.graphics);
-                                text = fontName;
+                                text = messageText;
                                 StringBuffer buffer = new StringBuffer(text);
                                 char pos = 0;
 
@@ -9895,11 +9895,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // The hint values in force before this paint are passed back through
                         // setHints after drawHintLabels, so the menu-specific hints last only for
                         // this frame.
-                        int savedKey = lastKey;
-                        int savedAction = lastAction;
+                        int savedKey = leftHint;
+                        int savedAction = rightHint;
                         boolean savedFlag = gameOver2;
-                        if (menuState == 1) {
-                            if (flashing) {
+                        if (promptKind == 1) {
+                            if (promptCancelable) {
                                 setHints(2, 0, true);
                             } else {
                                 setHints(-1, 0, true);
@@ -9967,29 +9967,29 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     public final void update() {
         try {
             // Message 3 is dispatched while level still holds the old value; only after that are
-            // prevState and level moved along. Setting loadingDone makes the same tick go on to
+            // prevState and level moved along. Setting entryPending makes the same tick go on to
             // reset the counters and send message 0.
-            if (levelChangePending) {
+            if (stateChangePending) {
                 handleMessage(3);
-                levelChangePending = false;
-                loadingDone = true;
+                stateChangePending = false;
+                entryPending = true;
                 prevState = level;
-                level = lastState;
-                lastState = -1;
+                level = queuedState;
+                queuedState = -1;
             }
 
-            if (loadingDone) {
-                loadingDone = false;
+            if (entryPending) {
+                entryPending = false;
                 frameCount = 0;
                 elapsedTime = 0;
                 handleMessage(0);
             }
 
             if (active) {
-                int action = GameCanvas.getPressedAction();
+                int action = GameCanvas.getAction();
                 // In the menu, any of actions 1, 2, 8 or 14 toggles currentChoice between 0 and 1
                 // and asks for a redraw.
-                if (menuState == 1 && (action == 2 || action == 14 || action == 1 || action == 8)) {
+                if (promptKind == 1 && (action == 2 || action == 14 || action == 1 || action == 8)) {
                     needsRedraw = true;
                     queueFilteredAction(29);
                     currentChoice = (currentChoice + 1) % 2;
@@ -9998,15 +9998,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if (action == 18 || action == 5 || action == 11) {
                     needsRedraw = true;
                     queueFilteredAction(27);
-                    fadeTime = 3;
-                    hasKeyEvent = true;
+                    pendingCommand = 3;
+                    promptAnswered = true;
                 }
 
-                // Action 19 selects choice 2 only while the menu is flashing, which matches the
+                // Action 19 selects choice 2 only while the menu is promptCancelable, which matches the
                 // render path that hides the option frames for that choice.
-                if (menuState == 1 && flashing && action == 19) {
-                    hasKeyEvent = true;
-                    fadeTime = 3;
+                if (promptKind == 1 && promptCancelable && action == 19) {
+                    promptAnswered = true;
+                    pendingCommand = 3;
                     queueFilteredAction(28);
                     currentChoice = 2;
                 }
@@ -10151,13 +10151,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     
     public final void start() {
-        if (jumpLatch) return;
-        jumpLatch = true;
+        if (screenPaused) return;
+        screenPaused = true;
         try {
             // The layer-0 index is read before the layer is unloaded, because it cannot be queried
             // afterwards; any failure here is swallowed so that super.start() still runs.
-            if (TileLayers.isLoaded(0)) cachedIndex = TileLayers.getIndex(0);
-            else cachedIndex = -1;
+            if (TileLayers.isLoaded(0)) pausedSound = TileLayers.getIndex(0);
+            else pausedSound = -1;
             releaseRecord();
             TileLayers.unload(0);
         } catch (Exception ignored) {}
@@ -10166,16 +10166,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     public final void stop() {
-        if (!jumpLatch) return;
+        if (!screenPaused) return;
         super.stop();
         needsRedraw = true;
-        // Records which menu choice to restore: 1 if the last keyCode was 108, otherwise 0.
+        // Records which menu choice to restore: 1 if the last promptId was 108, otherwise 0.
         // render() applies it on the next redraw.
-        if (active && menuState == 1) {
-            if (keyCode == 108) lastDir = 1;
-            else lastDir = 0;
+        if (active && promptKind == 1) {
+            if (promptId == 108) restoredChoice = 1;
+            else restoredChoice = 0;
         }
-        jumpLatch = false;
+        screenPaused = false;
     }
 
 
@@ -10190,7 +10190,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             releaseRecord();
         }
         if (message == 1) {
-            int action = GameCanvas.getPressedAction();
+            int action = GameCanvas.getAction();
             int dialogKey = 0;
             // Actions arrive in pairs (1/8, 2/14, 3/10, 4/12), and 5, 11 and 18 share one key, so
             // the paired inputs give the same dialog key; any other action sends 0.
@@ -10222,11 +10222,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 default:
                     break;
             }
-            // When the box reports that it is finished, fadeTime and cursorX are set and code 7 is
+            // When the box reports that it is finished, pendingCommand and targetState are set and code 7 is
             // queued before the pending command is handled.
             if (MessageBox.handleInput(dialogKey)) {
-                fadeTime = 5;
-                cursorX = 6;
+                pendingCommand = 5;
+                targetState = 6;
                 appendToHistory(7);
             }
             handlePendingCommand(true);

@@ -513,7 +513,7 @@ public class Unit {
         }
         if (GameScreen.phase == 4 && GameScreen.level == 15) {
             inputEnabled = true;
-            int key = GameCanvas.getKey();
+            int key = GameCanvas.getAction();
             int cx = tileX() + (key == 3 || key == 10 ? -1 : key == 4 || key == 12 ? 1 : 0);
             int cy = tileY() + (key == 1 || key == 8 ? -1 : key == 2 || key == 14 ? 1 : 0);
             if (cx >= 0 && cy >= 0 && cx < GameScreen.mapWidth && cy < GameScreen.mapHeight) {

@@ -47,7 +47,7 @@ final class Host {
             if (GameScreen.level == 19) {
                 press(FIRE);
             }
-            return GameScreen.level == 15 && Level.started && (Integer) field("lastState") == -1;
+            return GameScreen.level == 15 && Level.started && (Integer) field("queuedState") == -1;
         });
     }
 
@@ -115,10 +115,10 @@ final class Host {
     }
 
     /** Presses and releases a key, then lets two frames run so the action is taken. */
-    static void press(int keyCode) {
+    static void press(int code) {
         int frame = GameCanvas.frameCount;
         GameCanvas canvas = GameCanvas.canvas;
-        GameCanvas.display.callSerially(() -> canvas.keyPressed(keyCode));
+        GameCanvas.display.callSerially(() -> canvas.keyPressed(code));
         waitFor("the key to be taken", () -> GameCanvas.frameCount >= frame + 2 || !GameCanvas.running);
     }
 

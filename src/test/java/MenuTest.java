@@ -125,7 +125,7 @@ public class MenuTest {
         Host.select(52);
         Host.waitFor("the prompt", () -> (Boolean) Host.field("active"));
         GameCanvas.display.callSerially(() -> {
-            Host.set("fontName", "EXIT-");
+            Host.set("messageText", "EXIT-");
             Host.set("needsRedraw", true);
         });
         Host.press(-100);

@@ -74,7 +74,7 @@ public class PersistTest {
         Host.answer(false);
         Host.waitForState(6);
         Host.type("287833");
-        assertEquals("cheat is enable!!", Host.field("menuTitle"));
+        assertEquals("cheat is enable!!", Host.field("promptText"));
         Host.press(Host.FIRE);
         Host.select(103);
         Host.play();
@@ -130,7 +130,7 @@ public class PersistTest {
     @Test
     public void d_theCheatOnTheBoardOpensEveryCell() {
         Host.type("287833");
-        assertEquals("all level unlock!!", Host.field("menuTitle"));
+        assertEquals("all level unlock!!", Host.field("promptText"));
         assertEquals(1, ((int[]) Host.field("buildingLevels"))[11]);
     }
 }

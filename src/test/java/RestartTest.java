@@ -174,9 +174,9 @@ public class RestartTest {
             Host.waitForState(9);
             Host.select(58);
             Host.answer(true);
-            Host.waitFor("the status", () -> (Integer) Host.field("menuState") == 0);
+            Host.waitFor("the status", () -> (Integer) Host.field("promptKind") == 0);
             print("cellAfter", ((int[]) Host.field("buildingLevels"))[11]);
-            print("status62", Host.field("menuTitle").equals(GameCanvas.textFor(62)));
+            print("status62", Host.field("promptText").equals(GameCanvas.textFor(62)));
             print("savedCell", GameCanvas.loadRecord("Invaders")[6 + 11]);
         }
         print("done", true);

@@ -20,7 +20,7 @@ public class StartTest {
         // Logo, then the loading screen, then the sound prompt (text 12) with "no" preselected.
         Host.waitForState(3);
         Host.waitFor("the prompt", () -> (Boolean) Host.field("active"));
-        assertEquals(12, Host.field("keyCode"));
+        assertEquals(12, Host.field("promptId"));
         assertEquals(0, Host.field("currentChoice"));
         assertTrue("every text was loaded", GameCanvas.textFor(12).length() > 0);
 
