@@ -101,11 +101,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Eleven entries, 1 and then 3 through 12; 2 is absent, so this is not a plain range.
      */
-    private static int[] introStages = new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-    private static int[] cellOwners = new int[]{20, 21, 22, 23, 70, 71, 72, 73, 74, 75};
-    private static int[] baseFrames = new int[]{80, 81, 82, 83, 84};
-    private static int[] bonusData = new int[]{10, 11, 12, 14, 15, 17, 18, 19, 20, 80};
-    private static int[] cellCounts2 = new int[]{81, 82, 84, 85};
+    private static int[] startupSteps = new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    private static int[] levelLoadSteps = new int[]{20, 21, 22, 23, 70, 71, 72, 73, 74, 75};
+    private static int[] levelUnloadSteps = new int[]{80, 81, 82, 83, 84};
+    private static int[] tutorialLoadSteps = new int[]{10, 11, 12, 14, 15, 17, 18, 19, 20, 80};
+    private static int[] tutorialUnloadSteps = new int[]{81, 82, 84, 85};
     private static int[] stateTable;
     /**
      * Target state id for the loading screen: menus store it here, and state 4 passes it to
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static boolean finished;
     /**
-     * Loading bar counter, starting at menuCount; the bar shows loadStep - menuCount + 1 steps out
+     * Loading bar counter, starting at loadFirstStep; the bar shows loadStep - loadFirstStep + 1 steps out
      * of its range.
      */
     /**
@@ -136,24 +136,24 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int loadStep;
     /**
-     * Start of the loading range: 79 for baseFrames, 80 for cellCounts2, 0 otherwise.
-     * menuSelection holds the matching end, so the known tables span 5 steps.
+     * Start of the loading range: 79 for levelUnloadSteps, 80 for tutorialUnloadSteps, 0 otherwise.
+     * loadLastStep holds the matching end, so the known tables span 5 steps.
      */
-    private static int menuCount;
+    private static int loadFirstStep;
     /**
-     * On the baseFrames and cellCounts2 paths, loading ends once loadStep passes this value.
+     * On the levelUnloadSteps and tutorialUnloadSteps paths, loading ends once loadStep passes this value.
      */
-    private static int menuSelection;
+    private static int loadLastStep;
     /**
-     * One of several twelve-entry tables that line up by index (with labelNames, defaultWaves,
-     * defaultBonuses, buildingLevels, levelFlags, levelData, buildingMap, mapIndices and
+     * One of several twelve-entry tables that line up by index (with levelPacks, defaultWaves,
+     * defaultBonuses, buildingLevels, levelFlags, levelSpriteIds, buildingMap, levelChapters and
      * columnOffsets). Each key repeats for three consecutive indices: 0-2 share "/17", 3-5 share
      * "/18", and so on.
      */
-    private static String[] labelKeys = new String[]{"/17", "/17", "/17", "/18", "/18", "/18", "/19", "/19", "/19", "/20", "/20", "/20"};
-    private static String[] labelNames = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32"};
+    private static String[] tilesetPacks = new String[]{"/17", "/17", "/17", "/18", "/18", "/18", "/19", "/19", "/19", "/20", "/20", "/20"};
+    private static String[] levelPacks = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32"};
     /**
-     * Grouped in threes like labelKeys; each defaultBonuses entry is the matching value here plus
+     * Grouped in threes like tilesetPacks; each defaultBonuses entry is the matching value here plus
      * one, e.g. index 4 gives 203 here and 204 there.
      */
     private static int[] defaultWaves = new int[]{201, 201, 201, 203, 203, 203, 205, 205, 205, 207, 207, 207};
@@ -191,16 +191,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Twelve rows of differing lengths (8, 14, 15 or 16 entries), so loops must use each row's own
      * length rather than one shared constant.
      */
-    private static int[][] levelData = new int[][]{{21, 28, 38, 34, 23, 27, 47, 29}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 27, 32, 41, 43, 36, 29}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 27, 32, 41, 43, 36, 29}, {21, 28, 35, 31, 38, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 47, 34, 23, 44, 45, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 44, 45, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 44, 45, 32, 41, 43, 36}};
-    private static int[] buttonCodes = new int[]{10, 22, 30, 24, 26, 14, 15, 18, 19, 17, 39, 16, 13, 11, 12, 20, 46};
+    private static int[][] levelSpriteIds = new int[][]{{21, 28, 38, 34, 23, 27, 47, 29}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 27, 32, 41, 43, 36, 29}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 27, 32, 41, 43, 36, 29}, {21, 28, 35, 31, 38, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 47, 34, 23, 44, 45, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 44, 45, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 44, 45, 32, 41, 43, 36}};
+    private static int[] commonSpriteIds = new int[]{10, 22, 30, 24, 26, 14, 15, 18, 19, 17, 39, 16, 13, 11, 12, 20, 46};
     public static int difficulty2 = 1;
     /**
      * Only the eight outer slots exist; each inner array is null until assigned, so indexing an
-     * unfilled slot throws NullPointerException. spriteAnims and spriteVisible below have the same
+     * unfilled slot throws NullPointerException. cellBounds and spriteVisible below have the same
      * shape and the same rule.
      */
     /**
-     * Indexed as [sheet][slot]; holds the x and y offsets that loadUnitTables reads from pack
+     * Indexed as [sheet][slot]; holds the x and y offsets that loadGridLayouts reads from pack
      * "/9".
      */
     private static int[][][] cellPositions = new int[8][][];
@@ -208,9 +208,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Indexed as [sheet][slot]; holds four frame-bound values per slot, already shifted by that
      * slot's offset.
      */
-    private static int[][][] spriteAnims = new int[8][][];
+    private static int[][][] cellBounds = new int[8][][];
     /**
-     * Indexed as [sheet][slot]; loadUnitTables sets an entry only when a cancel-key or fire-key
+     * Indexed as [sheet][slot]; loadGridLayouts sets an entry only when a cancel-key or fire-key
      * record has a negative sixth value.
      */
     private static boolean[][] spriteVisible = new boolean[8][];
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * point is stored and when the results screen saves.
      */
     private static boolean dataSaved = true;
-    static boolean debugMode = false;
+    static boolean restoringTowers = false;
     /**
      * Toggled by menu item 13 and written by saveState; switching it off calls releaseRecord
      * first.
@@ -438,10 +438,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int keyIndex = 0;
     public static int activeCount = -1;
-    private static String[] mapNames = new String[]{"/10", "/11", "/12", "/13", "/14", "/15", "/16"};
+    private static String[] chapterPacks = new String[]{"/10", "/11", "/12", "/13", "/14", "/15", "/16"};
     private static int[][] defaultTable;
     /**
-     * Rows starting with 0 sit at indices 0, 1, 3, 6 and 9, exactly where mapIndices is not -1;
+     * Rows starting with 0 sit at indices 0, 1, 3, 6 and 9, exactly where levelChapters is not -1;
      * every other row is {-1, -1}.
      */
     static final int[][] buildingMap = new int[][]{{0, 1}, {0, -1}, {-1, -1}, {0, 5}, {-1, -1}, {-1, -1}, {0, -1}, {-1, -1}, {-1, -1}, {0, -1}, {-1, -1}, {-1, -1}};
@@ -449,10 +449,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Numbers the five used indices 1 to 5 in order (index 6 gives 4) and marks the remaining
      * seven -1.
      */
-    private static int[] mapIndices = new int[]{1, 2, -1, 3, -1, -1, 4, -1, -1, 5, -1, -1};
-    static int mapLayerCount = 0;
+    private static int[] levelChapters = new int[]{1, 2, -1, 3, -1, -1, 4, -1, -1, 5, -1, -1};
+    static int chapterPageCount = 0;
     /**
-     * Seven rows, one per mapNames entry; every row is the same permutation of 0..5 as
+     * Seven rows, one per chapterPacks entry; every row is the same permutation of 0..5 as
      * buildingIndex.
      */
     private static int[][] cellSheets = new int[][]{{0, 3, 1, 4, 2, 5},
@@ -467,9 +467,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * arrays in each tileGrid entry. The three tables can therefore share both a row index and a
      * column index.
      */
-    private static int[][] animTable2 = new int[][]{{6, 7, 8, 9, 10, 11, 12, 13}, {6, 7}, {6}, {6, 7}, {6}, {6}, {6, 7}};
+    private static int[][] chapterPageEntries = new int[][]{{6, 7, 8, 9, 10, 11, 12, 13}, {6, 7}, {6}, {6, 7}, {6}, {6}, {6, 7}};
     /**
-     * The outer index runs 0..6 like animTable2. The first entry holds eight groups of two or
+     * The outer index runs 0..6 like chapterPageEntries. The first entry holds eight groups of two or
      * three ids, and the rest hold one or two groups each.
      */
     private static int[][][] tileGrid = new int[][][]{{{189, 190, 191}, {192, 193, 194}, {195, 196, 197}, {337, 338}, {339, 340, 341},
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int[][] frameTable = new int[][]{{14, 14, 14, 14, 14, 14, 14, 14}, {8, 8}, {7}, {8, 8}, {7}, {7}, {8, 8}};
     /**
-     * Indexed as [layer][row]; the first value of each row is a sprite index that the bonusData
+     * Indexed as [layer][row]; the first value of each row is a sprite index that the tutorialLoadSteps
      * path loads.
      */
     private static int[][][] pathTable;
@@ -534,8 +534,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     static int scrollX;
     static int scrollY;
-    private static int bulletTimer;
-    private static int bulletLimit;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
     /**
      * Camera position in fixed point with 8 fractional bits, so cameraX >> 8 is the pixel offset.
      */
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Entries 2 and 3 hold the map's pixel width and height multiplied by 256; entries 0 and 1
      * start at zero.
      */
-    static int[] laneSpeed = new int[4];
+    static int[] mapBounds = new int[4];
     static int mapWidth;
     static int mapHeight;
     private static int cellCols;
@@ -780,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static boolean confirmMode;
     private static Image[] iconImages;
     public static Sprite[] sprites;
-    private static byte[] bitmapData;
+    private static byte[] levelRecords;
     private static String messageText;
     private static short[] aboutLines;
     /**
@@ -840,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Value of field 4 of the type-80 record, kept so that a restart can refill gold from it.
      */
-    private static int endTime;
+    private static int startGold;
     /**
      * Final result that the results screen counts up to and that insertScore records.
      */
@@ -945,12 +945,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     public static boolean autoFireOn;
     private static boolean auxFlag;
     private static boolean extraFlag = false;
-    private static int[] gameStages = cellOwners;
+    private static int[] gameStages = levelLoadSteps;
     /**
-     * Compared by reference, not by content, against introStages, cellOwners, baseFrames,
-     * bonusData and cellCounts2 to choose which loading path and step window run.
+     * Compared by reference, not by content, against startupSteps, levelLoadSteps, levelUnloadSteps,
+     * tutorialLoadSteps and tutorialUnloadSteps to choose which loading path and step window run.
      */
-    private static int[] activeData;
+    private static int[] loadPlan;
     private static boolean loadComplete;
     private static int[][][] layoutTables;
     private static int[] spareItems;
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static String[] messages;
     private static int pageCount;
     private static int[][] mapResourceIds = cellSheets;
-    private static int[][] layerResourceIds = animTable2;
+    private static int[][] pageRecordIds = chapterPageEntries;
     /**
      * Text ids per chapter and page, read as [chapter][page] in drawPage.
      */
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         int[] iconIds = {35, 37, 30, 1, 31, 32, 0, 33, 36, 39};
         int[] slotIds = {3, 40, 0, 4, 41, 0, 2, 42, 43, 44, 0, 38};
         int[] directionIds = {22, 21, 20, 23};
-        int[] activeData = {10, 12, 80};
+        int[] loadPlan = {10, 12, 80};
         (new int[1])[0] = 82;
         int[] frameIds = {64, 65, 66, 53};
         int[] rangeIds = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 29};
@@ -1321,10 +1321,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     Sprite.setPaletteLevel(0, 200);
                     Sprite.setPaletteLevel(1, 50);
                 }
-                // Once elapsedTime passes 2000, the loading screen runs with introStages.
+                // Once elapsedTime passes 2000, the loading screen runs with startupSteps.
                 if(message == 1 && elapsedTime > 2000)
                 {
-                    activeData = introStages;
+                    loadPlan = startupSteps;
                     queueState(4);
                 }
                 // Paints the black screen with the centred logo once; needsRedraw stops repeats
@@ -1446,30 +1446,30 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         if(sprites[spriteIndex] == null)
                         {
                             GameCanvas.openPack("/7");
-                            sprites[spriteIndex] = createSprite(activeLayouts[layout][1], 0, getMarkerValue(spriteIndex), getMarkerCost(spriteIndex), true, true, false, spriteIndex);
+                            sprites[spriteIndex] = createSprite(activeLayouts[layout][1], 0, getLayerValueMode(spriteIndex), getLayerValue(spriteIndex), true, true, false, spriteIndex);
                             GameCanvas.closePack();
                         }
                     }
                     // Only the two known stage tables get a 5-step range, 79 to 84 or 80 to 85.
-                    // Any other activeData leaves menuCount at 0 and the bar uses a range of 100.
-                    menuCount = 0;
-                    if(activeData == baseFrames)
+                    // Any other loadPlan leaves loadFirstStep at 0 and the bar uses a range of 100.
+                    loadFirstStep = 0;
+                    if(loadPlan == levelUnloadSteps)
                     {
-                        menuCount = 79;
-                        menuSelection = 84;
+                        loadFirstStep = 79;
+                        loadLastStep = 84;
                     } else
-                    if(activeData == cellCounts2)
+                    if(loadPlan == tutorialUnloadSteps)
                     {
-                        menuCount = 80;
-                        menuSelection = 85;
+                        loadFirstStep = 80;
+                        loadLastStep = 85;
                     }
-                    loadStep = menuCount;
+                    loadStep = loadFirstStep;
                 }
                 if(message == 3)
                 {
                     // Teardown drops the stage table and the logo sprite. The preview choice is
                     // cleared only when queuedState is 15, so other loads keep it.
-                    activeData = null;
+                    loadPlan = null;
                     if(sprites[0] != null)
                         sprites[0] = null;
                     if(queuedState == 15)
@@ -1519,14 +1519,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     drawFrame(UnitList.BAR_X, UnitList.BAR_Y, UnitList.BAR_WIDTH, 28);
                     GameCanvas.setColor(2039583);
                     drawFrame(UnitList.BAR_X + 7, UnitList.BAR_Y + 7, UnitList.BAR_WIDTH - 14, 14);
-                    // Bar width is BAR_WIDTH * (loadStep - menuCount + 1) / range, capped at
-                    // BAR_WIDTH. With menuCount 79, menuSelection 84 and loadStep 81 this gives
+                    // Bar width is BAR_WIDTH * (loadStep - loadFirstStep + 1) / range, capped at
+                    // BAR_WIDTH. With loadFirstStep 79, loadLastStep 84 and loadStep 81 this gives
                     // 3/5 of the bar, and the fill is inset 7 px on each side like the track.
                     int range = 100;
-                    if(menuCount > 0)
-                        range = menuSelection - menuCount;
+                    if(loadFirstStep > 0)
+                        range = loadLastStep - loadFirstStep;
                     int barWidth;
-                    if((barWidth = UnitList.BAR_WIDTH * (loadStep - menuCount + 1) / range) > UnitList.BAR_WIDTH)
+                    if((barWidth = UnitList.BAR_WIDTH * (loadStep - loadFirstStep + 1) / range) > UnitList.BAR_WIDTH)
                         barWidth = UnitList.BAR_WIDTH;
                     GameCanvas.setColor(413329);
                     drawFrame(UnitList.BAR_X + 7, UnitList.BAR_Y + 7, barWidth - 14, 14);
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 buildingBase = levelIndex / 3;
                                 pendingCommand = 1;
                                 targetState = 15;
-                                activeData = gameStages;
+                                loadPlan = gameStages;
                                 queueFilteredAction(27);
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 autoStart = true;
                                 pendingCommand = 1;
                                 targetState = 15;
-                                activeData = gameStages;
+                                loadPlan = gameStages;
                             } else
                             if((cellFlags2[cursorIndex] & 0xfffffff) == 50)
                             {
@@ -2228,12 +2228,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 }
                                 setHints(-1, -1, false);
                                 // Any answer other than -1 then leaves the game: prevPromptId 109
-                                // loads back to the main menu with baseFrames, and prevPromptId 20
+                                // loads back to the main menu with levelUnloadSteps, and prevPromptId 20
                                 // closes the app.
                                 if(currentChoice != -1)
                                     if(prevPromptId == 109)
                                     {
-                                        activeData = baseFrames;
+                                        loadPlan = levelUnloadSteps;
                                         targetState = 6;
                                         queueState(4);
                                     } else
@@ -2407,7 +2407,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     {
                         setHints(8, 5, true);
                     }
-                    activeData = null;
+                    loadPlan = null;
                     phase = 4;
                     hudDirty = false;
                     busy = false;
@@ -2622,10 +2622,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         break;
 
                     case 2:
-                        // Stage 2 waits for key 5 or 11, then loads state 7 with baseFrames.
+                        // Stage 2 waits for key 5 or 11, then loads state 7 with levelUnloadSteps.
                         if(key != 5 && key != 11)
                             break;
-                        activeData = baseFrames;
+                        loadPlan = levelUnloadSteps;
                         targetState = 7;
                         queueState(4);
                         break;
@@ -2758,7 +2758,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /*
      * Holds the game screen's shared state in static fields, plus the helpers that load, reset and
-     * draw it. Level bytes are parsed into Level records, one type-80 record that sets gold, endTime
+     * draw it. Level bytes are parsed into Level records, one type-80 record that sets gold, startGold
      * and stats, and other records passed to Unit.loadRecord. demoRecordLength picks both the stats
      * column read from that record and the percentage applied to Unit.scaledStats. resetState either
      * restarts the level from the data already loaded (true) or drops every loaded reference (false),
@@ -2822,15 +2822,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     }
 
 
-    private static void loadIcons() {
-        // Slots 5 to 7 are filled here, but releaseIcon frees only slot 7.
+    private static void loadMenuSprites() {
+        // Slots 5 to 7 are filled here, but releaseBackdrop frees only slot 7.
         sprites[5] = createSimpleSprite(0, 1, true, true, 5);
         sprites[6] = createSimpleSprite(1, 1, true, true, 6);
         sprites[7] = createSimpleSprite(2, 1, true, true, 7);
     }
 
 
-    private static void releaseIcon() {
+    private static void releaseBackdrop() {
         // The loop visits 6 and 7, but the i != 6 test means only sprites[7] is released and
         // cleared; slot 6 is left as it is.
         for (int i = 6; i <= 7; i++) {
@@ -2943,7 +2943,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             Level.reset(true);
             // Gold returns to the value the type-80 record gave. mapCells must be at least as long
             // as defaultStates, or arraycopy throws.
-            gold = endTime;
+            gold = startGold;
             System.arraycopy(defaultStates, 0, mapCells, 0, defaultStates.length);
             Unit.restoreAll();
             fireLatch = true;
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     break;
                 }
                 case 80:
-                    gold = endTime = frameData[4];
+                    gold = startGold = frameData[4];
                     // Case 0 reads fields 5 to 8, case 1 fields 9 to 12, case 2 fields 13 to 16.
                     // Any other value leaves stats unchanged.
                     switch (demoRecordLength) {
@@ -3074,17 +3074,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Returns true on the first match, checking the global buttonCodes before the row for
+     * Returns true on the first match, checking the global commonSpriteIds before the row for
      * levelIndex. Both arrays must be non-null, and levelIndex must be in range.
      */
-    private static boolean isBlocked(int id) {
-        int[] blocked = buttonCodes;
+    private static boolean isSpriteNeeded(int id) {
+        int[] blocked = commonSpriteIds;
         for (int i = 0; i < blocked.length; i++) {
             if (blocked[i] == id) {
                 return true;
             }
         }
-        int[] levelRow = levelData[levelIndex];
+        int[] levelRow = levelSpriteIds[levelIndex];
         for (int i = 0; i < levelRow.length; i++) {
             if (levelRow[i] == id) {
                 return true;
@@ -3094,14 +3094,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     }
 
 
-    private static int getMarkerValue(int id) {
-        // Ids 35 and 42 give 1 and everything else 0. getMarkerCost pairs these ids with 100 and
+    private static int getLayerValueMode(int id) {
+        // Ids 35 and 42 give 1 and everything else 0. getLayerValue pairs these ids with 100 and
         // the rest with -1.
         return (id == 35 || id == 42) ? 1 : 0;
     }
 
 
-    private static int getMarkerCost(int id) {
+    private static int getLayerValue(int id) {
         return (id == 35 || id == 42) ? 100 : -1;
     }
 
@@ -3169,10 +3169,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /*
      * Loads game resources incrementally: each call to runLoadStep runs one numbered step and then
      * advances loadStep, so loading can be spread across frames. Which steps run depends on which
-     * reference array activeData points to. introStages, cellOwners and baseFrames drive the main
-     * level path in step windows 0–19, 20–79 and 80–84. bonusData and cellCounts2 drive a second path
+     * reference array loadPlan points to. startupSteps, levelLoadSteps and levelUnloadSteps drive the main
+     * level path in step windows 0–19, 20–79 and 80–84. tutorialLoadSteps and tutorialUnloadSteps drive a second path
      * split at step 80. Steps open resource packs, build sprites and map layers, and at step 75
-     * restore or reset the saved state. createSprite and loadUnitTables fill the shared sprite,
+     * restore or reset the saved state. createSprite and loadGridLayouts fill the shared sprite,
      * position and bounds tables, and all state lives in static fields that every step reads and
      * writes.
      */
@@ -3188,17 +3188,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // Any exception in a step is caught below, and loadStep still advances afterward, so a
         // failing step is skipped rather than retried.
         try {
-            // Any activeData other than bonusData or cellCounts2 takes the main path, where a step
+            // Any loadPlan other than tutorialLoadSteps or tutorialUnloadSteps takes the main path, where a step
             // runs only if loadStep lies in the window that matches the current array.
-            if (activeData != bonusData && activeData != cellCounts2) {
+            if (loadPlan != tutorialLoadSteps && loadPlan != tutorialUnloadSteps) {
                 int stageMatch = 0;
-                // For example, with activeData set to cellOwners, calls at loadStep 0–19 and 80–99
+                // For example, with loadPlan set to levelLoadSteps, calls at loadStep 0–19 and 80–99
                 // do nothing except advance the counter.
-                if (loadStep < 20 && activeData == introStages) {
+                if (loadStep < 20 && loadPlan == startupSteps) {
                     stageMatch = 1;
-                } else if (loadStep >= 20 && loadStep < 80 && activeData == cellOwners) {
+                } else if (loadStep >= 20 && loadStep < 80 && loadPlan == levelLoadSteps) {
                     stageMatch = 1;
-                } else if (loadStep >= 80 && loadStep < 85 && activeData == baseFrames) {
+                } else if (loadStep >= 80 && loadStep < 85 && loadPlan == levelUnloadSteps) {
                     stageMatch = 1;
                 }
 
@@ -3247,9 +3247,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // Defenders, linked cells and markers are rebuilt only when
                             // entityCount is nonzero.
                             if (entityCount != 0) {
-                                // debugMode stays true only while the saved defenders are placed,
+                                // restoringTowers stays true only while the saved defenders are placed,
                                 // and is reset to false right after the loop.
-                                debugMode = true;
+                                restoringTowers = true;
 
                                 // Each saved defender takes 7 bytes
                                 for (int idx = SaveLayout.defendersOffset; idx < SaveLayout.defendersOffset + saveData[SaveLayout.defenderCountOffset] * 7; idx += 7) {
@@ -3300,7 +3300,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     );
                                 }
 
-                                debugMode = false;
+                                restoringTowers = false;
                                 // The first defender whose properties[0] equals 2 replaces this
                                 // fresh Unit and becomes the owner passed to spawnAtCell for each
                                 // linked cell.
@@ -3373,7 +3373,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     } else if (step == 8) {
                         GameCanvas.openPack("/6");
                         // Pack "/6" is left open here; step 9 does nothing.
-                        loadIcons();
+                        loadMenuSprites();
                     } else if (step != 9) {
                         if (step == 10) {
                             GameCanvas.openPack("/5");
@@ -3390,12 +3390,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             targetState = 5;
                             targetState = 3;
                         } else if (step == 12) {
-                            initHud();
+                            loadSounds();
                         } else if (step == 16) {
                             // Row counts per sheet are 0:6, 1:4, 2:4, 3:4, 4:3, 5:11, 6:6 and 7:2,
-                            // and any slot that loadUnitTables computes must stay below its
+                            // and any slot that loadGridLayouts computes must stay below its
                             // sheet's count. Step 16 runs after step 14, so sprites[10] exists
-                            // when loadUnitTables reads its bounds.
+                            // when loadGridLayouts reads its bounds.
                             cellPositions[0] = new int[6][2];
                             cellPositions[1] = new int[4][2];
                             cellPositions[2] = new int[4][2];
@@ -3404,14 +3404,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             cellPositions[3] = new int[4][2];
                             cellPositions[4] = new int[3][2];
                             cellPositions[5] = new int[11][2];
-                            spriteAnims[0] = new int[6][4];
-                            spriteAnims[1] = new int[4][4];
-                            spriteAnims[2] = new int[4][4];
-                            spriteAnims[6] = new int[6][4];
-                            spriteAnims[7] = new int[2][4];
-                            spriteAnims[3] = new int[4][4];
-                            spriteAnims[4] = new int[3][4];
-                            spriteAnims[5] = new int[11][4];
+                            cellBounds[0] = new int[6][4];
+                            cellBounds[1] = new int[4][4];
+                            cellBounds[2] = new int[4][4];
+                            cellBounds[6] = new int[6][4];
+                            cellBounds[7] = new int[2][4];
+                            cellBounds[3] = new int[4][4];
+                            cellBounds[4] = new int[3][4];
+                            cellBounds[5] = new int[11][4];
                             spriteVisible[0] = new boolean[6];
                             spriteVisible[1] = new boolean[4];
                             spriteVisible[2] = new boolean[4];
@@ -3420,26 +3420,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             spriteVisible[3] = new boolean[4];
                             spriteVisible[4] = new boolean[3];
                             spriteVisible[5] = new boolean[11];
-                            loadUnitTables();
+                            loadGridLayouts();
                         } else if (step == 13) {
                             // Steps 13–15 open "/7", build sprites 10 and 17 from entries 0 and 7,
                             // then close the pack.
                             GameCanvas.openPack("/7");
                         } else if (step == 14) {
-                            sprites[10] = createSprite(0, 0, getMarkerValue(10), getMarkerCost(10), true, true, false, 10);
-                            sprites[17] = createSprite(7, 0, getMarkerValue(17), getMarkerCost(17), true, true, false, 17);
+                            sprites[10] = createSprite(0, 0, getLayerValueMode(10), getLayerValue(10), true, true, false, 10);
+                            sprites[17] = createSprite(7, 0, getLayerValueMode(17), getLayerValue(17), true, true, false, 17);
                         } else if (step == 15) {
                             GameCanvas.closePack();
                         } else if (step == 20) {
-                            // The pack path is chosen by levelIndex from labelKeys.
-                            GameCanvas.openPack(labelKeys[levelIndex]);
+                            // The pack path is chosen by levelIndex from tilesetPacks.
+                            GameCanvas.openPack(tilesetPacks[levelIndex]);
                         } else if (step == 21) {
                             sprites[8] = createSimpleSprite(0, 1, true, true, 8);
                             sprites[9] = createSimpleSprite(1, 1, true, true, 9);
                             GameCanvas.closePack();
                         } else if (step == 22) {
                             // Icons and images are released here, and steps 83–84 reload them.
-                            releaseIcon();
+                            releaseBackdrop();
                             releaseImages();
                             GameCanvas.openPack("/7");
                         } else if (step >= 23 && step < 70) {
@@ -3448,10 +3448,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // for example, step 25 gives sprite 12 from entry 2. Index 10 is
                             // skipped because step 14 built it, and steps 61–69 do nothing.
                             if (step - 23 < 38 && (idx = step + 10 - 23) != 10) {
-                                // When isBlocked returns false, the slot is cleared to null
+                                // When isSpriteNeeded returns false, the slot is cleared to null
                                 // instead.
-                                if (isBlocked(idx)) {
-                                    sprites[idx] = createSprite(step + 0 - 23, 0, getMarkerValue(idx), getMarkerCost(idx), true, true, false, idx);
+                                if (isSpriteNeeded(idx)) {
+                                    sprites[idx] = createSprite(step + 0 - 23, 0, getLayerValueMode(idx), getLayerValue(idx), true, true, false, idx);
                                 } else {
                                     sprites[idx] = null;
                                 }
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 cellLinks[idx] = null;
                             }
 
-                            GameCanvas.openPack(labelNames[levelIndex]);
+                            GameCanvas.openPack(levelPacks[levelIndex]);
                         } else if (step == 72) {
                             activeEntities = new Unit[1500];
                             enemyList = new Level[150];
@@ -3498,15 +3498,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             occupancy = new byte[gridCols * gridRows];
                             scrollX = 0;
                             scrollY = 0;
-                            // Map size in pixels, stored in laneSpeed multiplied by 256; for
+                            // Map size in pixels, stored in mapBounds multiplied by 256; for
                             // example, 20 columns give 480 and then 122880.
-                            bulletTimer = mapWidth * 24;
-                            bulletLimit = mapHeight * 24;
+                            mapPixelWidth = mapWidth * 24;
+                            mapPixelHeight = mapHeight * 24;
                             cooldowns = new int[mapWidth * mapHeight];
-                            laneSpeed[0] = 0;
-                            laneSpeed[1] = 0;
-                            laneSpeed[2] = bulletTimer << 8;
-                            laneSpeed[3] = bulletLimit << 8;
+                            mapBounds[0] = 0;
+                            mapBounds[1] = 0;
+                            mapBounds[2] = mapPixelWidth << 8;
+                            mapBounds[3] = mapPixelHeight << 8;
                             scaleDifficulty();
                             blockCount = 0;
 
@@ -3521,18 +3521,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                             expandCells();
                         } else if (step == 73) {
-                            // Pack entry 8 is kept in bitmapData and parsed before updateUnlocks
+                            // Pack entry 8 is kept in levelRecords and parsed before updateUnlocks
                             // runs.
-                            parseLevelData(bitmapData = GameCanvas.readPackEntry(8));
+                            parseLevelData(levelRecords = GameCanvas.readPackEntry(8));
                             updateUnlocks(true);
                         } else if (step == 74) {
                             GameCanvas.closePack();
                         } else if (step == 76) {
-                            // A mapIndices value of -1 leaves chapterIndex at -1, which makes both
+                            // A levelChapters value of -1 leaves chapterIndex at -1, which makes both
                             // this step and step 77 do nothing.
-                            if ((chapterIndex = mapIndices[levelIndex]) != -1) {
-                                GameCanvas.openPack(mapNames[chapterIndex]);
-                                mapLayerCount = animTable2[chapterIndex].length;
+                            if ((chapterIndex = levelChapters[levelIndex]) != -1) {
+                                GameCanvas.openPack(chapterPacks[chapterIndex]);
+                                chapterPageCount = chapterPageEntries[chapterIndex].length;
                                 allocatePages();
                                 loadMapLayers(chapterIndex);
                                 loadPageSprites(chapterIndex);
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 renderLayers();
                             }
                         } else if (step != 78) {
-                            // Steps 80–84 tear down for the baseFrames window: they reset state,
+                            // Steps 80–84 tear down for the levelUnloadSteps window: they reset state,
                             // release sprite 6, release layers, and then reload images from "/5"
                             // and icons from "/6".
                             if (step == 80) {
@@ -3561,14 +3561,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     GameCanvas.closePack();
                                 } else if (step == 84) {
                                     GameCanvas.openPack("/6");
-                                    loadIcons();
+                                    loadMenuSprites();
                                     GameCanvas.closePack();
                                 }
                             }
                         }
                     }
                 }
-            } else if (activeData == bonusData && loadStep <= 80 || activeData == cellCounts2 && loadStep > 80) {
+            } else if (loadPlan == tutorialLoadSteps && loadStep <= 80 || loadPlan == tutorialUnloadSteps && loadStep > 80) {
                 int step;
                 if ((step = loadStep) == 10) {
                     GameCanvas.openPack("/17");
@@ -3581,8 +3581,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Steps 14–18 load chapter 0's sheets, layers and sprite data from one pack,
                     // with step 16 doing nothing between them; chapterIndex is set to 0 once the
                     // layers are drawn.
-                    GameCanvas.openPack(mapNames[0]);
-                    mapLayerCount = animTable2[0].length;
+                    GameCanvas.openPack(chapterPacks[0]);
+                    chapterPageCount = chapterPageEntries[0].length;
                     allocatePages();
                 } else if (step == 15) {
                     loadMapLayers(0);
@@ -3601,11 +3601,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // once.
                     int slot = step;
 
-                    for (int layer = 0; layer < mapLayerCount; layer++) {
+                    for (int layer = 0; layer < chapterPageCount; layer++) {
                         if (slot - 20 < pageSpriteCounts[layer]) {
                             int id = pageSprites[layer][slot - 20][0];
                             if (sprites[id] == null) {
-                                sprites[id] = createSprite(id - 10, 0, getMarkerValue(id), getMarkerCost(id), true, true, false, id);
+                                sprites[id] = createSprite(id - 10, 0, getLayerValueMode(id), getLayerValue(id), true, true, false, id);
                             }
                         }
                     }
@@ -3614,12 +3614,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 } else if (step == 81) {
                     releaseLayers();
                 } else if (step != 82 && step != 84 && step == 85) {
-                    for (int slot = 0; slot < mapLayerCount; slot++) {
+                    for (int slot = 0; slot < chapterPageCount; slot++) {
                         pageSpriteCounts[slot] = 0;
                         layerData[slot] = null;
                     }
 
-                    mapLayerCount = 0;
+                    chapterPageCount = 0;
                     pageSprites = null;
                     pageSpriteCounts = null;
                     layerData = null;
@@ -3633,10 +3633,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             e.printStackTrace();
         }
 
-        // Loading ends once loadStep reaches 100, or on the baseFrames and cellCounts2 paths once
-        // it passes menuSelection. For example, with menuSelection at 84, the call that runs step
+        // Loading ends once loadStep reaches 100, or on the levelUnloadSteps and tutorialUnloadSteps paths once
+        // it passes loadLastStep. For example, with loadLastStep at 84, the call that runs step
         // 84 moves loadStep to 85 and sets loadComplete. This method never clears loadComplete.
-        if (!loadComplete && (++loadStep >= 100 || (activeData == baseFrames || activeData == cellCounts2) && loadStep > menuSelection)) {
+        if (!loadComplete && (++loadStep >= 100 || (loadPlan == levelUnloadSteps || loadPlan == tutorialUnloadSteps) && loadStep > loadLastStep)) {
             loadComplete = true;
         }
     }
@@ -3732,17 +3732,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Loads "/0", then fills each of 31 panel entries not yet loaded from "/3", using
-     * UnitTable.hudFlags to decide the flag. An exception stops the remaining entries without any
+     * UnitTable.soundFlags to decide the flag. An exception stops the remaining entries without any
      * report.
      */
-    private static void initHud() {
+    private static void loadSounds() {
         try {
             GameCanvas.loadPack("/0");
             Panel.ensureCapacity(31);
 
             for (int i = 0; i < 31; i++) {
                 if (!Panel.isLoaded(i)) {
-                    Panel.loadEntry("/3", i, UnitTable.hudFlags[i] == 1);
+                    Panel.loadEntry("/3", i, UnitTable.soundFlags[i] == 1);
                 }
             }
         } catch (Exception e) {
@@ -3772,7 +3772,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * True only for types 10, 11, 12, 13, 27 and 28.
      */
-    private static boolean isFlyingType(int type) {
+    private static boolean isSettingsCell(int type) {
         switch (type) {
         case 10:
         case 11:
@@ -3788,11 +3788,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Reads the eight sheets of pack "/9" and fills cellPositions, spriteVisible and spriteAnims
+     * Reads the eight sheets of pack "/9" and fills cellPositions, spriteVisible and cellBounds
      * for each record's slot. It needs the step-16 arrays and the sprites whose frame bounds it
      * queries.
      */
-    private static void loadUnitTables() {
+    private static void loadGridLayouts() {
         int[] buf = new int[4];
         GameCanvas.openPack("/9");
 
@@ -3822,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     int slot;
                     // On cancel-key sheets, only sheet 3 has a mapping, sending kinds 6, 7, 8 and
                     // 18 to slots 1, 2, 3 and 0.
-                    if (isCancelKey(sheetId)) {
+                    if (isLevelBoardGrid(sheetId)) {
                         if (sheet == 3) {
                             switch (kind) {
                             case 6:
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         } else {
                             slot = -1;
                         }
-                    } else if (isFireKey(sheet)) {
+                    } else if (isGuideGrid(sheet)) {
                         // On fire-key sheets, kind 29 goes to slot 11, kind 41 to slot 10, and any
                         // other kind to kind − 8; for example, kind 9 goes to slot 1.
                         slot = kind == 29 ? 11 : (kind == 41 ? 10 : kind - 8);
@@ -3922,19 +3922,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     int slotIndex = slot;
                     // Visibility is set only on cancel-key and fire-key sheets, and only when the
                     // sixth value is negative; it is never cleared here.
-                    if ((isCancelKey(sheetId) || isFireKey(sheetId)) && values[5] < 0) {
+                    if ((isLevelBoardGrid(sheetId) || isGuideGrid(sheetId)) && values[5] < 0) {
                         spriteVisible[sheetId][slotIndex] = true;
                     }
 
                     // The third and fourth values are the slot's x and y offset.
                     cellPositions[sheetId][slotIndex][0] = values[2];
                     cellPositions[sheetId][slotIndex][1] = values[3];
-                    if (isCancelKey(sheetId)) {
+                    if (isLevelBoardGrid(sheetId)) {
                         // Bounds for the record's frame come from sprites[6] on cancel-key sheets,
                         // from sprites[10] on fire-key sheets except slot 11, and otherwise from
                         // sprites[5].
                         sprites[6].getFrameBounds(buf, values[4], 0, 0, 0, 0);
-                    } else if (isFireKey(sheetId) && slotIndex != 11) {
+                    } else if (isGuideGrid(sheetId) && slotIndex != 11) {
                         sprites[10].getFrameBounds(buf, values[4], 0, 0, 0, 0);
                     } else {
                         sprites[5].getFrameBounds(buf, values[4], 0, 0, 0, 0);
@@ -3947,7 +3947,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     buf[1] += values[3];
                     buf[2] += values[2];
                     buf[3] += values[3];
-                    System.arraycopy(buf, 0, spriteAnims[sheetId][slotIndex], 0, buf.length);
+                    System.arraycopy(buf, 0, cellBounds[sheetId][slotIndex], 0, buf.length);
                 }
             }
         }
@@ -3970,7 +3970,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	/**
 	 * Draws the header, then one icon and label per cell of the row. A cell whose id differs from
 	 * the current entry's low 28 bits draws its own frame, rowOffsets[row]+col. The matching cell
-	 * draws frame 15 or 16, chosen by isFlyingType.
+	 * draws frame 15 or 16, chosen by isSettingsCell.
 	 */
 	private static void drawItemRows(int row, int count) {
 		drawBackground(screenGraphics);
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				sprites[5].drawFrameEx(screenGraphics,
 						rowOffsets[row] + col, 0,
 						cellPositions[row][col][0], cellPositions[row][col][1] - 15, 0);
-			} else if (isFlyingType(rowOffsets[row] + col)) {
+			} else if (isSettingsCell(rowOffsets[row] + col)) {
 				sprites[5].drawFrameEx(screenGraphics, 15, 0,
 						cellPositions[row][col][0], cellPositions[row][col][1] - 15, 0);
 			} else {
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	}
 
 
-	private static boolean isCancelKey(int key) {
+	private static boolean isLevelBoardGrid(int key) {
 		switch (key) {
 			case 3:
 				return true;
@@ -4202,7 +4202,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	}
 
 
-	private static boolean isFireKey(int key) {
+	private static boolean isGuideGrid(int key) {
 		if (key == 5) {
 			return true;
 		}
@@ -4223,8 +4223,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			GameCanvas.loadResource("/7");
 			sprites[spriteIndex] = createSprite(
 					activeLayouts[index][1],
-					0, getMarkerValue(spriteIndex),
-					getMarkerCost(spriteIndex), true, true, false, spriteIndex);
+					0, getLayerValueMode(spriteIndex),
+					getLayerValue(spriteIndex), true, true, false, spriteIndex);
 			GameCanvas.endLoad();
 		}
 		// Position starts at cellPositions[5][10] and gets a per-entry offset. In bonus mode 1
@@ -4392,7 +4392,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * and packs player progress into a saved byte record. All of it works on shared static state: the
      * cursor and selection indices (cursorIndex, gridIndex, bonusIndex, buildingBase), the per-item
      * flag words in cellFlags2, and the per-grid cell positions. drawGrid picks one of three layouts
-     * for a grid, depending on whether isCancelKey or isFireKey accepts its gridOffset, and uses
+     * for a grid, depending on whether isLevelBoardGrid or isGuideGrid accepts its gridOffset, and uses
      * getCellValue to find which cell to highlight. setStatusMessage and showMessage only set dialog
      * state and mark needsRedraw; the drawing happens later. saveState writes the current fields at
      * SaveLayout offsets and stores them under the record name "Invaders".
@@ -4401,15 +4401,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
   /**
    * Paints cells 0 to gridCount-1 of grid gridOffset at cellPositions[gridOffset][i]. The building
-   * layout is used when isCancelKey(gridOffset) holds, and the unit and weapon layout when
-   * isFireKey(gridOffset) holds. Otherwise each cell is a plain list entry labelled from
+   * layout is used when isLevelBoardGrid(gridOffset) holds, and the unit and weapon layout when
+   * isGuideGrid(gridOffset) holds. Otherwise each cell is a plain list entry labelled from
    * cellFlags2. gridCount must not exceed the number of entries in cellPositions[gridOffset].
    */
   private static final void drawGrid(int gridOffset, int gridCount) {
     for (int i = 0; i < gridCount; i++) {
       // The info text and the money label are drawn inside the loop, so they are painted again for
       // every cell, before that cell.
-      if (isCancelKey(gridOffset)) {
+      if (isLevelBoardGrid(gridOffset)) {
         // The cell type always comes from row 0 of cellCosts, whatever gridOffset is.
         int type = cellCosts[0][i];
         if (cursorIndex != -1) {
@@ -4517,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           default:
             break;
         }
-      } else if (isFireKey(gridOffset)) {
+      } else if (isGuideGrid(gridOffset)) {
         int x, y;
         // Cells 0 to 8 are selection slots and cell 10 is the detail panel for gridIndex. Case 9
         // and cases 0 to 8 both break out of the switch, so with bonusIndex 1 they reach the icon
@@ -4766,14 +4766,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
       else {
 
         // The cell is highlighted when its table value equals the cursor entry's id and its own
-        // flag word has neither bit 31 nor bit 28 set (-0x70000000 is 0x90000000). isFlyingType
+        // flag word has neither bit 31 nor bit 28 set (-0x70000000 is 0x90000000). isSettingsCell
         // chooses between frames 15 and 16.
         if ((cellFlags2[cursorIndex] & 268435455) == getCellValue(gridOffset, i) &&
             (cellFlags2[i] & -0x70000000) == 0) {
           // rowOffsets turns the cell index within this grid into an index over all grids, which
           // is also the frame number in the default case.
           int type = rowOffsets[gridOffset] + i;
-          if (isFlyingType(type))
+          if (isSettingsCell(type))
             sprites[5].paintFrame(graphics, 15, 0, cellPositions[gridOffset][i][0],
                 cellPositions[gridOffset][i][1],
                 0);
@@ -6839,9 +6839,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * holds at most 200 sprite records.
      */
     private static void allocatePages() {
-        pageSprites = new int[mapLayerCount][200][5];
-        pageSpriteCounts = new int[mapLayerCount];
-        layerData = new byte[mapLayerCount][];
+        pageSprites = new int[chapterPageCount][200][5];
+        pageSpriteCounts = new int[chapterPageCount];
+        layerData = new byte[chapterPageCount][];
     }
 
 
@@ -6852,8 +6852,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * 32767 bytes cannot be addressed.
      */
     private static void loadPageSprites(int map) {
-        for (int page = 0; page < mapLayerCount; page++) {
-            byte[] data = GameCanvas.loadData(layerResourceIds[map][page]);
+        for (int page = 0; page < chapterPageCount; page++) {
+            byte[] data = GameCanvas.loadData(pageRecordIds[map][page]);
             short pos = 0;
             pageSpriteCounts[page] = 0;
             while (pos < data.length) {
@@ -6893,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         layerWidth = GameCanvas.readShort(layerHeaders[0], 0);
         layerHeight = GameCanvas.readShort(layerHeaders[0], 2);
         mapGraphics = (mapImage = Image.createImage(layerWidth * 24, layerHeight * 24)).getGraphics();
-        for (int page = 0; page < mapLayerCount; page++) {
+        for (int page = 0; page < chapterPageCount; page++) {
             layerData[page] = GameCanvas.loadData(layerDataIds[map][page]);
         }
     }
@@ -8051,7 +8051,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // point.
         int offX = Unit.focusX - (scrollX >> 8) - (SCREEN_WIDTH - 12 >> 1);
         int offY = Unit.focusY - (scrollY >> 8) - (SCREEN_HEIGHT - 12 >> 1);
-        if (Unit.focusX > offX && Unit.focusX < bulletTimer + 12 - offX && ((12 <= offX) || (offX <= -12)) && menuOpen) {
+        if (Unit.focusX > offX && Unit.focusX < mapPixelWidth + 12 - offX && ((12 <= offX) || (offX <= -12)) && menuOpen) {
             if (offX > 0) {
                 scrollX += (menuFont << 8);
             }
@@ -8061,7 +8061,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         } else {
             menuOpen = false;
         }
-        if (Unit.focusY > offY && Unit.focusY < bulletLimit - 12 - offY && ((12 <= offY) || (offY <= -12)) && menuClosing) {
+        if (Unit.focusY > offY && Unit.focusY < mapPixelHeight - 12 - offY && ((12 <= offY) || (offY <= -12)) && menuClosing) {
             if (offY > 0) {
                 scrollY += (menuFont << 8);
             }
@@ -8087,10 +8087,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (((Unit.focusY - 12) << 8) >= scrollY + ((SCREEN_HEIGHT - 48) << 8)) {
             scrollY = ((Unit.focusY - 12) << 8) - ((SCREEN_HEIGHT - 48) << 8);
         }
-        // Limits the camera to the map size held in bulletTimer and bulletLimit, in pixels, minus
+        // Limits the camera to the map size held in mapPixelWidth and mapPixelHeight, in pixels, minus
         // one screen.
-        scrollX = clamp(scrollX, 0, (bulletTimer - SCREEN_WIDTH) << 8);
-        scrollY = clamp(scrollY, 0, (bulletLimit - SCREEN_HEIGHT) << 8);
+        scrollX = clamp(scrollX, 0, (mapPixelWidth - SCREEN_WIDTH) << 8);
+        scrollY = clamp(scrollY, 0, (mapPixelHeight - SCREEN_HEIGHT) << 8);
         updateShake();
         Panel.setLayerOffset(0, scrollX >> 8, scrollY >> 8);
         Panel.setLayerOffset(1, scrollX >> 8, scrollY >> 8);
@@ -8143,7 +8143,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if ((cellFlags2[cursorIndex] & 0xfffffff) == 54) {
                     pendingCommand = 1;
                     targetState = 18;
-                    activeData = bonusData;
+                    loadPlan = tutorialLoadSteps;
                     // The chosen row is kept in pageStarts[3] before moving on.
                     pageStarts[3] = cursorIndex;
                     queueFilteredAction(27);
@@ -8251,7 +8251,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Stage pages: mode 0 resets to page 0 and builds the two arrow Panels once; mode 1 moves
-     * between pages 0 .. mapLayerCount - 1 with no wrap; mode 2 shows the page and a 1-based page
+     * between pages 0 .. chapterPageCount - 1 with no wrap; mode 2 shows the page and a 1-based page
      * counter.
      */
     private static void updateStageSelect(int mode) {
@@ -8281,17 +8281,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
         if (mode == 1) {
             int key;
-            // Key 19 returns to screen 17 with activeData pointing at cellCounts2 and backdrop
+            // Key 19 returns to screen 17 with loadPlan pointing at tutorialUnloadSteps and backdrop
             // frame 4.
             if ((key = GameCanvas.getAction()) == 19) {
-                activeData = cellCounts2;
+                loadPlan = tutorialUnloadSteps;
                 targetState = 17;
                 queueState(4);
                 queueFilteredAction(28);
             } else if (key == 3
 
                     || key == 10) {
-                // Left stops at page 0 and right stops at mapLayerCount - 1; a blocked move
+                // Left stops at page 0 and right stops at chapterPageCount - 1; a blocked move
                 // neither redraws nor queues action 29.
                 if (pageIndex > 0) {
                     --pageIndex;
@@ -8301,7 +8301,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             } else if ((key == 4
 
                     || key == 12)
-                    && pageIndex < mapLayerCount - 1) {
+                    && pageIndex < chapterPageCount - 1) {
                 ++pageIndex;
                 needsRedraw = true;
                 queueFilteredAction(29);
@@ -8332,7 +8332,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 handlerK.advance();
             }
 
-            if (current < mapLayerCount - 1) {
+            if (current < chapterPageCount - 1) {
                 handlerL.advance();
             }
 
@@ -8341,9 +8341,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             handlerK.setItem(35, -1);
             handlerL.setItem(34, -1);
 
-            // The counter is 1-based: pageIndex 0 with mapLayerCount 3 reads 1/3, centred near the
+            // The counter is 1-based: pageIndex 0 with chapterPageCount 3 reads 1/3, centred near the
             // bottom edge.
-            sprites[3].drawText(gfx, pageIndex + 1 + "/" + mapLayerCount, Screen.screenWidth / 2,
+            sprites[3].drawText(gfx, pageIndex + 1 + "/" + chapterPageCount, Screen.screenWidth / 2,
                     Screen.screenHeight - 4, 33);
             GameCanvas.paintRect(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
@@ -8929,14 +8929,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
 
                     // A level starts only for an unlocked cell: row 2 in column 1 reads
-                    // levelFlags[9] into levelIndex, then screen 15 is chosen with activeData set
-                    // to cellOwners.
+                    // levelFlags[9] into levelIndex, then screen 15 is chosen with loadPlan set
+                    // to levelLoadSteps.
                     if (picked && buildingRow != -1
                             && buildingLevels[(buildingRow << 2) + buildingBase] != 0) {
                         levelIndex = levelFlags[(buildingRow << 2) + buildingBase];
                         pendingCommand = 1;
                         targetState = 15;
-                        activeData = cellOwners;
+                        loadPlan = levelLoadSteps;
                     }
                 } else if (key2 == 19) {
                     // Key 19 goes back to screen 6.
@@ -9205,11 +9205,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             case 3:
-                // Confirming in stage 3 points activeData back at baseFrames before switching to
+                // Confirming in stage 3 points loadPlan back at levelUnloadSteps before switching to
                 // state 4.
                 if(action == 5 || action == 11)
                 {
-                    activeData = baseFrames;
+                    loadPlan = levelUnloadSteps;
                     targetState = 7;
                     queueState(4);
                 }

@@ -98,7 +98,7 @@ public class Level {
         GameScreen.activeCount = GameScreen.stats[1] * 1000;
         GameScreen.introState = 0;
         GameScreen.frameCounter3 = 30;
-        if (current < GameScreen.mapLayerCount && GameScreen.chapterIndex != -1) {
+        if (current < GameScreen.chapterPageCount && GameScreen.chapterIndex != -1) {
             GameScreen.pageIndex = current;
             GameScreen.queueState(19);
         }
