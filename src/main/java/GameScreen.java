@@ -146,8 +146,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int loadLastStep;
     /**
      * One of several twelve-entry tables that line up by index (with levelPacks, defaultWaves,
-     * defaultBonuses, buildingLevels, levelFlags, levelSpriteIds, buildingMap, levelChapters and
-     * columnOffsets). Each key repeats for three consecutive indices: 0-2 share "/17", 3-5 share
+     * defaultBonuses, boardStates, boardLevels, levelSpriteIds, buildingMap, levelChapters and
+     * rewardTowers). Each key repeats for three consecutive indices: 0-2 share "/17", 3-5 share
      * "/18", and so on.
      */
     private static String[] tilesetPacks = new String[]{"/17", "/17", "/17", "/18", "/18", "/18", "/19", "/19", "/19", "/20", "/20", "/20"};
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Unlock level of each cell on the level board, indexed row * 4 + column for 3 rows and 4
      * columns; 0 means the cell cannot be chosen.
      */
-    private static int[] buildingLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static int[] boardStates = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * A permutation of 0..11 that walks a four-by-three grid column by column: entry i equals (i %
      * 4) * 3 + i / 4, so index 5 gives 1 * 3 + 1 = 4.
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Level index for each board cell, read with the same row * 4 + column index; cells holding -1
      * are skipped by the unlock sequence.
      */
-    private static int[] levelFlags = new int[]{0, 3, 6, 9, 1, 4, 7, 10, 2, 5, 8, 11};
+    private static int[] boardLevels = new int[]{0, 3, 6, 9, 1, 4, 7, 10, 2, 5, 8, 11};
     /**
      * Toggled together with difficulty2 by the third key sequence, between (2, 2) and (0, 1); key
      * 6 flips difficulty2 between 1 and 2 only while this is 2.
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * One entry per board column, true when any of that column's three cells has unlock level 1.
      */
-    private static boolean[] buttonDown = new boolean[]{false, false, false, false};
+    private static boolean[] columnHasNewLevel = new boolean[]{false, false, false, false};
     /**
      * Twelve rows of differing lengths (8, 14, 15 or 16 entries), so loops must use each row's own
      * length rather than one shared constant.
@@ -215,27 +215,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static boolean[][] spriteVisible = new boolean[8][];
     private static int[] rowOffsets = new int[]{0, 6, 10, -1, 17, -1, 21, 27, 0};
-    private static int[] cellTerrain = new int[]{104, 39, 47, 41, 52};
-    private static int[] cellOwners2 = new int[]{54, 55, 56};
-    private static int[] menuIdsA = new int[]{91, 92, 93, 94, 95, 96, 97, 98, 99};
+    private static int[] mainMenuItems = new int[]{104, 39, 47, 41, 52};
+    private static int[] helpItems = new int[]{54, 55, 56};
+    private static int[] towerGuideItems = new int[]{91, 92, 93, 94, 95, 96, 97, 98, 99};
     /**
-     * The same ids as menuIdsA plus 100 at the end: ten entries instead of nine.
+     * The same ids as towerGuideItems plus 100 at the end: ten entries instead of nine.
      */
-    private static int[] buttonIds = new int[]{91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
-    private static int[] cellKinds = new int[]{105, 107, 47, 48, 38, 52};
+    private static int[] enemyGuideItems = new int[]{91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    private static int[] pauseItems = new int[]{105, 107, 47, 48, 38, 52};
     private static int[] cellY = new int[]{87, 88, 89};
-    private static int[] cellLevels = new int[]{13, 59};
-    private static int[][] cellCosts = new int[][]{{18, 6, 7, 8}};
+    private static int[] playSettingsItems = new int[]{13, 59};
+    private static int[][] levelBoardCells = new int[][]{{18, 6, 7, 8}};
     /**
      * Two rows of different lengths, nine and ten, so the row must be known before bounding a
      * column index.
      */
     private static int[][] buildingIcons = new int[][]{{16, 24, 18, 22, 20, 26, 94, 95, 96}, {119, 120, 128, 122, 124, 123, 126, 121, 125, 127}};
-    private static int[] bonusIds = new int[]{15, 16};
-    private static int[] cellFlags = new int[]{57, 48, 44, 50};
-    private static int[] cellStates = new int[]{13, 59, 28, 58};
+    private static int[] onOffItems = new int[]{15, 16};
+    private static int[] moreMenuItems = new int[]{57, 48, 44, 50};
+    private static int[] settingsItems = new int[]{13, 59, 28, 58};
     private static int[] colOffsets = new int[]{0};
-    private static int[] pageStarts = new int[10];
+    private static int[] savedCursors = new int[10];
     private static int[] pageEnds;
     /**
      * Ids of the items in the current menu. Comparisons mask them with 0xfffffff, so only the low
@@ -245,35 +245,35 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Per-entry word: the low 28 bits hold the entry id, and bit 31 or bit 28 marks an entry that
      * the grid cursor steps over.
      */
-    private static int[] cellFlags2 = new int[20];
+    private static int[] menuItems = new int[20];
     private static int gridLeft;
     private static int gridTop;
     private static int gridRight;
     private static int gridBottom;
     private static int gridStepX;
     private static int gridStepY;
-    private static int[][] cellSlots = new int[][]{{14, 4, 24}, {19, 9, 6}, {15, 5, 25}, {18, 8, 49}, {16, 6, 6}, {39, 29, 3}, {32, 22, 3}, {43, 33, 9}, {41, 31, 3}};
+    private static int[][] towerPreviews = new int[][]{{14, 4, 24}, {19, 9, 6}, {15, 5, 25}, {18, 8, 49}, {16, 6, 6}, {39, 29, 3}, {32, 22, 3}, {43, 33, 9}, {41, 31, 3}};
     /**
      * Declared final, but that only fixes the array reference; other classes can still change its
      * nine elements. The first five start at 1 and the last four at 0.
      */
     /**
-     * Non-zero where a cellSlots entry may be previewed and animated.
+     * Non-zero where a towerPreviews entry may be previewed and animated.
      */
-    public static final int[] normalEnabled = new int[]{1, 1, 1, 1, 1, 0, 0, 0, 0};
-    private static int[][] animTable = new int[][]{{20, 10, 3}, {21, 11, 3}, {47, 37, 3}, {28, 18, 3}, {35, 25, 2}, {31, 21, 9}, {38, 28, 3}, {25, 15, 10}, {36, 26, 3}, {42, 32, 0}};
+    public static final int[] towerKnown = new int[]{1, 1, 1, 1, 1, 0, 0, 0, 0};
+    private static int[][] enemyPreviews = new int[][]{{20, 10, 3}, {21, 11, 3}, {47, 37, 3}, {28, 18, 3}, {35, 25, 2}, {31, 21, 9}, {38, 28, 3}, {25, 15, 10}, {36, 26, 3}, {42, 32, 0}};
     /**
      * A permutation of 0..9, so stepping through it visits every index exactly once.
      */
     private static final int[] dropOrder = new int[]{0, 1, 7, 3, 5, 4, 8, 6, 9, 2};
     /**
-     * As with normalEnabled, the reference is fixed but the ten elements stay writable; only the
+     * As with towerKnown, the reference is fixed but the ten elements stay writable; only the
      * first four start at 1.
      */
     /**
-     * Non-zero where an animTable entry may be previewed.
+     * Non-zero where an enemyPreviews entry may be previewed.
      */
-    public static final int[] achievedFlags = new int[]{1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    public static final int[] enemyKnown = new int[]{1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
     /**
      * The same ordering as every row of cellSheets: i maps to (i % 2) * 3 + i / 2, so index 3
      * gives 3 + 1 = 4.
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Preview layout requested for the next load into gameplay; state 4 takes it once and sets it
      * back to -1.
      */
-    private static int focusIndex = -1;
+    private static int nextTipIndex = -1;
     /**
      * Set when a prompt is opened; menu painting draws its items only while it is false.
      */
@@ -338,11 +338,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Toggled by menu item 13 and written by saveState; switching it off calls releaseRecord
      * first.
      */
-    private static boolean dirty;
+    private static boolean soundOn;
     /**
      * Loaded from save byte 4 and toggled by item 59; switching it on calls setSoundOn(300).
      */
-    private static boolean hasRadar;
+    private static boolean vibrationOn;
     private static int lastCommand = -1;
     /**
      * Fixed at 50 slots; arrays do not grow, so any writer must keep its index within 0..49.
@@ -407,12 +407,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     public static Unit focusActor;
     private static boolean[] blockedFlags = new boolean[]{true, true, true, true};
     /**
-     * Counts pathY slots in phase 7; phase 5 also adds the number of affordable slots to it, and
+     * Counts buildChoices slots in phase 7; phase 5 also adds the number of affordable slots to it, and
      * phase 7 overwrites that total.
      */
     private static int availableCount = 0;
     /**
-     * Number of pathY entries that are not -1, recomputed every frame; in the build menu this
+     * Number of buildChoices entries that are not -1, recomputed every frame; in the build menu this
      * index is the first page's cancel entry.
      */
     private static int builtCount = 4;
@@ -420,19 +420,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     //一个类的当前对象
     private static int buildType = -1;
     /**
-     * A permutation of 0..4; pathY holds the same five values plus a trailing -1, so it is one
+     * A permutation of 0..4; buildChoices holds the same five values plus a trailing -1, so it is one
      * entry longer.
      */
-    private static int[] pathX = new int[]{0, 4, 1, 3, 2};
+    private static int[] defaultBuildChoices = new int[]{0, 4, 1, 3, 2};
     /**
      * Build choices per slot, where -1 marks an empty slot; values index Table.costs and become
      * buildType.
      */
-    private static int[] pathY = new int[]{0, 4, 1, 3, 2, -1};
+    private static int[] buildChoices = new int[]{0, 4, 1, 3, 2, -1};
     /**
      * Only index 0 holds a non-negative value; the other eleven are -1.
      */
-    private static int[] columnOffsets = new int[]{5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static int[] rewardTowers = new int[]{5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
      * Number of entries in the phase 8 menu; the last entry, keyIndex - 1, is cancel.
      */
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[][] cellLinks = new int[4][];
     private static int blockCount;
     /**
-     * Four slots, the same count as defenders, channelMuted, buttonDown, blockedFlags and the
+     * Four slots, the same count as defenders, channelMuted, columnHasNewLevel, blockedFlags and the
      * three lane arrays.
      */
     static Unit[] enemies = new Unit[4];
@@ -609,38 +609,38 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     static int countdownMs = -1;
     static int idleLimit = 3000;
     /**
-     * Level being played; starting a game splits it into buildingRow = levelIndex % 3 and
-     * buildingBase = levelIndex / 3.
+     * Level being played; starting a game splits it into boardRow = levelIndex % 3 and
+     * boardColumn = levelIndex / 3.
      */
     static int levelIndex;
     /**
      * Level stored as the continue point, read from SaveLayout.CONTINUE_OFFSET; main menu item 103
      * starts this level.
      */
-    private static int idleFrame;
+    private static int continueLevel;
     /**
      * Row 0..2 on the level board; it also selects the info text and the level that is started.
      */
-    private static int buildingRow;
+    private static int boardRow;
     /**
      * Column 0..3 on the level board.
      */
-    private static int buildingBase;
+    private static int boardColumn;
     /**
      * Loaded from save byte 5 and cycled 0, 1, 2 by item 28; a new game sets it to 1 when
-     * confirmMode is on.
+     * askSkill is on.
      */
     /**
      * Highlighted row 0..2 of updateDifficultyMenu, wrapping at both ends.
      */
-    static int demoRecordLength;
+    static int skillLevel;
     static int chapterIndex;
     /**
      * True once a continue point exists, either from a save record longer than the minimum or
      * after one is stored; it swaps main menu item 104 for 103.
      */
-    static boolean cheatEnabled2 = false;
-    static boolean autoStart = false;
+    static boolean hasContinue = false;
+    static boolean continueGame = false;
     private static Panel activeMenu = null;
     public static Unit hero;
     public static Unit cursorSprite2;
@@ -652,10 +652,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Preview layout shown while loading into gameplay, or -1 while none has been picked.
      */
-    private static int levelIndex2 = -1;
+    private static int tipIndex = -1;
     private static Panel cursorSprite;
     private static Panel hudRight;
-    private static Panel gridSprites;
+    private static Panel previewPanel;
     /**
      * Cycles 0, 1, 2 to offset the animation frame of the highlighted grid cell.
      */
@@ -667,21 +667,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Grid entry waiting to become the preview, or -1 when nothing is pending.
      */
-    private static int hudWidth;
+    private static int pendingGridIndex;
     /**
-     * Set by the start menu: 0 fills the grid from cellSlots and menuIdsA, 1 from animTable and
-     * buttonIds.
+     * Set by the start menu: 0 fills the grid from towerPreviews and towerGuideItems, 1 from enemyPreviews and
+     * enemyGuideItems.
      */
-    private static int bonusIndex;
+    private static int guideKind;
     /**
-     * Preview table, defaulting to cellSlots; each row holds the sprite slot, the sprite source
+     * Preview table, defaulting to towerPreviews; each row holds the sprite slot, the sprite source
      * and the animation to play.
      */
     /**
-     * Either cellSlots or animTable; column 0 of a row is a sprite slot released when the preview
+     * Either towerPreviews or enemyPreviews; column 0 of a row is a sprite slot released when the preview
      * changes, column 2 is a base animation frame.
      */
-    private static int[][] activeLayouts;
+    private static int[][] previewTable;
     public static boolean hudDirty = false;
     private static Panel buttonA;
     private static Panel buttonB;
@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * and this is false, gameplay pauses.
      */
     private static boolean suspended;
-    private static boolean confirmMode;
+    private static boolean askSkill;
     private static Image[] iconImages;
     public static Sprite[] sprites;
     private static byte[] levelRecords;
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[] soundPromptItems;
     private static int[] pageData;
     /**
-     * Index of the highlighted item in cellFlags2; several menus copy it into a pageStarts slot
+     * Index of the highlighted item in menuItems; several menus copy it into a savedCursors slot
      * when they are left.
      */
     private static int cursorIndex;
@@ -1006,14 +1006,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[] baseOffsets;
     /**
      * First visible entry of the grid list; it is kept so that cursorIndex stays within
-     * scrollOffset .. scrollOffset + shakeAmount - 1.
+     * scrollOffset .. scrollOffset + visibleRows - 1.
      */
     private static int scrollOffset;
     private static int itemCount;
     /**
      * Used by the grid handler as the number of entries visible at one time.
      */
-    private static int shakeAmount;
+    private static int visibleRows;
     public static int codeMaxSreoids;
     private static int[] unitTable;
     public static int screenState;
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Cancel entry of the build menu's second page, used in place of builtCount when the cursor is
      * past the first page.
      */
-    // The back button of the build bar's second page, one past its last option (pathY[5]).
+    // The back button of the build bar's second page, one past its last option (buildChoices[5]).
     private static int backIndex = 7;
     private static int[][] slotGrid;
     static Unit base;
@@ -1211,8 +1211,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Slots are filled by index as needed, and later states check a slot for null
                     // before loading into it.
                     sprites = new Sprite[48];
-                    dirty = false;
-                    hasRadar = true;
+                    soundOn = false;
+                    vibrationOn = true;
                     suspended = false;
                     backgroundIndex = 0;
                 }
@@ -1257,23 +1257,23 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // a longer record also holds the saved continue level
                         if(record.length > SaveLayout.MIN_SIZE)
                         {
-                            cheatEnabled2 = true;
-                            idleFrame = saveData[SaveLayout.CONTINUE_OFFSET];
+                            hasContinue = true;
+                            continueLevel = saveData[SaveLayout.CONTINUE_OFFSET];
                         }
                         backgroundIndex = saveData[1];
-                        dirty = false;
-                        // Byte 2 holds confirmMode and byte 4 holds hasRadar, each true only for
+                        soundOn = false;
+                        // Byte 2 holds askSkill and byte 4 holds vibrationOn, each true only for
                         // the value 1.
-                        confirmMode = saveData[2] == 1;
-                        hasRadar = saveData[4] == 1;
+                        askSkill = saveData[2] == 1;
+                        vibrationOn = saveData[4] == 1;
                         backgroundIndex = colOffsets[0];
-                        demoRecordLength = saveData[5];
+                        skillLevel = saveData[5];
                         // Bytes 6 through 5 + cellWidth hold one building level each.
                         for(int k = 0; k < cellWidth; k++)
-                            buildingLevels[k] = saveData[k + 6];
+                            boardStates[k] = saveData[k + 6];
 
-                        for(int k = 0; k < pathY.length; k++)
-                            pathY[k] = saveData[SaveLayout.PATH_OFFSET + k];
+                        for(int k = 0; k < buildChoices.length; k++)
+                            buildChoices[k] = saveData[SaveLayout.PATH_OFFSET + k];
 
                         // A stored difficulty of 1 is raised to 2; any other value is kept as
                         // read.
@@ -1297,18 +1297,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 buildingMap[k][n] = saveData[SaveLayout.BUILDING_OFFSET + (k << 1) + n];
                         }
 
-                        for(int k = 0; k < achievedFlags.length; k++)
-                            achievedFlags[k] = saveData[SaveLayout.ACHIEVED_OFFSET + k];
+                        for(int k = 0; k < enemyKnown.length; k++)
+                            enemyKnown[k] = saveData[SaveLayout.ACHIEVED_OFFSET + k];
 
-                        for(int k = 0; k < normalEnabled.length; k++)
-                            normalEnabled[k] = saveData[SaveLayout.NORMAL_OFFSET + k];
+                        for(int k = 0; k < towerKnown.length; k++)
+                            towerKnown[k] = saveData[SaveLayout.NORMAL_OFFSET + k];
 
                     } else
                     {
-                        // Without a valid record, confirmMode starts on and empty buffers are
+                        // Without a valid record, askSkill starts on and empty buffers are
                         // written out at once through saveState. dataSaved stays false, which
                         // keeps reset item 58 hidden.
-                        confirmMode = true;
+                        askSkill = true;
                         saveData = new byte[SaveLayout.SIZE];
                         saveBackup = new byte[SaveLayout.SIZE];
                         saveState();
@@ -1352,17 +1352,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if(promptAnswered)
                     {
                         promptAnswered = false;
-                        // Answer to prompt 12: choice 1 turns dirty on and any other choice turns
+                        // Answer to prompt 12: choice 1 turns soundOn on and any other choice turns
                         // it off, and both cases save. Without an answer the flag is left as it
                         // is.
                         if(promptId == 12)
                             if(currentChoice == 1)
                             {
-                                dirty = true;
+                                soundOn = true;
                                 saveState();
                             } else
                             {
-                                dirty = false;
+                                soundOn = false;
                                 saveState();
                             }
                     }
@@ -1396,57 +1396,57 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Previews are prepared only when the load leads into gameplay, state 15.
                     if(targetState == 15)
                     {
-                        // A pending focusIndex wins and is used up. Otherwise a preview already in
-                        // levelIndex2 is kept, and only when none exists is one derived from
+                        // A pending nextTipIndex wins and is used up. Otherwise a preview already in
+                        // tipIndex is kept, and only when none exists is one derived from
                         // levelIndex.
-                        if(focusIndex != -1)
+                        if(nextTipIndex != -1)
                         {
-                            levelIndex2 = focusIndex;
-                            focusIndex = -1;
+                            tipIndex = nextTipIndex;
+                            nextTipIndex = -1;
                         } else
-                        if(levelIndex2 == -1)
+                        if(tipIndex == -1)
                         {
                             // Levels 1, 4, 7 and 9 have fixed previews 6, 7, 7 and 8; any other
                             // level falls through to the random pick.
                             switch(levelIndex)
                             {
                             case 1:
-                                levelIndex2 = 6;
+                                tipIndex = 6;
                                 break;
                             case 4:
                             case 7:
-                                levelIndex2 = 7;
+                                tipIndex = 7;
                                 break;
                             case 9:
-                                levelIndex2 = 8;
+                                tipIndex = 8;
                                 break;
                             default:
                                 break;
                             }
                             // otherwise pick a random enabled preview
-                            while(levelIndex2 == -1)
+                            while(tipIndex == -1)
                             {
-                                // Keeps drawing random indices until one with normalEnabled == 1
+                                // Keeps drawing random indices until one with towerKnown == 1
                                 // comes up, so at least one entry must be 1 for the loop to end.
-                                levelIndex2 = GameCanvas.random(0, normalEnabled.length - 1);
-                                if(normalEnabled[levelIndex2] == 1)
+                                tipIndex = GameCanvas.random(0, towerKnown.length - 1);
+                                if(towerKnown[tipIndex] == 1)
                                     break;
-                                levelIndex2 = -1;
+                                tipIndex = -1;
                             }
                         }
-                        int layout = levelIndex2;
-                        // Falls back to cellSlots when no table is set; the teardown after a load
+                        int layout = tipIndex;
+                        // Falls back to towerPreviews when no table is set; the teardown after a load
                         // from gameplay sets it back to null.
-                        if(activeLayouts == null)
-                            activeLayouts = cellSlots;
-                        int spriteIndex = activeLayouts[layout][0];
+                        if(previewTable == null)
+                            previewTable = towerPreviews;
+                        int spriteIndex = previewTable[layout][0];
                         // Each sprite slot is built only once, from pack "/7", with column 1 of
                         // the layout row as its source and the slot index used for the marker cost
                         // and the sprite lookup.
                         if(sprites[spriteIndex] == null)
                         {
                             GameCanvas.openPack("/7");
-                            sprites[spriteIndex] = createSprite(activeLayouts[layout][1], 0, getLayerValueMode(spriteIndex), getLayerValue(spriteIndex), true, true, false, spriteIndex);
+                            sprites[spriteIndex] = createSprite(previewTable[layout][1], 0, getLayerValueMode(spriteIndex), getLayerValue(spriteIndex), true, true, false, spriteIndex);
                             GameCanvas.closePack();
                         }
                     }
@@ -1474,8 +1474,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         sprites[0] = null;
                     if(queuedState == 15)
                     {
-                        activeLayouts = null;
-                        levelIndex2 = -1;
+                        previewTable = null;
+                        tipIndex = -1;
                     }
                 }
                 if(message == 1)
@@ -1531,11 +1531,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     GameCanvas.setColor(413329);
                     drawFrame(UnitList.BAR_X + 7, UnitList.BAR_Y + 7, barWidth - 14, 14);
                     // The preview is painted once per full redraw, only when loading into
-                    // gameplay, using the levelIndex2 picked on entry.
+                    // gameplay, using the tipIndex picked on entry.
                     if(targetState == 15 && (needsRedraw || GameCanvas.fullRedraw))
                     {
-                        int layout = levelIndex2;
-                        int spriteIndex = activeLayouts[layout][0];
+                        int layout = tipIndex;
+                        int spriteIndex = previewTable[layout][0];
                         int previewX = UnitList.PREVIEW_X;
                         int offsetY = 0;
                         // Layouts at or beyond unitStatIndices.length are wide previews without a
@@ -1576,16 +1576,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         if(layout < unitStatIndices.length)
                         {
                             if(layout == 4)
-                                sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, activeLayouts[layout][2], 0, previewX, UnitList.PREVIEW_Y + 5 + 8, 0);
+                                sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, previewTable[layout][2], 0, previewX, UnitList.PREVIEW_Y + 5 + 8, 0);
                             else
-                                sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, activeLayouts[layout][2], 0, previewX, UnitList.PREVIEW_Y + 5, 0);
+                                sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, previewTable[layout][2], 0, previewX, UnitList.PREVIEW_Y + 5, 0);
                         } else
                         if(layout != 6 && layout != 8)
                         {
-                            sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, activeLayouts[layout][2], 0, previewX, UnitList.PREVIEW_Y + 5, 0);
+                            sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, previewTable[layout][2], 0, previewX, UnitList.PREVIEW_Y + 5, 0);
                         } else
                         {
-                            sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, activeLayouts[layout][2], 0, previewX - 100, UnitList.PREVIEW_Y + 5 + 50, 0);
+                            sprites[spriteIndex].paintAnimFrame(GameCanvas.graphics, previewTable[layout][2], 0, previewX - 100, UnitList.PREVIEW_Y + 5 + 50, 0);
                         }
                         if(layout < unitStatIndices.length)
                         {
@@ -1716,18 +1716,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
             }
 
-            // Main menu: builds its items from cellTerrain and turns the id of the selected item
+            // Main menu: builds its items from mainMenuItems and turns the id of the selected item
             // into a target state.
             case 6:
                 if(message == 0)
                 {
-                    setItems(0, cellTerrain, 9);
+                    setItems(0, mainMenuItems, 9);
                     // When a continue point is saved, item 104 is replaced by 103, which resumes
-                    // at idleFrame.
-                    if(cheatEnabled2)
+                    // at continueLevel.
+                    if(hasContinue)
                         replaceItem(104, 103);
                     setHints(-1, 0, true);
-                    buildingRow = 0;
+                    boardRow = 0;
                     needsRedraw = true;
                     // The animated cursor is built only if missing; leaving the menu drops it, so
                     // coming back rebuilds it.
@@ -1766,8 +1766,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(message == 3)
                 {
                     // Stores the highlighted item in slot 0; the other menus use their own
-                    // pageStarts slots.
-                    pageStarts[0] = cursorIndex;
+                    // savedCursors slots.
+                    savedCursors[0] = cursorIndex;
                     cursorSprite = null;
                 }
                 if(message == 4)
@@ -1808,86 +1808,86 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         int selectKey;
                         // Keys 18, 5 and 11 select the highlighted item.
                         if((selectKey = GameCanvas.getAction()) == 18 || selectKey == 5 || selectKey == 11)
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 39)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 39)
                             {
                                 pendingCommand = 5;
-                                // Item 39 leads to state 25 when confirmMode is on and to state 7
+                                // Item 39 leads to state 25 when askSkill is on and to state 7
                                 // otherwise.
-                                if(confirmMode)
+                                if(askSkill)
                                     targetState = 25;
                                 else
                                     targetState = 7;
                                 releaseRecord();
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 47)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 47)
                             {
                                 pendingCommand = 5;
                                 targetState = 8;
-                                pageStarts[2] = 0;
+                                savedCursors[2] = 0;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 104)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 104)
                             {
-                                // New game: sets demoRecordLength to 1 and saves when confirmMode
+                                // New game: sets skillLevel to 1 and saves when askSkill
                                 // is on.
-                                if(confirmMode)
+                                if(askSkill)
                                 {
-                                    demoRecordLength = 1;
+                                    skillLevel = 1;
                                     saveState();
                                 }
-                                // Picks random levels until one has a levelFlags entry other than
-                                // -1 and a nonzero buildingLevels entry, so at least one such
+                                // Picks random levels until one has a boardLevels entry other than
+                                // -1 and a nonzero boardStates entry, so at least one such
                                 // entry must exist.
                                 int pick;
                                 do
                                 {
-                                    pick = GameCanvas.random(0, levelFlags.length);
-                                } while(levelFlags[pick] == -1 || buildingLevels[pick] == 0);
+                                    pick = GameCanvas.random(0, boardLevels.length);
+                                } while(boardLevels[pick] == -1 || boardStates[pick] == 0);
                                 // Splits the level into row and base: levelIndex 7 gives
-                                // buildingRow 1 and buildingBase 2.
-                                buildingRow = (levelIndex = levelFlags[pick]) % 3;
-                                buildingBase = levelIndex / 3;
+                                // boardRow 1 and boardColumn 2.
+                                boardRow = (levelIndex = boardLevels[pick]) % 3;
+                                boardColumn = levelIndex / 3;
                                 pendingCommand = 1;
                                 targetState = 15;
                                 loadPlan = gameStages;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 48)
                             {
                                 pendingCommand = 5;
                                 targetState = 17;
-                                pageStarts[3] = 0;
+                                savedCursors[3] = 0;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 41)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 41)
                             {
                                 pendingCommand = 5;
                                 targetState = 26;
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 52)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 52)
                             {
                                 pendingCommand = 2;
                                 showMessage(20, 0, true);
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 103)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 103)
                             {
                                 // Continue: uses the same split as a new game but takes the level
-                                // from idleFrame, sets autoStart and queues no sound.
-                                buildingRow = (levelIndex = idleFrame) % 3;
-                                buildingBase = levelIndex / 3;
-                                autoStart = true;
+                                // from continueLevel, sets continueGame and queues no sound.
+                                boardRow = (levelIndex = continueLevel) % 3;
+                                boardColumn = levelIndex / 3;
+                                continueGame = true;
                                 pendingCommand = 1;
                                 targetState = 15;
                                 loadPlan = gameStages;
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 50)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 50)
                             {
                                 pendingCommand = 5;
                                 targetState = 21;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 44)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 44)
                             {
                                 pendingCommand = 5;
                                 targetState = 24;
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Draws the item list only while no prompt is open.
                     if(!active)
                     {
-                        drawUnitList(UnitList.MENU_Y);
+                        drawMenuList(UnitList.MENU_Y);
                         fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         break;
                     }
@@ -1916,18 +1916,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 updateLevelUnlockMenu(message);
                 break;
 
-            // Menu built from cellFlags: back key 19 returns to the main menu, and the selectable
+            // Menu built from moreMenuItems: back key 19 returns to the main menu, and the selectable
             // items lead to states 21, 24, 9 or 17.
             case 8:
                 if(message == 0)
                 {
-                    setItems(2, cellFlags, 9);
+                    setItems(2, moreMenuItems, 9);
                     setHints(53, 0, true);
                     needsRedraw = true;
                     queueAction(7, true);
                 }
                 if(message == 3)
-                    pageStarts[2] = cursorIndex;
+                    savedCursors[2] = cursorIndex;
                 if(message == 1)
                 {
                     moveSelection();
@@ -1941,29 +1941,29 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             queueFilteredAction(28);
                         }
                     } else
-                    if((cellFlags2[cursorIndex] & 0xfffffff) == 50)
+                    if((menuItems[cursorIndex] & 0xfffffff) == 50)
                     {
                         pendingCommand = 5;
                         targetState = 21;
                         queueFilteredAction(27);
                     } else
-                    if((cellFlags2[cursorIndex] & 0xfffffff) == 44)
+                    if((menuItems[cursorIndex] & 0xfffffff) == 44)
                     {
                         pendingCommand = 5;
                         targetState = 24;
                         queueFilteredAction(27);
                     } else
-                    if((cellFlags2[cursorIndex] & 0xfffffff) == 57)
+                    if((menuItems[cursorIndex] & 0xfffffff) == 57)
                     {
                         pendingCommand = 5;
                         targetState = 9;
                         queueFilteredAction(27);
                     } else
-                    if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
+                    if((menuItems[cursorIndex] & 0xfffffff) == 48)
                     {
                         pendingCommand = 5;
                         targetState = 17;
-                        pageStarts[3] = 0;
+                        savedCursors[3] = 0;
                         queueFilteredAction(27);
                     }
                     handlePendingCommand(true);
@@ -1981,11 +1981,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 break;
 
-            // Settings menu built from cellStates.
+            // Settings menu built from settingsItems.
             case 9:
                 if(message == 0)
                 {
-                    setItems(2, cellStates, 9);
+                    setItems(2, settingsItems, 9);
                     // Reset item 58 is hidden until dataSaved is true.
                     if(!dataSaved)
                         hideItem(58, false);
@@ -2003,38 +2003,38 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         if(promptId == 61 && currentChoice == 1)
                         {
                             // A yes to prompt 61 resets progress. Only the first building level
-                            // stays unlocked, pathY is rebuilt from pathX, the building map
-                            // returns to defaultTable, achievedFlags from index 4 and
-                            // normalEnabled from index 5 are cleared, and the textures are zeroed.
-                            // Difficulty and demoRecordLength also return to 0 and the continue
+                            // stays unlocked, buildChoices is rebuilt from defaultBuildChoices, the building map
+                            // returns to defaultTable, enemyKnown from index 4 and
+                            // towerKnown from index 5 are cleared, and the textures are zeroed.
+                            // Difficulty and skillLevel also return to 0 and the continue
                             // point is dropped, and clearSaveBuffer runs before saveState writes
                             // the result.
-                            for(int k = 0; k < buildingLevels.length; k++)
+                            for(int k = 0; k < boardStates.length; k++)
                                 if(k == 0)
-                                    buildingLevels[k] = 1;
+                                    boardStates[k] = 1;
                                 else
-                                    buildingLevels[k] = 0;
+                                    boardStates[k] = 0;
 
-                            buildingBase = 0;
-                            // The first pathX.length entries of pathY take pathX's values, and
+                            boardColumn = 0;
+                            // The first defaultBuildChoices.length entries of buildChoices take defaultBuildChoices's values, and
                             // every later entry becomes -1.
-                            System.arraycopy(pathX, 0, pathY, 0, pathX.length);
-                            for(int k = 0; k < pathY.length; k++)
-                                if(k >= pathX.length)
-                                    pathY[k] = -1;
+                            System.arraycopy(defaultBuildChoices, 0, buildChoices, 0, defaultBuildChoices.length);
+                            for(int k = 0; k < buildChoices.length; k++)
+                                if(k >= defaultBuildChoices.length)
+                                    buildChoices[k] = -1;
 
                             for(int k = 0; k < buildingMap.length; k++)
                                 System.arraycopy(defaultTable[k], 0, buildingMap[k], 0, buildingMap[k].length);
 
-                            // Indexes 0 to 3 of achievedFlags and 0 to 4 of normalEnabled keep
+                            // Indexes 0 to 3 of enemyKnown and 0 to 4 of towerKnown keep
                             // their values.
-                            for(int k = 0; k < achievedFlags.length; k++)
+                            for(int k = 0; k < enemyKnown.length; k++)
                                 if(k > 3)
-                                    achievedFlags[k] = 0;
+                                    enemyKnown[k] = 0;
 
-                            for(int k = 0; k < normalEnabled.length; k++)
+                            for(int k = 0; k < towerKnown.length; k++)
                                 if(k > 4)
-                                    normalEnabled[k] = 0;
+                                    towerKnown[k] = 0;
 
                             for(int k = 0; k < cellTextureA.length; k++)
                             {
@@ -2043,9 +2043,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 cellTextureC[k] = 0;
                             }
 
-                            demoRecordLength = 0;
+                            skillLevel = 0;
                             difficulty = 0;
-                            cheatEnabled2 = false;
+                            hasContinue = false;
                             clearSaveBuffer();
                             saveState();
                             queueFilteredAction(27);
@@ -2069,36 +2069,36 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 queueFilteredAction(28);
                             }
                         } else
-                        if((cellFlags2[cursorIndex] & 0xfffffff) == 58)
+                        if((menuItems[cursorIndex] & 0xfffffff) == 58)
                         {
                             pendingCommand = 2;
                             showMessage(61, 0, true);
                             queueFilteredAction(27);
                         } else
-                        if((cellFlags2[cursorIndex] & 0xfffffff) == 13)
+                        if((menuItems[cursorIndex] & 0xfffffff) == 13)
                         {
-                            // Toggle trace: when dirty is true, releaseRecord runs and dirty
+                            // Toggle trace: when soundOn is true, releaseRecord runs and soundOn
                             // becomes false with no sound; when it is false, it becomes true and
                             // sound 27 plays. Either way the new value is saved.
-                            if(dirty)
+                            if(soundOn)
                                 releaseRecord();
-                            if(dirty = !dirty)
+                            if(soundOn = !soundOn)
                                 queueFilteredAction(27);
                             saveState();
                         } else
-                        if((cellFlags2[cursorIndex] & 0xfffffff) == 59)
+                        if((menuItems[cursorIndex] & 0xfffffff) == 59)
                         {
-                            hasRadar = !hasRadar;
+                            vibrationOn = !vibrationOn;
                             saveState();
                             queueFilteredAction(27);
-                            if(hasRadar)
+                            if(vibrationOn)
                                 setSoundOn(300);
                         } else
-                        if((cellFlags2[cursorIndex] & 0xfffffff) == 28)
+                        if((menuItems[cursorIndex] & 0xfffffff) == 28)
                         {
-                            // Cycles demoRecordLength 0, 1, 2 and back to 0, saving each step.
-                            if(++demoRecordLength > 2)
-                                demoRecordLength = 0;
+                            // Cycles skillLevel 0, 1, 2 and back to 0, saving each step.
+                            if(++skillLevel > 2)
+                                skillLevel = 0;
                             saveState();
                             queueFilteredAction(27);
                         }
@@ -2106,7 +2106,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                     // Runs on every update: hint 0 shows while item 58 is highlighted, and hint 11
                     // otherwise.
-                    if((cellFlags2[cursorIndex] & 0xfffffff) == 58)
+                    if((menuItems[cursorIndex] & 0xfffffff) == 58)
                         setHints(2, 0, true);
                     else
                         setHints(2, 11, true);
@@ -2129,9 +2129,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             case 11:
                 if(message == 0)
                 {
-                    setItems(-1, bonusIds, 9);
-                    // The cursor starts on item 0 when dirty is on and on item 1 otherwise.
-                    cursorIndex = dirty ? 0 : 1;
+                    setItems(-1, onOffItems, 9);
+                    // The cursor starts on item 0 when soundOn is on and on item 1 otherwise.
+                    cursorIndex = soundOn ? 0 : 1;
                     setHints(2, -1, true);
                     needsRedraw = true;
                 }
@@ -2157,8 +2157,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 {
                     GameCanvas.setColor(0);
                     drawFrame(0, 0, Screen.WIDTH, Screen.HEIGHT);
-                    showScreen(-2146694644);
-                    drawUnitList(Updatable.PANEL_Y + (Updatable.PANEL_HEIGHT >> 1));
+                    drawTintedBackground(-2146694644);
+                    drawMenuList(Updatable.PANEL_Y + (Updatable.PANEL_HEIGHT >> 1));
                     fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 }
                 break;
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             case 12:
                 if(message == 0)
                 {
-                    setItems(4, cellKinds, 9);
+                    setItems(4, pauseItems, 9);
                     setHints(2, 0, true);
                     needsRedraw = true;
                     // The cursor goes back to the top unless the menu is reopened from state 20 or
@@ -2177,7 +2177,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     releaseRecord();
                 }
                 if(message == 3)
-                    pageStarts[4] = cursorIndex;
+                    savedCursors[4] = cursorIndex;
                 if(message == 1)
                 {
                     moveSelection();
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     // and copies that buffer's tail from CONTINUE_OFFSET into
                                     // saveData, so the earlier bytes keep saveData's values. The
                                     // record is then written.
-                                    cheatEnabled2 = true;
+                                    hasContinue = true;
                                     clearSaveBuffer();
                                     writeSaveData();
                                     saveBackup[SaveLayout.CONTINUE_OFFSET] = (byte)levelIndex;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     // buffers must have the same length, as they do when allocated
                                     // in state 2.
                                     System.arraycopy(saveBackup, SaveLayout.CONTINUE_OFFSET, saveData, SaveLayout.CONTINUE_OFFSET, saveData.length - SaveLayout.CONTINUE_OFFSET);
-                                    idleFrame = saveData[SaveLayout.CONTINUE_OFFSET];
+                                    continueLevel = saveData[SaveLayout.CONTINUE_OFFSET];
                                     GameCanvas.saveRecord("Invaders", saveData);
                                     dataSaved = true;
                                     queueFilteredAction(27);
@@ -2262,39 +2262,39 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // Item 105 resumes play and 107 opens the restart prompt. Item 52
                             // opens exit prompt 20 and 38 opens prompt 109, and both of those lead
                             // to save prompt 108. Item 47 goes to state 13, and 48 goes to state
-                            // 20 with bonusIndex reset.
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 105)
+                            // 20 with guideKind reset.
+                            if((menuItems[cursorIndex] & 0xfffffff) == 105)
                             {
                                 pendingCommand = 5;
                                 targetState = 15;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 107)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 107)
                             {
                                 pendingCommand = 2;
                                 showMessage(22, 0, true);
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 52)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 52)
                             {
                                 pendingCommand = 2;
                                 showMessage(20, 0, true);
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 47)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 47)
                             {
                                 pendingCommand = 5;
                                 targetState = 13;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 48)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 48)
                             {
                                 pendingCommand = 5;
                                 targetState = 20;
-                                bonusIndex = 0;
+                                guideKind = 0;
                                 queueFilteredAction(27);
                             } else
-                            if((cellFlags2[cursorIndex] & 0xfffffff) == 38)
+                            if((menuItems[cursorIndex] & 0xfffffff) == 38)
                             {
                                 pendingCommand = 2;
                                 showMessage(109, 0, true);
@@ -2324,18 +2324,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 break;
 
-            // In-game settings: offers the same dirty and radar toggles as state 9, and the back
+            // In-game settings: offers the same soundOn and radar toggles as state 9, and the back
             // key returns to the pause menu.
             case 13:
                 if(message == 0)
                 {
-                    setItems(2, cellLevels, 9);
+                    setItems(2, playSettingsItems, 9);
                     setHints(2, 11, true);
                     needsRedraw = true;
                     cursorIndex = 0;
                 }
                 if(message == 3)
-                    pageStarts[2] = cursorIndex;
+                    savedCursors[2] = cursorIndex;
                 if(message == 1)
                 {
                     moveSelection();
@@ -2357,21 +2357,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 queueFilteredAction(28);
                             }
                         } else
-                        if((cellFlags2[cursorIndex] & 0xfffffff) == 13)
+                        if((menuItems[cursorIndex] & 0xfffffff) == 13)
                         {
-                            if(dirty)
+                            if(soundOn)
                                 releaseRecord();
-                            if(dirty = !dirty)
+                            if(soundOn = !soundOn)
                                 queueFilteredAction(27);
                             saveState();
                             needsRedraw = true;
                         } else
-                        if((cellFlags2[cursorIndex] & 0xfffffff) == 59)
+                        if((menuItems[cursorIndex] & 0xfffffff) == 59)
                         {
-                            hasRadar = !hasRadar;
+                            vibrationOn = !vibrationOn;
                             saveState();
                             queueFilteredAction(27);
-                            if(hasRadar)
+                            if(vibrationOn)
                                 setSoundOn(300);
                             needsRedraw = true;
                         }
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /*
      * Holds the game screen's shared state in static fields, plus the helpers that load, reset and
      * draw it. Level bytes are parsed into Level records, one type-80 record that sets gold, startGold
-     * and stats, and other records passed to Unit.loadRecord. demoRecordLength picks both the stats
+     * and stats, and other records passed to Unit.loadRecord. skillLevel picks both the stats
      * column read from that record and the percentage applied to Unit.scaledStats. resetState either
      * restarts the level from the data already loaded (true) or drops every loaded reference (false),
      * and always resets both Panel slots at the end. Integer helpers approximate vector length and
@@ -2846,7 +2846,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         int percent;
         // 0 gives 85%, 2 gives 115%, any other value 100%. For example, a base of 200 becomes 170
         // or 230.
-        switch (demoRecordLength) {
+        switch (skillLevel) {
             case 0: percent = 85; break;
             case 2: percent = 115; break;
             default: percent = 100; break;
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
         }
         effectTimer = 0;
-        autoStart = false;
+        continueGame = false;
         resetFlag = false;
         cooldown = 0;
         // Movement is zeroed only for state 12, so this check must run before hero.state is
@@ -2948,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             Unit.restoreAll();
             fireLatch = true;
             purgeDead(true);
-            // Re-applies the percentage, since demoRecordLength may have changed since loading.
+            // Re-applies the percentage, since skillLevel may have changed since loading.
             scaleDifficulty();
             currentSound.animation.setFrame(0, -1);
         } else {
@@ -3027,7 +3027,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     gold = startGold = frameData[4];
                     // Case 0 reads fields 5 to 8, case 1 fields 9 to 12, case 2 fields 13 to 16.
                     // Any other value leaves stats unchanged.
-                    switch (demoRecordLength) {
+                    switch (skillLevel) {
                         case 0:
                             stats[0] = frameData[5];
                             stats[1] = frameData[6];
@@ -3209,14 +3209,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if ((step = loadStep) == 1) {
                         flagU = false;
                     } else if (step == 75) {
-                        if (autoStart) {
+                        if (continueGame) {
                             // Restore the game state from the saved record
                             byte[] data;
                             // Both buffers get the same bytes; the record must be no longer than
                             // either buffer.
                             System.arraycopy(data = GameCanvas.loadRecord("Invaders"), 0, saveData, 0, data.length);
                             System.arraycopy(data, 0, saveBackup, 0, data.length);
-                            idleFrame = saveData[SaveLayout.idleFrameOffset];
+                            continueLevel = saveData[SaveLayout.idleFrameOffset];
                             // Two bytes, low byte first; for example, a low byte of 0x2C and a
                             // high byte of 0x01 give 300.
                             gold = saveData[SaveLayout.goldLowOffset] & 0xFF | (saveData[SaveLayout.goldHighOffset] & 0xFF) << 8;
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 }
                             }
                         } else {
-                            // Without autoStart, the save buffer is cleared and then written back.
+                            // Without continueGame, the save buffer is cleared and then written back.
                             clearSaveBuffer();
                             writeSaveData();
                         }
@@ -3958,12 +3958,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /*
      * Static logic for a scrollable item menu and an info panel for the selected building or bonus.
-     * setItems copies entry ids into cellFlags2 and positions the cursor in a nine-row window.
+     * setItems copies entry ids into menuItems and positions the cursor in a nine-row window.
      * moveSelection steps that cursor, and hideItem and replaceItem edit entries. drawItemRows and
      * drawWrappedText render the menu. handlePendingCommand consumes a one-shot code kept in pendingCommand.
-     * showMenuEntry and drawSelectedLevel use gridIndex and bonusIndex to place an animated sprite and
-     * its name and description, and updateUnlocks copies progress into achievedFlags and
-     * normalEnabled.
+     * showPreview and drawPreviewText use gridIndex and guideKind to place an animated sprite and
+     * its name and description, and updateUnlocks copies progress into enemyKnown and
+     * towerKnown.
      */
 
 
@@ -3975,13 +3975,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	private static void drawItemRows(int row, int count) {
 		drawBackground(screenGraphics);
 		// String 0x65 is the header text; level 13 uses 0x2f instead.
-		int fontId = 0x65;
+		int headerTextId = 0x65;
 		if (level == 13) {
-			fontId = 0x2f;
+			headerTextId = 0x2f;
 		}
-		drawWrappedText(getString(fontId, true));
+		drawWrappedText(getString(headerTextId, true));
 		for (int col = 0; col < count; col++) {
-			if ((cellFlags2[cursorIndex] & 268435455) != getCellValue(row, col)) {
+			if ((menuItems[cursorIndex] & 268435455) != getCellValue(row, col)) {
 				sprites[5].drawFrameEx(screenGraphics,
 						rowOffsets[row] + col, 0,
 						cellPositions[row][col][0], cellPositions[row][col][1] - 15, 0);
@@ -3994,20 +3994,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			}
 			// Entries equal to 9 get no label. An entry with bit 31 or bit 28 set is masked with
 			// 0x6fffffff, clearing both bits, so the string id is looked up without its flags.
-			if (cellFlags2[col] != 9) {
+			if (menuItems[col] != 9) {
 				sprites[1].setStyle(0);
 				String text = sprites[1].clipText(getString(
-						((cellFlags2[col] & 0x90000000) == 0) ? cellFlags2[col] : (cellFlags2[col] & 0x6fffffff),
+						((menuItems[col] & 0x90000000) == 0) ? menuItems[col] : (menuItems[col] & 0x6fffffff),
 						false).toUpperCase(), 120);
 				// Cells 27 and 28 are toggles. The name shifts 20 left, and an on/off word is
 				// drawn 40 right: string 15 when the flag is true, 16 otherwise. Cell 27 follows
-				// dirty and cell 28 follows hasRadar.
+				// soundOn and cell 28 follows vibrationOn.
 				if (rowOffsets[row] + col == 27) {
 					sprites[1].drawLabel(
 							screenGraphics, text, cellPositions[row][col][0] - 20,
 							cellPositions[row][col][1] - 15, 3);
 					sprites[1].drawLabel(screenGraphics,
-							getString((!dirty) ? 16 : 15, false),
+							getString((!soundOn) ? 16 : 15, false),
 							cellPositions[row][col][0] + 40,
 							cellPositions[row][col][1] - 15, 3);
 				} else if (rowOffsets[row] + col == 28) {
@@ -4015,7 +4015,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 							screenGraphics, text, cellPositions[row][col][0] - 20,
 							cellPositions[row][col][1] - 15, 3);
 					sprites[1].drawLabel(screenGraphics,
-							getString((!hasRadar) ? 16 : 15, false),
+							getString((!vibrationOn) ? 16 : 15, false),
 							cellPositions[row][col][0] + 40,
 							cellPositions[row][col][1] - 15, 3);
 				} else {
@@ -4050,28 +4050,28 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	/**
-	 * baseOffsets keeps the caller's array, while cellFlags2 receives its values one by one. A
-	 * negative cursor starts at entry 0, otherwise at pageStarts[cursor], reset to 0 if beyond
+	 * baseOffsets keeps the caller's array, while menuItems receives its values one by one. A
+	 * negative cursor starts at entry 0, otherwise at savedCursors[cursor], reset to 0 if beyond
 	 * itemCount.
 	 */
 	private static void setItems(int cursor, int[] items, int extra) {
 		baseOffsets = items;
 		itemCount = items.length;
 		for (int i = 0; i < itemCount; i++) {
-			cellFlags2[i] = items[i];
+			menuItems[i] = items[i];
 		}
-		// shakeAmount stores the visible row count, 9, which the scrolling code uses throughout.
+		// visibleRows stores the visible row count, 9, which the scrolling code uses throughout.
 		int visible = 9;
 		int cursorPos = cursor;
 		scrollOffset = 0;
-		shakeAmount = visible;
-		if ((cursorIndex = cursorPos < 0 ? 0 : pageStarts[cursorPos]) > itemCount) {
+		visibleRows = visible;
+		if ((cursorIndex = cursorPos < 0 ? 0 : savedCursors[cursorPos]) > itemCount) {
 			cursorIndex = 0;
 		}
 		// Scrolls so the cursor sits on the last visible row: cursorIndex 12 gives scrollOffset
 		// 12-8 = 4, showing entries 4 to 12.
-		if (cursorIndex > shakeAmount - 1) {
-			scrollOffset = cursorIndex - (shakeAmount - 1);
+		if (cursorIndex > visibleRows - 1) {
+			scrollOffset = cursorIndex - (visibleRows - 1);
 		}
 	}
 
@@ -4084,15 +4084,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	private static void hideItem(int item, boolean keep) {
 		boolean found = false;
 		for (int i = 0; i < itemCount; i++) {
-			if (cellFlags2[i] == item) {
+			if (menuItems[i] == item) {
 				// top bit marks the entry as hidden
-				cellFlags2[i] |= -2147483648;
+				menuItems[i] |= -2147483648;
 				if (keep) {
 					found = true;
 				}
 			}
 			if (found) {
-				cellFlags2[i] = cellFlags2[i + 1];
+				menuItems[i] = menuItems[i + 1];
 			}
 		}
 		if (found) {
@@ -4100,8 +4100,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			if (cursorIndex >= itemCount) {
 				cursorIndex = 0;
 			}
-			if (cursorIndex > shakeAmount - 1) {
-				scrollOffset = cursorIndex - (shakeAmount - 1);
+			if (cursorIndex > visibleRows - 1) {
+				scrollOffset = cursorIndex - (visibleRows - 1);
 			}
 		}
 	}
@@ -4112,8 +4112,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 */
 	private static void replaceItem(int oldItem, int newItem) {
 		for (int i = 0; i < itemCount; i++) {
-			if (cellFlags2[i] == oldItem) {
-				cellFlags2[i] = newItem;
+			if (menuItems[i] == oldItem) {
+				menuItems[i] = newItem;
 				break;
 			}
 		}
@@ -4136,10 +4136,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				// itemCount-9); with 15 items, scrollOffset becomes 6.
 				if (cursorIndex < 0) {
 					cursorIndex = itemCount - 1;
-					scrollOffset = 0 > itemCount - shakeAmount ? 0 : itemCount - shakeAmount;
+					scrollOffset = 0 > itemCount - visibleRows ? 0 : itemCount - visibleRows;
 				}
-			} while ((cellFlags2[cursorIndex] & -2147483648) == -2147483648
-					|| (cellFlags2[cursorIndex] & 268435456) == 268435456);
+			} while ((menuItems[cursorIndex] & -2147483648) == -2147483648
+					|| (menuItems[cursorIndex] & 268435456) == 268435456);
 			needsRedraw = true;
 		}
 		if (key == 2 || key == 14) {
@@ -4147,15 +4147,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			do {
 				// Passing the window's last row scrolls by one; reaching itemCount wraps to entry
 				// 0 with no scroll.
-				if (++cursorIndex > scrollOffset + shakeAmount - 1) {
+				if (++cursorIndex > scrollOffset + visibleRows - 1) {
 					scrollOffset++;
 				}
 				if (cursorIndex == itemCount) {
 					cursorIndex = 0;
 					scrollOffset = 0;
 				}
-			} while ((cellFlags2[cursorIndex] & -2147483648) == -2147483648
-					|| (cellFlags2[cursorIndex] & 268435456) == 268435456);
+			} while ((menuItems[cursorIndex] & -2147483648) == -2147483648
+					|| (menuItems[cursorIndex] & 268435456) == 268435456);
 			needsRedraw = true;
 		}
 	}
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	}
 
 
-	private static void showScreen(int screen) {
+	private static void drawTintedBackground(int screen) {
 		GameCanvas.setFlags(screen);
 		drawTiledBackground(screenGraphics, 0, 0, screenWidth, screenHeight);
 	}
@@ -4211,18 +4211,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	/**
-	 * Does nothing until activeLayouts is set. The entry's sprite is created lazily while resource
+	 * Does nothing until previewTable is set. The entry's sprite is created lazily while resource
 	 * "/7" is loaded, bracketed by loadResource and endLoad.
 	 */
-	private static void showMenuEntry(int index) {
-		if (activeLayouts == null) {
+	private static void showPreview(int index) {
+		if (previewTable == null) {
 			return;
 		}
-		int spriteIndex = activeLayouts[index][0];
+		int spriteIndex = previewTable[index][0];
 		if (sprites[spriteIndex] == null) {
 			GameCanvas.loadResource("/7");
 			sprites[spriteIndex] = createSprite(
-					activeLayouts[index][1],
+					previewTable[index][1],
 					0, getLayerValueMode(spriteIndex),
 					getLayerValue(spriteIndex), true, true, false, spriteIndex);
 			GameCanvas.endLoad();
@@ -4231,7 +4231,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		// every entry moves down 10, and gridIndex 2 or 3 then moves it up 7 or 10.
 		int x = cellPositions[5][10][0];
 		int y = cellPositions[5][10][1];
-		if (bonusIndex == 0) {
+		if (guideKind == 0) {
 			if (index == 0 || (index >= 2 && index <= 3)) {
 				y += 10;
 			} else if (index == 1 || index == 5) {
@@ -4250,7 +4250,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			} else {
 				y -= 20;
 			}
-		} else if (bonusIndex == 1) {
+		} else if (guideKind == 1) {
 			y += 10;
 			if (gridIndex == 7) {
 			}
@@ -4261,16 +4261,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				y -= 10;
 			}
 		}
-		gridSprites.setSprite(sprites[activeLayouts[index][0]]);
-		gridSprites.setFrame(0);
-		gridSprites.setPosition(x, y);
-		if (bonusIndex == 0) {
+		previewPanel.setSprite(sprites[previewTable[index][0]]);
+		previewPanel.setFrame(0);
+		previewPanel.setPosition(x, y);
+		if (guideKind == 0) {
 			// Entries above 5 pass -1 as the second animation argument and the rest pass 1. Bonus
 			// mode always passes -1.
-			gridSprites.setAnimation(activeLayouts[index][2], (index > 5) ? -1 : 1);
+			previewPanel.setAnimation(previewTable[index][2], (index > 5) ? -1 : 1);
 			blinkTick = 0;
-		} else if (bonusIndex == 1) {
-			gridSprites.setAnimation(activeLayouts[index][2], -1);
+		} else if (guideKind == 1) {
+			previewPanel.setAnimation(previewTable[index][2], -1);
 		}
 	}
 
@@ -4283,16 +4283,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	private static void updateUnlocks(boolean skip) {
 		if (!skip) {
 			for (int i = 0; i < 10; i++) {
-				if (achievedFlags[dropOrder[i]] != 1 && slotCounts[i] > 0) {
-					achievedFlags[dropOrder[i]] = 1;
+				if (enemyKnown[dropOrder[i]] != 1 && slotCounts[i] > 0) {
+					enemyKnown[dropOrder[i]] = 1;
 				}
 			}
 			for (int i = 0; i < buildingIndex.length; i++) {
-				if (columnOffsets[levelIndex] != -1 && normalEnabled[i] != 1
-						&& columnOffsets[levelIndex] == buildingIndex[i]) {
-					normalEnabled[i] = 1;
+				if (rewardTowers[levelIndex] != -1 && towerKnown[i] != 1
+						&& rewardTowers[levelIndex] == buildingIndex[i]) {
+					towerKnown[i] = 1;
 				}
-				GameScreen.focusIndex = i;
+				GameScreen.nextTipIndex = i;
 			}
 		}
 		// Each defender's first kind enables a fixed entry: kind 0 enables 6, kind 1 enables 8,
@@ -4300,20 +4300,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		for (int i = 0; i < countB; i++) {
 			switch (defenders[i].properties[0]) {
 				case 0: {
-					if (normalEnabled[6] != 1) {
-						normalEnabled[6] = 1;
+					if (towerKnown[6] != 1) {
+						towerKnown[6] = 1;
 					}
 					break;
 				}
 				case 1: {
-					if (normalEnabled[8] != 1) {
-						normalEnabled[8] = 1;
+					if (towerKnown[8] != 1) {
+						towerKnown[8] = 1;
 					}
 					break;
 				}
 				case 2: {
-					if (normalEnabled[7] != 1) {
-						normalEnabled[7] = 1;
+					if (towerKnown[7] != 1) {
+						towerKnown[7] = 1;
 					}
 					break;
 				}
@@ -4332,23 +4332,23 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 * Text box defaults to x 140, y 130, width 174. Bonus-0 entries above 5 use 100, 160, 204,
 	 * except 6 to 8, which use 100, 42, 93.
 	 */
-	private static void drawSelectedLevel() {
+	private static void drawPreviewText() {
 		String name = "";
 		String desc = "";
 		int boxX = 140;
 		int boxY = 130;
 		int boxW = 174;
-		if (bonusIndex == 0 && gridIndex > 5) {
+		if (guideKind == 0 && gridIndex > 5) {
 			boxX = 100;
 			boxY = 160;
 			boxW = 204;
 		}
-		if (bonusIndex == 0 && (gridIndex == 6 || gridIndex == 7 || gridIndex == 8)) {
+		if (guideKind == 0 && (gridIndex == 6 || gridIndex == 7 || gridIndex == 8)) {
 			boxX = 100;
 			boxY = 42;
 			boxW = 93;
 		}
-		if (bonusIndex == 0) {
+		if (guideKind == 0) {
 			if (gridIndex <= 5) {
 				name = getString(91 + buildingIndex[gridIndex], false);
 				desc = getString(159 + buildingIndex[gridIndex], false);
@@ -4356,7 +4356,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				name = getString(91 + gridIndex, false);
 				desc = getString(159 + gridIndex, false);
 			}
-		} else if (bonusIndex == 1) {
+		} else if (guideKind == 1) {
 			// Bonus strings are relative to the first icon. If
 			// buildingIcons[1][gridIndex]-buildingIcons[1][0] is 2, the name is string 170 and the
 			// description string 180.
@@ -4364,13 +4364,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			name = getString(168 + buildingIcons[1][gridIndex] - buildingIcons[1][0], false);
 		}
 		sprites[1].setStyle(3);
-		if (bonusIndex == 0 && (gridIndex == 6 || gridIndex == 7 || gridIndex == 8)) {
+		if (guideKind == 0 && (gridIndex == 6 || gridIndex == 7 || gridIndex == 8)) {
 			sprites[1].drawString(screenGraphics, name, boxX + (boxW >> 1) + 34, boxY + 100, 17);
 		} else {
 			sprites[1].drawString(screenGraphics, name, boxX + (boxW >> 1), boxY - 20, 17);
 		}
 		// Bonus-0 entries past 8 and bonus-1 entries past 9 show only their name.
-		if ((gridIndex > 8 && bonusIndex == 0) || (gridIndex > 9 && bonusIndex == 1)) {
+		if ((gridIndex > 8 && guideKind == 0) || (gridIndex > 9 && guideKind == 1)) {
 			return;
 		}
 		sprites[1].setStyle(0);
@@ -4379,7 +4379,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		String wrappedDesc = copyString(desc);
 		// Entries 6 to 8 draw the same wrapped description twice, passing ranges 0,5 and 5,-1 at
 		// two different positions.
-		if (bonusIndex == 0 && (gridIndex == 6 || gridIndex == 7 || gridIndex == 8)) {
+		if (guideKind == 0 && (gridIndex == 6 || gridIndex == 7 || gridIndex == 8)) {
 			sprites[1].drawWrappedLines(screenGraphics, wrappedDesc, lines, boxX + 37, boxY - 7 + 120, 0, 5, 20, -1);
 			sprites[1].drawWrappedLines(screenGraphics, wrappedDesc, lines, boxX + 125, boxY - 7 + 5, 5, -1, 20, -1);
 			return;
@@ -4390,8 +4390,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /*
      * Draws the game's menu grids, the scrolling unit list and message dialogs, looks up display text,
      * and packs player progress into a saved byte record. All of it works on shared static state: the
-     * cursor and selection indices (cursorIndex, gridIndex, bonusIndex, buildingBase), the per-item
-     * flag words in cellFlags2, and the per-grid cell positions. drawGrid picks one of three layouts
+     * cursor and selection indices (cursorIndex, gridIndex, guideKind, boardColumn), the per-item
+     * flag words in menuItems, and the per-grid cell positions. drawGrid picks one of three layouts
      * for a grid, depending on whether isLevelBoardGrid or isGuideGrid accepts its gridOffset, and uses
      * getCellValue to find which cell to highlight. setStatusMessage and showMessage only set dialog
      * state and mark needsRedraw; the drawing happens later. saveState writes the current fields at
@@ -4403,34 +4403,34 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
    * Paints cells 0 to gridCount-1 of grid gridOffset at cellPositions[gridOffset][i]. The building
    * layout is used when isLevelBoardGrid(gridOffset) holds, and the unit and weapon layout when
    * isGuideGrid(gridOffset) holds. Otherwise each cell is a plain list entry labelled from
-   * cellFlags2. gridCount must not exceed the number of entries in cellPositions[gridOffset].
+   * menuItems. gridCount must not exceed the number of entries in cellPositions[gridOffset].
    */
   private static final void drawGrid(int gridOffset, int gridCount) {
     for (int i = 0; i < gridCount; i++) {
       // The info text and the money label are drawn inside the loop, so they are painted again for
       // every cell, before that cell.
       if (isLevelBoardGrid(gridOffset)) {
-        // The cell type always comes from row 0 of cellCosts, whatever gridOffset is.
-        int type = cellCosts[0][i];
+        // The cell type always comes from row 0 of levelBoardCells, whatever gridOffset is.
+        int type = levelBoardCells[0][i];
         if (cursorIndex != -1) {
           sprites[3].setStyle(0);
           String text;
           // Info text ids are grouped four per cursor entry. For example, cursorIndex 2 with
-          // buildingBase 1 gives 75 + 8 + 1 = 84.
-          int infoTextId = 75 + (cursorIndex << 2) + buildingBase;
+          // boardColumn 1 gives 75 + 8 + 1 = 84.
+          int infoTextId = 75 + (cursorIndex << 2) + boardColumn;
           text = getString(infoTextId, false);
           short lines[] = sprites[3].wrapLines(text, 250, false);
           sprites[3].drawWrapped(graphics, text, lines, Screen.screenWidth >> 1, 10, 0,
               10, 3, -1);
         }
         sprites[1].setStyle(0);
-        String moneyLabel;
-        moneyLabel = copyString(
+        String skillLabel;
+        skillLabel = copyString(
             getString(
                 28,
                 false));
-        sprites[1].drawText(graphics, moneyLabel + ": " +
-            getString(29 + demoRecordLength,
+        sprites[1].drawText(graphics, skillLabel + ": " +
+            getString(29 + skillLevel,
                 false)
             , Screen.screenWidth >> 1, Updatable2.menuTop,
             33);
@@ -4441,10 +4441,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 6:
           case 7:
           case 8:
-            // Shift binds looser than minus, so this is ((type - 6) << 2) + buildingBase, meaning
-            // buildingLevels holds four entries per building type. Type 7 with buildingBase 2
+            // Shift binds looser than minus, so this is ((type - 6) << 2) + boardColumn, meaning
+            // boardStates holds four entries per building type. Type 7 with boardColumn 2
             // reads index 6. Level 0 draws frame 10 with its label in style 2.
-            if (buildingLevels[(type - 6 << 2) + buildingBase] == 0) {
+            if (boardStates[(type - 6 << 2) + boardColumn] == 0) {
               sprites[6].paintFrame(graphics, 10, 0, x, y, 0);
               sprites[1].setStyle(2);
               sprites[1].drawText(graphics, getString(type + 87 - 6, false), x,
@@ -4464,7 +4464,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 3);
             // At level 1 a red box with text 68 is added. It is offset by a quarter of frame 2's
             // size, because half of each half-dimension is added to x and y.
-            if (buildingLevels[(type - 6 << 2) + buildingBase] == 1) {
+            if (boardStates[(type - 6 << 2) + boardColumn] == 1) {
               int width = sprites[6].getFrameWidth(2) >> 1;
               int height = sprites[6].getFrameHeight(2) >> 1;
               x += width / 2;
@@ -4486,14 +4486,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
             break;
           case 18:
-            drawCentered(iconImages[buildingBase + 1], x - 15, y + 40, 20);
-            if (buildingLevels[(buildingRow << 2) + buildingBase] == 0)
+            drawCentered(iconImages[boardColumn + 1], x - 15, y + 40, 20);
+            if (boardStates[(boardRow << 2) + boardColumn] == 0)
               sprites[10].paintAt(graphics, 133, 105, 109, 0);
             break;
           case 29:
             // The mask keeps the low 28 bits of the cursor entry's flag word, dropping the high
             // flag bits. When what is left equals 53, the alternate frame 16 is drawn.
-            if (cursorIndex == -1 || (cellFlags2[cursorIndex] & 0xFFFFFFF) != 53)
+            if (cursorIndex == -1 || (menuItems[cursorIndex] & 0xFFFFFFF) != 53)
               sprites[5].paintFrame(graphics, type, 0, x, y, 0);
             else
               sprites[5].paintFrame(graphics, 16, 0, x, y, 0);
@@ -4503,13 +4503,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 30:
             // Frame 16 is used only when the cursor entry's id is 106 and the current building row
             // has a non-zero level.
-            if (cursorIndex == -1 || (cellFlags2[cursorIndex] & 0xFFFFFFF) != 106 ||
-                buildingLevels[(buildingRow << 2) + buildingBase] == 0)
+            if (cursorIndex == -1 || (menuItems[cursorIndex] & 0xFFFFFFF) != 106 ||
+                boardStates[(boardRow << 2) + boardColumn] == 0)
               sprites[5].paintFrame(graphics, type, 0, x, y, 0);
             else
               sprites[5].paintFrame(graphics, 16, 0, x, y, 0);
 
-            if (buildingLevels[(buildingRow << 2) + buildingBase] == 0)
+            if (boardStates[(boardRow << 2) + boardColumn] == 0)
               sprites[1].setStyle(2);
             sprites[1].drawText(graphics, getString(106, true), x, y,
                 3);
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
       } else if (isGuideGrid(gridOffset)) {
         int x, y;
         // Cells 0 to 8 are selection slots and cell 10 is the detail panel for gridIndex. Case 9
-        // and cases 0 to 8 both break out of the switch, so with bonusIndex 1 they reach the icon
+        // and cases 0 to 8 both break out of the switch, so with guideKind 1 they reach the icon
         // block after it; every other case uses continue and skips that block.
         switch (i) {
           case 0:
@@ -4532,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 6:
           case 7:
           case 8: {
-            if (bonusIndex == 0) {
+            if (guideKind == 0) {
               // In the unit layout, slots above 5 use background frame 131 and the others use
               // frame 8.
               if (i > 5) {
@@ -4550,12 +4550,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     0);
               }
               // A disabled slot gets the locked frame 107, and continue skips its unit icon.
-              if (normalEnabled[i] == 0) {
+              if (towerKnown[i] == 0) {
                 sprites[10].paintAt(graphics, 107, cellPositions[gridOffset][i][0],
                     cellPositions[gridOffset][i][1], 0);
                 continue;
               }
-              sprites[10].paintAt(graphics, buildingIcons[bonusIndex][i],
+              sprites[10].paintAt(graphics, buildingIcons[guideKind][i],
                   cellPositions[gridOffset][i][0],
                   cellPositions[gridOffset][i][1], 0);
             }
@@ -4566,11 +4566,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           }
           case 10: {
             // With no active layout table the panel is left empty.
-            if (null == activeLayouts) {
+            if (null == previewTable) {
               continue;
             } else if (
-            (activeLayouts == cellSlots && normalEnabled[gridIndex] == 0)
-                || (activeLayouts == animTable && achievedFlags[gridIndex] == 0)) {
+            (previewTable == towerPreviews && towerKnown[gridIndex] == 0)
+                || (previewTable == enemyPreviews && enemyKnown[gridIndex] == 0)) {
               if (needsRedraw) {
                 sprites[10].paintAt(graphics, 133, 210, 80, 0);
                 String hintText = getString(188, false);
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
               continue;
             }
 
-            if (bonusIndex == 0) {
+            if (guideKind == 0) {
               // Entries above 5 draw their panel only while needsRedraw is set. Entries 6, 7 and 8
               // pick frame 144 + gridIndex - 6, each with its own vertical offset.
               if (gridIndex > 5 && needsRedraw == false) {
@@ -4590,19 +4590,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
               } else if (gridIndex <= 5) {
                 sprites[10].paintFrame(graphics, 41, 0, cellPositions[gridOffset][i][0],
                     cellPositions[gridOffset][i][1], 0);
-              } else if (bonusIndex == 0 && gridIndex == 6) {
+              } else if (guideKind == 0 && gridIndex == 6) {
                 sprites[10].paintAt(graphics,
                     144 + gridIndex - 6,
                     cellPositions[gridOffset][i][0] + 5,
                     cellPositions[gridOffset][i][1] - 20 + 60,
                     0);
-              } else if (bonusIndex == 0 && gridIndex == 7) {
+              } else if (guideKind == 0 && gridIndex == 7) {
                 sprites[10].paintAt(graphics,
                     144 + gridIndex - 6,
                     cellPositions[gridOffset][i][0] + 5,
                     cellPositions[gridOffset][i][1] - 20 + 32,
                     0);
-              } else if (bonusIndex == 0 && gridIndex == 8) {
+              } else if (guideKind == 0 && gridIndex == 8) {
                 sprites[10].paintAt(graphics,
                     144 + gridIndex - 6,
                     cellPositions[gridOffset][i][0] + 5,
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     cellPositions[gridOffset][i][1] - 20,
                     0);
               }
-              if (gridSprites != null) {
+              if (previewPanel != null) {
                 // The extra sprite on the panel depends on gridIndex; entries 5 and up get none.
                 // flush is called even when nothing was painted.
                 if (gridIndex == 0 || gridIndex == 2) {
@@ -4642,7 +4642,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                       cellPositions[gridOffset][i][1] + 10 + 8,
                       0);
                 }
-                gridSprites.flush();
+                previewPanel.flush();
               }
               if (gridIndex <= 5) {
                 sprites[10].paintAt(graphics, 97, cellPositions[gridOffset][i][0],
@@ -4682,16 +4682,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 GameCanvas.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
               }
               if (needsRedraw) {
-                drawSelectedLevel();
+                drawPreviewText();
               }
-            } else if (bonusIndex == 1) {
+            } else if (guideKind == 1) {
               sprites[10].paintAt(graphics, 102, cellPositions[gridOffset][i][0],
                   cellPositions[gridOffset][i][1], 0);
-              if (gridSprites != null) {
+              if (previewPanel != null) {
                 if (gridIndex == 8) {
-                  gridSprites.setMode(2);
+                  previewPanel.setMode(2);
                 }
-                gridSprites.flush();
+                previewPanel.flush();
               }
 
               if (needsRedraw) {
@@ -4702,20 +4702,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // Weapon stats are indexed relative to the first weapon icon id. The second value
                 // sits 20 entries further on and is doubled before scaling.
                 int start = buildingIcons[1][gridIndex] - buildingIcons[1][0];
-                int supply = GameData.weaponStats[start];
-                int demand = GameData.weaponStats[start + 20] << 1;
+                int enemyHealth = GameData.weaponStats[start];
+                int enemySpeed = GameData.weaponStats[start + 20] << 1;
 
                 // These bars also fill 60 pixels. The first is scaled against 1000 and the second
-                // against 500, so a supply of 500 shows as 30 pixels.
-                GameCanvas.setClip(x, y, supply * 60 / 1000, 10);
+                // against 500, so a enemyHealth of 500 shows as 30 pixels.
+                GameCanvas.setClip(x, y, enemyHealth * 60 / 1000, 10);
                 sprites[10].paintAt(graphics, 100, cellPositions[gridOffset][i][0],
                     cellPositions[gridOffset][i][1] - 28, 0);
-                GameCanvas.setClip(x, y + 17, demand * 60 / 500, 10);
+                GameCanvas.setClip(x, y + 17, enemySpeed * 60 / 500, 10);
                 sprites[10].paintAt(graphics, 100, cellPositions[gridOffset][i][0],
                     cellPositions[gridOffset][i][1] - 28, 0);
 
                 GameCanvas.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                drawSelectedLevel();
+                drawPreviewText();
               }
             }
             continue;
@@ -4723,7 +4723,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
           case 11: {
             // This uses the same rule as type 29 in the building layout, but draws frame 29
             // explicitly because this branch has no type variable.
-            if (cursorIndex == -1 || (cellFlags2[cursorIndex] & 0xFFFFFFF) != 53)
+            if (cursorIndex == -1 || (menuItems[cursorIndex] & 0xFFFFFFF) != 53)
               sprites[5].paintFrame(graphics, 29, 0, cellPositions[gridOffset][i][0],
                   cellPositions[gridOffset][i][1], 0);
             else
@@ -4739,23 +4739,23 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             continue;
         }
         // This is reached only from cases 0 to 9. The weapon layout marks a slot if it is either
-        // gridIndex or hudWidth, and draws the icon 13 pixels up and left, or the locked frame
-        // when achievedFlags[i] is 0.
-        if (bonusIndex == 1) {
+        // gridIndex or pendingGridIndex, and draws the icon 13 pixels up and left, or the locked frame
+        // when enemyKnown[i] is 0.
+        if (guideKind == 1) {
           sprites[10].paintAt(graphics, 93, cellPositions[gridOffset][i][0],
               cellPositions[gridOffset][i][1], 0);
-          if (gridIndex == i || hudWidth == i) {
+          if (gridIndex == i || pendingGridIndex == i) {
             sprites[10].paintAt(graphics,
                 92,
                 cellPositions[gridOffset][i][0],
                 cellPositions[gridOffset][i][1],
                 0);
           }
-          if (achievedFlags[i] == 0) {
+          if (enemyKnown[i] == 0) {
             sprites[10].paintAt(graphics, 107, cellPositions[gridOffset][i][0],
                 cellPositions[gridOffset][i][1], 0);
           } else {
-            sprites[10].paintAt(graphics, buildingIcons[bonusIndex][i],
+            sprites[10].paintAt(graphics, buildingIcons[guideKind][i],
                 cellPositions[gridOffset][i][0] - 13,
                 cellPositions[gridOffset][i][1] - 13,
                 0);
@@ -4768,8 +4768,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // The cell is highlighted when its table value equals the cursor entry's id and its own
         // flag word has neither bit 31 nor bit 28 set (-0x70000000 is 0x90000000). isSettingsCell
         // chooses between frames 15 and 16.
-        if ((cellFlags2[cursorIndex] & 268435455) == getCellValue(gridOffset, i) &&
-            (cellFlags2[i] & -0x70000000) == 0) {
+        if ((menuItems[cursorIndex] & 268435455) == getCellValue(gridOffset, i) &&
+            (menuItems[i] & -0x70000000) == 0) {
           // rowOffsets turns the cell index within this grid into an index over all grids, which
           // is also the frame number in the default case.
           int type = rowOffsets[gridOffset] + i;
@@ -4793,17 +4793,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
         int stringId;
         // A flag word of exactly 9 leaves the cell without a label.
-        if (cellFlags2[i] == 9)
+        if (menuItems[i] == 9)
           continue;
         // When bit 31 or bit 28 is set, the label is drawn in style 2. Masking with 0x6FFFFFFF
         // clears both bits to recover the string id.
-        if ((cellFlags2[i] & -0x70000000) == 0) {
+        if ((menuItems[i] & -0x70000000) == 0) {
           sprites[1].setStyle(0);
           // The label's flag word is read with the grid-local index i, not the global index.
-          stringId = cellFlags2[i];
+          stringId = menuItems[i];
         } else {
           sprites[1].setStyle(2);
-          stringId = cellFlags2[i] & 0x6FFFFFFF;
+          stringId = menuItems[i] & 0x6FFFFFFF;
         }
         String text = sprites[1].wrapText(
             getString(stringId,
@@ -4812,13 +4812,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (gridOffset == 2) {
           // In grid 2, entries 10 to 12 put their label 20 pixels left and a value 40 pixels
           // right. The value is string 15 or 16 for the two booleans, and string 29 +
-          // demoRecordLength for entry 12.
+          // skillLevel for entry 12.
           if (rowOffsets[gridOffset] + i == 10) {
             sprites[1].drawTextAligned(graphics, text,
                 cellPositions[gridOffset][i][0] - 20,
                 cellPositions[gridOffset][i][1],
                 3);
-            int stateText = (dirty ? 15 : 16);
+            int stateText = (soundOn ? 15 : 16);
             sprites[1].drawTextAligned(graphics, getString(stateText, false),
                 cellPositions[gridOffset][i][0] + 40,
                 cellPositions[gridOffset][i][1],
@@ -4828,7 +4828,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 cellPositions[gridOffset][i][0] - 20,
                 cellPositions[gridOffset][i][1],
                 3);
-            int stateText = (hasRadar ? 15 : 16);
+            int stateText = (vibrationOn ? 15 : 16);
             sprites[1].drawTextAligned(graphics, getString(stateText, false),
                 cellPositions[gridOffset][i][0] + 40,
                 cellPositions[gridOffset][i][1],
@@ -4838,7 +4838,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 cellPositions[gridOffset][i][0] - 20,
                 cellPositions[gridOffset][i][1],
                 3);
-            int stateText = (29 + demoRecordLength);
+            int stateText = (29 + skillLevel);
             sprites[1].drawTextAligned(graphics, getString(stateText, false),
                 cellPositions[gridOffset][i][0] + 40,
                 cellPositions[gridOffset][i][1],
@@ -4867,30 +4867,30 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     int result = 0;
     switch (gridOffset) {
       case 0:
-        result = cellTerrain[cellIndex];
+        result = mainMenuItems[cellIndex];
         break;
       case 1:
-        result = cellFlags[cellIndex];
+        result = moreMenuItems[cellIndex];
         break;
       case 2:
-        result = cellStates[cellIndex];
+        result = settingsItems[cellIndex];
         break;
       case 4:
-        result = cellOwners2[cellIndex];
+        result = helpItems[cellIndex];
         break;
       case 6:
-        result = cellKinds[cellIndex];
+        result = pauseItems[cellIndex];
         break;
       case 7:
-        result = cellLevels[cellIndex];
+        result = playSettingsItems[cellIndex];
         break;
       case 3:
       case 5:
       default:
         break;
     }
-    // While cheatEnabled2 is set, a value of 104 is reported as 103.
-    if (cheatEnabled2 && result == 104) {
+    // While hasContinue is set, a value of 104 is reported as 103.
+    if (hasContinue && result == 104) {
       result = 103;
     }
     return result;
@@ -4898,15 +4898,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
   /**
-   * Draws up to shakeAmount entries of the itemCount-long list, 30 pixels apart, centred on y,
+   * Draws up to visibleRows entries of the itemCount-long list, 30 pixels apart, centred on y,
    * starting from scrollOffset and wrapping around. With itemCount 0 and a non-negative
-   * shakeAmount the loop never runs, so the modulo is never evaluated.
+   * visibleRows the loop never runs, so the modulo is never evaluated.
    */
-  private static final void drawUnitList(int y) {
+  private static final void drawMenuList(int y) {
     // The start moves up half the list's height. For example, three visible rows with y = 160
     // start at 130 and land at 130, 160 and 190.
-    y -= ((itemCount < shakeAmount ? itemCount : shakeAmount) - 1) * 15;
-    for (int i = 0; i < (itemCount < shakeAmount ? itemCount : shakeAmount); i++) {
+    y -= ((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 15;
+    for (int i = 0; i < (itemCount < visibleRows ? itemCount : visibleRows); i++) {
       // Java's % keeps the sign of the dividend, so a negative scrollOffset can make j negative.
       // That row is left blank but still takes up its 30 pixels.
       int j = (scrollOffset + i) % itemCount;
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
       }
       // When baseOffsets is set, the name is the string for the low 28 bits of the flag word.
       // Otherwise it is string 0 followed by the 1-based position.
-      String itemName = baseOffsets != null ? getString(cellFlags2[j] &
+      String itemName = baseOffsets != null ? getString(menuItems[j] &
           268435455,
           true) :
           getString(0,
@@ -4925,12 +4925,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
       sprites[1].setText(itemName);
       // Entries with bit 31 set are not drawn. The continue also skips the y step, so the next
       // entry takes their row.
-      if ((cellFlags2[j] & -0x80000000) == -0x80000000) {
+      if ((menuItems[j] & -0x80000000) == -0x80000000) {
         sprites[1].setStyle(2);
         continue;
-      } else if ((cellFlags2[j] & 268435456) == 268435456) {
+      } else if ((menuItems[j] & 268435456) == 268435456) {
         sprites[1].setStyle(2);
-      } else if ((cellFlags2[j] & 0x40000000) == 0x40000000) {
+      } else if ((menuItems[j] & 0x40000000) == 0x40000000) {
         sprites[1].setStyle(1);
         ImageUtil.drawImage(graphics, iconImages[7], 215, y, Graphics.VCENTER | Graphics.LEFT);
       } else {
@@ -5025,16 +5025,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     byte[] tmpArray = new byte[SaveLayout.totalSize];
     saveData[0] = 1;
     saveData[1] = (byte) backgroundIndex;
-    saveData[2] = (byte) (confirmMode ? 1 : 0);
+    saveData[2] = (byte) (askSkill ? 1 : 0);
     saveData[3] = (byte) Panel.panelMode;
-    saveData[4] = (byte) (hasRadar ? 1 : 0);
-    saveData[5] = (byte) demoRecordLength;
+    saveData[4] = (byte) (vibrationOn ? 1 : 0);
+    saveData[5] = (byte) skillLevel;
     // One byte per building level, from offset 6 up to cellWidth entries.
     for (int i = 0; i < cellWidth; i++) {
-      saveData[i + 6] = (byte) buildingLevels[i];
+      saveData[i + 6] = (byte) boardStates[i];
     }
-    for (int i = 0; i < pathY.length; i++) {
-      saveData[SaveLayout.pathOffset + i] = (byte) pathY[i];
+    for (int i = 0; i < buildChoices.length; i++) {
+      saveData[SaveLayout.pathOffset + i] = (byte) buildChoices[i];
     }
     saveData[SaveLayout.difficultyOffset] = (byte) difficulty;
     for (int i = 0; i < cellTextureA.length; i++) {
@@ -5052,15 +5052,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         saveData[SaveLayout.buildingMapOffset + (i << 1) + j] = (byte) buildingMap[i][j];
       }
     }
-    for (int i = 0; i < achievedFlags.length; i++) {
-      saveData[SaveLayout.achievedOffset + i] = (byte) achievedFlags[i];
+    for (int i = 0; i < enemyKnown.length; i++) {
+      saveData[SaveLayout.achievedOffset + i] = (byte) enemyKnown[i];
     }
-    for (int i = 0; i < normalEnabled.length; i++) {
-      saveData[SaveLayout.normalOffset + i] = (byte) normalEnabled[i];
+    for (int i = 0; i < towerKnown.length; i++) {
+      saveData[SaveLayout.normalOffset + i] = (byte) towerKnown[i];
     }
-    // With cheatEnabled2 the whole buffer is written. Otherwise only its first
+    // With hasContinue the whole buffer is written. Otherwise only its first
     // SaveLayout.totalSize bytes are copied out and written.
-    if (cheatEnabled2) {
+    if (hasContinue) {
       GameCanvas.writeRecord("Invaders", saveData);
     } else {
       System.arraycopy(saveData, 0, tmpArray, 0, tmpArray.length);
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	/**
-	 * Every code ends up in appendToHistory, whether or not it is in the listed set. There, dirty
+	 * Every code ends up in appendToHistory, whether or not it is in the listed set. There, soundOn
 	 * and code 30 decide whether it is kept.
 	 */
 	public static void queueFilteredAction(int code) {
@@ -5224,9 +5224,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 	// ring buffer of the last 50 actions
 	private static void appendToHistory(int code) {
-		// Nothing is recorded while dirty is false, and code 30 is never recorded. At 50 the index
+		// Nothing is recorded while soundOn is false, and code 30 is never recorded. At 50 the index
 		// wraps to 0, so the oldest entry is overwritten.
-		if (dirty && code != 30) {
+		if (soundOn && code != 30) {
 			actionHistory[candidateCount2++] = code;
 			if (candidateCount2 >= 50)
 				candidateCount2 = 0;
@@ -5237,7 +5237,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		// The record is replaced only when the new code's tier is strictly lower than the stored
 		// one. With 18 stored (tier 4), code 0 (tier 1) replaces it. With 0 stored, code 17 (tier
 		// 2) returns early. If the check throws, the write still happens.
-		if (dirty && val != 30) {
+		if (soundOn && val != 30) {
 			try {
 				if (Panel.hasRecord(0) && getTierOf(val) >= getTierOf(Panel.readRecord(0)))
 					return;
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		int rms = 0;
 		// The stored record is deleted only for values up to 7. lastCommand becomes -1 in either
 		// case.
-		if (dirty && Panel.readRecord(0) <= 7)
+		if (soundOn && Panel.readRecord(0) <= 7)
 			Panel.deleteRecord(0);
 		lastCommand = -1;
 	}
@@ -5327,8 +5327,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	public static void setSoundOn(int val) {
-		// Sound is played only while hasRadar is set.
-		if (hasRadar)
+		// Sound is played only while vibrationOn is set.
+		if (vibrationOn)
 			GameCanvas.playSound(val);
 	}
 
@@ -5928,10 +5928,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if (!Level.started && (Level.pendingScript != null || Level.pendingDialog != null) && phase != 4) {
                 resetRound(false);
             } else {
-                // Counts slots in use; for example, pathY {3, -1, 5} gives 2.
+                // Counts slots in use; for example, buildChoices {3, -1, 5} gives 2.
                 int count = 0;
-                for (int i = 0; i < pathY.length; i++) {
-                    if (pathY[i] != -1) {
+                for (int i = 0; i < buildChoices.length; i++) {
+                    if (buildChoices[i] != -1) {
                         count++;
                     }
                 }
@@ -6133,8 +6133,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
                     case 7:
                         availableCount = 0;
-                        for (int i = 0; i < pathY.length; i++) {
-                            if (pathY[i] != -1) {
+                        for (int i = 0; i < buildChoices.length; i++) {
+                            if (buildChoices[i] != -1) {
                                 availableCount++;
                             }
                         }
@@ -6148,8 +6148,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 if (cursorIndex2 <= builtCount && (GameCanvas.isKeyHit(14) || GameCanvas.isTouchHit(2))) {
                                     if (availableCount > builtCount) {
                                         cursorIndex2 += builtCount + 1;
-                                        if (cursorIndex2 > pathY.length) {
-                                            cursorIndex2 = pathY.length;
+                                        if (cursorIndex2 > buildChoices.length) {
+                                            cursorIndex2 = buildChoices.length;
                                         }
                                     } else {
                                         cursorIndex2 = backIndex;
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     if (++cursorIndex2 > backIndex) {
                                         cursorIndex2 = builtCount + 1;
                                     }
-                                    if (cursorIndex2 > pathY.length) {
+                                    if (cursorIndex2 > buildChoices.length) {
                                         cursorIndex2 = backIndex;
                                     }
                                     if (cursorIndex2 > availableCount) {
@@ -6209,9 +6209,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 }
                             }
                             // Cancel entries leave buildType at 0, so phase 9 builds only a type
-                            // taken from pathY.
+                            // taken from buildChoices.
                             if (cursorIndex2 != builtCount && cursorIndex2 != backIndex) {
-                                buildType = pathY[cursorIndex2];
+                                buildType = buildChoices[cursorIndex2];
                             } else {
                                 buildType = 0;
                             }
@@ -6420,12 +6420,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * A build checks Table.costs at pathY[idx]. An upgrade checks index (1 + upgradeLevel) * 6 +
+     * A build checks Table.costs at buildChoices[idx]. An upgrade checks index (1 + upgradeLevel) * 6 +
      * kind; for example, level 0 and kind 2 read cost 8. Gold equal to the cost is enough.
      */
     private static boolean hasEnoughGold(boolean upgrade, int idx) {
         if (!upgrade) {
-            if (gold >= Table.costs[pathY[idx]]) {
+            if (gold >= Table.costs[buildChoices[idx]]) {
                 return true;
             }
         } else if (gold >= Table.costs[(1 + activeSprite.upgradeLevel) * 6 + activeSprite.kind]) {
@@ -6710,8 +6710,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Puts the level board's cursor back on the first cell.
      */
     static void clearSelection() {
-        buildingBase = 0;
-        buildingRow = 0;
+        boardColumn = 0;
+        boardRow = 0;
     }
 
 
@@ -6733,12 +6733,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (item == -1) {
             return false;
         }
-        for (int slot = 0; slot < pathY.length; slot++) {
-            if (pathY[slot] == columnOffsets[item]) {
+        for (int slot = 0; slot < buildChoices.length; slot++) {
+            if (buildChoices[slot] == rewardTowers[item]) {
                 return false;
             }
-            if (pathY[slot] == -1) {
-                pathY[slot] = columnOffsets[item];
+            if (buildChoices[slot] == -1) {
+                buildChoices[slot] = rewardTowers[item];
                 return true;
             }
         }
@@ -7050,8 +7050,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static void drawMenu() {
         int optionTotal = 0;
-        for (int slot = 0; slot < pathY.length; slot++) {
-            if (pathY[slot] != -1) {
+        for (int slot = 0; slot < buildChoices.length; slot++) {
+            if (buildChoices[slot] != -1) {
                 optionTotal++;
             }
         }
@@ -7155,7 +7155,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 // are one lower in buildOptions.
                                 int optionIndex = cursorIndex2 < builtCount ? cursorIndex2 : cursorIndex2 - 1;
                                 int nameId;
-                                String name = getString(nameId = 137 + pathY[optionIndex], false);
+                                String name = getString(nameId = 137 + buildChoices[optionIndex], false);
                                 int nameWidth = 0;
                                 // Only slot 0 measures the name. If half its width would start
                                 // left of the screen, the label is centred at half its width
@@ -7166,7 +7166,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     }
                                 }
                                 int labelId;
-                                sprites[1].drawString(GameCanvas.graphics, getString(labelId = 137 + pathY[optionIndex], false),
+                                sprites[1].drawString(GameCanvas.graphics, getString(labelId = 137 + buildChoices[optionIndex], false),
                                         startX - nameWidth / 2 < 0 ? nameWidth / 2 : startX + slot * 34, Updatable2.LABEL_Y + offsetY, 3);
                             }
                         } else {
@@ -7193,9 +7193,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 }
                                 // Option icons sit in pairs of frames: base 15 for normal and 16
                                 // for selected or highlighted, plus twice the option value.
-                                sprites[10].drawFrame(GameCanvas.graphics, iconBase + (pathY[cursorIndex2 > builtCount ? entry - 1 : entry] << 1), startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
+                                sprites[10].drawFrame(GameCanvas.graphics, iconBase + (buildChoices[cursorIndex2 > builtCount ? entry - 1 : entry] << 1), startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
                                 sprites[1].drawString(GameCanvas.graphics,
-                                        new StringBuffer().append("$").append(GameData.costs[pathY[cursorIndex2 > builtCount ? entry - 1 : entry]]).toString(),
+                                        new StringBuffer().append("$").append(GameData.costs[buildChoices[cursorIndex2 > builtCount ? entry - 1 : entry]]).toString(),
                                         startX + slot * 34 - 5, Updatable2.ICON_Y + 17 + offsetY, 34);
                             }
                         } else {
@@ -8112,7 +8112,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Drives several menu screens (start menu, level intro, stage pages, a preview grid, a three-row
      * choice list, an options page and a 4×3 level-unlock board) through one handler per screen. Each
      * handler takes a mode: 0 prepares the screen, 1 reads keys once per frame, 2 draws, and 3 drops
-     * the screen's Panels. All handlers share static state: cursorIndex and cellFlags2 for the
+     * the screen's Panels. All handlers share static state: cursorIndex and menuItems for the
      * highlighted entry, needsRedraw to skip full repaints, and targetState with pendingCommand to pick the next
      * screen. Cursor moves queue action 29, selections queue 27 and going back queues 28, and
      * handlePendingCommand(true) runs at the end of each mode-1 pass.
@@ -8125,7 +8125,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private void updateStartScreen(int mode) {
         if (mode == 0) {
-            setItems(3, cellOwners2, 9);
+            setItems(3, helpItems, 9);
             setHints(2, 0, true);
             needsRedraw = true;
             int sfx = 1; int delay = 7;
@@ -8140,27 +8140,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     || key == 5 || key == 11) {
                 // Only the low 28 bits are compared, so the skip flags in bits 28 and 31 do not
                 // change which id matches; ids other than 54, 55 and 56 do nothing.
-                if ((cellFlags2[cursorIndex] & 0xfffffff) == 54) {
+                if ((menuItems[cursorIndex] & 0xfffffff) == 54) {
                     pendingCommand = 1;
                     targetState = 18;
                     loadPlan = tutorialLoadSteps;
-                    // The chosen row is kept in pageStarts[3] before moving on.
-                    pageStarts[3] = cursorIndex;
+                    // The chosen row is kept in savedCursors[3] before moving on.
+                    savedCursors[3] = cursorIndex;
                     queueFilteredAction(27);
-                } else if ((cellFlags2[cursorIndex] & 0xfffffff) == 55) {
+                } else if ((menuItems[cursorIndex] & 0xfffffff) == 55) {
                     pendingCommand = 5;
                     targetState = 20;
-                    // Ids 55 and 56 both go to screen 20 and differ only in bonusIndex, which
-                    // decides in updateGridSelect whether cellSlots (0) or animTable (1) fills the
+                    // Ids 55 and 56 both go to screen 20 and differ only in guideKind, which
+                    // decides in updateGridSelect whether towerPreviews (0) or enemyPreviews (1) fills the
                     // grid.
-                    bonusIndex = 0;
-                    pageStarts[3] = cursorIndex;
+                    guideKind = 0;
+                    savedCursors[3] = cursorIndex;
                     queueFilteredAction(27);
-                } else if ((cellFlags2[cursorIndex] & 0xfffffff) == 56) {
+                } else if ((menuItems[cursorIndex] & 0xfffffff) == 56) {
                     pendingCommand = 5;
                     targetState = 20;
-                    bonusIndex = 1;
-                    pageStarts[3] = cursorIndex;
+                    guideKind = 1;
+                    savedCursors[3] = cursorIndex;
                     queueFilteredAction(27);
                 }
             } else if (key == 19) {
@@ -8351,55 +8351,55 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Preview grid: mode 0 picks the list and layout table from bonusIndex and loads preview 0;
+     * Preview grid: mode 0 picks the list and layout table from guideKind and loads preview 0;
      * mode 1 moves a cursor over a 3-column grid of up to 10 entries and swaps the preview; mode 2
      * draws text 55 or 56 or the HUD, depending on prevState.
      */
     private void updateGridSelect(int mode) {
         if (mode == 0) {
-            if (bonusIndex == 1) {
-                setItems(2, buttonIds, 9);
+            if (guideKind == 1) {
+                setItems(2, enemyGuideItems, 9);
             } else {
-                setItems(2, menuIdsA, 9);
+                setItems(2, towerGuideItems, 9);
             }
 
             setHints(53, -1, true);
             needsRedraw = true;
-            gridSprites = new Panel();
-            // Any bonusIndex other than 0 or 1 leaves activeLayouts at its previous value.
-            switch (bonusIndex) {
+            previewPanel = new Panel();
+            // Any guideKind other than 0 or 1 leaves previewTable at its previous value.
+            switch (guideKind) {
             case 0:
-                activeLayouts = cellSlots;
+                previewTable = towerPreviews;
                 break;
             case 1:
-                activeLayouts = animTable;
+                previewTable = enemyPreviews;
                 break;
             }
 
             gridIndex = 0;
-            // hudWidth -1 means no preview change is waiting.
-            hudWidth = -1;
-            showMenuEntry(gridIndex);
+            // pendingGridIndex -1 means no preview change is waiting.
+            pendingGridIndex = -1;
+            showPreview(gridIndex);
             cursorIndex = 0;
         }
 
         if (mode == 3) {
-            hudWidth = -1;
+            pendingGridIndex = -1;
         }
 
         if (mode == 1) {
-            if (gridSprites != null) {
-                gridSprites.tick(GameCanvas.frameTicks);
-                // Only the first six cells (0..5) of cellSlots animate, and only while enabled and
+            if (previewPanel != null) {
+                previewPanel.tick(GameCanvas.frameTicks);
+                // Only the first six cells (0..5) of towerPreviews animate, and only while enabled and
                 // visible; the item shown is the cell's base frame plus blinkTick, so a base of 40
                 // cycles 40, 41, 42.
-                if (activeLayouts == cellSlots && normalEnabled[cursorIndex] != 0
-                        && cursorIndex <= 5 && gridSprites.isVisible()) {
+                if (previewTable == towerPreviews && towerKnown[cursorIndex] != 0
+                        && cursorIndex <= 5 && previewPanel.isVisible()) {
                     if (++blinkTick > 2) {
                         blinkTick = 0;
                     }
 
-                    gridSprites.setItem(cellSlots[cursorIndex][2] + blinkTick, 1);
+                    previewPanel.setItem(towerPreviews[cursorIndex][2] + blinkTick, 1);
                 }
             }
 
@@ -8434,12 +8434,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                     if (cursorIndex < 0) {
                         cursorIndex = itemCount - 1;
-                        scrollOffset = 0 > itemCount - shakeAmount
+                        scrollOffset = 0 > itemCount - visibleRows
                                 ? 0
-                                : itemCount - shakeAmount;
+                                : itemCount - visibleRows;
                     }
-                } while ((cellFlags2[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
-                        || (cellFlags2[cursorIndex] & 0x10000000) == 268435456);
+                } while ((menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
+                        || (menuItems[cursorIndex] & 0x10000000) == 268435456);
 
                 needsRedraw = true;
             }
@@ -8463,7 +8463,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                     // Moves the window one entry down when the cursor passes its last visible
                     // entry.
-                    if (cursorIndex > scrollOffset + shakeAmount - 1) {
+                    if (cursorIndex > scrollOffset + visibleRows - 1) {
                         ++scrollOffset;
                     }
 
@@ -8472,8 +8472,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         cursorIndex = 0;
                         scrollOffset = 0;
                     }
-                } while ((cellFlags2[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
-                        || (cellFlags2[cursorIndex] & 0x10000000) == 268435456);
+                } while ((menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
+                        || (menuItems[cursorIndex] & 0x10000000) == 268435456);
 
                 needsRedraw = true;
             }
@@ -8499,12 +8499,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                     if (cursorIndex < 0) {
                         cursorIndex = itemCount - 1;
-                        scrollOffset = 0 > itemCount - shakeAmount
+                        scrollOffset = 0 > itemCount - visibleRows
                                 ? 0
-                                : itemCount - shakeAmount;
+                                : itemCount - visibleRows;
                     }
-                } while ((cellFlags2[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
-                        || (cellFlags2[cursorIndex] & 0x10000000) == 268435456);
+                } while ((menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
+                        || (menuItems[cursorIndex] & 0x10000000) == 268435456);
 
                 needsRedraw = true;
             }
@@ -8523,7 +8523,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         cursorIndex = 9;
                     }
 
-                    if (cursorIndex > scrollOffset + shakeAmount - 1) {
+                    if (cursorIndex > scrollOffset + visibleRows - 1) {
                         ++scrollOffset;
                     }
 
@@ -8531,8 +8531,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         cursorIndex = 0;
                         scrollOffset = 0;
                     }
-                } while ((cellFlags2[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
-                        || (cellFlags2[cursorIndex] & 0x10000000) == 268435456);
+                } while ((menuItems[cursorIndex] & 0x80000000) == Integer.MIN_VALUE
+                        || (menuItems[cursorIndex] & 0x10000000) == 268435456);
 
                 needsRedraw = true;
             }
@@ -8540,26 +8540,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             int key2;
             // Any key reported this frame marks the current cell as the pending preview.
             if ((key2 = GameCanvas.getAction()) != -1) {
-                hudWidth = cursorIndex;
+                pendingGridIndex = cursorIndex;
             }
 
             // The preview changes only when the pending cell differs from the loaded one, and the
             // previous sprite slot is released only for screen 17.
-            if (hudWidth != -1 && gridIndex != hudWidth) {
+            if (pendingGridIndex != -1 && gridIndex != pendingGridIndex) {
                 int prevGrid = gridIndex;
                 // Release the sprite of the previous preview
-                if (activeLayouts != null && prevState == 17) {
-                    int slot = activeLayouts[prevGrid][0];
+                if (previewTable != null && prevState == 17) {
+                    int slot = previewTable[prevGrid][0];
                     sprites[slot] = null;
                 }
 
-                gridIndex = hudWidth;
-                hudWidth = -1;
+                gridIndex = pendingGridIndex;
+                pendingGridIndex = -1;
                 // A disabled or not yet achieved entry becomes gridIndex but loads no new preview;
                 // it still redraws and queues action 29.
-                if (activeLayouts == cellSlots && normalEnabled[gridIndex] != 0
-                        || activeLayouts == animTable && achievedFlags[gridIndex] != 0) {
-                    showMenuEntry(gridIndex);
+                if (previewTable == towerPreviews && towerKnown[gridIndex] != 0
+                        || previewTable == enemyPreviews && enemyKnown[gridIndex] != 0) {
+                    showPreview(gridIndex);
                 }
 
                 needsRedraw = true;
@@ -8570,8 +8570,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if (key2 == 19) {
                 pendingCommand = 5;
                 targetState = prevState;
-                gridSprites = null;
-                activeLayouts = null;
+                previewPanel = null;
+                previewTable = null;
                 needsRedraw = true;
                 queueFilteredAction(28);
             }
@@ -8580,12 +8580,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
 
         if (mode == 2) {
-            // Screen 17 draws text 56 for bonusIndex 1 and text 55 otherwise; screen 12 draws the
+            // Screen 17 draws text 56 for guideKind 1 and text 55 otherwise; screen 12 draws the
             // HUD; any other prevState draws only the grid and the paintRect call.
             if (prevState == 17) {
                 drawBackdrop(1);
                 drawBackground(GameCanvas.screenGraphics);
-                if (bonusIndex == 1) {
+                if (guideKind == 1) {
                     int textId = 56;
                     drawWrappedText(getString(56, false));
                 } else {
@@ -8604,7 +8604,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Three-row choice: mode 0 clears confirmMode; mode 1 cycles demoRecordLength through 0..2 and
+     * Three-row choice: mode 0 clears askSkill; mode 1 cycles skillLevel through 0..2 and
      * moves to screen 7 on a selection key; mode 2 repaints only when needsRedraw or forceRedraw
      * is set.
      */
@@ -8612,26 +8612,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (mode == 0) {
             setHints(-1, 1, true);
             needsRedraw = true;
-            confirmMode = false;
+            askSkill = false;
         }
 
         if (mode == 1) {
             int key;
             if ((key = GameCanvas.getAction()) == 8
                     || key == 1) {
-                --demoRecordLength;
+                --skillLevel;
                 needsRedraw = true;
                 // Up from row 0 wraps to row 2, and down from row 2 below wraps to row 0.
-                if (demoRecordLength < 0) {
-                    demoRecordLength = 2;
+                if (skillLevel < 0) {
+                    skillLevel = 2;
                 }
 
                 queueFilteredAction(29);
             } else if (key == 14 || key == 2) {
-                ++demoRecordLength;
+                ++skillLevel;
                 needsRedraw = true;
-                if (demoRecordLength > 2) {
-                    demoRecordLength = 0;
+                if (skillLevel > 2) {
+                    skillLevel = 0;
                 }
 
                 queueFilteredAction(29);
@@ -8656,7 +8656,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Rows are spaced 40 apart from MenuLayout.rowY; the chosen row uses frame 5 of sprite
             // 6, the others frame 4, and row idx is labelled with string 29 + idx.
             for (int idx = 0; idx < 3; ++idx) {
-                if (demoRecordLength == idx) {
+                if (skillLevel == idx) {
                     sprites[6].drawSprite(GameCanvas.screenGraphics, 5, Screen.screenWidth >> 1,
                             MenuLayout.rowY + idx * 40, 0);
                 } else {
@@ -8678,12 +8678,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // The header reads string 28, a colon and the chosen row's label, and the limit passed
             // is the full length of that same text, so none of it is cut off.
             sprites[1].drawTextLimited(GameCanvas.screenGraphics, title + ": "
-                    + getString(rowA = 29 + demoRecordLength, false), 119, 40,
+                    + getString(rowA = 29 + skillLevel, false), 119, 40,
                     4, 0,
-                    (title + ": " + getString(rowB = 29 + demoRecordLength, false)).length());
+                    (title + ": " + getString(rowB = 29 + skillLevel, false)).length());
             // The hint, string 158 in upper case and wrapped to screenWidth - 40, shows only while
-            // confirmMode is set and the previous screen is 5.
-            if (confirmMode && prevState == 5) {
+            // askSkill is set and the previous screen is 5.
+            if (askSkill && prevState == 5) {
                 Sprite hint = sprites[1];
                 int hintId = 158;
                 String hintText = hint.wrapText(getString(158, false).toUpperCase(),
@@ -8711,14 +8711,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Options page: mode 0 loads menuIdsC and starts on entry 0 when dirty is set and on entry 1
+     * Options page: mode 0 loads menuIdsC and starts on entry 0 when soundOn is set and on entry 1
      * otherwise; mode 1 moves to screen 13 on either a selection key or key 19; mode 2 repaints
      * the HUD and panel when needed and draws the menu entry on every frame.
      */
     private void updateOptionsMenu(int mode) {
         if (mode == 0) {
-            setItems(-1, bonusIds, 9);
-            cursorIndex = dirty ? 0 : 1;
+            setItems(-1, onOffItems, 9);
+            cursorIndex = soundOn ? 0 : 1;
             setHints(2, -1, true);
             needsRedraw = true;
         }
@@ -8742,19 +8742,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (mode == 2) {
             if (needsRedraw || GameCanvas.forceRedraw) {
                 drawHud();
-                showScreen(-2146694644);
+                drawTintedBackground(-2146694644);
                 needsRedraw = false;
             }
 
             // The entry is placed at itemY plus half of listWidth.
-            drawUnitList(Updatable.itemY + (Updatable.listWidth >> 1));
+            drawMenuList(Updatable.itemY + (Updatable.listWidth >> 1));
             GameCanvas.paintRect(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
     }
 
 
     /**
-     * Level board: mode 0 loads menuIdsD, builds the arrow Panels once, fills buttonDown and the
+     * Level board: mode 0 loads menuIdsD, builds the arrow Panels once, fills columnHasNewLevel and the
      * info text; mode 1 handles the unlock sequence, column and row movement and the level choice;
      * mode 2 draws the board, the scrolling info bar and one marker per column.
      */
@@ -8779,11 +8779,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Column idx covers cells idx, idx + 4 and idx + 8, so column 1 is marked when any of
             // cells 1, 5 or 9 holds 1.
             for (int idx = 0; idx < 4; ++idx) {
-                if (buildingLevels[idx] == 1 || buildingLevels[idx + 4] == 1
-                        || buildingLevels[idx + 8] == 1) {
-                    buttonDown[idx] = true;
+                if (boardStates[idx] == 1 || boardStates[idx + 4] == 1
+                        || boardStates[idx + 8] == 1) {
+                    columnHasNewLevel[idx] = true;
                 } else {
-                    buttonDown[idx] = false;
+                    columnHasNewLevel[idx] = false;
                 }
             }
 
@@ -8812,7 +8812,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // Entering the full key sequence unlocks every level
                 if (cheatEnabled) {
                     // Each matching key moves one step through cheatCode2; completing it sets
-                    // every cell that has a real level (levelFlags not -1) and unlock level 0 to
+                    // every cell that has a real level (boardLevels not -1) and unlock level 0 to
                     // 1, then fills slots 0 and 3 and shows a status message.
                     if ((key = GameCanvas.getAction()) == cheatCode2[cheatIndex]) {
                         ++cheatIndex;
@@ -8820,9 +8820,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             cheatIndex = 0;
                             needsRedraw = true;
 
-                            for (int idx = 0; idx < levelFlags.length; ++idx) {
-                                if (levelFlags[idx] != -1 && buildingLevels[idx] == 0) {
-                                    buildingLevels[idx] = 1;
+                            for (int idx = 0; idx < boardLevels.length; ++idx) {
+                                if (boardLevels[idx] != -1 && boardStates[idx] == 0) {
+                                    boardStates[idx] = 1;
                                 }
                             }
 
@@ -8840,36 +8840,36 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                 key = GameCanvas.getAction();
                 // The old column is kept so a move onto a locked column can be undone.
-                int prevBase = buildingBase;
+                int prevBase = boardColumn;
                 if (key == 3
 
                         || key == 10) {
-                    --buildingBase;
+                    --boardColumn;
                     needsRedraw = true;
                     queueFilteredAction(29);
                     // Columns wrap 0..3, but the move is undone when row 0 of the target column is
                     // 0, so locked columns cannot be entered from the side.
-                    if (buildingBase < 0) {
-                        buildingBase = 3;
+                    if (boardColumn < 0) {
+                        boardColumn = 3;
                     }
 
-                    if (buildingLevels[buildingBase] == 0) {
-                        buildingBase = prevBase;
+                    if (boardStates[boardColumn] == 0) {
+                        boardColumn = prevBase;
                     } else {
                         prepareInfoText();
                     }
                 } else if (key == 4
 
                         || key == 12) {
-                    ++buildingBase;
+                    ++boardColumn;
                     needsRedraw = true;
                     queueFilteredAction(29);
-                    if (buildingBase > 3) {
-                        buildingBase = 0;
+                    if (boardColumn > 3) {
+                        boardColumn = 0;
                     }
 
-                    if (buildingLevels[buildingBase] == 0) {
-                        buildingBase = prevBase;
+                    if (boardStates[boardColumn] == 0) {
+                        boardColumn = prevBase;
                     } else {
                         prepareInfoText();
                     }
@@ -8877,7 +8877,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                 // The arrow items change to 37 and 36 when row 0 of the next column to the right
                 // is locked.
-                if (buildingLevels[(buildingBase + 1) % 4] == 0) {
+                if (boardStates[(boardColumn + 1) % 4] == 0) {
                     handlerK.setItem(37, -1);
                     handlerL.setItem(36, -1);
                 } else {
@@ -8886,7 +8886,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
 
                 // Changing column puts the cursor back on row 0.
-                if (prevBase != buildingBase) {
+                if (prevBase != boardColumn) {
                     cursorIndex = 0;
                 }
 
@@ -8895,7 +8895,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                 // moveSelection runs again until the cursor rests on a cell of this column whose
                 // unlock level is not 0, for example cell 6 for row 1 in column 2.
-                while (buildingLevels[(cursorIndex << 2) + buildingBase] == 0) {
+                while (boardStates[(cursorIndex << 2) + boardColumn] == 0) {
                     moveSelection();
                 }
 
@@ -8903,37 +8903,37 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     prepareInfoText();
                 }
 
-                // buildingRow follows the cursor every frame, so the info text and the level
+                // boardRow follows the cursor every frame, so the info text and the level
                 // chosen below match the highlighted row.
-                buildingRow = cursorIndex;
+                boardRow = cursorIndex;
                 int key2;
                 if ((key2 = GameCanvas.getAction()) == 18
                         || key2 == 5 || key2 == 11) {
                     boolean picked = false;
                     // Entry ids 87, 88 and 89 map to rows 0, 1 and 2; other ids pick nothing.
-                    if ((cellFlags2[cursorIndex] & 0xfffffff) == 87) {
-                        buildingRow = 0;
+                    if ((menuItems[cursorIndex] & 0xfffffff) == 87) {
+                        boardRow = 0;
                         needsRedraw = true;
                         picked = true;
                         queueFilteredAction(27);
-                    } else if ((cellFlags2[cursorIndex] & 0xfffffff) == 88) {
-                        buildingRow = 1;
+                    } else if ((menuItems[cursorIndex] & 0xfffffff) == 88) {
+                        boardRow = 1;
                         needsRedraw = true;
                         picked = true;
                         queueFilteredAction(27);
-                    } else if ((cellFlags2[cursorIndex] & 0xfffffff) == 89) {
-                        buildingRow = 2;
+                    } else if ((menuItems[cursorIndex] & 0xfffffff) == 89) {
+                        boardRow = 2;
                         needsRedraw = true;
                         picked = true;
                         queueFilteredAction(27);
                     }
 
                     // A level starts only for an unlocked cell: row 2 in column 1 reads
-                    // levelFlags[9] into levelIndex, then screen 15 is chosen with loadPlan set
+                    // boardLevels[9] into levelIndex, then screen 15 is chosen with loadPlan set
                     // to levelLoadSteps.
-                    if (picked && buildingRow != -1
-                            && buildingLevels[(buildingRow << 2) + buildingBase] != 0) {
-                        levelIndex = levelFlags[(buildingRow << 2) + buildingBase];
+                    if (picked && boardRow != -1
+                            && boardStates[(boardRow << 2) + boardColumn] != 0) {
+                        levelIndex = boardLevels[(boardRow << 2) + boardColumn];
                         pendingCommand = 1;
                         targetState = 15;
                         loadPlan = levelLoadSteps;
@@ -8989,7 +8989,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             GameCanvas.paintRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             handlerK.advance();
             handlerL.advance();
-            int prevBase = buildingBase;
+            int prevBase = boardColumn;
 
             // One marker per column at x 73 + idx * 20 on y 165; the current column alternates
             // between frames 0 and 1 of item 38 as animFrame counts up.
@@ -9014,26 +9014,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static void prepareInfoText() {
         infoText = null;
         int minId = 1;
-        if (buildingRow == 0 && buildingBase == 0) {
+        if (boardRow == 0 && boardColumn == 0) {
             minId = 0;
         }
 
         int textId;
-        if (buildingLevels[(buildingRow << 2) + buildingBase] == 0) {
-            infoText = getString(textId = 269 + buildingBase * 15 + buildingRow * 5, false);
+        if (boardStates[(boardRow << 2) + boardColumn] == 0) {
+            infoText = getString(textId = 269 + boardColumn * 15 + boardRow * 5, false);
         }
 
         while (infoText == null) {
             int rnd = GameCanvas.randomInt(minId, 4);
-            infoText = getString(textId = 269 + buildingBase * 15 + buildingRow * 5 + rnd, false);
+            infoText = getString(textId = 269 + boardColumn * 15 + boardRow * 5 + rnd, false);
         }
 
         int count = 3;
         // In column 0, rows 1 and 2 count down from 3 for each cell of the row above with unlock
         // level 2; for example two such cells leave 1.
-        if ((buildingRow == 1 || buildingRow == 2) && buildingBase == 0) {
+        if ((boardRow == 1 || boardRow == 2) && boardColumn == 0) {
             for (int idx = 0; idx < 4; ++idx) {
-                if (buildingLevels[(buildingRow - 1 << 2) + idx] == 2) {
+                if (boardStates[(boardRow - 1 << 2) + idx] == 2) {
                     --count;
                 }
             }
@@ -9079,39 +9079,39 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             needsRedraw = true;
             penaltyCount = 0;
             animStage = 0;
-            // buildingLevels is a grid four slots wide indexed row*4+slot, so row 1, base 2 writes
+            // boardStates is a grid four slots wide indexed row*4+slot, so row 1, base 2 writes
             // index 6; value 2 is what the loop below counts as cleared.
-            int row = buildingRow;
-            int base = buildingBase;
-            buildingLevels[(row << 2) + base] = 2;
+            int row = boardRow;
+            int base = boardColumn;
+            boardStates[(row << 2) + base] = 2;
             int unlocked = 0;
             int cleared = 0;
-            // Every slot in this row whose levelFlags entry is not -1 and whose level is still 0
+            // Every slot in this row whose boardLevels entry is not -1 and whose level is still 0
             // is raised to 1, so finishing one building opens the rest of its row.
             for(int slot = 0; slot < 4; slot++)
             {
-                if(levelFlags[(row << 2) + slot] == -1)
+                if(boardLevels[(row << 2) + slot] == -1)
                     continue;
-                if(buildingLevels[(row << 2) + slot] == 0)
+                if(boardStates[(row << 2) + slot] == 0)
                 {
-                    buildingLevels[(row << 2) + slot] = 1;
+                    boardStates[(row << 2) + slot] = 1;
                     unlocked = 1;
                 }
-                if(buildingLevels[(row << 2) + slot] == 2)
+                if(boardStates[(row << 2) + slot] == 2)
                     cleared++;
             }
 
             // Clearing three buildings of a row opens the first one of the next row
-            if(cleared >= 3 && row < 2 && row < 3 && buildingLevels[row + 1 << 2] == 0)
+            if(cleared >= 3 && row < 2 && row < 3 && boardStates[row + 1 << 2] == 0)
             {
-                buildingLevels[row + 1 << 2] = 1;
+                boardStates[row + 1 << 2] = 1;
                 unlocked = 1;
             }
             // Finishing the very first building with difficulty 0 moves difficulty to 1, and that
             // value makes stage 0 show the intro panel and queues action 26.
             if(row == 0 && base == 0 && difficulty == 0)
                 difficulty = 1;
-            // hasUnlocks decides whether the unlock frame, the unlock string and the columnOffsets
+            // hasUnlocks decides whether the unlock frame, the unlock string and the rewardTowers
             // item are drawn in stages 2 and 3.
             hasUnlocks = addBuildOption(levelIndex);
             if(difficulty == 1)
@@ -9120,7 +9120,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // cursorLocked is true only when insertScore placed the result in the table; stage 3
             // then blinks the high-score label.
             cursorLocked = insertScore();
-            cheatEnabled2 = false;
+            hasContinue = false;
             // saveState runs with difficulty temporarily 2; the value in memory goes back to 1 so
             // stage 0 still shows the intro panel on this visit.
             if(difficulty == 1)
@@ -9352,11 +9352,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 {
                     sprites[6].drawFrame(GameCanvas.graphics, 12, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0);
                     int unlockX = 275;
-                    // columnOffsets[levelIndex] picks both the frame and the name string; an
+                    // rewardTowers[levelIndex] picks both the frame and the name string; an
                     // offset of 3 gives frame 12 and string 140.
-                    sprites[17].drawFrame(GameCanvas.graphics, 11 + columnOffsets[levelIndex] - 2, unlockX, 162, 0);
+                    sprites[17].drawFrame(GameCanvas.graphics, 11 + rewardTowers[levelIndex] - 2, unlockX, 162, 0);
                     sprites[1].setStyle(0);
-                    sprites[1].drawString(GameCanvas.graphics, getString(137 + columnOffsets[levelIndex], false), unlockX, 177, 17);
+                    sprites[1].drawString(GameCanvas.graphics, getString(137 + rewardTowers[levelIndex], false), unlockX, 177, 17);
                     if(buttonB != null && !buttonB.isFinished())
                         buttonB.draw();
                 }
@@ -9537,7 +9537,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         sprites[1].drawString(GameCanvas.graphics, getString(textId, false), left + (colWidth << 1) + (colWidth >> 2), top + rowHeight + (rowHeight >> 1), 3);
         textId = 156;
         sprites[1].drawString(GameCanvas.graphics, getString(textId, false), left + colWidth * 3 + (colWidth >> 2), top + rowHeight + (rowHeight >> 1), 3);
-        // Each rank reads row levelFlags[cellPending] * cellHeight + rank of the three tables;
+        // Each rank reads row boardLevels[cellPending] * cellHeight + rank of the three tables;
         // with flag 2 and cellHeight 5, rank 0 reads index 10, and a page whose flag is -1 shows
         // zeros.
         for(int rank = 0; rank < cellHeight; rank++)
@@ -9546,18 +9546,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             int valueA = 0;
             int valueB = 0;
             int valueC = 0;
-            if(levelFlags[cellPending] != -1)
+            if(boardLevels[cellPending] != -1)
             {
-                valueA = cellTextureA[levelFlags[cellPending] * cellHeight + rank];
-                valueB = cellTextureB[levelFlags[cellPending] * cellHeight + rank];
-                valueC = cellTextureC[levelFlags[cellPending] * cellHeight + rank];
+                valueA = cellTextureA[boardLevels[cellPending] * cellHeight + rank];
+                valueB = cellTextureB[boardLevels[cellPending] * cellHeight + rank];
+                valueC = cellTextureC[boardLevels[cellPending] * cellHeight + rank];
             }
             sprites[1].drawString(GameCanvas.graphics, formatNumber(valueA, false), left + (colWidth >> 2) + colWidth, top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
             sprites[1].drawString(GameCanvas.graphics, formatNumber(valueB, false), left + (colWidth >> 2) + (colWidth << 1), top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
             sprites[1].drawString(GameCanvas.graphics, formatNumber(valueC, false), left + (colWidth >> 2) + colWidth * 3, top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
         }
 
-        // The whole screen is marked dirty because a sliding table can cover any part of it.
+        // The whole screen is marked for a redraw because a sliding table can cover any part of it.
         GameCanvas.markDirty(0, 0, Screen.WIDTH, Screen.HEIGHT);
     }
 
@@ -10028,7 +10028,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if (GameCanvas.forceRepaint) {
                 candidateCount2 = 0;
                 resetInputState();
-            } else if (!dirty) {
+            } else if (!soundOn) {
                 candidateCount2 = 0;
             } else if (level == 4) {
                 resetInputState();

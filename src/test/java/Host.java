@@ -93,7 +93,7 @@ final class Host {
 
     /** The id of the highlighted entry of the current list. */
     static int item() {
-        return ((int[]) field("cellFlags2"))[(Integer) field("cursorIndex")] & 0xfffffff;
+        return ((int[]) field("menuItems"))[(Integer) field("cursorIndex")] & 0xfffffff;
     }
 
     /** Moves down the current list to the entry with this id and selects it. */

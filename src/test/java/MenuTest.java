@@ -24,7 +24,7 @@ public class MenuTest {
         Host.select(39);
         Host.waitForState(25);
         Host.press(Host.DOWN);
-        assertEquals("normal", 1, Host.field("demoRecordLength"));
+        assertEquals("normal", 1, Host.field("skillLevel"));
         Host.press(Host.FIRE);
         Host.waitForState(7);
         byte[] record = GameCanvas.loadRecord("Invaders");
@@ -32,9 +32,9 @@ public class MenuTest {
         assertEquals("and the next Play does not ask again", 0, record[2]);
         // Only cell 0 is open: a move onto a locked column or row is refused.
         Host.press(Host.RIGHT);
-        assertEquals(0, Host.field("buildingBase"));
+        assertEquals(0, Host.field("boardColumn"));
         Host.press(Host.DOWN);
-        assertEquals(0, Host.field("buildingRow"));
+        assertEquals(0, Host.field("boardRow"));
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(6);
         Host.select(39);
@@ -49,11 +49,11 @@ public class MenuTest {
         Host.waitForState(8);
         Host.select(57);
         Host.waitForState(9);
-        assertTrue("reset is hidden before any progress", (((int[]) Host.field("cellFlags2"))[3] & 0x80000000) != 0);
+        assertTrue("reset is hidden before any progress", (((int[]) Host.field("menuItems"))[3] & 0x80000000) != 0);
         Host.select(59);
-        assertEquals(Boolean.FALSE, Host.field("hasRadar"));
+        assertEquals(Boolean.FALSE, Host.field("vibrationOn"));
         Host.select(28);
-        assertEquals(2, Host.field("demoRecordLength"));
+        assertEquals(2, Host.field("skillLevel"));
         byte[] record = GameCanvas.loadRecord("Invaders");
         assertEquals("option 59 saved", 0, record[4]);
         assertEquals("difficulty saved", 2, record[5]);
@@ -81,12 +81,12 @@ public class MenuTest {
     public void d_guidesShowTowersAndEnemies() {
         Host.select(55);
         Host.waitForState(20);
-        assertEquals(0, Host.field("bonusIndex"));
+        assertEquals(0, Host.field("guideKind"));
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(17);
         Host.select(56);
         Host.waitForState(20);
-        assertEquals(1, Host.field("bonusIndex"));
+        assertEquals(1, Host.field("guideKind"));
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(17);
         Host.press(Host.RIGHT_SOFT);

@@ -111,7 +111,7 @@ public class PersistTest {
 
     @Test
     public void c_threeClearedCellsOpenTheNextRow() {
-        int[] cells = (int[]) Host.field("buildingLevels");
+        int[] cells = (int[]) Host.field("boardStates");
         WinLoseTest.toBoard();
         assertEquals(2, cells[0]);
         assertEquals(0, cells[4]);
@@ -131,6 +131,6 @@ public class PersistTest {
     public void d_theCheatOnTheBoardOpensEveryCell() {
         Host.type("287833");
         assertEquals("all level unlock!!", Host.field("promptText"));
-        assertEquals(1, ((int[]) Host.field("buildingLevels"))[11]);
+        assertEquals(1, ((int[]) Host.field("boardStates"))[11]);
     }
 }

@@ -22,7 +22,7 @@ public class RestartTest {
         assertEquals("exit ends the program", "false", first.getProperty("running"));
 
         Properties second = run(home, "check");
-        assertEquals("option 59 stays off", "false", second.getProperty("hasRadar"));
+        assertEquals("option 59 stays off", "false", second.getProperty("vibrationOn"));
         assertEquals("difficulty stays normal", "1", second.getProperty("difficulty"));
         assertEquals("the cheat had opened every cell", "1", second.getProperty("cellBefore"));
         assertEquals("reset leaves only the first cell open", "0", second.getProperty("cellAfter"));
@@ -93,7 +93,7 @@ public class RestartTest {
             // long enough, but not marked valid
             GameCanvas.saveRecord("Invaders", new byte[SaveLayout.SIZE]);
         } else if (scenario.equals("fresh")) {
-            print("firstRun", Host.field("confirmMode"));
+            print("firstRun", Host.field("askSkill"));
             print("valid", GameCanvas.loadRecord("Invaders")[0]);
             print("length", GameCanvas.loadRecord("Invaders").length);
         } else if (scenario.equals("win")) {
@@ -110,8 +110,8 @@ public class RestartTest {
             while (GameScreen.level != 7) {
                 Host.press(Host.FIRE);
             }
-            print("cell0", ((int[]) Host.field("buildingLevels"))[0]);
-            print("option5", ((int[]) Host.field("pathY"))[5]);
+            print("cell0", ((int[]) Host.field("boardStates"))[0]);
+            print("option5", ((int[]) Host.field("buildChoices"))[5]);
             Host.press(Host.RIGHT_SOFT);
             Host.waitForState(6);
             Host.select(104);
@@ -126,11 +126,11 @@ public class RestartTest {
             Host.waitFor("the end", () -> !GameCanvas.running);
         } else if (scenario.equals("resume")) {
             int level = (Integer) Host.field("levelIndex");
-            print("cell0", ((int[]) Host.field("buildingLevels"))[0]);
-            print("cell1", ((int[]) Host.field("buildingLevels"))[1]);
-            print("option5", ((int[]) Host.field("pathY"))[5]);
+            print("cell0", ((int[]) Host.field("boardStates"))[0]);
+            print("cell1", ((int[]) Host.field("boardStates"))[1]);
+            print("option5", ((int[]) Host.field("buildChoices"))[5]);
             print("best", ((int[]) Host.field("cellTextureA"))[0]);
-            print("firstItem", ((int[]) Host.field("cellFlags2"))[0] & 0xfffffff);
+            print("firstItem", ((int[]) Host.field("menuItems"))[0] & 0xfffffff);
             Host.select(103);
             Host.play();
             print("level", Host.field("levelIndex"));
@@ -150,8 +150,8 @@ public class RestartTest {
             Host.waitFor("the end", () -> !GameCanvas.running);
             print("running", GameCanvas.running);
         } else {
-            print("hasRadar", Host.field("hasRadar"));
-            print("difficulty", Host.field("demoRecordLength"));
+            print("vibrationOn", Host.field("vibrationOn"));
+            print("difficulty", Host.field("skillLevel"));
             // The cheat code (2 8 7 8 3 3) on the main menu, then on the board, opens every cell.
             String code = "287833";
             for (int i = 0; i < code.length(); i++) {
@@ -166,7 +166,7 @@ public class RestartTest {
                 Host.press(code.charAt(i));
             }
             Host.press(Host.FIRE);
-            print("cellBefore", ((int[]) Host.field("buildingLevels"))[11]);
+            print("cellBefore", ((int[]) Host.field("boardStates"))[11]);
             Host.press(Host.RIGHT_SOFT);
             Host.waitForState(6);
             Host.select(47);
@@ -175,7 +175,7 @@ public class RestartTest {
             Host.select(58);
             Host.answer(true);
             Host.waitFor("the status", () -> (Integer) Host.field("promptKind") == 0);
-            print("cellAfter", ((int[]) Host.field("buildingLevels"))[11]);
+            print("cellAfter", ((int[]) Host.field("boardStates"))[11]);
             print("status62", Host.field("promptText").equals(GameCanvas.textFor(62)));
             print("savedCell", GameCanvas.loadRecord("Invaders")[6 + 11]);
         }

@@ -28,7 +28,7 @@ public class StartTest {
         assertEquals("up moves to the other answer", 1, Host.field("currentChoice"));
         Host.press(Host.FIRE);
         Host.waitForState(5);
-        assertEquals("yes turns the sound on", Boolean.TRUE, Host.field("dirty"));
+        assertEquals("yes turns the sound on", Boolean.TRUE, Host.field("soundOn"));
         byte[] record = GameCanvas.loadRecord("Invaders");
         assertEquals("the answer is saved", 1, record[0]);
         assertTrue("the sounds are read from their pack", Panel.isLoaded(0));
@@ -38,7 +38,7 @@ public class StartTest {
         // Title to main menu on Enter: new game, play, more, the item-41 entry, exit.
         Host.press(Host.FIRE);
         Host.waitForState(6);
-        int[] items = (int[]) Host.field("cellFlags2");
+        int[] items = (int[]) Host.field("menuItems");
         int count = (Integer) Host.field("itemCount");
         int[] shown = new int[count];
         for (int i = 0; i < count; i++) {

@@ -28,7 +28,7 @@ public class WinLoseTest {
 
     @Test
     public void a_clearingTheLastWaveWinsTheLevel() {
-        int[] cells = (int[]) Host.field("buildingLevels");
+        int[] cells = (int[]) Host.field("boardStates");
         while (GameScreen.level != 22) {
             if (GameScreen.level == 19) {
                 Host.press(Host.FIRE);
@@ -49,7 +49,7 @@ public class WinLoseTest {
     @Test
     public void b_zeroSwitchesTheModeAndTheSpecialPowerPlacesATrap() {
         Host.press(Host.RIGHT);
-        assertEquals(1, Host.field("buildingBase"));
+        assertEquals(1, Host.field("boardColumn"));
         Host.press(Host.FIRE);
         Host.waitForState(19);
         assertEquals("board cell 1 is level 4", 3, Host.field("levelIndex"));
