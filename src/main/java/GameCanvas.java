@@ -240,7 +240,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Vibrates for the given milliseconds. */
-    public static void playSound(int ms) {
+    public static void vibrateFor(int ms) {
         display.vibrate(ms);
     }
 

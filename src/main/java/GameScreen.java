@@ -335,53 +335,53 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static boolean dataSaved = true;
     static boolean restoringTowers = false;
     /**
-     * Toggled by menu item 13 and written by saveState; switching it off calls releaseRecord
+     * Toggled by menu item 13 and written by saveState; switching it off calls stopMusic
      * first.
      */
     private static boolean soundOn;
     /**
-     * Loaded from save byte 4 and toggled by item 59; switching it on calls setSoundOn(300).
+     * Loaded from save byte 4 and toggled by item 59; switching it on calls startVibration(300).
      */
     private static boolean vibrationOn;
-    private static int lastCommand = -1;
+    private static int startedSound = -1;
     /**
      * Fixed at 50 slots; arrays do not grow, so any writer must keep its index within 0..49.
      */
     /**
-     * Ring buffer of 50 action codes; candidateCount2 is its next write index.
+     * Ring buffer of 50 action codes; soundQueueLength is its next write index.
      */
     /**
-     * Queue of candidate codes, filled from index 0 up to candidateCount2, which update() scans
+     * Queue of candidate codes, filled from index 0 up to soundQueueLength, which update() scans
      * and then compacts from the front.
      */
-    private static int[] actionHistory = new int[50];
-    private static int candidateCount2 = 0;
+    private static int[] soundQueue = new int[50];
+    private static int soundQueueLength = 0;
     /**
      * Frame divider for the queue scan: it counts 1, 2, 3 and then wraps to 0, so the scan runs
      * once in every three eligible ticks.
      */
-    private static int lastItemSlot;
-    private static int lastHit = -1;
-    private static int bestScore = 101;
-    private static boolean hasCheckpoint = false;
+    private static int soundScanTick;
+    private static int pickedSound = -1;
+    private static int pickedTier = 101;
+    private static boolean tierThreeReplaced = false;
     /**
      * Code and tier of the last committed selection; update() compares new candidates against
      * these.
      */
-    private static int checkpointIndex = -1;
-    private static int currentScore = 100;
+    private static int committedSound = -1;
+    private static int committedTier = 100;
     /**
-     * healthLimit and healthPrev hold a deferred tier and code while cheatsActive is set, until no
+     * deferredTier and deferredSound hold a deferred tier and code while soundDeferred is set, until no
      * saved record remains and they can be committed.
      */
-    private static int healthLimit = 101;
-    private static int healthPrev = -1;
-    private static boolean cheatsActive = false;
+    private static int deferredTier = 101;
+    private static int deferredSound = -1;
+    private static boolean soundDeferred = false;
     /**
      * Counts the passes spent waiting on a deferred selection; see the post-increment test in
      * update().
      */
-    private static int jumpTimer = 0;
+    private static int deferPasses = 0;
     private static int airTime = 0;
     private static int bridgeType = 1;
     public static int moveSpeedLow = 2;
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     loadStep = 0;
                     applyPalette(0, 200);
                     applyPalette(1, 50);
-                    releaseRecord();
+                    stopMusic();
                     needsRedraw = true;
                     // Previews are prepared only when the load leads into gameplay, state 15.
                     if(targetState == 15)
@@ -1689,16 +1689,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 {
                     setHints(-1, -1, false);
                     ImageUtil.init(GloftINVD.display, GloftINVD.instance, Screen.WIDTH, Screen.HEIGHT);
-                    queueAction(0, true);
+                    queueMusic(0, true);
                 }
                 if(message == 3)
                     iconImages[0] = null;
                 if(message == 4)
-                    lastCommand = -1;
+                    startedSound = -1;
                 int key;
                 if(message == 1 && ((key = GameCanvas.getAction()) == 5 || key == 11))
                 {
-                    queueFilteredAction(27);
+                    requestSound(27);
                     queueState(6);
                 }
                 if(message == 2)
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     default:
                         break;
                     }
-                    queueAction(0, true);
+                    queueMusic(0, true);
                 }
                 if(message == 3)
                 {
@@ -1771,7 +1771,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     cursorSprite = null;
                 }
                 if(message == 4)
-                    lastCommand = -1;
+                    startedSound = -1;
                 if(message == 1)
                 {
                     if(promptAnswered)
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         promptAnswered = false;
                         if(promptId == 20 && currentChoice == 1)
                         {
-                            queueFilteredAction(27);
+                            requestSound(27);
                             GameCanvas.exitApp();
                             break;
                         }
@@ -1817,14 +1817,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     targetState = 25;
                                 else
                                     targetState = 7;
-                                releaseRecord();
+                                stopMusic();
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 47)
                             {
                                 pendingCommand = 5;
                                 targetState = 8;
                                 savedCursors[2] = 0;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 104)
                             {
@@ -1850,14 +1850,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 pendingCommand = 1;
                                 targetState = 15;
                                 loadPlan = gameStages;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 48)
                             {
                                 pendingCommand = 5;
                                 targetState = 17;
                                 savedCursors[3] = 0;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 41)
                             {
@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             {
                                 pendingCommand = 2;
                                 showMessage(20, 0, true);
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 103)
                             {
@@ -1885,13 +1885,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             {
                                 pendingCommand = 5;
                                 targetState = 21;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 44)
                             {
                                 pendingCommand = 5;
                                 targetState = 24;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             }
                     }
                     // Runs on every update after the key checks, whatever was selected.
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     setItems(2, moreMenuItems, 9);
                     setHints(53, 0, true);
                     needsRedraw = true;
-                    queueAction(7, true);
+                    queueMusic(7, true);
                 }
                 if(message == 3)
                     savedCursors[2] = cursorIndex;
@@ -1938,33 +1938,33 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         {
                             pendingCommand = 5;
                             targetState = 6;
-                            queueFilteredAction(28);
+                            requestSound(28);
                         }
                     } else
                     if((menuItems[cursorIndex] & 0xfffffff) == 50)
                     {
                         pendingCommand = 5;
                         targetState = 21;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     } else
                     if((menuItems[cursorIndex] & 0xfffffff) == 44)
                     {
                         pendingCommand = 5;
                         targetState = 24;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     } else
                     if((menuItems[cursorIndex] & 0xfffffff) == 57)
                     {
                         pendingCommand = 5;
                         targetState = 9;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     } else
                     if((menuItems[cursorIndex] & 0xfffffff) == 48)
                     {
                         pendingCommand = 5;
                         targetState = 17;
                         savedCursors[3] = 0;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     }
                     handlePendingCommand(true);
                 }
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         hideItem(58, false);
                     setHints(2, -1, true);
                     needsRedraw = true;
-                    queueAction(7, true);
+                    queueMusic(7, true);
                 }
                 if(message == 1)
                 {
@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             hasContinue = false;
                             clearSaveBuffer();
                             saveState();
-                            queueFilteredAction(27);
+                            requestSound(27);
                             setStatusMessage(text(62));
                             active = true;
                             // After the reset, item 58 is hidden again, dataSaved is false and the
@@ -2066,33 +2066,33 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             {
                                 pendingCommand = 5;
                                 targetState = 8;
-                                queueFilteredAction(28);
+                                requestSound(28);
                             }
                         } else
                         if((menuItems[cursorIndex] & 0xfffffff) == 58)
                         {
                             pendingCommand = 2;
                             showMessage(61, 0, true);
-                            queueFilteredAction(27);
+                            requestSound(27);
                         } else
                         if((menuItems[cursorIndex] & 0xfffffff) == 13)
                         {
-                            // Toggle trace: when soundOn is true, releaseRecord runs and soundOn
+                            // Toggle trace: when soundOn is true, stopMusic runs and soundOn
                             // becomes false with no sound; when it is false, it becomes true and
                             // sound 27 plays. Either way the new value is saved.
                             if(soundOn)
-                                releaseRecord();
+                                stopMusic();
                             if(soundOn = !soundOn)
-                                queueFilteredAction(27);
+                                requestSound(27);
                             saveState();
                         } else
                         if((menuItems[cursorIndex] & 0xfffffff) == 59)
                         {
                             vibrationOn = !vibrationOn;
                             saveState();
-                            queueFilteredAction(27);
+                            requestSound(27);
                             if(vibrationOn)
-                                setSoundOn(300);
+                                startVibration(300);
                         } else
                         if((menuItems[cursorIndex] & 0xfffffff) == 28)
                         {
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             if(++skillLevel > 2)
                                 skillLevel = 0;
                             saveState();
-                            queueFilteredAction(27);
+                            requestSound(27);
                         }
                     }
 
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // 13.
                     if(prevState != 20 && prevState != 13)
                         cursorIndex = 0;
-                    releaseRecord();
+                    stopMusic();
                 }
                 if(message == 3)
                     savedCursors[4] = cursorIndex;
@@ -2193,13 +2193,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 pendingCommand = 5;
                                 targetState = 15;
                                 resetState(true);
-                                queueAction(getTierBand(levelIndex), true);
+                                queueMusic(getLevelMusic(levelIndex), true);
                                 for(int k = 0; k < cooldowns.length; k++)
                                     cooldowns[k] = 0;
 
                             } else
                             if(currentChoice == 0)
-                                queueFilteredAction(27);
+                                requestSound(27);
                         } else
                         if(promptId != 109 && promptId != 20)
                         {
@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     continueLevel = saveData[SaveLayout.CONTINUE_OFFSET];
                                     GameCanvas.saveRecord("Invaders", saveData);
                                     dataSaved = true;
-                                    queueFilteredAction(27);
+                                    requestSound(27);
                                 }
                                 setHints(-1, -1, false);
                                 // Any answer other than -1 then leaves the game: prevPromptId 109
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // break skips handlePendingCommand on this update.
                             pendingCommand = 2;
                             showMessage(108, 1, false);
-                            queueFilteredAction(27);
+                            requestSound(27);
                             active = true;
                             break;
                         }
@@ -2267,38 +2267,38 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             {
                                 pendingCommand = 5;
                                 targetState = 15;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 107)
                             {
                                 pendingCommand = 2;
                                 showMessage(22, 0, true);
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 52)
                             {
                                 pendingCommand = 2;
                                 showMessage(20, 0, true);
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 47)
                             {
                                 pendingCommand = 5;
                                 targetState = 13;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 48)
                             {
                                 pendingCommand = 5;
                                 targetState = 20;
                                 guideKind = 0;
-                                queueFilteredAction(27);
+                                requestSound(27);
                             } else
                             if((menuItems[cursorIndex] & 0xfffffff) == 38)
                             {
                                 pendingCommand = 2;
                                 showMessage(109, 0, true);
-                                queueFilteredAction(27);
+                                requestSound(27);
                             }
                         }
                         // Back key 19 resumes the game like item 105, but plays sound 28.
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         {
                             pendingCommand = 5;
                             targetState = 15;
-                            queueFilteredAction(28);
+                            requestSound(28);
                         }
                     }
                     handlePendingCommand(true);
@@ -2354,15 +2354,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             {
                                 pendingCommand = 5;
                                 targetState = 12;
-                                queueFilteredAction(28);
+                                requestSound(28);
                             }
                         } else
                         if((menuItems[cursorIndex] & 0xfffffff) == 13)
                         {
                             if(soundOn)
-                                releaseRecord();
+                                stopMusic();
                             if(soundOn = !soundOn)
-                                queueFilteredAction(27);
+                                requestSound(27);
                             saveState();
                             needsRedraw = true;
                         } else
@@ -2370,9 +2370,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         {
                             vibrationOn = !vibrationOn;
                             saveState();
-                            queueFilteredAction(27);
+                            requestSound(27);
                             if(vibrationOn)
-                                setSoundOn(300);
+                                startVibration(300);
                             needsRedraw = true;
                         }
                         handlePendingCommand(true);
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // The tier action is queued only on arrival from loading, so resuming from
                     // pause does not repeat it.
                     if(prevState == 4)
-                        queueAction(getTierBand(levelIndex), true);
+                        queueMusic(getLevelMusic(levelIndex), true);
                     flashCounter = 0;
                     ammoC = 0;
                     idleTicks = 0;
@@ -2449,7 +2449,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     Level.rightTarget = null;
                                     Level.targetsCleared = true;
                                     autoFireOn = false;
-                                    queueFilteredAction(27);
+                                    requestSound(27);
                                     // Hint 102 appears only when Level.pendingTargets is nonzero;
                                     // otherwise the current hint stays.
                                     if(Level.pendingTargets != 0)
@@ -2463,7 +2463,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             if(autoFireOn = !autoFireOn)
                             {
                                 setHints(8, 105, true);
-                                releaseRecord();
+                                stopMusic();
                             } else
                             {
                                 setHints(8, 102, true);
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     markDead(Level.leftTarget);
                                     markDead(Level.rightTarget);
                                     Level.targetsCleared = true;
-                                    queueFilteredAction(27);
+                                    requestSound(27);
                                 }
                             }
                         }
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         resetRound(false);
                         queueState(12);
                         if(key == 19)
-                            queueFilteredAction(27);
+                            requestSound(27);
                     }
                     // Checked on every update after the key handling, even right after a pause:
                     // hudDirty, or progress reaching currentSound.limit, ends the round, queues
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if(hudDirty || progress >= currentSound.limit)
                     {
                         suspended = true;
-                        queueAction(6, false);
+                        queueMusic(6, false);
                         queueState(23);
                     }
                 }
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if(key == 19)
                     {
                         queueState(8);
-                        queueFilteredAction(28);
+                        requestSound(28);
                     } else
                     if(key == 18 || key == 5 || key == 11)
                         speed = 4;
@@ -4127,7 +4127,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	private static void moveSelection() {
 		int key;
 		if ((key = GameCanvas.getAction()) == 1 || key == 8) {
-			queueFilteredAction(29);
+			requestSound(29);
 			do {
 				if (--cursorIndex < scrollOffset) {
 					scrollOffset--;
@@ -4143,7 +4143,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			needsRedraw = true;
 		}
 		if (key == 2 || key == 14) {
-			queueFilteredAction(29);
+			requestSound(29);
 			do {
 				// Passing the window's last row scrolls by one; reaching itemCount wraps to entry
 				// 0 with no scroll.
@@ -5070,7 +5070,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /*
      * Holds one game screen's state in static fields and draws it. writeSaveData packs progress, slot
-     * counts and selected units into the byte buffer saveBackup. appendToHistory and submitScore
+     * counts and selected units into the byte buffer saveBackup. queueSound and startSound
      * record action codes: a 50-entry ring buffer, and a single stored record whose tier can only
      * fall. drawHud paints actors, then on level 15 a pointer to the nearest alerted entity plus the
      * wave, gold, gain and countdown texts, then the type-21 actors and overlays on top.
@@ -5157,21 +5157,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	/**
-	 * Every code ends up in appendToHistory, whether or not it is in the listed set. There, soundOn
+	 * Every code ends up in queueSound, whether or not it is in the listed set. There, soundOn
 	 * and code 30 decide whether it is kept.
 	 */
-	public static void queueFilteredAction(int code) {
+	public static void requestSound(int code) {
 		if (code != 9 && code != 12 && code != 16 && code != 13 && code != 14
 				&& code != 15 && code != 20 && code != 21 && code != 19
 				&& code != 22)
-			appendToHistory(code);
+			queueSound(code);
 		else
-			appendToHistory(code);
+			queueSound(code);
 	}
 
 
-	public static void queueAction(int code, boolean forced) {
-		appendToHistory(code);
+	public static void queueMusic(int code, boolean forced) {
+		queueSound(code);
 	}
 
 	private static boolean isMenuCode(int code) {
@@ -5189,9 +5189,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	/**
 	 * Any exception while checking is treated the same as having no record.
 	 */
-	private static boolean hasSavedRecord() {
+	private static boolean isSoundPlaying() {
 		try {
-			if (!Panel.hasRecord(0))
+			if (!Panel.isChannelPlaying(0))
 				return false;
 			else
 				return true;
@@ -5203,18 +5203,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		}
 	}
 
-	private static void resetInputState() {
-		healthLimit = 101;
-		healthPrev = -1;
-		cheatsActive = false;
-		jumpTimer = 0;
+	private static void clearDeferredSound() {
+		deferredTier = 101;
+		deferredSound = -1;
+		soundDeferred = false;
+		deferPasses = 0;
 	}
 
 
 	/**
 	 * True for 0 through 7 inclusive.
 	 */
-	private static boolean isValidIndex(int i) {
+	private static boolean isMusic(int i) {
 		if (7 >= i && i >= 0)
 			return true;
 		else
@@ -5223,36 +5223,36 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	// ring buffer of the last 50 actions
-	private static void appendToHistory(int code) {
+	private static void queueSound(int code) {
 		// Nothing is recorded while soundOn is false, and code 30 is never recorded. At 50 the index
 		// wraps to 0, so the oldest entry is overwritten.
 		if (soundOn && code != 30) {
-			actionHistory[candidateCount2++] = code;
-			if (candidateCount2 >= 50)
-				candidateCount2 = 0;
+			soundQueue[soundQueueLength++] = code;
+			if (soundQueueLength >= 50)
+				soundQueueLength = 0;
 		}
 	}
 
-	private static void submitScore(int i, int val, boolean silent) {
+	private static void startSound(int i, int val, boolean silent) {
 		// The record is replaced only when the new code's tier is strictly lower than the stored
 		// one. With 18 stored (tier 4), code 0 (tier 1) replaces it. With 0 stored, code 17 (tier
 		// 2) returns early. If the check throws, the write still happens.
 		if (soundOn && val != 30) {
 			try {
-				if (Panel.hasRecord(0) && getTierOf(val) >= getTierOf(Panel.readRecord(0)))
+				if (Panel.isChannelPlaying(0) && getSoundTier(val) >= getSoundTier(Panel.channelSound(0)))
 					return;
 			} catch (Exception ex) {
 			}
-			Panel.writeRecord(0, val, 1, 100, getTierOf(val));
-			lastCommand = Panel.readRecord(0);
+			Panel.playOnChannel(0, val, 1, 100, getSoundTier(val));
+			startedSound = Panel.channelSound(0);
 		}
 	}
 
 
 	/**
-	 * Lower tier ranks higher in submitScore. -1 gets 10 and any unlisted code gets 4.
+	 * Lower tier ranks higher in startSound. -1 gets 10 and any unlisted code gets 4.
 	 */
-	private static int getTierOf(int code) {
+	private static int getSoundTier(int code) {
 		switch (code) {
 			case 17:
 			case 27:
@@ -5296,13 +5296,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	}
 
 
-	private static void releaseRecord() {
+	private static void stopMusic() {
 		int rms = 0;
-		// The stored record is deleted only for values up to 7. lastCommand becomes -1 in either
+		// The stored record is deleted only for values up to 7. startedSound becomes -1 in either
 		// case.
-		if (soundOn && Panel.readRecord(0) <= 7)
-			Panel.deleteRecord(0);
-		lastCommand = -1;
+		if (soundOn && Panel.channelSound(0) <= 7)
+			Panel.stopChannel(0);
+		startedSound = -1;
 	}
 
 
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 * Groups of three map to bands: 0-2 give 1, 3-5 give 2, 6-8 give 3, 9-11 give 4. Anything from
 	 * 12 up gives 1, as do -1 and -2, because integer division rounds toward zero.
 	 */
-	private static int getTierBand(int i) {
+	private static int getLevelMusic(int i) {
 		switch (i / 3) {
 			case 0:
 				return 1;
@@ -5326,10 +5326,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	}
 
 
-	public static void setSoundOn(int val) {
+	public static void startVibration(int val) {
 		// Sound is played only while vibrationOn is set.
 		if (vibrationOn)
-			GameCanvas.playSound(val);
+			GameCanvas.vibrateFor(val);
 	}
 
 
@@ -6042,7 +6042,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 } else {
                                     buttonA.play(48, 1);
                                     nextPhase = 6;
-                                    queueFilteredAction(20);
+                                    requestSound(20);
                                     busy = true;
                                     setHints(8, 53, true);
                                     // The upgrade menu opens on entry 1, which leaves the menu.
@@ -6092,7 +6092,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             }
                             inWater = false;
                             phase = 5;
-                            queueFilteredAction(28);
+                            requestSound(28);
                         } else if (GameCanvas.isKeyHit(11) || GameCanvas.isKeyHit(5)) {
                             switch (cursorIndex2) {
                                 case 0:
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 case 1:
                                     inWater = false;
                                     phase = 5;
-                                    queueFilteredAction(28);
+                                    requestSound(28);
                                     break;
                                 case 2:
                                     if (activeSprite.upgradeLevel != 2) {
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 } else {
                                     setHints(8, 102, true);
                                 }
-                                queueFilteredAction(28);
+                                requestSound(28);
                                 nextPhase = 4;
                                 buttonA.play(53, 1);
                                 break;
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // entry moves to phase 9.
                             if (GameCanvas.isKeyHit(11) || GameCanvas.isKeyHit(5)) {
                                 if (cursorIndex2 == builtCount || cursorIndex2 == backIndex) {
-                                    queueFilteredAction(28);
+                                    requestSound(28);
                                     nextPhase = 4;
                                     buttonA.play(53, 1);
                                     break;
@@ -6268,7 +6268,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             } else {
                                 setHints(8, 102, true);
                             }
-                            queueFilteredAction(28);
+                            requestSound(28);
                             resetRound(true);
                             break;
                         }
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             Unit.spawn(27, base.posX, base.posY, base, activeSprite);
                             gold -= 50;
                         } else {
-                            queueFilteredAction(28);
+                            requestSound(28);
                         }
                         resetRound(true);
                         break;
@@ -7296,7 +7296,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     gold += Campaign.stage + 1 << 1;
                 }
                 eventDelay = 1850;
-                queueFilteredAction(19);
+                requestSound(19);
                 return;
             case 12:
                 gold += GameData.rewards[30];
@@ -7790,7 +7790,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // Cell state 4 marks the cell as occupied. A sell restores the cell from
                 // defaultStates.
                 mapCells[spawned.cellIndex()] = 4;
-                queueFilteredAction(21);
+                requestSound(21);
                 busy = false;
                 break;
             case 1:
@@ -7803,7 +7803,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 target.params[0] = GameData.values[target.kind + 6 * (8 + target.upgradeLevel)] << 8;
                 target.params[3] = GameData.values[target.kind + 6 * (4 + target.upgradeLevel)];
                 target.refreshStats();
-                queueFilteredAction(22);
+                requestSound(22);
                 busy = false;
                 refreshAround(target);
                 break;
@@ -7817,7 +7817,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // prices activeSprite rather than target.
                 if (target == activeSprite) {
                     gold += calcSellValue();
-                    queueFilteredAction(19);
+                    requestSound(19);
                 }
                 markDead(target);
 
@@ -8120,7 +8120,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Start menu: mode 0 loads menuIdsB and hints and records 7 through appendToHistory; mode 1
+     * Start menu: mode 0 loads menuIdsB and hints and records 7 through queueSound; mode 1
      * reacts to the chosen entry id; mode 2 draws text 48 and a 4 by 3 grid.
      */
     private void updateStartScreen(int mode) {
@@ -8129,7 +8129,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             setHints(2, 0, true);
             needsRedraw = true;
             int sfx = 1; int delay = 7;
-            appendToHistory(delay);
+            queueSound(delay);
         }
 
         if (mode == 1) {
@@ -8146,7 +8146,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     loadPlan = tutorialLoadSteps;
                     // The chosen row is kept in savedCursors[3] before moving on.
                     savedCursors[3] = cursorIndex;
-                    queueFilteredAction(27);
+                    requestSound(27);
                 } else if ((menuItems[cursorIndex] & 0xfffffff) == 55) {
                     pendingCommand = 5;
                     targetState = 20;
@@ -8155,19 +8155,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // grid.
                     guideKind = 0;
                     savedCursors[3] = cursorIndex;
-                    queueFilteredAction(27);
+                    requestSound(27);
                 } else if ((menuItems[cursorIndex] & 0xfffffff) == 56) {
                     pendingCommand = 5;
                     targetState = 20;
                     guideKind = 1;
                     savedCursors[3] = cursorIndex;
-                    queueFilteredAction(27);
+                    requestSound(27);
                 }
             } else if (key == 19) {
                 // Key 19 leaves to screen 8 and queues action 28 instead of 27.
                 pendingCommand = 5;
                 targetState = 8;
-                queueFilteredAction(28);
+                requestSound(28);
             }
 
             handlePendingCommand(true);
@@ -8217,7 +8217,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 pendingCommand = 5;
                 targetState = 15;
                 needsRedraw = true;
-                queueFilteredAction(27);
+                requestSound(27);
             }
 
             handlePendingCommand(true);
@@ -8287,7 +8287,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 loadPlan = tutorialUnloadSteps;
                 targetState = 17;
                 queueState(4);
-                queueFilteredAction(28);
+                requestSound(28);
             } else if (key == 3
 
                     || key == 10) {
@@ -8296,7 +8296,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if (pageIndex > 0) {
                     --pageIndex;
                     needsRedraw = true;
-                    queueFilteredAction(29);
+                    requestSound(29);
                 }
             } else if ((key == 4
 
@@ -8304,7 +8304,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     && pageIndex < chapterPageCount - 1) {
                 ++pageIndex;
                 needsRedraw = true;
-                queueFilteredAction(29);
+                requestSound(29);
             }
 
             handlePendingCommand(true);
@@ -8563,7 +8563,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
 
                 needsRedraw = true;
-                queueFilteredAction(29);
+                requestSound(29);
             }
 
             // Leaving returns to prevState and drops the grid Panel and layout table.
@@ -8573,7 +8573,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 previewPanel = null;
                 previewTable = null;
                 needsRedraw = true;
-                queueFilteredAction(28);
+                requestSound(28);
             }
 
             handlePendingCommand(true);
@@ -8626,7 +8626,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     skillLevel = 2;
                 }
 
-                queueFilteredAction(29);
+                requestSound(29);
             } else if (key == 14 || key == 2) {
                 ++skillLevel;
                 needsRedraw = true;
@@ -8634,7 +8634,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     skillLevel = 0;
                 }
 
-                queueFilteredAction(29);
+                requestSound(29);
             } else if (key == 18
                     || key == 5 || key == 11) {
                 pendingCommand = 5;
@@ -8643,7 +8643,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // The selection is cleared before screen 7 is chosen.
                 clearSelection();
                 saveState();
-                queueFilteredAction(27);
+                requestSound(27);
             }
 
             handlePendingCommand(true);
@@ -8789,11 +8789,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             prepareInfoText();
 
-            // appendToHistory(7) is skipped when lastCommand is 7, so it is not recorded twice in
+            // queueSound(7) is skipped when startedSound is 7, so it is not recorded twice in
             // a row.
-            if (lastCommand != 7) {
+            if (startedSound != 7) {
                 int sfx = 1; int delay = 7;
-                appendToHistory(delay);
+                queueSound(delay);
             }
         }
 
@@ -8846,7 +8846,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         || key == 10) {
                     --boardColumn;
                     needsRedraw = true;
-                    queueFilteredAction(29);
+                    requestSound(29);
                     // Columns wrap 0..3, but the move is undone when row 0 of the target column is
                     // 0, so locked columns cannot be entered from the side.
                     if (boardColumn < 0) {
@@ -8863,7 +8863,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         || key == 12) {
                     ++boardColumn;
                     needsRedraw = true;
-                    queueFilteredAction(29);
+                    requestSound(29);
                     if (boardColumn > 3) {
                         boardColumn = 0;
                     }
@@ -8915,17 +8915,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         boardRow = 0;
                         needsRedraw = true;
                         picked = true;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     } else if ((menuItems[cursorIndex] & 0xfffffff) == 88) {
                         boardRow = 1;
                         needsRedraw = true;
                         picked = true;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     } else if ((menuItems[cursorIndex] & 0xfffffff) == 89) {
                         boardRow = 2;
                         needsRedraw = true;
                         picked = true;
-                        queueFilteredAction(27);
+                        requestSound(27);
                     }
 
                     // A level starts only for an unlocked cell: row 2 in column 1 reads
@@ -8942,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Key 19 goes back to screen 6.
                     pendingCommand = 5;
                     targetState = 6;
-                    queueFilteredAction(28);
+                    requestSound(28);
                 }
             }
 
@@ -9115,7 +9115,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // item are drawn in stages 2 and 3.
             hasUnlocks = addBuildOption(levelIndex);
             if(difficulty == 1)
-                queueFilteredAction(26);
+                requestSound(26);
             updateUnlocks(false);
             // cursorLocked is true only when insertScore placed the result in the table; stage 3
             // then blinks the high-score label.
@@ -9188,7 +9188,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if(penaltyCount >= enemySpawnGap || action == 5 || action == 11)
                 {
                     if(hasUnlocks)
-                        queueFilteredAction(26);
+                        requestSound(26);
                     needsRedraw = true;
                     penaltyCount = enemySpawnGap;
                     animStage = 3;
@@ -9415,7 +9415,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             {
                 pendingCommand = 5;
                 targetState = 8;
-                queueFilteredAction(28);
+                requestSound(28);
             } else
             if(cellCount != cursorStep)
                 if(j == 10 || j == 3)
@@ -9423,14 +9423,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     cellCount = cursorStep;
                     levelFailed = false;
                     scrollOffset2 = 0;
-                    queueFilteredAction(29);
+                    requestSound(29);
                 } else
                 if(j == 12 || j == 4)
                 {
                     cellCount = cursorStep;
                     levelFailed = true;
                     scrollOffset2 = 0;
-                    queueFilteredAction(29);
+                    requestSound(29);
                 }
             // Slide the table page sideways, then switch to the neighbouring page
             if(cellCount == cursorStep)
@@ -9777,7 +9777,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Runs one game screen on a MIDP canvas: update() advances state each tick and render() paints it,
      * and the two share a large set of static fields rather than instance data. update() first applies
      * any pending level change and reload, then reads the pressed action, and on every third tick
-     * picks one entry from the actionHistory queue by tier, either committing it or holding it back
+     * picks one entry from the soundQueue queue by tier, either committing it or holding it back
      * while a saved record exists. render() repaints the menu or loading view only when needsRedraw or
      * a forced repaint asks for it, and can overlay heap and frame-rate readouts. Grid helpers keep
      * one occupancy byte per 24-pixel cell and redraw cells from two tile layers plus an overlay
@@ -9959,7 +9959,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Queues code 5 in the history and then requests state 22, in that order.
      */
     public static void startLevel() {
-        appendToHistory(5);
+        queueSound(5);
         queueState(22);
     }
 
@@ -9991,13 +9991,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // and asks for a redraw.
                 if (promptKind == 1 && (action == 2 || action == 14 || action == 1 || action == 8)) {
                     needsRedraw = true;
-                    queueFilteredAction(29);
+                    requestSound(29);
                     currentChoice = (currentChoice + 1) % 2;
                 }
 
                 if (action == 18 || action == 5 || action == 11) {
                     needsRedraw = true;
-                    queueFilteredAction(27);
+                    requestSound(27);
                     pendingCommand = 3;
                     promptAnswered = true;
                 }
@@ -10007,7 +10007,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 if (promptKind == 1 && promptCancelable && action == 19) {
                     promptAnswered = true;
                     pendingCommand = 3;
-                    queueFilteredAction(28);
+                    requestSound(28);
                     currentChoice = 2;
                 }
 
@@ -10026,47 +10026,47 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             elapsedTime += GameCanvas.deltaTime;
             TileLayers.update();
             if (GameCanvas.forceRepaint) {
-                candidateCount2 = 0;
-                resetInputState();
+                soundQueueLength = 0;
+                clearDeferredSound();
             } else if (!soundOn) {
-                candidateCount2 = 0;
+                soundQueueLength = 0;
             } else if (level == 4) {
-                resetInputState();
+                clearDeferredSound();
             } else {
-                ++lastItemSlot;
-                if (lastItemSlot > 2) {
-                    lastItemSlot = 0;
-                    if (candidateCount2 > 0) {
-                        lastHit = -1;
-                        bestScore = 101;
-                        hasCheckpoint = false;
+                ++soundScanTick;
+                if (soundScanTick > 2) {
+                    soundScanTick = 0;
+                    if (soundQueueLength > 0) {
+                        pickedSound = -1;
+                        pickedTier = 101;
+                        tierThreeReplaced = false;
                         int picked = -1;
 
-                        // A candidate accepted by isValidIndex wins at once. Otherwise the lowest
+                        // A candidate accepted by isMusic wins at once. Otherwise the lowest
                         // tier wins, as long as it differs from the committed code. At tier 3, a
                         // later tier-3 candidate may replace the pick when it is not a menu code
                         // and no tier-3 replacement has happened yet, or when the committed code
                         // is not a menu code.
-                        for (int slot = 0; slot < candidateCount2; ++slot) {
+                        for (int slot = 0; slot < soundQueueLength; ++slot) {
                             int candidate;
-                            int tier = getTierOf(candidate = actionHistory[slot]);
-                            if (isValidIndex(candidate)) {
-                                bestScore = tier;
-                                lastHit = candidate;
+                            int tier = getSoundTier(candidate = soundQueue[slot]);
+                            if (isMusic(candidate)) {
+                                pickedTier = tier;
+                                pickedSound = candidate;
                                 picked = slot;
                                 break;
                             }
 
-                            if (bestScore > tier && checkpointIndex != candidate) {
-                                bestScore = tier;
-                                lastHit = candidate;
+                            if (pickedTier > tier && committedSound != candidate) {
+                                pickedTier = tier;
+                                pickedSound = candidate;
                                 picked = slot;
                             }
 
-                            if (bestScore == 3 && tier == 3 && (!isMenuCode(candidate) && !hasCheckpoint || !isMenuCode(checkpointIndex))) {
-                                lastHit = candidate;
+                            if (pickedTier == 3 && tier == 3 && (!isMenuCode(candidate) && !tierThreeReplaced || !isMenuCode(committedSound))) {
+                                pickedSound = candidate;
                                 picked = slot;
-                                hasCheckpoint = true;
+                                tierThreeReplaced = true;
                             }
                         }
 
@@ -10074,56 +10074,56 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // Drops the picked entry and everything before it by shifting the rest
                             // down. For example, with 5 entries and picked 2, entries 3 and 4 move
                             // to 0 and 1, and the count becomes 2.
-                            for (int shift = 0; shift < candidateCount2 - picked - 1; ++shift) {
-                                actionHistory[shift] = actionHistory[picked + shift + 1];
+                            for (int shift = 0; shift < soundQueueLength - picked - 1; ++shift) {
+                                soundQueue[shift] = soundQueue[picked + shift + 1];
                             }
 
-                            candidateCount2 = candidateCount2 - picked - 1;
+                            soundQueueLength = soundQueueLength - picked - 1;
                         }
 
-                        // lastHit stays -1 only when nothing was picked; in that case the first
+                        // pickedSound stays -1 only when nothing was picked; in that case the first
                         // queued code is taken and the queue is emptied.
-                        if (lastHit == -1 && candidateCount2 > 0) {
-                            lastHit = actionHistory[0];
-                            candidateCount2 = 0;
+                        if (pickedSound == -1 && soundQueueLength > 0) {
+                            pickedSound = soundQueue[0];
+                            soundQueueLength = 0;
                         }
 
-                        if (lastHit != -1) {
-                            if (isValidIndex(lastHit)) {
-                                candidateCount2 = 0;
+                        if (pickedSound != -1) {
+                            if (isMusic(pickedSound)) {
+                                soundQueueLength = 0;
                             }
 
-                            resetInputState();
-                            // While a saved record exists and neither code passes isValidIndex, a
-                            // pick at least as high as the current tier is held in healthLimit and
-                            // healthPrev instead of being committed.
-                            if (hasSavedRecord() && !isValidIndex(checkpointIndex) && !isValidIndex(lastHit) && bestScore >= currentScore) {
-                                cheatsActive = true;
-                                healthLimit = bestScore;
-                                healthPrev = lastHit;
+                            clearDeferredSound();
+                            // While a saved record exists and neither code passes isMusic, a
+                            // pick at least as high as the current tier is held in deferredTier and
+                            // deferredSound instead of being committed.
+                            if (isSoundPlaying() && !isMusic(committedSound) && !isMusic(pickedSound) && pickedTier >= committedTier) {
+                                soundDeferred = true;
+                                deferredTier = pickedTier;
+                                deferredSound = pickedSound;
                             } else {
-                                currentScore = bestScore;
-                                checkpointIndex = lastHit;
-                                submitScore(0, lastHit, false);
+                                committedTier = pickedTier;
+                                committedSound = pickedSound;
+                                startSound(0, pickedSound, false);
                             }
                         }
-                    } else if (cheatsActive && healthPrev >= 0) {
-                        // Post-increment: the test fails with jumpTimer at 0 and at 1, then passes
+                    } else if (soundDeferred && deferredSound >= 0) {
+                        // Post-increment: the test fails with deferPasses at 0 and at 1, then passes
                         // at 2. So every third pass resets input, zeroes the timer and returns
                         // without checking the record.
-                        if (jumpTimer++ > 1) {
-                            resetInputState();
-                            jumpTimer = 0;
+                        if (deferPasses++ > 1) {
+                            clearDeferredSound();
+                            deferPasses = 0;
                             return;
                         }
 
                         // Once no saved record remains, the deferred tier and code become the
                         // committed ones.
-                        if (!hasSavedRecord()) {
-                            cheatsActive = false;
-                            currentScore = healthLimit;
-                            checkpointIndex = healthPrev;
-                            submitScore(0, healthPrev, false);
+                        if (!isSoundPlaying()) {
+                            soundDeferred = false;
+                            committedTier = deferredTier;
+                            committedSound = deferredSound;
+                            startSound(0, deferredSound, false);
                         }
                     }
                 }
@@ -10156,9 +10156,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         try {
             // The layer-0 index is read before the layer is unloaded, because it cannot be queried
             // afterwards; any failure here is swallowed so that super.start() still runs.
-            if (TileLayers.isLoaded(0)) pausedSound = TileLayers.getIndex(0);
+            if (TileLayers.isLoaded(0)) pausedSound = TileLayers.channelSound(0);
             else pausedSound = -1;
-            releaseRecord();
+            stopMusic();
             TileLayers.unload(0);
         } catch (Exception ignored) {}
         super.start();
@@ -10187,7 +10187,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (message == 0) {
             setHints(-1, -1, false);
             MessageBox.open(getString(26, false), 0);
-            releaseRecord();
+            stopMusic();
         }
         if (message == 1) {
             int action = GameCanvas.getAction();
@@ -10227,7 +10227,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if (MessageBox.handleInput(dialogKey)) {
                 pendingCommand = 5;
                 targetState = 6;
-                appendToHistory(7);
+                queueSound(7);
             }
             handlePendingCommand(true);
         }
@@ -10256,7 +10256,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         effectTimers[5] = 1280;
         effectTimers[2] = (effectTimers[4] << 1) / 40;
         effectTimers[3] = (effectTimers[5] << 1) / 40;
-        setSoundOn(1000);
+        startVibration(1000);
     }
 
 

@@ -185,7 +185,7 @@ public class Panel {
     }
 
     /** True while a sound plays on channel ch. */
-    public static boolean hasRecord(int ch) {
+    public static boolean isChannelPlaying(int ch) {
         try {
             return ch >= 0 && ch < players.length && players[ch] != null && players[ch].getState() == Player.STARTED;
         } catch (Throwable e) {
@@ -194,16 +194,16 @@ public class Panel {
     }
 
     /** Id of the sound playing on channel ch, -1 if none. */
-    public static int readRecord(int ch) {
-        return hasRecord(ch) ? playing[ch] : -1;
+    public static int channelSound(int ch) {
+        return isChannelPlaying(ch) ? playing[ch] : -1;
     }
 
     /** Plays sound id on channel ch (stopping what played there) loops times at volume 0..100. */
-    public static void writeRecord(int ch, int id, int loops, int volume, int priority) {
+    public static void playOnChannel(int ch, int id, int loops, int volume, int priority) {
         if (ch < 0) {
             return;
         }
-        deleteRecord(ch);
+        stopChannel(ch);
         if (!isLoaded(id)) {
             return;
         }
@@ -227,7 +227,7 @@ public class Panel {
     }
 
     /** Stops and frees the sound on channel ch. */
-    public static void deleteRecord(int ch) {
+    public static void stopChannel(int ch) {
         if (ch >= 0 && ch < players.length && players[ch] != null) {
             close(players[ch]);
             players[ch] = null;
@@ -248,8 +248,8 @@ public class Panel {
     /** Frees players that have finished. */
     public static void releaseFinished() {
         for (int ch = 0; ch < players.length; ch++) {
-            if (players[ch] != null && !hasRecord(ch)) {
-                deleteRecord(ch);
+            if (players[ch] != null && !isChannelPlaying(ch)) {
+                stopChannel(ch);
             }
         }
     }

@@ -534,12 +534,12 @@ public class Unit {
     /** The special power: a trap on the cursor's cell, where the placement preview allows it. */
     void placeMarker() {
         if (!GameScreen.canPlace || GameScreen.exitCount <= 0) {
-            GameScreen.queueFilteredAction(28);
+            GameScreen.requestSound(28);
             return;
         }
         spawnAtCell(39, cellIndex(), null, 0);
         GameScreen.exitCount--;
-        GameScreen.queueFilteredAction(21);
+        GameScreen.requestSound(21);
         mode = subMode = 0;
         GameScreen.busy = false;
         GameScreen.resetRound(true);

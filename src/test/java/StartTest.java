@@ -32,7 +32,7 @@ public class StartTest {
         byte[] record = GameCanvas.loadRecord("Invaders");
         assertEquals("the answer is saved", 1, record[0]);
         assertTrue("the sounds are read from their pack", Panel.isLoaded(0));
-        Host.waitFor("the title music to be played", () -> (Integer) Host.field("checkpointIndex") == 0);
+        Host.waitFor("the title music to be played", () -> (Integer) Host.field("committedSound") == 0);
         assertTrue(record.length >= SaveLayout.MIN_SIZE);
 
         // Title to main menu on Enter: new game, play, more, the item-41 entry, exit.
