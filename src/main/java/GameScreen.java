@@ -700,8 +700,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int directionTimer = -1;
     private static boolean directionFlip = false;
     static boolean blinkState = false;
-    private static boolean levelFailed = false;
-    private static int scrollOffset2 = 0;
+    private static boolean slideForward = false;
+    private static int slideX = 0;
     private static Panel handlerK;
     private static Panel handlerL;
     private static int animFrame = 0;
@@ -721,15 +721,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int bonusCount = 0;
     /**
-     * Value counted up on the results screen toward enemySpawnGap and drawn after text 145.
+     * Value counted up on the results screen toward levelScore and drawn after text 145.
      */
     /**
-     * Score value on screen while the results count up toward enemySpawnGap.
+     * Score value on screen while the results count up toward levelScore.
      */
-    private static int penaltyCount = 0;
+    private static int shownScore = 0;
     /**
      * An instance field, unlike almost everything else here, so each GameScreen object keeps its
-     * own copy; cellPending, screenPaused and pausedSound behave the same way.
+     * own copy; rankingsPage, screenPaused and pausedSound behave the same way.
      */
     private boolean inputHandled = false;
     /**
@@ -746,31 +746,31 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Must stay declared above the three texture arrays. Their initializers read it by simple
      * name, which Java allows only because this declaration comes first.
      */
-    public static int cellWidth = 12;
-    public static int cellHeight = 10;
+    public static int levelCount = 12;
+    public static int rankCount = 10;
     /**
-     * Sized once at class load as 10 * 12 = 120; cellTextureB and cellTextureC use cellHeight *
-     * cellWidth, also 120. Assigning new values to cellWidth or cellHeight later does not resize
+     * Sized once at class load as 10 * 12 = 120; rankWaves and rankLives use rankCount *
+     * levelCount, also 120. Assigning new values to levelCount or rankCount later does not resize
      * any of the three.
      */
     /**
-     * Parallel per-level tables of cellHeight rows each; insertScore writes a new row above any
+     * Parallel per-level tables of rankCount rows each; insertScore writes a new row above any
      * row with a lower A value.
      */
-    private static int[] cellTextureA = new int[10 * cellWidth];
-    private static int[] cellTextureB = new int[cellHeight * cellWidth];
-    private static int[] cellTextureC = new int[cellHeight * cellWidth];
+    private static int[] rankScores = new int[10 * levelCount];
+    private static int[] rankWaves = new int[rankCount * levelCount];
+    private static int[] rankLives = new int[rankCount * levelCount];
     /**
-     * Rankings page index, wrapping between 0 and cellWidth - 1.
+     * Rankings page index, wrapping between 0 and levelCount - 1.
      */
-    private int cellPending = 0;
+    private int rankingsPage = 0;
     /**
-     * Equal to cursorStep while a rankings page slide is running.
+     * Equal to slideRunning while a rankings page slide is running.
      */
-    private static int cellCount;
+    private static int slideState;
     private static int cursorSlot = 0;
-    private static int cursorStep = 1;
-    private static boolean cursorLocked = false;
+    private static int slideRunning = 1;
+    private static boolean newHighScore = false;
     private static int backgroundIndex;
     /**
      * Message 4 clears it and message 5 sets it in states 1 and 15. While a full redraw is pending
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Final result that the results screen counts up to and that insertScore records.
      */
-    private static int enemySpawnGap;
+    private static int levelScore;
     /**
      * The first four entries come from the type-80 record, and a full unload zeroes five.
      */
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // The copy is taken before the save overwrites buildingMap, so the progress
                     // reset in state 9 can restore these defaults. Rows are two entries wide,
                     // matching the two-byte stride used to read the map from the save.
-                    defaultTable = new int[cellWidth][2];
+                    defaultTable = new int[levelCount][2];
                     for(int k = 0; k < buildingMap.length; k++)
                         System.arraycopy(buildingMap[k], 0, defaultTable[k], 0, buildingMap[k].length);
 
@@ -1268,25 +1268,25 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         vibrationOn = saveData[4] == 1;
                         backgroundIndex = colOffsets[0];
                         skillLevel = saveData[5];
-                        // Bytes 6 through 5 + cellWidth hold one building level each.
-                        for(int k = 0; k < cellWidth; k++)
+                        // Bytes 6 through 5 + levelCount hold one building level each.
+                        for(int k = 0; k < levelCount; k++)
                             boardStates[k] = saveData[k + 6];
 
                         for(int k = 0; k < buildChoices.length; k++)
-                            buildChoices[k] = saveData[SaveLayout.PATH_OFFSET + k];
+                            buildChoices[k] = saveData[SaveLayout.BUILD_CHOICES + k];
 
                         // A stored difficulty of 1 is raised to 2; any other value is kept as
                         // read.
                         if((difficulty = record[SaveLayout.DIFFICULTY_OFFSET]) == 1)
                             difficulty = 2;
-                        for(int k = 0; k < cellTextureA.length; k++)
+                        for(int k = 0; k < rankScores.length; k++)
                         {
                             // Texture A entries are 16-bit little-endian pairs, masked with 0xff
                             // so signed bytes do not sign-extend: the bytes 0x34 and 0x12 give
                             // 0x1234 = 4660. Textures B and C take one byte per entry.
-                            cellTextureA[k] = saveData[SaveLayout.TEXTURE_A_OFFSET + (k << 1)] & 0xff | (record[SaveLayout.TEXTURE_A_OFFSET + (k << 1) + 1] & 0xff) << 8;
-                            cellTextureB[k] = saveData[SaveLayout.TEXTURE_B_OFFSET + k];
-                            cellTextureC[k] = saveData[SaveLayout.TEXTURE_C_OFFSET + k];
+                            rankScores[k] = saveData[SaveLayout.RANK_SCORES + (k << 1)] & 0xff | (record[SaveLayout.RANK_SCORES + (k << 1) + 1] & 0xff) << 8;
+                            rankWaves[k] = saveData[SaveLayout.RANK_WAVES + k];
+                            rankLives[k] = saveData[SaveLayout.RANK_LIVES + k];
                         }
 
                         for(int k = 0; k < buildingMap.length; k++)
@@ -1298,10 +1298,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         }
 
                         for(int k = 0; k < enemyKnown.length; k++)
-                            enemyKnown[k] = saveData[SaveLayout.ACHIEVED_OFFSET + k];
+                            enemyKnown[k] = saveData[SaveLayout.ENEMY_KNOWN + k];
 
                         for(int k = 0; k < towerKnown.length; k++)
-                            towerKnown[k] = saveData[SaveLayout.NORMAL_OFFSET + k];
+                            towerKnown[k] = saveData[SaveLayout.TOWER_KNOWN + k];
 
                     } else
                     {
@@ -2036,11 +2036,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 if(k > 4)
                                     towerKnown[k] = 0;
 
-                            for(int k = 0; k < cellTextureA.length; k++)
+                            for(int k = 0; k < rankScores.length; k++)
                             {
-                                cellTextureA[k] = 0;
-                                cellTextureB[k] = 0;
-                                cellTextureC[k] = 0;
+                                rankScores[k] = 0;
+                                rankWaves[k] = 0;
+                                rankLives[k] = 0;
                             }
 
                             skillLevel = 0;
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             case 22:
-                tickIntro(message);
+                updateWinScreen(message);
                 break;
 
             // Results screen, shown when a round ends.
@@ -2575,17 +2575,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     setHints(-1, -1, false);
                     needsRedraw = true;
                     animStage = 0;
-                    penaltyCount = 0;
+                    shownScore = 0;
                     // insertScore's result decides whether label 144 blinks in stage 2. Saving on
                     // entry with dataSaved set also makes reset item 58 visible.
-                    cursorLocked = insertScore();
+                    newHighScore = insertScore();
                     slideOffset = 0;
                     startShake(1000, 5, 5, 40);
                     dataSaved = true;
                     saveState();
                 }
                 if(message == 3)
-                    enemySpawnGap = 0;
+                    levelScore = 0;
                 if(message == 1)
                 {
                     updateShake();
@@ -2608,17 +2608,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                     case 1:
                         // count the score up, a key press skips to the end
-                        if(penaltyCount >= enemySpawnGap || key == 5 || key == 11)
+                        if(shownScore >= levelScore || key == 5 || key == 11)
                         {
                             needsRedraw = true;
-                            penaltyCount = enemySpawnGap;
+                            shownScore = levelScore;
                             animStage++;
                         }
-                        // Stage 1 raises penaltyCount by one twentieth of enemySpawnGap per
+                        // Stage 1 raises shownScore by one twentieth of levelScore per
                         // update, clamped to it, and key 5 or 11 jumps to the end. A gap of 400
                         // rises 20 per update and finishes after 20 updates.
-                        if((penaltyCount += Math.max(1, enemySpawnGap / 20)) > enemySpawnGap)
-                            penaltyCount = enemySpawnGap;
+                        if((shownScore += Math.max(1, levelScore / 20)) > levelScore)
+                            shownScore = levelScore;
                         break;
 
                     case 2:
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 shown++;
                             }
 
-                        sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(copyString(text(145))).append(formatNumber(penaltyCount, false)).toString(), itemX, panelRect[3], 36);
+                        sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(copyString(text(145))).append(formatNumber(shownScore, false)).toString(), itemX, panelRect[3], 36);
                         break;
 
                     case 2:
@@ -2706,10 +2706,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     shown++;
                                 }
 
-                            sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(copyString(text(145))).append(formatNumber(penaltyCount, false)).toString(), itemX, panelRect[3], 36);
+                            sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(copyString(text(145))).append(formatNumber(shownScore, false)).toString(), itemX, panelRect[3], 36);
                             needsRedraw = false;
                         }
-                        if(cursorLocked)
+                        if(newHighScore)
                         {
                             int blinkColor = 1;
                             // Bit 7 of the clock switches the colour every 128 ms.
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             case 24:
-                tickMenu(message);
+                updateRankingsScreen(message);
                 break;
 
             case 25:
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         Unit.clearAll(true, true);
         ammoA = 0;
         ammoC = 0;
-        enemySpawnGap = 0;
+        levelScore = 0;
         for (int i = 0; i < entities.length; i++) {
             entities[i] = null;
         }
@@ -3216,14 +3216,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // either buffer.
                             System.arraycopy(data = GameCanvas.loadRecord("Invaders"), 0, saveData, 0, data.length);
                             System.arraycopy(data, 0, saveBackup, 0, data.length);
-                            continueLevel = saveData[SaveLayout.idleFrameOffset];
+                            continueLevel = saveData[SaveLayout.CONTINUE_LEVEL];
                             // Two bytes, low byte first; for example, a low byte of 0x2C and a
                             // high byte of 0x01 give 300.
                             gold = saveData[SaveLayout.goldLowOffset] & 0xFF | (saveData[SaveLayout.goldHighOffset] & 0xFF) << 8;
-                            enemySpawnGap = saveData[SaveLayout.spawnGapLowOffset] & 0xFF | (saveData[SaveLayout.spawnGapHighOffset] & 0xFF) << 8;
-                            ammoA = saveData[SaveLayout.ammoOffset];
-                            Level.activeIndex = saveData[SaveLayout.activeIndexOffset];
-                            Level.activeVariant = saveData[SaveLayout.activeVariantOffset];
+                            levelScore = saveData[SaveLayout.SCORE_LOW] & 0xFF | (saveData[SaveLayout.SCORE_HIGH] & 0xFF) << 8;
+                            ammoA = saveData[SaveLayout.LIVES_LOST];
+                            Level.activeIndex = saveData[SaveLayout.SAVED_WAVE];
+                            Level.activeVariant = saveData[SaveLayout.SAVED_WAVE_STEP];
                             Unit.findSpriteById(Level.activeIndex);
                             // elapsedTicks is restored only when the saved buildPhase is nonzero;
                             // otherwise it keeps its current value.
@@ -3233,10 +3233,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                             buildMode = saveData[SaveLayout.buildModeOffset];
                             fightPhase = saveData[SaveLayout.fightPhaseOffset];
-                            exitCount = saveData[SaveLayout.exitCountOffset];
+                            exitCount = saveData[SaveLayout.TRAP_COUNT];
                             // Ten 16-bit counts, low byte first, so this reads 20 bytes starting
-                            // at slotCountsOffset.
-                            int pos = SaveLayout.slotCountsOffset;
+                            // at KIND_KILLS.
+                            int pos = SaveLayout.KIND_KILLS;
 
                             for (int idx = 0; idx < 10; idx++) {
                                 // Java evaluates the two pos++ operands left to right, so the
@@ -3252,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 restoringTowers = true;
 
                                 // Each saved defender takes 7 bytes
-                                for (int idx = SaveLayout.defendersOffset; idx < SaveLayout.defendersOffset + saveData[SaveLayout.defenderCountOffset] * 7; idx += 7) {
+                                for (int idx = SaveLayout.TOWER_RECORDS; idx < SaveLayout.TOWER_RECORDS + saveData[SaveLayout.TOWER_COUNT] * 7; idx += 7) {
                                     Unit unit = new Unit();
                                     // Saved type codes 0–5 each map to a fixed typeId and set
                                     // defenderType to the same code; any other code leaves both
@@ -3316,11 +3316,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 if (unit != null) {
                                     int idx;
                                     // Reads 16-bit cell indices, low byte first, from
-                                    // linkedCellsOffset up to defendersOffset, and stops at the
+                                    // CANNON_CELLS up to TOWER_RECORDS, and stops at the
                                     // first zero. The ++ inside the condition and the one in the
                                     // update move two bytes per entry. Each cell spawns type 17
                                     // and is marked 2 in mapCells.
-                                    for (int zIndex = SaveLayout.linkedCellsOffset; zIndex < SaveLayout.defendersOffset && (idx = saveData[zIndex++] & 0xFF | (saveData[zIndex] & 0xFF) << 8) != 0; zIndex++) {
+                                    for (int zIndex = SaveLayout.CANNON_CELLS; zIndex < SaveLayout.TOWER_RECORDS && (idx = saveData[zIndex++] & 0xFF | (saveData[zIndex] & 0xFF) << 8) != 0; zIndex++) {
                                         Unit.spawnAtCell(17, idx, unit, 0);
                                         mapCells[idx] = 2;
                                     }
@@ -3328,9 +3328,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                                 int idx;
                                 // Uses the same two-byte walk over the marker area, which ends at
-                                // linkedCellsOffset or at a zero index; each entry spawns type 39
+                                // CANNON_CELLS or at a zero index; each entry spawns type 39
                                 // with no owner.
-                                for (int yIndex = SaveLayout.markersOffset; yIndex < SaveLayout.linkedCellsOffset && (idx = saveData[yIndex++] & 0xFF | (saveData[yIndex] & 0xFF) << 8) != 0; yIndex++) {
+                                for (int yIndex = SaveLayout.TRAP_CELLS; yIndex < SaveLayout.CANNON_CELLS && (idx = saveData[yIndex++] & 0xFF | (saveData[yIndex] & 0xFF) << 8) != 0; yIndex++) {
                                     Unit.spawnAtCell(39, idx, null, 0);
                                 }
                             }
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
   /**
    * Fills saveData at fixed SaveLayout offsets and writes it to the "Invaders" record. Each (byte)
-   * cast keeps only the low 8 bits, so every stored value except the cellTextureA entries must fit
+   * cast keeps only the low 8 bits, so every stored value except the rankScores entries must fit
    * in one byte. saveData must be at least SaveLayout.totalSize long.
    */
   private static void saveState() {
@@ -5029,21 +5029,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     saveData[3] = (byte) Panel.panelMode;
     saveData[4] = (byte) (vibrationOn ? 1 : 0);
     saveData[5] = (byte) skillLevel;
-    // One byte per building level, from offset 6 up to cellWidth entries.
-    for (int i = 0; i < cellWidth; i++) {
+    // One byte per building level, from offset 6 up to levelCount entries.
+    for (int i = 0; i < levelCount; i++) {
       saveData[i + 6] = (byte) boardStates[i];
     }
     for (int i = 0; i < buildChoices.length; i++) {
-      saveData[SaveLayout.pathOffset + i] = (byte) buildChoices[i];
+      saveData[SaveLayout.BUILD_CHOICES + i] = (byte) buildChoices[i];
     }
     saveData[SaveLayout.difficultyOffset] = (byte) difficulty;
-    for (int i = 0; i < cellTextureA.length; i++) {
-      // cellTextureA values take two bytes each, low byte first. For example, 300 is stored as 44
+    for (int i = 0; i < rankScores.length; i++) {
+      // rankScores values take two bytes each, low byte first. For example, 300 is stored as 44
       // and then 1.
-      saveData[SaveLayout.cellTextureAOffset + (i << 1)] = (byte) cellTextureA[i];
-      saveData[SaveLayout.cellTextureAOffset + (i << 1) + 1] = (byte) (cellTextureA[i] >> 8);
-      saveData[SaveLayout.cellTextureBOffset + i] = (byte) cellTextureB[i];
-      saveData[SaveLayout.cellTextureCOffset + i] = (byte) cellTextureC[i];
+      saveData[SaveLayout.RANK_SCORES + (i << 1)] = (byte) rankScores[i];
+      saveData[SaveLayout.RANK_SCORES + (i << 1) + 1] = (byte) (rankScores[i] >> 8);
+      saveData[SaveLayout.RANK_WAVES + i] = (byte) rankWaves[i];
+      saveData[SaveLayout.RANK_LIVES + i] = (byte) rankLives[i];
     }
     for (int i = 0; i < buildingMap.length; i++) {
       for (int j = 0; j < buildingMap[i].length; j++) {
@@ -5053,10 +5053,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
       }
     }
     for (int i = 0; i < enemyKnown.length; i++) {
-      saveData[SaveLayout.achievedOffset + i] = (byte) enemyKnown[i];
+      saveData[SaveLayout.ENEMY_KNOWN + i] = (byte) enemyKnown[i];
     }
     for (int i = 0; i < towerKnown.length; i++) {
-      saveData[SaveLayout.normalOffset + i] = (byte) towerKnown[i];
+      saveData[SaveLayout.TOWER_KNOWN + i] = (byte) towerKnown[i];
     }
     // With hasContinue the whole buffer is written. Otherwise only its first
     // SaveLayout.totalSize bytes are copied out and written.
@@ -5085,33 +5085,33 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 * two bytes, high byte first: 1000 gives 3, then 232, since 3*256+232 = 1000.
 	 */
 	public static void writeSaveData() {
-		saveBackup[SaveLayout.LEVEL_INDEX] = (byte) levelIndex;
+		saveBackup[SaveLayout.CONTINUE_LEVEL] = (byte) levelIndex;
 		saveBackup[SaveLayout.GOLD_HIGH] = (byte) (gold >> 8);
 		saveBackup[SaveLayout.GOLD_LOW] = (byte) gold;
-		saveBackup[SaveLayout.SPAWN_GAP_HIGH] = (byte) (enemySpawnGap >> 8);
-		saveBackup[SaveLayout.SPAWN_GAP_LOW] = (byte) enemySpawnGap;
+		saveBackup[SaveLayout.SCORE_HIGH] = (byte) (levelScore >> 8);
+		saveBackup[SaveLayout.SCORE_LOW] = (byte) levelScore;
 		// A negative ammo count is stored as 0 rather than wrapping to a large byte.
 		if (ammoA < 0) {
-			saveBackup[SaveLayout.AMMO] = 0;
+			saveBackup[SaveLayout.LIVES_LOST] = 0;
 		} else
-			saveBackup[SaveLayout.AMMO] = (byte) ammoA;
-		saveBackup[SaveLayout.WAVE] = (byte) Level.wave;
-		saveBackup[SaveLayout.WAVE_STEP] = (byte) Level.waveStep;
-		saveBackup[SaveLayout.EFFECT_TIMER] = (byte) effectTimer;
+			saveBackup[SaveLayout.LIVES_LOST] = (byte) ammoA;
+		saveBackup[SaveLayout.SAVED_WAVE] = (byte) Level.wave;
+		saveBackup[SaveLayout.SAVED_WAVE_STEP] = (byte) Level.waveStep;
+		saveBackup[SaveLayout.TOWER_COUNT] = (byte) effectTimer;
 		saveBackup[SaveLayout.BUILD_PHASE] = (byte) buildPhase;
 		saveBackup[SaveLayout.ELAPSED_TICKS] = (byte) elapsedTicks;
 		saveBackup[SaveLayout.BUILD_MODE] = (byte) buildMode;
 		saveBackup[SaveLayout.FIGHT_PHASE] = (byte) fightPhase;
-		saveBackup[SaveLayout.EXIT_COUNT] = (byte) exitCount;
+		saveBackup[SaveLayout.TRAP_COUNT] = (byte) exitCount;
 		// slot counts are stored low byte first
-		for (int slot = SaveLayout.SLOT_COUNTS, i = 0; i < 10; i++) {
+		for (int slot = SaveLayout.KIND_KILLS, i = 0; i < 10; i++) {
 			saveBackup[slot++] = (byte) slotCounts[i];
 			saveBackup[slot++] = (byte) (slotCounts[i] >> 8);
 		}
 		// Three cursors run in parallel, one per region, and each moves only when its kind of unit
 		// matches. allUnits is re-checked for null on every pass, so a null array writes no units
 		// at all.
-		for (int unitPos = SaveLayout.UNITS, cannonPos = SaveLayout.CANNONS, sentryPos = SaveLayout.SENTRIES, i = 0; allUnits != null
+		for (int unitPos = SaveLayout.TOWER_RECORDS, cannonPos = SaveLayout.CANNON_CELLS, sentryPos = SaveLayout.TRAP_CELLS, i = 0; allUnits != null
 				&& i < candidateCount; i++) {
 			// Each saved unit takes 7 bytes: variant, tile x, tile y, grade, stats[6] low then
 			// high, and stats[7].
@@ -5728,7 +5728,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             cheatStepA++;
                             if (cheatStepA == cheatCodeA.length) {
                                 cheatStepA = 0;
-                                startLevel();
+                                winLevel();
                                 // Breaking out of the label stops the sequences below from reading
                                 // the same key this frame.
                                 break cheats;
@@ -6804,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             x = hero.getTileX() * 24 + 12 - (scrollX >> 8);
             y = hero.getTileY() * 24 + 12 - (scrollY >> 8);
             // Mode 1 is used only while the cursor is free to move; a locked cursor keeps mode 0.
-            if (!cursorLocked) {
+            if (!newHighScore) {
                 rangeAnimation.setMode(1);
             }
         } else {
@@ -7300,52 +7300,52 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 return;
             case 12:
                 gold += GameData.rewards[30];
-                enemySpawnGap += GameData.rewards[50] * percent / 100;
+                levelScore += GameData.rewards[50] * percent / 100;
                 slotCounts[0]++;
                 break;
             case 13:
                 gold += GameData.rewards[31];
-                enemySpawnGap += GameData.rewards[51] * percent / 100;
+                levelScore += GameData.rewards[51] * percent / 100;
                 slotCounts[1]++;
                 break;
             case 20:
                 gold += GameData.rewards[32];
-                enemySpawnGap += GameData.rewards[52] * percent / 100;
+                levelScore += GameData.rewards[52] * percent / 100;
                 slotCounts[2]++;
                 break;
             case 24:
                 gold += GameData.rewards[33];
-                enemySpawnGap += GameData.rewards[53] * percent / 100;
+                levelScore += GameData.rewards[53] * percent / 100;
                 slotCounts[3]++;
                 break;
             case 26:
                 gold += GameData.rewards[34];
-                enemySpawnGap += GameData.rewards[54] * percent / 100;
+                levelScore += GameData.rewards[54] * percent / 100;
                 slotCounts[4]++;
                 break;
             case 32:
                 gold += GameData.rewards[35];
-                enemySpawnGap += GameData.rewards[55] * percent / 100;
+                levelScore += GameData.rewards[55] * percent / 100;
                 slotCounts[5]++;
                 break;
             case 34:
                 gold += GameData.rewards[36];
-                enemySpawnGap += GameData.rewards[56] * percent / 100;
+                levelScore += GameData.rewards[56] * percent / 100;
                 slotCounts[6]++;
                 break;
             case 35:
                 gold += GameData.rewards[37];
-                enemySpawnGap += GameData.rewards[57] * percent / 100;
+                levelScore += GameData.rewards[57] * percent / 100;
                 slotCounts[7]++;
                 break;
             case 38:
                 gold += GameData.rewards[38];
-                enemySpawnGap += GameData.rewards[58] * percent / 100;
+                levelScore += GameData.rewards[58] * percent / 100;
                 slotCounts[8]++;
                 break;
             case 42:
                 gold += GameData.rewards[39];
-                enemySpawnGap += GameData.rewards[59] * percent / 100;
+                levelScore += GameData.rewards[59] * percent / 100;
                 slotCounts[9]++;
                 break;
             default:
@@ -9059,7 +9059,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Runs two phase-driven screens and the static bookkeeping they share. The results screen
-     * (tickIntro) and the rankings browser (tickMenu) both take a phase number: 0 sets up, 1 reads
+     * (updateWinScreen) and the rankings browser (updateRankingsScreen) both take a phase number: 0 sets up, 1 reads
      * input and animates, 2 draws, 3 releases panels. On entry, the results screen marks the played
      * building cleared, opens more buildings, writes the result into three parallel per-level tables
      * and saves; the rankings browser later reads those same tables. Entities are appended to
@@ -9068,16 +9068,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
 
     /**
-     * The result shown is enemySpawnGap, and penaltyCount is the value on screen while it counts
+     * The result shown is levelScore, and shownScore is the value on screen while it counts
      * up; animStage moves from 0 to 3 across update calls.
      */
-    private void tickIntro(int i)
+    private void updateWinScreen(int i)
     {
         if(i == 0)
         {
             setHints(-1, -1, false);
             needsRedraw = true;
-            penaltyCount = 0;
+            shownScore = 0;
             animStage = 0;
             // boardStates is a grid four slots wide indexed row*4+slot, so row 1, base 2 writes
             // index 6; value 2 is what the loop below counts as cleared.
@@ -9117,9 +9117,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if(difficulty == 1)
                 requestSound(26);
             updateUnlocks(false);
-            // cursorLocked is true only when insertScore placed the result in the table; stage 3
+            // newHighScore is true only when insertScore placed the result in the table; stage 3
             // then blinks the high-score label.
-            cursorLocked = insertScore();
+            newHighScore = insertScore();
             hasContinue = false;
             // saveState runs with difficulty temporarily 2; the value in memory goes back to 1 so
             // stage 0 still shows the intro panel on this visit.
@@ -9154,7 +9154,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Leaving drops the panel and clears the score and unlock flag so the next entry
             // starts fresh.
             buttonB = null;
-            enemySpawnGap = 0;
+            levelScore = 0;
             hasUnlocks = false;
         }
         if(i == 1)
@@ -9185,12 +9185,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             case 2:
                 // The score counts up until it reaches the final value or the player skips
-                if(penaltyCount >= enemySpawnGap || action == 5 || action == 11)
+                if(shownScore >= levelScore || action == 5 || action == 11)
                 {
                     if(hasUnlocks)
                         requestSound(26);
                     needsRedraw = true;
-                    penaltyCount = enemySpawnGap;
+                    shownScore = levelScore;
                     animStage = 3;
                     setHints(-1, -1, false);
                     buttonB.setSprite(sprites[6]);
@@ -9198,10 +9198,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     buttonB.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
                 }
                 // Each frame adds a twentieth of the final score, clamped to it, so 1000 climbs by
-                // 50 and takes 20 frames; after a skip the clamp keeps penaltyCount at
-                // enemySpawnGap.
-                if((penaltyCount += Math.max(1, enemySpawnGap / 20)) > enemySpawnGap)
-                    penaltyCount = enemySpawnGap;
+                // 50 and takes 20 frames; after a skip the clamp keeps shownScore at
+                // levelScore.
+                if((shownScore += Math.max(1, levelScore / 20)) > levelScore)
+                    shownScore = levelScore;
                 break;
 
             case 3:
@@ -9307,9 +9307,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
 
                 String s1 = copyString(getString(145, false));
-                // penaltyCount is the counting-up value, so during stage 2 this number grows frame
+                // shownScore is the counting-up value, so during stage 2 this number grows frame
                 // by frame.
-                sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(s1).append(formatNumber(penaltyCount, false)).toString(), left, bounds[3] - 10, 36);
+                sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(s1).append(formatNumber(shownScore, false)).toString(), left, bounds[3] - 10, 36);
                 break;
 
             case 3:
@@ -9338,8 +9338,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
 
                 String s2 = copyString(getString(145, false));
-                sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(s2).append(formatNumber(penaltyCount, false)).toString(), left, bounds[3] - 10, 36);
-                if(cursorLocked)
+                sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append(s2).append(formatNumber(shownScore, false)).toString(), left, bounds[3] - 10, 36);
+                if(newHighScore)
                 {
                     // Blinking label for a new high score
                     int labelStyle = 1;
@@ -9375,16 +9375,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Browses the ranking tables page by page; cellPending is the page shown, and a page change
+     * Browses the ranking tables page by page; rankingsPage is the page shown, and a page change
      * slides the screen sideways before the index moves.
      */
-    private void tickMenu(int i)
+    private void updateRankingsScreen(int i)
     {
         if(i == 0)
         {
             setHints(2, -1, true);
             needsRedraw = true;
-            cellPending = 0;
+            rankingsPage = 0;
             // The two arrow panels are built once per entry and placed 50 pixels in from each edge
             // at y 207.
             if(handlerK == null)
@@ -9410,54 +9410,54 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             moveSelection();
             int j;
             // Action 19 leaves the screen; page keys are accepted only while no slide is running,
-            // that is while cellCount differs from cursorStep.
+            // that is while slideState differs from slideRunning.
             if((j = GameCanvas.getAction()) == 19)
             {
                 pendingCommand = 5;
                 targetState = 8;
                 requestSound(28);
             } else
-            if(cellCount != cursorStep)
+            if(slideState != slideRunning)
                 if(j == 10 || j == 3)
                 {
-                    cellCount = cursorStep;
-                    levelFailed = false;
-                    scrollOffset2 = 0;
+                    slideState = slideRunning;
+                    slideForward = false;
+                    slideX = 0;
                     requestSound(29);
                 } else
                 if(j == 12 || j == 4)
                 {
-                    cellCount = cursorStep;
-                    levelFailed = true;
-                    scrollOffset2 = 0;
+                    slideState = slideRunning;
+                    slideForward = true;
+                    slideX = 0;
                     requestSound(29);
                 }
             // Slide the table page sideways, then switch to the neighbouring page
-            if(cellCount == cursorStep)
+            if(slideState == slideRunning)
             {
                 needsRedraw = true;
-                // levelFailed holds the slide direction here: true slides left and moves to the
-                // next page, wrapping from cellWidth - 1 to 0; false slides right and moves back,
-                // wrapping from 0 to cellWidth - 1. At 60 pixels a frame a 240-wide screen takes 4
+                // slideForward holds the slide direction here: true slides left and moves to the
+                // next page, wrapping from levelCount - 1 to 0; false slides right and moves back,
+                // wrapping from 0 to levelCount - 1. At 60 pixels a frame a 240-wide screen takes 4
                 // frames.
-                if(levelFailed)
+                if(slideForward)
                 {
-                    if((scrollOffset2 -= 60) <= -Screen.WIDTH)
+                    if((slideX -= 60) <= -Screen.WIDTH)
                     {
-                        cellCount = 0;
-                        scrollOffset2 = 0;
-                        cellPending++;
-                        if(cellPending > cellWidth - 1)
-                            cellPending = 0;
+                        slideState = 0;
+                        slideX = 0;
+                        rankingsPage++;
+                        if(rankingsPage > levelCount - 1)
+                            rankingsPage = 0;
                     }
                 } else
-                if((scrollOffset2 += 60) >= Screen.WIDTH)
+                if((slideX += 60) >= Screen.WIDTH)
                 {
-                    cellCount = 0;
-                    scrollOffset2 = 0;
-                    cellPending--;
-                    if(cellPending < 0)
-                        cellPending = cellWidth - 1;
+                    slideState = 0;
+                    slideX = 0;
+                    rankingsPage--;
+                    if(rankingsPage < 0)
+                        rankingsPage = levelCount - 1;
                 }
             }
             handlePendingCommand(true);
@@ -9475,25 +9475,25 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             {
                 drawBackdrop(1);
                 // The current copy is drawn at the offset and a second one a screen width away on
-                // the side it slides in from, with cellPending moved to the page that slides in.
+                // the side it slides in from, with rankingsPage moved to the page that slides in.
                 if(!active)
-                    if(levelFailed)
+                    if(slideForward)
                     {
-                        drawRankings(scrollOffset2);
-                        cellPending = (cellPending + 1) % cellWidth;
-                        drawRankings(scrollOffset2 + Screen.WIDTH);
-                        cellPending = (cellPending + cellWidth - 1) % cellWidth;
+                        drawRankings(slideX);
+                        rankingsPage = (rankingsPage + 1) % levelCount;
+                        drawRankings(slideX + Screen.WIDTH);
+                        rankingsPage = (rankingsPage + levelCount - 1) % levelCount;
                     } else
                     {
-                        drawRankings(scrollOffset2);
-                        cellPending = (cellPending + cellWidth - 1) % cellWidth;
-                        drawRankings(scrollOffset2 - Screen.WIDTH);
-                        cellPending = (cellPending + 1) % cellWidth;
+                        drawRankings(slideX);
+                        rankingsPage = (rankingsPage + levelCount - 1) % levelCount;
+                        drawRankings(slideX - Screen.WIDTH);
+                        rankingsPage = (rankingsPage + 1) % levelCount;
                     }
                 needsRedraw = false;
             }
             // Arrows are drawn only while no slide is in progress.
-            if(cellCount != cursorStep)
+            if(slideState != slideRunning)
             {
                 handlerK.setAnimation(43, -1);
                 handlerL.setAnimation(42, -1);
@@ -9506,8 +9506,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * i shifts the whole table horizontally. The area is frame 18 inset by 18 on each side, split
-     * into four columns and cellHeight + 2 rows for the title and header; an inner height of 180
-     * with cellHeight 10 gives rows of 15 pixels.
+     * into four columns and rankCount + 2 rows for the title and header; an inner height of 180
+     * with rankCount 10 gives rows of 15 pixels.
      */
     private void drawRankings(int i)
     {
@@ -9520,15 +9520,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         int left = bounds[0] + 12;
         int top = bounds[1] + 5;
         int colWidth = (bounds[2] - bounds[0]) / 4;
-        int rowHeight = (bounds[3] - bounds[1]) / (cellHeight + 2);
+        int rowHeight = (bounds[3] - bounds[1]) / (rankCount + 2);
         int textId = 44;
         drawWrappedText(getString(44, false));
         GameCanvas.setFillColor(-2146694644);
         drawTiledBackground(GameCanvas.graphics, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         sprites[6].drawFrame(GameCanvas.graphics, 18, (Screen.WIDTH >> 1) + i, Screen.HEIGHT >> 1, 0);
         sprites[3].setStyle(0);
-        // The title string is chosen by page, 75 plus cellPending.
-        textId = 75 + cellPending;
+        // The title string is chosen by page, 75 plus rankingsPage.
+        textId = 75 + rankingsPage;
         sprites[3].drawString(GameCanvas.graphics, getString(textId, false), (Screen.WIDTH >> 1) + i, top + (rowHeight >> 1) - 5, 3);
         sprites[1].setStyle(0);
         textId = 154;
@@ -9537,24 +9537,24 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         sprites[1].drawString(GameCanvas.graphics, getString(textId, false), left + (colWidth << 1) + (colWidth >> 2), top + rowHeight + (rowHeight >> 1), 3);
         textId = 156;
         sprites[1].drawString(GameCanvas.graphics, getString(textId, false), left + colWidth * 3 + (colWidth >> 2), top + rowHeight + (rowHeight >> 1), 3);
-        // Each rank reads row boardLevels[cellPending] * cellHeight + rank of the three tables;
-        // with flag 2 and cellHeight 5, rank 0 reads index 10, and a page whose flag is -1 shows
+        // Each rank reads row boardLevels[rankingsPage] * rankCount + rank of the three tables;
+        // with flag 2 and rankCount 5, rank 0 reads index 10, and a page whose flag is -1 shows
         // zeros.
-        for(int rank = 0; rank < cellHeight; rank++)
+        for(int rank = 0; rank < rankCount; rank++)
         {
             sprites[1].drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(rank + 1).append(".").toString(), left + (colWidth >> 2), top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
-            int valueA = 0;
-            int valueB = 0;
-            int valueC = 0;
-            if(boardLevels[cellPending] != -1)
+            int rowScore = 0;
+            int rowWave = 0;
+            int rowLives = 0;
+            if(boardLevels[rankingsPage] != -1)
             {
-                valueA = cellTextureA[boardLevels[cellPending] * cellHeight + rank];
-                valueB = cellTextureB[boardLevels[cellPending] * cellHeight + rank];
-                valueC = cellTextureC[boardLevels[cellPending] * cellHeight + rank];
+                rowScore = rankScores[boardLevels[rankingsPage] * rankCount + rank];
+                rowWave = rankWaves[boardLevels[rankingsPage] * rankCount + rank];
+                rowLives = rankLives[boardLevels[rankingsPage] * rankCount + rank];
             }
-            sprites[1].drawString(GameCanvas.graphics, formatNumber(valueA, false), left + (colWidth >> 2) + colWidth, top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
-            sprites[1].drawString(GameCanvas.graphics, formatNumber(valueB, false), left + (colWidth >> 2) + (colWidth << 1), top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
-            sprites[1].drawString(GameCanvas.graphics, formatNumber(valueC, false), left + (colWidth >> 2) + colWidth * 3, top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
+            sprites[1].drawString(GameCanvas.graphics, formatNumber(rowScore, false), left + (colWidth >> 2) + colWidth, top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
+            sprites[1].drawString(GameCanvas.graphics, formatNumber(rowWave, false), left + (colWidth >> 2) + (colWidth << 1), top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
+            sprites[1].drawString(GameCanvas.graphics, formatNumber(rowLives, false), left + (colWidth >> 2) + colWidth * 3, top + rowHeight * (rank + 2) + (rowHeight >> 1), 3);
         }
 
         // The whole screen is marked for a redraw because a sliding table can cover any part of it.
@@ -9567,23 +9567,23 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     {
         // The level's rows are copied first so the shift below reads the values from before the
         // new row was written.
-        int oldA[] = new int[cellHeight];
-        int oldB[] = new int[cellHeight];
-        int oldC[] = new int[cellHeight];
+        int oldScores[] = new int[rankCount];
+        int oldWaves[] = new int[rankCount];
+        int oldLives[] = new int[rankCount];
         int inserted = -1;
-        System.arraycopy(cellTextureA, levelIndex * cellHeight, oldA, 0, cellHeight);
-        System.arraycopy(cellTextureB, levelIndex * cellHeight, oldB, 0, cellHeight);
-        System.arraycopy(cellTextureC, levelIndex * cellHeight, oldC, 0, cellHeight);
+        System.arraycopy(rankScores, levelIndex * rankCount, oldScores, 0, rankCount);
+        System.arraycopy(rankWaves, levelIndex * rankCount, oldWaves, 0, rankCount);
+        System.arraycopy(rankLives, levelIndex * rankCount, oldLives, 0, rankCount);
         // The new row goes at the first entry whose A value is strictly lower, so ties keep the
         // older row above; with A values 900, 500, 300 and a score of 500, it lands at index 2.
-        for(int j = 0; j < cellHeight; j++)
+        for(int j = 0; j < rankCount; j++)
         {
-            if(enemySpawnGap <= cellTextureA[levelIndex * cellHeight + j])
+            if(levelScore <= rankScores[levelIndex * rankCount + j])
                 continue;
-            cellTextureA[levelIndex * cellHeight + j] = enemySpawnGap;
+            rankScores[levelIndex * rankCount + j] = levelScore;
             // B stores the wave plus one and C stores 20 minus ammoA.
-            cellTextureB[levelIndex * cellHeight + j] = GameState.wave + 1;
-            cellTextureC[levelIndex * cellHeight + j] = 20 - ammoA;
+            rankWaves[levelIndex * rankCount + j] = GameState.wave + 1;
+            rankLives[levelIndex * rankCount + j] = 20 - ammoA;
             inserted = j;
             break;
         }
@@ -9591,14 +9591,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if(inserted != -1)
         {
             // Rows above the insert are copied back unchanged, rows from the insert point move
-            // down one, and the last row falls off; with cellHeight 5 and insert 1, old rows 1 to
+            // down one, and the last row falls off; with rankCount 5 and insert 1, old rows 1 to
             // 3 go to 2 to 4 and old row 4 is lost.
-            System.arraycopy(oldA, 0, cellTextureA, levelIndex * cellHeight, inserted);
-            System.arraycopy(oldA, inserted, cellTextureA, levelIndex * cellHeight + inserted + 1, cellHeight - inserted - 1);
-            System.arraycopy(oldB, 0, cellTextureB, levelIndex * cellHeight, inserted);
-            System.arraycopy(oldB, inserted, cellTextureB, levelIndex * cellHeight + inserted + 1, cellHeight - inserted - 1);
-            System.arraycopy(oldC, 0, cellTextureC, levelIndex * cellHeight, inserted);
-            System.arraycopy(oldC, inserted, cellTextureC, levelIndex * cellHeight + inserted + 1, cellHeight - inserted - 1);
+            System.arraycopy(oldScores, 0, rankScores, levelIndex * rankCount, inserted);
+            System.arraycopy(oldScores, inserted, rankScores, levelIndex * rankCount + inserted + 1, rankCount - inserted - 1);
+            System.arraycopy(oldWaves, 0, rankWaves, levelIndex * rankCount, inserted);
+            System.arraycopy(oldWaves, inserted, rankWaves, levelIndex * rankCount + inserted + 1, rankCount - inserted - 1);
+            System.arraycopy(oldLives, 0, rankLives, levelIndex * rankCount, inserted);
+            System.arraycopy(oldLives, inserted, rankLives, levelIndex * rankCount + inserted + 1, rankCount - inserted - 1);
             return true;
         }
         return false;
@@ -9958,7 +9958,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Queues code 5 in the history and then requests state 22, in that order.
      */
-    public static void startLevel() {
+    public static void winLevel() {
         queueSound(5);
         queueState(22);
     }

@@ -150,7 +150,7 @@ public class Level {
         if (current >= lastWave) {
             GameScreen.onUnitKilled(-1);
             won = true;
-            GameScreen.startLevel();
+            GameScreen.winLevel();
             return;
         }
         current++;

@@ -98,9 +98,9 @@ public class MenuTest {
         Host.select(44);
         Host.waitForState(24);
         Host.press(Host.LEFT);
-        Host.waitFor("the page to wrap to the last", () -> (Integer) Host.field("cellPending") == 11);
+        Host.waitFor("the page to wrap to the last", () -> (Integer) Host.field("rankingsPage") == 11);
         Host.press(Host.RIGHT);
-        Host.waitFor("the first page", () -> (Integer) Host.field("cellPending") == 0);
+        Host.waitFor("the first page", () -> (Integer) Host.field("rankingsPage") == 0);
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(8);
         Host.select(50);

@@ -52,10 +52,10 @@ public class PersistTest {
         Host.play();
         assertEquals("six kills and the bonus the HUD shows", gold + 6 * GameData.rewards[30] + (Level.wave + 1) * 2, gold());
         gold = gold();
-        int score = (Integer) Host.field("enemySpawnGap");
+        int score = (Integer) Host.field("levelScore");
         Host.saveAndContinue();
         assertEquals(gold, gold());
-        assertEquals(score, Host.field("enemySpawnGap"));
+        assertEquals(score, Host.field("levelScore"));
         assertEquals("wave 2", 1, Level.current);
         assertEquals("kind 0 starts at 1 as the level loads, and six kills add to it", 7, GameScreen.slotCounts[0]);
         Unit tower = Host.towerAt(cell);

@@ -152,7 +152,7 @@ public class PlayTest {
         int gold = gold();
         GameCanvas.display.callSerially(() -> enemy.hurt(1000));
         Host.waitFor("the kill to pay", () -> gold() == gold + GameData.rewards[30]);
-        assertEquals(GameData.rewards[50], Host.field("enemySpawnGap"));
+        assertEquals(GameData.rewards[50], Host.field("levelScore"));
     }
 
     @Test

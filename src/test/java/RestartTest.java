@@ -104,8 +104,8 @@ public class RestartTest {
             Host.press(Host.LEFT_SOFT);
             Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
             GameCanvas.display.callSerially(() -> GameScreen.extraUnits[0].hurt(10000));
-            Host.waitFor("the kill", () -> (Integer) Host.field("enemySpawnGap") > 0);
-            print("score", Host.field("enemySpawnGap"));
+            Host.waitFor("the kill", () -> (Integer) Host.field("levelScore") > 0);
+            print("score", Host.field("levelScore"));
             Host.type("1379");
             while (GameScreen.level != 7) {
                 Host.press(Host.FIRE);
@@ -129,7 +129,7 @@ public class RestartTest {
             print("cell0", ((int[]) Host.field("boardStates"))[0]);
             print("cell1", ((int[]) Host.field("boardStates"))[1]);
             print("option5", ((int[]) Host.field("buildChoices"))[5]);
-            print("best", ((int[]) Host.field("cellTextureA"))[0]);
+            print("best", ((int[]) Host.field("rankScores"))[0]);
             print("firstItem", ((int[]) Host.field("menuItems"))[0] & 0xfffffff);
             Host.select(103);
             Host.play();

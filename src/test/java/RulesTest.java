@@ -95,14 +95,14 @@ public class RulesTest {
     @Test
     public void killsPayTheEnemyTableAndMoreScoreOnTheHardMode() {
         int gold = (Integer) Host.field("gold");
-        int score = (Integer) Host.field("enemySpawnGap");
+        int score = (Integer) Host.field("levelScore");
         GameScreen.difficulty = 0;
         GameScreen.onUnitKilled(12);
         assertEquals(gold + GameData.rewards[30], Host.field("gold"));
-        assertEquals(score + GameData.rewards[50], Host.field("enemySpawnGap"));
+        assertEquals(score + GameData.rewards[50], Host.field("levelScore"));
         GameScreen.difficulty = 2;
         GameScreen.onUnitKilled(12);
-        assertEquals(score + GameData.rewards[50] * 5 / 2, Host.field("enemySpawnGap"));
+        assertEquals(score + GameData.rewards[50] * 5 / 2, Host.field("levelScore"));
         assertEquals(2, GameScreen.slotCounts[0]);
     }
 
@@ -110,7 +110,7 @@ public class RulesTest {
     public void rankingsKeepTheBestScoresFirst() throws Exception {
         java.lang.reflect.Method insert = GameScreen.class.getDeclaredMethod("insertScore");
         insert.setAccessible(true);
-        java.lang.reflect.Field score = GameScreen.class.getDeclaredField("enemySpawnGap");
+        java.lang.reflect.Field score = GameScreen.class.getDeclaredField("levelScore");
         score.setAccessible(true);
         GameScreen.levelIndex = 2;
         int[] scores = {300, 900, 500, 500, 0};
@@ -120,8 +120,8 @@ public class RulesTest {
             GameState.wave = i;
             assertEquals(entered[i], insert.invoke(null));
         }
-        int[] table = (int[]) Host.field("cellTextureA");
-        int[] waves = (int[]) Host.field("cellTextureB");
+        int[] table = (int[]) Host.field("rankScores");
+        int[] waves = (int[]) Host.field("rankWaves");
         assertEquals(900, table[20]);
         assertEquals(500, table[21]);
         assertEquals("a tie keeps the older entry first", 3, waves[21]);

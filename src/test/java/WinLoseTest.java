@@ -97,7 +97,7 @@ public class WinLoseTest {
         byte[] record = GameCanvas.loadRecord("Invaders");
         // the first win opened the hard mode, which pays half again
         assertEquals("the loss enters the rankings of level 4 with its score", GameData.rewards[53] * 150 / 100,
-                record[SaveLayout.TEXTURE_A_OFFSET + 2 * 3 * 10]);
-        assertEquals("and its wave", 1, record[SaveLayout.TEXTURE_B_OFFSET + 3 * 10]);
+                record[SaveLayout.RANK_SCORES + 2 * 3 * 10]);
+        assertEquals("and its wave", 1, record[SaveLayout.RANK_WAVES + 3 * 10]);
     }
 }
