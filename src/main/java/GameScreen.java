@@ -47,8 +47,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int queuedState;
     public static int currentState;
     /**
-     * Phase to enter once buttonA's current animation ends; menus set it together with a
-     * buttonA.play call, so the move waits for the panel animation.
+     * Phase to enter once menuPanel's current animation ends; menus set it together with a
+     * menuPanel.play call, so the move waits for the panel animation.
      */
     private static int nextPhase;
     /**
@@ -176,8 +176,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int[] boardLevels = new int[]{0, 3, 6, 9, 1, 4, 7, 10, 2, 5, 8, 11};
     /**
-     * Toggled together with difficulty2 by the third key sequence, between (2, 2) and (0, 1); key
-     * 6 flips difficulty2 between 1 and 2 only while this is 2.
+     * Toggled together with bonusMode by the third key sequence, between (2, 2) and (0, 1); key
+     * 6 flips bonusMode between 1 and 2 only while this is 2.
      */
     static int difficulty = 0;
     /**
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int[][] levelSpriteIds = new int[][]{{21, 28, 38, 34, 23, 27, 47, 29}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 27, 32, 41, 43, 36, 29}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 27, 32, 41, 43, 36, 29}, {21, 28, 35, 31, 38, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 33, 37, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 40, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 47, 34, 23, 44, 45, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 44, 45, 32, 41, 43, 36}, {21, 28, 35, 25, 31, 38, 42, 47, 34, 23, 44, 45, 32, 41, 43, 36}};
     private static int[] commonSpriteIds = new int[]{10, 22, 30, 24, 26, 14, 15, 18, 19, 17, 39, 16, 13, 11, 12, 20, 46};
-    public static int difficulty2 = 1;
+    public static int bonusMode = 1;
     /**
      * Only the eight outer slots exist; each inner array is null until assigned, so indexing an
      * unfilled slot throws NullPointerException. cellBounds and spriteVisible below have the same
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int deferPasses = 0;
     private static int airTime = 0;
-    private static int bridgeType = 1;
+    private static int gridOverlayLayer = 1;
     public static int moveSpeedLow = 2;
     public static int moveSpeedHigh = 3;
     /**
@@ -400,10 +400,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     public static int gravityLimit = -220;
     private static int waterLevel;
     /**
-     * True while the selection flow is running; updateHoverTarget sets it on entry to phase 5, and
+     * True while the selection flow is running; selectAtCursor sets it on entry to phase 5, and
      * leaving a menu clears it so the flow can start again.
      */
-    private static boolean inWater = false;
+    private static boolean selecting = false;
     public static Unit focusActor;
     private static boolean[] blockedFlags = new boolean[]{true, true, true, true};
     /**
@@ -415,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Number of buildChoices entries that are not -1, recomputed every frame; in the build menu this
      * index is the first page's cancel entry.
      */
-    private static int builtCount = 4;
+    private static int optionCount = 4;
     private static int cameraLimit = 9;
     //一个类的当前对象
     private static int buildType = -1;
@@ -434,10 +434,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int[] rewardTowers = new int[]{5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
-     * Number of entries in the phase 8 menu; the last entry, keyIndex - 1, is cancel.
+     * Number of entries in the phase 8 menu; the last entry, guardMenuSize - 1, is cancel.
      */
-    private static int keyIndex = 0;
-    public static int activeCount = -1;
+    private static int guardMenuSize = 0;
+    public static int waveCountdown = -1;
     private static String[] chapterPacks = new String[]{"/10", "/11", "/12", "/13", "/14", "/15", "/16"};
     private static int[][] defaultTable;
     /**
@@ -506,26 +506,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Highlighted entry of whichever menu phase is active; each phase sets its own starting value
      * before the menu opens.
      */
-    private static int cursorIndex2 = 0;
+    private static int commandCursor = 0;
     public static boolean gameOver = false;
     /**
-     * Recomputed by updateHoverTarget when nothing is grabbed; in phase 5 it decides whether an
+     * Recomputed by selectAtCursor when nothing is grabbed; in phase 5 it decides whether an
      * empty pick opens the build menu or just resets.
      */
-    private static boolean autoMove = false;
-    private static int lastEvent = -1;
-    private static int eventDelay = -1;
-    static int[] slotCounts = new int[10];
+    private static boolean canBuildAtCursor = false;
+    private static int lastKillType = -1;
+    private static int gainTextTimer = -1;
+    static int[] kindKills = new int[10];
     static int animTimer = -1;
     public static int bannerTimer = -1;
-    static int frameCounter3 = 0;
+    static int waveFlashTimer = 0;
     /**
      * Arrays cannot grow, so at most 100 actors fit here unless the field itself is replaced.
      */
     private static Unit[] objectPool = new Unit[100];
     private static int poolUsed;
     /**
-     * scrollX and scrollY carry 8 fractional bits, and flushPendingDraw shifts them right by 8 to
+     * scrollX and scrollY carry 8 fractional bits, and drawGridOverlay shifts them right by 8 to
      * get whole units.
      */
     /**
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     public static int cameraX;
     public static int cameraY;
-    static int[] laneX = new int[4];
+    static int[] viewRect = new int[4];
     private static int[] laneOffsets = new int[4];
     /**
      * Entries 2 and 3 hold the map's pixel width and height multiplied by 256; entries 0 and 1
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     static byte[] defaultStates;
     /**
      * Two outer slots whose inner byte arrays start null; layerB and layerC have the same shape,
-     * and cellLinks starts with four null slots.
+     * and blockGroups starts with four null slots.
      */
     private static byte[][] layerA = new byte[2][];
     private static byte[][] layerB = new byte[2][];
@@ -572,27 +572,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Four groups of cell indices, with -1 marking free slots at the end of each.
      */
-    private static int[][] cellLinks = new int[4][];
+    private static int[][] blockGroups = new int[4][];
     private static int blockCount;
     /**
-     * Four slots, the same count as defenders, channelMuted, columnHasNewLevel, blockedFlags and the
+     * Four slots, the same count as defenders, spawnPointActive, columnHasNewLevel, blockedFlags and the
      * three lane arrays.
      */
     static Unit[] enemies = new Unit[4];
-    static boolean[] channelMuted = new boolean[4];
+    static boolean[] spawnPointActive = new boolean[4];
     static Unit[] defenders = new Unit[4];
     /**
      * Indexed by a worker's params[0] in phase 5; a non-null entry there stops the spawn menu from
      * opening.
      */
     /**
-     * Slots referenced by type 27 units; countC is lowered when purgeDead frees one.
+     * Slots referenced by type 27 units; guardCount is lowered when purgeDead frees one.
      */
     static Unit[] entities = new Unit[3];
-    static int enemyCount3;
-    static int countB;
-    static int countC;
-    static Unit currentSound;
+    static int spawnPointCount;
+    static int buildingCount;
+    static int guardCount;
+    static Unit castleUnit;
     static int buildPhase = 0;
     static int buildMode = 0;
     static int fightPhase = 0;
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     static int continueCount = 0;
     static int elapsedTicks = 0;
-    static int exitCount = 0;
+    static int trapCount = 0;
     static boolean canPlace = false;
     static boolean rightPressed = false;
     static boolean spritesDirty = false;
@@ -643,12 +643,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     static boolean continueGame = false;
     private static Panel activeMenu = null;
     public static Unit hero;
-    public static Unit cursorSprite2;
+    public static Unit grabbedPlatform;
     private static int cooldown = 0;
-    private static boolean enemyWaveActive = false;
-    private static int menuFont = 24;
-    private static boolean menuOpen = false;
-    private static boolean menuClosing = false;
+    private static boolean panRequested = false;
+    private static int panStep = 24;
+    private static boolean smoothPanX = false;
+    private static boolean smoothPanY = false;
     /**
      * Preview layout shown while loading into gameplay, or -1 while none has been picked.
      */
@@ -683,27 +683,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int[][] previewTable;
     public static boolean hudDirty = false;
-    private static Panel buttonA;
-    private static Panel buttonB;
+    private static Panel menuPanel;
+    private static Panel resultPanel;
     private static Panel buttonC;
     private static Panel buttonD;
     private static Panel buttonE;
     private static Panel buttonF;
-    static int introState = -1;
+    static int waveBannerState = -1;
     /**
      * Millisecond countdown for the intro banner, decreased by frameDelta; -1 means finished.
      */
-    static int blockTimer = -1;
+    static int waveBannerTimer = -1;
     /**
      * Horizontal position of the sliding direction banner; -1 means hidden.
      */
-    private static int directionTimer = -1;
-    private static boolean directionFlip = false;
-    static boolean blinkState = false;
+    private static int directionBannerX = -1;
+    private static boolean directionBannerReturning = false;
+    static boolean gridOverlayOn = false;
     private static boolean slideForward = false;
     private static int slideX = 0;
-    private static Panel handlerK;
-    private static Panel handlerL;
+    private static Panel leftArrow;
+    private static Panel rightArrow;
     private static int animFrame = 0;
     /**
      * Fixed when the class loads at 45 pixels above the bottom edge, e.g. 275 on a 320-pixel-high
@@ -711,15 +711,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     /**
      * X position of the scrolling info text; it drops by 2 each frame and returns to screenWidth -
-     * 45 once it passes -bonusCount.
+     * 45 once it passes -tickerWidth.
      */
-    private static int baseline = Screen.SCREEN_HEIGHT - 45;
+    private static int tickerX = Screen.SCREEN_HEIGHT - 45;
     private static String infoText = "";
     /**
      * Extent of the current info text, taken from Sprite.measure() after the text is set, so the
      * ticker resets only after the whole text has scrolled off.
      */
-    private static int bonusCount = 0;
+    private static int tickerWidth = 0;
     /**
      * Value counted up on the results screen toward levelScore and drawn after text 145.
      */
@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static boolean needsRedraw;
     private static boolean fontItalic;
-    static int frameCounter;
+    static int fpsFrameCount;
     private static int fps;
     private static long lastFpsTime;
     /**
@@ -804,8 +804,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Units that run think() this frame, capped at 399 entries.
      */
-    public static Unit[] allUnits = new Unit[400];
-    public static int candidateCount;
+    public static Unit[] thinkingUnits = new Unit[400];
+    public static int thinkingCount;
     /**
      * Alerted units this frame, capped at 30; the level picker clears their alertTimer before
      * switching levels.
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Despite its name, this holds the number of soldier-type units that thought this frame,
      * rebuilt from 0 every frame.
      */
-    private static int effectTimer;
+    private static int towerCount;
     /**
      * Number of type 18 units that thought this frame.
      */
@@ -825,8 +825,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Draw list rebuilt each frame with at most 199 entries; the phase 5 pick also scans it, so
      * the pick follows draw order.
      */
-    private static Unit[] actors2 = new Unit[200];
-    private static int actorCount2;
+    private static Unit[] drawList = new Unit[200];
+    private static int drawCount;
     public static Unit[] enemySprites = new Unit[4];
     public static int enemyCount;
     public static Unit[] actors = new Unit[5];
@@ -834,8 +834,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Holds at most 150 entries, because parseLevelData drops any type-16 record beyond that.
      */
-    public static Level[] enemyList;
-    public static int enemyCount2;
+    public static Level[] waveEntries;
+    public static int waveEntryCount;
     private static int gold;
     /**
      * Value of field 4 of the type-80 record, kept so that a restart can refill gold from it.
@@ -849,13 +849,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * The first four entries come from the type-80 record, and a full unload zeroes five.
      */
     public static int[] stats = new int[5];
-    public static int ammoA = 0;
-    public static int ammoB = 0;
+    public static int livesLost = 0;
+    public static int leakFlash = 0;
     public static int ammoC = 0;
     /**
      * Set by markDead and cleared by purgeDead; tells purgeDead that the list needs compacting.
      */
-    private static boolean fireLatch;
+    private static boolean purgePending;
     /**
      * Guards start() and stop() so that each takes effect only once per start/stop pair.
      */
@@ -869,7 +869,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * nothing pending.
      */
     private static int restoredChoice = -1;
-    private static int[] effectTimers = new int[7];
+    private static int[] shakeState = new int[7];
     private static Image overlayImage = null;
     /**
      * Frames counted since ammoC reached 5; at 180 both values return to 0.
@@ -877,53 +877,53 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int flashCounter = 0;
     private static boolean cheatEnabled;
     /**
-     * Position in cheatCode reached by the keys typed so far on the main menu.
+     * Position in menuCheatCode reached by the keys typed so far on the main menu.
      */
     /**
-     * Number of keys of cheatCode2 matched so far.
+     * Number of keys of unlockAllCode matched so far.
      */
     private static int cheatIndex = 0;
     /**
-     * Holds the same six values as cheatCode2, but the two are separate array objects, so writing
+     * Holds the same six values as unlockAllCode, but the two are separate array objects, so writing
      * to one leaves the other unchanged.
      */
     /**
      * Key sequence matched on the main menu; only its length and entries are read here.
      */
-    private static int[] cheatCode = new int[]{8, 14, 13, 14, 9, 9};
-    private static int[] cheatCode2 = new int[]{8, 14, 13, 14, 9, 9};
+    private static int[] menuCheatCode = new int[]{8, 14, 13, 14, 9, 9};
+    private static int[] unlockAllCode = new int[]{8, 14, 13, 14, 9, 9};
     /**
-     * Progress into cheatCodeA; the other step fields track their own sequences in the same way.
+     * Progress into winCode; the other step fields track their own sequences in the same way.
      */
-    private static int cheatStepA = 0;
-    private static int cheatStepB = 0;
-    private static int cheatStepC = 0;
-    private static int[] cheatCodeA = new int[]{7, 9, 13, 15};
-    private static int[] cheatCodeB = new int[]{13, 15, 15, 13};
-    private static int[] cheatCodeC = new int[]{9, 7, 7, 9};
-    private static int cheatStepD = 0;
-    private static int cheatStepE = 0;
+    private static int winCodeStep = 0;
+    private static int goldCodeStep = 0;
+    private static int modeCodeStep = 0;
+    private static int[] winCode = new int[]{7, 9, 13, 15};
+    private static int[] goldCode = new int[]{13, 15, 15, 13};
+    private static int[] modeCode = new int[]{9, 7, 7, 9};
+    private static int fpsCodeStep = 0;
+    private static int heapCodeStep = 0;
     /**
-     * Paired with boxHeights by index; only index 3 differs between the two (15 wide, 12 high).
+     * Paired with heapCode by index; only index 3 differs between the two (15 wide, 12 high).
      */
     /**
-     * Read as a key sequence, like boxHeights; completing it toggles boxBlink.
+     * Read as a key sequence, like heapCode; completing it toggles showFps.
      */
-    private static int[] boxWidths = new int[]{7, 9, 17, 15};
-    private static int[] boxHeights = new int[]{7, 9, 17, 12};
+    private static int[] fpsCode = new int[]{7, 9, 17, 15};
+    private static int[] heapCode = new int[]{7, 9, 17, 12};
     private static boolean boxVisible = false;
-    private static boolean boxBlink = false;
-    private static boolean boxLocked = false;
+    private static boolean showFps = false;
+    private static boolean showHeap = false;
     /**
-     * Progress into cheatCodeF, whose completion opens the level picker.
+     * Progress into pickerCode, whose completion opens the level picker.
      */
-    private static int boxIndex = 0;
-    private static int[] cheatCodeF = new int[]{9, 13, 7, 13, 9};
+    private static int pickerCodeStep = 0;
+    private static int[] pickerCode = new int[]{9, 13, 7, 13, 9};
     /**
      * Level highlighted in the picker, kept within 0 to Level.maxLevel inclusive.
      */
-    private static int menuCursor = 0;
-    private static boolean menuOpen2 = false;
+    private static int pickerWave = 0;
+    private static boolean wavePickerOpen = false;
     /**
      * One byte per map cell, sized gridCols by gridRows at step 72.
      */
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * While true, enemy updates and the intro and direction banners are skipped, and menus close
      * with hint 105 instead of 102.
      */
-    public static boolean autoFireOn;
+    public static boolean wavesHeld;
     private static boolean auxFlag;
     private static boolean extraFlag = false;
     private static int[] gameStages = levelLoadSteps;
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[][] tileTable;
     private static int[][][] frameLayouts;
     private static int[] effectValues;
-    static int[] collectedItems = slotCounts;
+    static int[] collectedItems = kindKills;
     public static int progress;
     private static int[] cheatCodeD;
     private static int[] cheatCodeE;
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Unit the phase 6 and 8 menus act on, chosen by the scan in phase 5; it may be null, or a
      * unit of neither soldier nor worker type.
      */
-    public static Unit activeSprite;
+    public static Unit pickedUnit;
     static int enemiesCount;
     static int defendersCount;
     static int entitiesCount;
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[] extraIds;
     public static int subMode;
     public static int nextMode;
-    private static int[] baseOffsets;
+    private static int[] itemSource;
     /**
      * First visible entry of the grid list; it is kept so that cursorIndex stays within
      * scrollOffset .. scrollOffset + visibleRows - 1.
@@ -1029,11 +1029,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int[] spawnOrder;
     /**
      * Picking in phase 5 runs only while this is 0; it is set to 18 after one pick and reset to 0
-     * by updateHoverTarget, so each entry into phase 5 picks once.
+     * by selectAtCursor, so each entry into phase 5 picks once.
      */
-    private static int buildTimer;
+    private static int pickLatch;
     /**
-     * Cancel entry of the build menu's second page, used in place of builtCount when the cursor is
+     * Cancel entry of the build menu's second page, used in place of optionCount when the cursor is
      * past the first page.
      */
     // The back button of the build bar's second page, one past its last option (buildChoices[5]).
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static int actionMode;
     private static boolean initialized;
     private static boolean resumed;
-    public static boolean checkExtraUnits;
+    public static boolean checkLiveEnemies;
     private static int[] tileCache = null;
     private static int[] buildSlots;
     private static int[] tileLinks;
@@ -1125,8 +1125,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static Panel menuAnimation;
     private static Panel rangeAnimation;
     private static Image[] icons;
-    public static Unit[] extraUnits;
-    public static int extraUnitCount;
+    public static Unit[] liveEnemies;
+    public static int liveEnemyCount;
     private static int money;
     private static int score;
     private static int[] gemSlots;
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 if(message == 2)
                 {
-                    drawCentered(iconImages[0], 0, 0, 20);
+                    drawImageAt(iconImages[0], 0, 0, 20);
                     drawLabel(1, 0, copyString(text(37)), Screen.WIDTH >> 1, Screen.HEIGHT, 33);
                 }
                 break;
@@ -1703,7 +1703,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 if(message == 2)
                 {
-                    drawCentered(iconImages[0], 0, 0, 20);
+                    drawImageAt(iconImages[0], 0, 0, 20);
                     drawLabel(1, 0, copyString(text(37)), Screen.WIDTH >> 1, Screen.HEIGHT, 33);
                     // Bit 9 of the clock flips every 512 ms, so prompt 19 shows for half of each
                     // 1024 ms cycle.
@@ -1792,9 +1792,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // last one wraps it to 0, enables the cheat and shows a status line. Any
                         // other key except -1 resets the index, so a wrong key equal to the first
                         // entry still restarts the sequence at 0.
-                        if((key = GameCanvas.getAction()) == cheatCode[cheatIndex])
+                        if((key = GameCanvas.getAction()) == menuCheatCode[cheatIndex])
                         {
-                            if(++cheatIndex == cheatCode.length)
+                            if(++cheatIndex == menuCheatCode.length)
                             {
                                 cheatIndex = 0;
                                 cheatEnabled = true;
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // is open.
                 if(message == 2 && (queuedState == 12 || queuedState == -1) && (needsRedraw || GameCanvas.fullRedraw))
                 {
-                    drawHud();
+                    drawPlayScreen();
                     if(!active)
                     {
                         drawItemRows(6, 6);
@@ -2380,7 +2380,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 if(message == 2 && (needsRedraw || GameCanvas.fullRedraw))
                 {
-                    drawHud();
+                    drawPlayScreen();
                     if(!active)
                         drawItemRows(7, 2);
                     needsRedraw = false;
@@ -2395,11 +2395,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             case 15:
                 if(message == 0)
                 {
-                    // With no active units and both targets empty, the hint follows autoFireOn
+                    // With no active units and both targets empty, the hint follows wavesHeld
                     // (105 when on, 102 when off); otherwise hint 5 is shown.
-                    if(activeCount <= 0 && Level.leftTarget == null && Level.rightTarget == null)
+                    if(waveCountdown <= 0 && Level.leftTarget == null && Level.rightTarget == null)
                     {
-                        if(autoFireOn)
+                        if(wavesHeld)
                             setHints(8, 105, true);
                         else
                             setHints(8, 102, true);
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     phase = 4;
                     hudDirty = false;
                     busy = false;
-                    buttonA = new Panel();
+                    menuPanel = new Panel();
                     cooldown = 0;
                     // The tier action is queued only on arrival from loading, so resuming from
                     // pause does not repeat it.
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if(!GameCanvas.fullRedraw)
                         updateFrame();
                     if(GameCanvas.getAction() == 17)
-                        blinkState = !blinkState;
+                        gridOverlayOn = !gridOverlayOn;
                     int key;
                     // Key 19, or a pending full redraw while suspended is false, takes the pause
                     // branch; otherwise key 18 is handled.
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     Level.leftTarget = null;
                                     Level.rightTarget = null;
                                     Level.targetsCleared = true;
-                                    autoFireOn = false;
+                                    wavesHeld = false;
                                     requestSound(27);
                                     // Hint 102 appears only when Level.pendingTargets is nonzero;
                                     // otherwise the current hint stays.
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             {
                                 busy = false;
                             } else
-                            if(autoFireOn = !autoFireOn)
+                            if(wavesHeld = !wavesHeld)
                             {
                                 setHints(8, 105, true);
                                 stopMusic();
@@ -2488,9 +2488,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             requestSound(27);
                     }
                     // Checked on every update after the key handling, even right after a pause:
-                    // hudDirty, or progress reaching currentSound.limit, ends the round, queues
+                    // hudDirty, or progress reaching castleUnit.limit, ends the round, queues
                     // action 6 and opens the results state 23.
-                    if(hudDirty || progress >= currentSound.limit)
+                    if(hudDirty || progress >= castleUnit.limit)
                     {
                         suspended = true;
                         queueMusic(6, false);
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
                 }
                 if(message == 2)
-                    drawHud();
+                    drawPlayScreen();
                 if(message == 4)
                     suspended = false;
                 if(message == 5)
@@ -2506,19 +2506,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             case 17:
-                updateStartScreen(message);
+                updateHelpMenu(message);
                 break;
 
             case 18:
-                updateStageSelect(message);
+                updateHelpPages(message);
                 break;
 
             case 19:
-                updateLevelIntro(message);
+                updateWaveHelp(message);
                 break;
 
             case 20:
-                updateGridSelect(message);
+                updateGuideScreen(message);
                 break;
 
             // Scrolling text screen: text 113 filled in with the MIDlet-Version property, wrapped
@@ -2595,11 +2595,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     switch(animStage)
                     {
                     case 0:
-                        // Stage 0 waits for effectTimers[6] to run out, then adds slideTarget / 5
+                        // Stage 0 waits for shakeState[6] to run out, then adds slideTarget / 5
                         // per update and advances once slideOffset is at or below slideTarget.
                         // With slideTarget -100 the offsets are -20, -40, -60, -80 and -100; with
                         // a positive target the first step already passes the test.
-                        if(effectTimers[6] <= 0 && (slideOffset += slideTarget / 5) <= slideTarget)
+                        if(shakeState[6] <= 0 && (slideOffset += slideTarget / 5) <= slideTarget)
                         {
                             slideOffset = slideTarget;
                             animStage++;
@@ -2661,14 +2661,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Stage 0 redraws on every update with the frame offset by slideOffset; the
                     // later stages use slideTarget.
                     case 0:
-                        drawHud();
+                        drawPlayScreen();
                         drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         drawTiledBackground(GameCanvas.graphics, frameRect[0], frameRect[1] + slideOffset, frameRect[2] - frameRect[0], frameRect[3] - frameRect[1]);
                         sprites[6].paintFrame(GameCanvas.graphics, 19, Screen.WIDTH >> 1, (Screen.HEIGHT >> 1) + slideOffset, 0);
                         break;
 
                     case 1:
-                        drawHud();
+                        drawPlayScreen();
                         drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         drawTiledBackground(GameCanvas.graphics, frameRect[0], frameRect[1] + slideTarget, frameRect[2] - frameRect[0], frameRect[3] - frameRect[1]);
                         sprites[6].paintFrame(GameCanvas.graphics, 19, Screen.WIDTH >> 1, (Screen.HEIGHT >> 1) + slideTarget, 0);
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // drawn on every paint.
                         if(needsRedraw || GameCanvas.fullRedraw)
                         {
-                            drawHud();
+                            drawPlayScreen();
                             drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             drawTiledBackground(GameCanvas.graphics, frameRect[0], frameRect[1] + slideTarget, frameRect[2] - frameRect[0], frameRect[3] - frameRect[1]);
                             sprites[6].paintFrame(GameCanvas.graphics, 19, Screen.WIDTH >> 1, (Screen.HEIGHT >> 1) + slideTarget, 0);
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
             }
         }
-        effectTimer = 0;
+        towerCount = 0;
         continueGame = false;
         resetFlag = false;
         cooldown = 0;
@@ -2897,48 +2897,48 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             heroUnit2.moveY = 0;
             heroUnit.moveX = 0;
         }
-        activeSprite = null;
+        pickedUnit = null;
         phase = 4;
         hero.state = 0;
         gameOver = false;
-        autoMove = false;
+        canBuildAtCursor = false;
         buildType = -1;
         buttonC = null;
-        ammoB = 0;
+        leakFlash = 0;
         buildPhase = 0;
         buildMode = 0;
         fightPhase = 0;
         Unit.clearAll(true, true);
-        ammoA = 0;
+        livesLost = 0;
         ammoC = 0;
         levelScore = 0;
         for (int i = 0; i < entities.length; i++) {
             entities[i] = null;
         }
-        countC = 0;
-        activeCount = -1;
-        autoFireOn = false;
-        directionTimer = -1;
-        directionFlip = false;
+        guardCount = 0;
+        waveCountdown = -1;
+        wavesHeld = false;
+        directionBannerX = -1;
+        directionBannerReturning = false;
         animTimer = -1;
         for (int i = 0; i < 10; i++) {
             if (reset) {
                 // On a restart each of the 10 slots collapses to 1 if it held anything. A full
                 // unload zeroes all of them.
-                if (slotCounts[i] > 0) {
-                    slotCounts[i] = 1;
+                if (kindKills[i] > 0) {
+                    kindKills[i] = 1;
                 } else {
-                    slotCounts[i] = 0;
+                    kindKills[i] = 0;
                 }
             } else {
-                slotCounts[i] = 0;
+                kindKills[i] = 0;
             }
         }
         difficultyLevel = 1;
         buttonD = null;
         buttonE = null;
-        frameCounter = 0;
-        eventDelay = -1;
+        fpsFrameCount = 0;
+        gainTextTimer = -1;
         if (reset) {
             Level.reset(true);
             // Gold returns to the value the type-80 record gave. mapCells must be at least as long
@@ -2946,30 +2946,30 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             gold = startGold;
             System.arraycopy(defaultStates, 0, mapCells, 0, defaultStates.length);
             Unit.restoreAll();
-            fireLatch = true;
+            purgePending = true;
             purgeDead(true);
             // Re-applies the percentage, since skillLevel may have changed since loading.
             scaleDifficulty();
-            currentSound.animation.setFrame(0, -1);
+            castleUnit.animation.setFrame(0, -1);
         } else {
             buttonF = null;
             activeEntities = null;
             entityCount = 0;
-            for (int i = 0; i < candidateCount; i++) allUnits[i] = null;
-            candidateCount = 0;
+            for (int i = 0; i < thinkingCount; i++) thinkingUnits[i] = null;
+            thinkingCount = 0;
             for (int i = 0; i < alertedCount; i++) alertedEntities[i] = null;
             alertedCount = 0;
             for (int i = 0; i < extraActorCount; i++) extraActors[i] = null;
             extraActorCount = 0;
             hero = null;
-            activeSprite = null;
+            pickedUnit = null;
             cursorUnit = null;
             Unit.selected = null;
-            currentSound = null;
-            for (int i = 0; i < enemyCount3; i++) enemies[i] = null;
-            enemyCount3 = 0;
-            for (int i = 0; i < countB; i++) defenders[i] = null;
-            countB = 0;
+            castleUnit = null;
+            for (int i = 0; i < spawnPointCount; i++) enemies[i] = null;
+            spawnPointCount = 0;
+            for (int i = 0; i < buildingCount; i++) defenders[i] = null;
+            buildingCount = 0;
             for (int i = 0; i < enemyCount; i++) enemySprites[i] = null;
             enemyCount = 0;
             for (int i = 0; i < actorCount; i++) actors[i] = null;
@@ -2983,11 +2983,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     sprites[i] = null;
                 }
             }
-            buttonA = null;
+            menuPanel = null;
             activeMenu = null;
             cursorSprite = null;
-            handlerK = null;
-            handlerL = null;
+            leftArrow = null;
+            rightArrow = null;
             Panel.clear(0, true);
             Panel.clear(1, true);
         }
@@ -3017,9 +3017,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             switch (frameData[0]) {
                 case 16: {
                     Level e1 = new Level(frameData);
-                    if (enemyCount2 < 150) {
-                        enemyList[enemyCount2] = e1;
-                        enemyCount2++;
+                    if (waveEntryCount < 150) {
+                        waveEntries[waveEntryCount] = e1;
+                        waveEntryCount++;
                     }
                     break;
                 }
@@ -3221,7 +3221,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // high byte of 0x01 give 300.
                             gold = saveData[SaveLayout.goldLowOffset] & 0xFF | (saveData[SaveLayout.goldHighOffset] & 0xFF) << 8;
                             levelScore = saveData[SaveLayout.SCORE_LOW] & 0xFF | (saveData[SaveLayout.SCORE_HIGH] & 0xFF) << 8;
-                            ammoA = saveData[SaveLayout.LIVES_LOST];
+                            livesLost = saveData[SaveLayout.LIVES_LOST];
                             Level.activeIndex = saveData[SaveLayout.SAVED_WAVE];
                             Level.activeVariant = saveData[SaveLayout.SAVED_WAVE_STEP];
                             Unit.findSpriteById(Level.activeIndex);
@@ -3233,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                             buildMode = saveData[SaveLayout.buildModeOffset];
                             fightPhase = saveData[SaveLayout.fightPhaseOffset];
-                            exitCount = saveData[SaveLayout.TRAP_COUNT];
+                            trapCount = saveData[SaveLayout.TRAP_COUNT];
                             // Ten 16-bit counts, low byte first, so this reads 20 bytes starting
                             // at KIND_KILLS.
                             int pos = SaveLayout.KIND_KILLS;
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             for (int idx = 0; idx < 10; idx++) {
                                 // Java evaluates the two pos++ operands left to right, so the
                                 // first byte read is the low byte and the second is the high byte.
-                                slotCounts[idx] = saveData[pos++] & 255 | (saveData[pos++] & 255) << 8;
+                                kindKills[idx] = saveData[pos++] & 255 | (saveData[pos++] & 255) << 8;
                             }
 
                             // Defenders, linked cells and markers are rebuilt only when
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 // linked cell.
                                 Unit unit = new Unit();
 
-                                for (int idx = 0; idx < countB; idx++) {
+                                for (int idx = 0; idx < buildingCount; idx++) {
                                     if (defenders[idx].properties[0] == 2) {
                                         unit = defenders[idx];
                                         break;
@@ -3462,14 +3462,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // The old link tables are dropped before the level pack opens, and
                             // step 72 builds new ones.
                             for (int idx = 0; idx < 4; idx++) {
-                                cellLinks[idx] = null;
+                                blockGroups[idx] = null;
                             }
 
                             GameCanvas.openPack(levelPacks[levelIndex]);
                         } else if (step == 72) {
                             activeEntities = new Unit[1500];
-                            enemyList = new Level[150];
-                            enemyCount2 = 0;
+                            waveEntries = new Level[150];
+                            waveEntryCount = 0;
                             // Sets up 24-by-24 tiles; the map's tile dimensions below divide by
                             // the same 24.
                             Panel.setup(Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT, 24, 24);
@@ -3512,14 +3512,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
                             // Every cell of each of the four link tables starts at -1.
                             for (int layer = 0; layer < 4; layer++) {
-                                cellLinks[layer] = new int[mapWidth * mapHeight];
+                                blockGroups[layer] = new int[mapWidth * mapHeight];
 
                                 for (int cell = 0; cell < mapWidth * mapHeight; cell++) {
-                                    cellLinks[layer][cell] = -1;
+                                    blockGroups[layer][cell] = -1;
                                 }
                             }
 
-                            expandCells();
+                            groupBlocks();
                         } else if (step == 73) {
                             // Pack entry 8 is kept in levelRecords and parsed before updateUnlocks
                             // runs.
@@ -4050,12 +4050,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	/**
-	 * baseOffsets keeps the caller's array, while menuItems receives its values one by one. A
+	 * itemSource keeps the caller's array, while menuItems receives its values one by one. A
 	 * negative cursor starts at entry 0, otherwise at savedCursors[cursor], reset to 0 if beyond
 	 * itemCount.
 	 */
 	private static void setItems(int cursor, int[] items, int extra) {
-		baseOffsets = items;
+		itemSource = items;
 		itemCount = items.length;
 		for (int i = 0; i < itemCount; i++) {
 			menuItems[i] = items[i];
@@ -4283,7 +4283,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	private static void updateUnlocks(boolean skip) {
 		if (!skip) {
 			for (int i = 0; i < 10; i++) {
-				if (enemyKnown[dropOrder[i]] != 1 && slotCounts[i] > 0) {
+				if (enemyKnown[dropOrder[i]] != 1 && kindKills[i] > 0) {
 					enemyKnown[dropOrder[i]] = 1;
 				}
 			}
@@ -4297,7 +4297,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		}
 		// Each defender's first kind enables a fixed entry: kind 0 enables 6, kind 1 enables 8,
 		// and kind 2 enables 7.
-		for (int i = 0; i < countB; i++) {
+		for (int i = 0; i < buildingCount; i++) {
 			switch (defenders[i].properties[0]) {
 				case 0: {
 					if (towerKnown[6] != 1) {
@@ -4432,7 +4432,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         sprites[1].drawText(graphics, skillLabel + ": " +
             getString(29 + skillLevel,
                 false)
-            , Screen.screenWidth >> 1, Updatable2.menuTop,
+            , Screen.screenWidth >> 1, Updatable2.skillCaptionY,
             33);
         int x = cellPositions[gridOffset][i][0];
         int y = cellPositions[gridOffset][i][1];
@@ -4486,7 +4486,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
             break;
           case 18:
-            drawCentered(iconImages[boardColumn + 1], x - 15, y + 40, 20);
+            drawImageAt(iconImages[boardColumn + 1], x - 15, y + 40, 20);
             if (boardStates[(boardRow << 2) + boardColumn] == 0)
               sprites[10].paintAt(graphics, 133, 105, 109, 0);
             break;
@@ -4914,9 +4914,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         y += 30;
         continue;
       }
-      // When baseOffsets is set, the name is the string for the low 28 bits of the flag word.
+      // When itemSource is set, the name is the string for the low 28 bits of the flag word.
       // Otherwise it is string 0 followed by the 1-based position.
-      String itemName = baseOffsets != null ? getString(menuItems[j] &
+      String itemName = itemSource != null ? getString(menuItems[j] &
           268435455,
           true) :
           getString(0,
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Holds one game screen's state in static fields and draws it. writeSaveData packs progress, slot
      * counts and selected units into the byte buffer saveBackup. queueSound and startSound
      * record action codes: a 50-entry ring buffer, and a single stored record whose tier can only
-     * fall. drawHud paints actors, then on level 15 a pointer to the nearest alerted entity plus the
+     * fall. drawPlayScreen paints actors, then on level 15 a pointer to the nearest alerted entity plus the
      * wave, gold, gain and countdown texts, then the type-21 actors and overlays on top.
      * drawTerrainTiles draws each grid cell the screen can see for one layer.
      */
@@ -5091,46 +5091,46 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		saveBackup[SaveLayout.SCORE_HIGH] = (byte) (levelScore >> 8);
 		saveBackup[SaveLayout.SCORE_LOW] = (byte) levelScore;
 		// A negative ammo count is stored as 0 rather than wrapping to a large byte.
-		if (ammoA < 0) {
+		if (livesLost < 0) {
 			saveBackup[SaveLayout.LIVES_LOST] = 0;
 		} else
-			saveBackup[SaveLayout.LIVES_LOST] = (byte) ammoA;
+			saveBackup[SaveLayout.LIVES_LOST] = (byte) livesLost;
 		saveBackup[SaveLayout.SAVED_WAVE] = (byte) Level.wave;
 		saveBackup[SaveLayout.SAVED_WAVE_STEP] = (byte) Level.waveStep;
-		saveBackup[SaveLayout.TOWER_COUNT] = (byte) effectTimer;
+		saveBackup[SaveLayout.TOWER_COUNT] = (byte) towerCount;
 		saveBackup[SaveLayout.BUILD_PHASE] = (byte) buildPhase;
 		saveBackup[SaveLayout.ELAPSED_TICKS] = (byte) elapsedTicks;
 		saveBackup[SaveLayout.BUILD_MODE] = (byte) buildMode;
 		saveBackup[SaveLayout.FIGHT_PHASE] = (byte) fightPhase;
-		saveBackup[SaveLayout.TRAP_COUNT] = (byte) exitCount;
+		saveBackup[SaveLayout.TRAP_COUNT] = (byte) trapCount;
 		// slot counts are stored low byte first
 		for (int slot = SaveLayout.KIND_KILLS, i = 0; i < 10; i++) {
-			saveBackup[slot++] = (byte) slotCounts[i];
-			saveBackup[slot++] = (byte) (slotCounts[i] >> 8);
+			saveBackup[slot++] = (byte) kindKills[i];
+			saveBackup[slot++] = (byte) (kindKills[i] >> 8);
 		}
 		// Three cursors run in parallel, one per region, and each moves only when its kind of unit
-		// matches. allUnits is re-checked for null on every pass, so a null array writes no units
+		// matches. thinkingUnits is re-checked for null on every pass, so a null array writes no units
 		// at all.
-		for (int unitPos = SaveLayout.TOWER_RECORDS, cannonPos = SaveLayout.CANNON_CELLS, sentryPos = SaveLayout.TRAP_CELLS, i = 0; allUnits != null
-				&& i < candidateCount; i++) {
+		for (int unitPos = SaveLayout.TOWER_RECORDS, cannonPos = SaveLayout.CANNON_CELLS, sentryPos = SaveLayout.TRAP_CELLS, i = 0; thinkingUnits != null
+				&& i < thinkingCount; i++) {
 			// Each saved unit takes 7 bytes: variant, tile x, tile y, grade, stats[6] low then
 			// high, and stats[7].
-			if ((allUnits[i].flags & 0x100) != 0 && allUnits[i].type != 6) {
-				saveBackup[unitPos++] = (byte) allUnits[i].variant;
-				saveBackup[unitPos++] = (byte) allUnits[i].tileX();
-				saveBackup[unitPos++] = (byte) allUnits[i].tileY();
-				saveBackup[unitPos++] = (byte) allUnits[i].grade;
-				saveBackup[unitPos++] = (byte) allUnits[i].stats[6];
-				saveBackup[unitPos++] = (byte) (allUnits[i].stats[6] >> 8);
-				saveBackup[unitPos++] = (byte) allUnits[i].stats[7];
+			if ((thinkingUnits[i].flags & 0x100) != 0 && thinkingUnits[i].type != 6) {
+				saveBackup[unitPos++] = (byte) thinkingUnits[i].variant;
+				saveBackup[unitPos++] = (byte) thinkingUnits[i].tileX();
+				saveBackup[unitPos++] = (byte) thinkingUnits[i].tileY();
+				saveBackup[unitPos++] = (byte) thinkingUnits[i].grade;
+				saveBackup[unitPos++] = (byte) thinkingUnits[i].stats[6];
+				saveBackup[unitPos++] = (byte) (thinkingUnits[i].stats[6] >> 8);
+				saveBackup[unitPos++] = (byte) thinkingUnits[i].stats[7];
 			}
-			if (allUnits[i].type == 17 && allUnits[i].linked.type == 28) {
-				saveBackup[cannonPos++] = (byte) allUnits[i].storedValue();
-				saveBackup[cannonPos++] = (byte) (allUnits[i].storedValue() >> 8);
+			if (thinkingUnits[i].type == 17 && thinkingUnits[i].linked.type == 28) {
+				saveBackup[cannonPos++] = (byte) thinkingUnits[i].storedValue();
+				saveBackup[cannonPos++] = (byte) (thinkingUnits[i].storedValue() >> 8);
 			}
-			if (allUnits[i].type == 39) {
-				saveBackup[sentryPos++] = (byte) allUnits[i].storedValue();
-				saveBackup[sentryPos++] = (byte) (allUnits[i].storedValue() >> 8);
+			if (thinkingUnits[i].type == 39) {
+				saveBackup[sentryPos++] = (byte) thinkingUnits[i].storedValue();
+				saveBackup[sentryPos++] = (byte) (thinkingUnits[i].storedValue() >> 8);
 			}
 		}
 	}
@@ -5334,7 +5334,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	
-	private void drawHud() {
+	private void drawPlayScreen() {
 		// An exception anywhere in the painting is printed and skips the rest of this frame's
 		// drawing.
 		try {
@@ -5342,13 +5342,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		GameCanvas.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
 
 		// Type-21 actors are left out here and painted after the HUD, so they appear above it.
-		for (int i = 0; i < actorCount2; i++) {
-			if (actors2[i].type != 21) {
-				actors2[i].paint();
+		for (int i = 0; i < drawCount; i++) {
+			if (drawList[i].type != 21) {
+				drawList[i].paint();
 			}
 		}
 		if (level == 15) {
-			if (alertedCount > 0 && blockTimer <= 0) {
+			if (alertedCount > 0 && waveBannerTimer <= 0) {
 				int target = -1;
 				int dist = 65535;
 				// Picks the living alerted entity, without flag 0x20, that lies nearest the screen
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 					dir = 40 + (dir << 1);
 					// On odd frames, while auto-fire is off, the next frame is shown instead, so
 					// the arrow blinks.
-					if (GameCanvas.frameCount % 2 != 0 && !autoFireOn)
+					if (GameCanvas.frameCount % 2 != 0 && !wavesHeld)
 						dir++;
 					sprites[10].drawFrame(GameCanvas.graphics, dir, x, y, 0);
 				}
@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			if (level == 22 || level == 23){
 			} else {
 				if (difficulty == 2) {
-					if (difficulty2 == 2) {
+					if (bonusMode == 2) {
 						sprites[10].drawFrame(GameCanvas.graphics, 118, 135, 40, 0);
 						sprites[10].drawFrame(GameCanvas.graphics, 88, 135, 40, 0);
 					} else {
@@ -5410,32 +5410,32 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 						sprites[10].drawFrame(GameCanvas.graphics, 87, 135, 40, 0);
 					}
 				}
-				// The cursor is drawn only when gameOver is set and activeSprite is null. It sits
+				// The cursor is drawn only when gameOver is set and pickedUnit is null. It sits
 				// at the hero's tile centre (tile*24+12), with scroll shifted right 8 bits to
 				// pixels.
-				if (gameOver || (activeSprite != null && activeSprite.type == 28))
-					if (activeSprite == null) {
+				if (gameOver || (pickedUnit != null && pickedUnit.type == 28))
+					if (pickedUnit == null) {
 						int c = (hero.tileX() * 24 + 12) - (scrollX >> 8);
 						int r = (hero.tileY() * 24 + 12) - (scrollY >> 8);
 						sprites[17].drawFrame(GameCanvas.graphics,
 								Unit.cursorFrames[buildType], c, r, 0);
 					}
 			}
-			int clipx = 0;
-			// While frameCounter3 counts down, the wave label uses style 3 on every third frame,
+			int waveFlashing = 0;
+			// While waveFlashTimer counts down, the wave label uses style 3 on every third frame,
 			// so it flashes.
-			if (frameCounter3 > 0) {
-				clipx = 1;
-				frameCounter3--;
-				if (frameCounter3 <= 0)
-					frameCounter3 = 0;
+			if (waveFlashTimer > 0) {
+				waveFlashing = 1;
+				waveFlashTimer--;
+				if (waveFlashTimer <= 0)
+					waveFlashTimer = 0;
 			}
 			StringBuffer locale = new StringBuffer();
 			// Wave numbers are shown 1-based as current/last.
 			String val = locale.append(getString(150, false)).append(": ")
 					.append(Level.wave + 1).append("/").append(Level.lastWave + 1)
 					.toString();
-			if (clipx == 0)
+			if (waveFlashing == 0)
 				sprites[1].setStyle(0);
 			else if (GameCanvas.frameCount % 3 != 0)
 				sprites[1].setStyle(0);
@@ -5448,11 +5448,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 			// Gain text blinks by skipping frames divisible by 3, except the -1 bonus, which shows
 			// on every frame.
-			gainText: if (eventDelay >= 0
-					&& (GameCanvas.frameCount % 3 != 0 || lastEvent == -1)) {
+			gainText: if (gainTextTimer >= 0
+					&& (GameCanvas.frameCount % 3 != 0 || lastKillType == -1)) {
 				sprites[3].measure(val);
 				// Placed 10 pixels to the right of the gold text that measure has just sized.
-				int type = lastEvent, x = 10 + Sprite.lastWidth(), y = 28;
+				int type = lastKillType, x = 10 + Sprite.lastWidth(), y = 28;
 				int gain = 0;
 				sprites[3].setStyle(0);
 				switch (type) {
@@ -5508,38 +5508,38 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				sprites[3].drawString(GameCanvas.graphics, "+"
 						+ formatNumber(gain, true), x, y, 20);
 			}
-			// eventDelay drops by the frame time and becomes -1 once below zero, which hides the
+			// gainTextTimer drops by the frame time and becomes -1 once below zero, which hides the
 			// gain text.
-			if (eventDelay >= 0 && (eventDelay -= GameCanvas.frameTime) < 0)
-				eventDelay = -1;
+			if (gainTextTimer >= 0 && (gainTextTimer -= GameCanvas.frameTime) < 0)
+				gainTextTimer = -1;
 			drawMenu();
 			paintHud();
-			paintWaveCountdown();
+			paintLives();
 			paintOverlay();
-			if (activeCount > 0) {
+			if (waveCountdown > 0) {
 				String s;
 				// With auto-fire off the countdown is cleared at once, but this frame still draws
 				// it once.
-				if (!autoFireOn) {
-					activeCount = 0;
+				if (!wavesHeld) {
+					waveCountdown = 0;
 					setHints(8, 102, true);
 				}
 				if ((s = copyString(getString(151, false))) == null)
 					s = "";
 				// Shows whole seconds rounded up: 2500 shows 3.
-				sprites[3].drawString(GameCanvas.graphics, s + (activeCount / 1000 + 1),
+				sprites[3].drawString(GameCanvas.graphics, s + (waveCountdown / 1000 + 1),
 						Screen.SCREEN_WIDTH >> 1, 90, 3);
 				// On expiry auto-fire is switched off and the hint is set to 53 if busy, otherwise
 				// to 102.
-				if ((activeCount -= GameCanvas.frameTime) <= 0) {
-					activeCount = 0;
-					autoFireOn = false;
+				if ((waveCountdown -= GameCanvas.frameTime) <= 0) {
+					waveCountdown = 0;
+					wavesHeld = false;
 					if (busy)
 						setHints(8, 53, true);
 					else
 						setHints(8, 102, true);
 				}
-			} else if (autoFireOn
+			} else if (wavesHeld
 					&& (Level.allSpawned || Level.spawnQueue == null
 							&& Level.spawnGroup == null)) {
 				sprites[3].setStyle(0);
@@ -5548,9 +5548,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			}
 
 		}
-		for (int i = 0; i < actorCount2; i++) {
-			if (actors2[i].type == 21) {
-				actors2[i].paint();
+		for (int i = 0; i < drawCount; i++) {
+			if (drawList[i].type == 21) {
+				drawList[i].paint();
 			}
 		}
 
@@ -5562,13 +5562,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 					Screen.MESSAGE_X, Screen.MESSAGE_Y - 50, 3);
 		}
 
-		if (menuOpen2) {
+		if (wavePickerOpen) {
 			GameCanvas.setColor(0);
 			GameCanvas.fillRect(Screen.SCREEN_WIDTH / 2 - 20,
 					Screen.SCREEN_HEIGHT / 2 - 10, 40, 20);
 			// The menu cursor is shown 1-based in a black box at the screen centre.
 			sprites[3].drawString(GameCanvas.graphics, ""
-					+ (menuCursor + 1), Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2,
+					+ (pickerWave + 1), Screen.SCREEN_WIDTH / 2, Screen.SCREEN_HEIGHT / 2,
 					3);
 		}
 		}catch (Exception ex) {
@@ -5594,10 +5594,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				// The tile is looked up from the pixel position plus scroll, not from col and row.
 				byte tile = getTile((x + (scrollX >> 8)) / 24,
 						(y + (scrollY >> 8)) / 24);
-				// The first matching test wins: the bridgeType layer shows walkable tiles and tile
+				// The first matching test wins: the gridOverlayLayer layer shows walkable tiles and tile
 				// 1, moveSpeedLow shows tiles 8 and 1, moveSpeedHigh shows only tile 1, and any
 				// other layer shows every tile.
-				if (layer == bridgeType) {
+				if (layer == gridOverlayLayer) {
 					if ((!isWalkableTile(tile)) && tile != 1)
 						continue;
 				} else if (layer == moveSpeedLow) {
@@ -5658,9 +5658,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * updateFrame and the helpers share. Each frame, updateFrame matches typed key sequences, ticks
      * every active unit, and rebuilds the frame's lists: a draw list sorted by layer and y, the units
      * that think, and the alerted units. It then runs the thinkers and the enemies and advances a
-     * phase-driven selection flow. updateHoverTarget either grabs the actor under the pointer or
+     * phase-driven selection flow. selectAtCursor either grabs the actor under the pointer or
      * starts that flow in phase 5. Phases 6, 7 and 8 are key-driven menus, and they hand control on
-     * through nextPhase once buttonA finishes its animation. The remaining helpers check gold against
+     * through nextPhase once menuPanel finishes its animation. The remaining helpers check gold against
      * Table.costs, show panels and classify unit types.
      */
 
@@ -5678,26 +5678,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // Sequences and the level picker are read only while cheatEnabled is set.
                 if (cheatEnabled) {
                     int key = GameCanvas.getAction();
-                    // Once cheatCodeF is completed, keys drive the level picker instead of the
+                    // Once pickerCode is completed, keys drive the level picker instead of the
                     // sequence matching.
-                    if (menuOpen2) {
+                    if (wavePickerOpen) {
                         // Key 7 moves the cursor down, stopping at 0; key 9 moves it up, stopping
                         // at Level.maxLevel; key 13 confirms.
                         if (key == 7) {
-                            menuCursor--;
-                            if (menuCursor < 0) {
-                                menuCursor = 0;
+                            pickerWave--;
+                            if (pickerWave < 0) {
+                                pickerWave = 0;
                             }
                         } else {
                             if (key == 9) {
-                                menuCursor++;
-                                if (menuCursor >= Level.maxLevel) {
-                                    menuCursor = Level.maxLevel;
+                                pickerWave++;
+                                if (pickerWave >= Level.maxLevel) {
+                                    pickerWave = Level.maxLevel;
                                 }
                             } else if (key == 13) {
                                 // Confirming the level already in play does nothing, and the
                                 // picker stays open.
-                                if (Level.current != menuCursor) {
+                                if (Level.current != pickerWave) {
                                     // Before switching, alerts are cleared, the old level's
                                     // enemies are despawned and progress is zeroed; switchLevel
                                     // receives the old index because Level.current is updated only
@@ -5705,17 +5705,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     for (int i = 0; i < alertedCount; i++) {
                                         alertedEntities[i].alertTimer = 0;
                                     }
-                                    for (int i = 0; i < enemyCount2; i++) {
-                                        if (enemyList[i].levelIndex == Level.current) {
-                                            enemyList[i].despawn();
+                                    for (int i = 0; i < waveEntryCount; i++) {
+                                        if (waveEntries[i].levelIndex == Level.current) {
+                                            waveEntries[i].despawn();
                                         }
                                     }
                                     for (int i = 0; i < Level.progress.length; i++) {
                                         Level.progress[i] = 0;
                                     }
-                                    Unit.switchLevel(Level.current, menuCursor);
-                                    Level.current = menuCursor;
-                                    menuOpen2 = false;
+                                    Unit.switchLevel(Level.current, pickerWave);
+                                    Level.current = pickerWave;
+                                    wavePickerOpen = false;
                                 }
                             }
                         }
@@ -5724,93 +5724,93 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         // -1 means no key this frame and keeps progress. For example, with a
                         // three-key sequence, the third match runs its action and sets the step
                         // back to 0.
-                        if (key == cheatCodeA[cheatStepA]) {
-                            cheatStepA++;
-                            if (cheatStepA == cheatCodeA.length) {
-                                cheatStepA = 0;
+                        if (key == winCode[winCodeStep]) {
+                            winCodeStep++;
+                            if (winCodeStep == winCode.length) {
+                                winCodeStep = 0;
                                 winLevel();
                                 // Breaking out of the label stops the sequences below from reading
                                 // the same key this frame.
                                 break cheats;
                             }
                         } else if (key != -1) {
-                            cheatStepA = 0;
+                            winCodeStep = 0;
                         }
-                        if (key == cheatCodeB[cheatStepB]) {
-                            cheatStepB++;
-                            if (cheatStepB == cheatCodeB.length) {
-                                cheatStepB = 0;
-                                // Adds 20000 gold, sets ammoA to -999 and fills slots 0 and 3.
+                        if (key == goldCode[goldCodeStep]) {
+                            goldCodeStep++;
+                            if (goldCodeStep == goldCode.length) {
+                                goldCodeStep = 0;
+                                // Adds 20000 gold, sets livesLost to -999 and fills slots 0 and 3.
                                 gold += 20000;
-                                ammoA = -999;
+                                livesLost = -999;
                                 addBuildOption(0);
                                 addBuildOption(3);
                                 break cheats;
                             }
                         } else if (key != -1) {
-                            cheatStepB = 0;
+                            goldCodeStep = 0;
                         }
-                        if (key == cheatCodeC[cheatStepC]) {
-                            cheatStepC++;
-                            if (cheatStepC == cheatCodeC.length) {
-                                cheatStepC = 0;
+                        if (key == modeCode[modeCodeStep]) {
+                            modeCodeStep++;
+                            if (modeCodeStep == modeCode.length) {
+                                modeCodeStep = 0;
                                 // Switches between the (2, 2) and (0, 1) settings of difficulty
-                                // and difficulty2.
+                                // and bonusMode.
                                 if (difficulty == 2) {
-                                    difficulty2 = 1;
+                                    bonusMode = 1;
                                     difficulty = 0;
                                 } else {
-                                    difficulty2 = 2;
+                                    bonusMode = 2;
                                     difficulty = 2;
                                 }
                                 break cheats;
                             }
                         } else if (key != -1) {
-                            cheatStepC = 0;
+                            modeCodeStep = 0;
                         }
-                        if (key == boxWidths[cheatStepD]) {
-                            cheatStepD++;
-                            if (cheatStepD == boxWidths.length) {
-                                // Completing this sequence also restarts the boxHeights sequence;
-                                // the boxHeights sequence restarts this one in the same way.
-                                cheatStepD = 0;
-                                cheatStepE = 0;
-                                boxBlink = !boxBlink;
+                        if (key == fpsCode[fpsCodeStep]) {
+                            fpsCodeStep++;
+                            if (fpsCodeStep == fpsCode.length) {
+                                // Completing this sequence also restarts the heapCode sequence;
+                                // the heapCode sequence restarts this one in the same way.
+                                fpsCodeStep = 0;
+                                heapCodeStep = 0;
+                                showFps = !showFps;
                                 break cheats;
                             }
                         } else if (key != -1) {
-                            cheatStepD = 0;
+                            fpsCodeStep = 0;
                         }
-                        if (key == boxHeights[cheatStepE]) {
-                            cheatStepE++;
-                            if (cheatStepE == boxHeights.length) {
-                                cheatStepE = 0;
-                                cheatStepD = 0;
-                                boxLocked = !boxLocked;
+                        if (key == heapCode[heapCodeStep]) {
+                            heapCodeStep++;
+                            if (heapCodeStep == heapCode.length) {
+                                heapCodeStep = 0;
+                                fpsCodeStep = 0;
+                                showHeap = !showHeap;
                                 break cheats;
                             }
                         } else if (key != -1) {
-                            cheatStepE = 0;
+                            heapCodeStep = 0;
                         }
                         // No break follows this sequence, because it is the last one checked.
-                        if (key == cheatCodeF[boxIndex]) {
-                            boxIndex++;
-                            if (boxIndex == cheatCodeF.length) {
-                                boxIndex = 0;
-                                menuOpen2 = true;
+                        if (key == pickerCode[pickerCodeStep]) {
+                            pickerCodeStep++;
+                            if (pickerCodeStep == pickerCode.length) {
+                                pickerCodeStep = 0;
+                                wavePickerOpen = true;
                             }
                         } else if (key != -1) {
-                            boxIndex = 0;
+                            pickerCodeStep = 0;
                         }
                     }
                 }
             }
             // All per-frame lists and counters restart from zero before the tick loop fills them
             // again.
-            actorCount2 = 0;
-            candidateCount = 0;
+            drawCount = 0;
+            thinkingCount = 0;
             alertedCount = 0;
-            effectTimer = 0;
+            towerCount = 0;
             archerCount = 0;
             // Reset before any tick so this frame's distance search does not keep last frame's
             // result.
@@ -5827,18 +5827,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     if (((unit.flags & 64) == 0) && ((unit.flags & 4096) == 0) && (((unit.flags & 8) != 0) || ((unit.flags & 32) != 0))) {
                         flag = 1;
                     }
-                    // actors2 stays sorted by layer, then by y
-                    if (flag != 0 && actorCount2 < 199) {
+                    // drawList stays sorted by layer, then by y
+                    if (flag != 0 && drawCount < 199) {
                         int pos = 0;
                         while (true) {
-                            if (pos >= actorCount2) {
-                                insertAt(actors2, unit, actorCount2, actorCount2);
-                                actorCount2++;
+                            if (pos >= drawCount) {
+                                insertAt(drawList, unit, drawCount, drawCount);
+                                drawCount++;
                                 break;
                             }
-                            if (((unit.layer == actors2[pos].layer) && unit.posY <= actors2[pos].posY) || (unit.layer < actors2[pos].layer)) {
-                                insertAt(actors2, unit, pos, actorCount2);
-                                actorCount2++;
+                            if (((unit.layer == drawList[pos].layer) && unit.posY <= drawList[pos].posY) || (unit.layer < drawList[pos].layer)) {
+                                insertAt(drawList, unit, pos, drawCount);
+                                drawCount++;
                                 break;
                             }
                             pos++;
@@ -5850,9 +5850,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         if (((unit.flags & 4096) == 0) && (((unit.flags & 4) != 0) || ((unit.flags & 16) != 0))) {
                             candidate = 1;
                         }
-                        if (candidate != 0 && candidateCount < 399) {
-                            allUnits[candidateCount] = unit;
-                            candidateCount++;
+                        if (candidate != 0 && thinkingCount < 399) {
+                            thinkingUnits[thinkingCount] = unit;
+                            thinkingCount++;
                         }
                         // Alerted units are collected whether or not they think.
                         if (unit.isAlerted() && alertedCount < 30) {
@@ -5864,20 +5864,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
             // think runs only after every unit has ticked, so each decision sees positions already
             // moved this frame.
-            for (int i = 0; i < candidateCount; i++) {
+            for (int i = 0; i < thinkingCount; i++) {
                 Unit unit;
-                (unit = allUnits[i]).think();
-                if (isSoldierType(unit)) {
-                    effectTimer++;
+                (unit = thinkingUnits[i]).think();
+                if (isTowerType(unit)) {
+                    towerCount++;
                 }
                 if (unit.type == 18) {
                     archerCount++;
                 }
             }
-            // Enemies stay frozen while autoFireOn is set.
-            if (!autoFireOn) {
-                for (int i = 0; i < enemyCount2; i++) {
-                    enemyList[i].update();
+            // Enemies stay frozen while wavesHeld is set.
+            if (!wavesHeld) {
+                for (int i = 0; i < waveEntryCount; i++) {
+                    waveEntries[i].update();
                 }
             }
             // Charge rises by one per frame until it reaches chargeMax.
@@ -5886,21 +5886,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
             purgeDead(false);
             // In buildPhase 1, key 16 revives the hero once elapsedTicks reaches continueCount. It
-            // also restarts the count, shakes the screen, clears autoFireOn and resets the round.
+            // also restarts the count, shakes the screen, clears wavesHeld and resets the round.
             if (GameCanvas.getAction() == 16 && buildPhase == 1 && elapsedTicks >= continueCount) {
                 elapsedTicks = 0;
                 hero.revive();
                 startShake(1000, 5, 5, 40);
-                autoFireOn = false;
+                wavesHeld = false;
                 resetRound(true);
                 bannerTimer = -1;
             }
             int pressed;
             // Key 16 enters hero mode 5 only during fightPhase 1 in phase 4 with exits left, and
             // leaves mode 5 when pressed again. Key 18 also leaves mode 5 and restores the hint
-            // that matches autoFireOn.
+            // that matches wavesHeld.
             if ((pressed = GameCanvas.getAction()) == 16) {
-                if (fightPhase == 1 && exitCount > 0 && hero.mode == 0 && phase == 4) {
+                if (fightPhase == 1 && trapCount > 0 && hero.mode == 0 && phase == 4) {
                     hero.mode = 5;
                     bannerTimer = -1;
                     busy = true;
@@ -5915,7 +5915,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 hero.mode = 0;
                 hero.subMode = 0;
                 resetRound(true);
-                if (autoFireOn) {
+                if (wavesHeld) {
                     setHints(8, 105, true);
                 } else {
                     setHints(8, 102, true);
@@ -5935,17 +5935,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         count++;
                     }
                 }
-                builtCount = count;
+                optionCount = count;
                 phaseSwitch:
                 switch (phase) {
                     case 5:
-                        // Phase 5 picks once per entry, then waits for buttonA's animation before
+                        // Phase 5 picks once per entry, then waits for menuPanel's animation before
                         // moving on.
-                        if (buildTimer == 0 && inWater) {
+                        if (pickLatch == 0 && selecting) {
                             buildType = 0;
                             hero.halt();
-                            buildTimer = 18;
-                            buttonA.setSprite(sprites[10]);
+                            pickLatch = 18;
+                            menuPanel.setSprite(sprites[10]);
                             // Shifting by 8 gives pixels, as with scrollX elsewhere, and dividing
                             // by 24 gives the cell; for example, posX 12800 gives pixel 50 and
                             // cell 2.
@@ -5953,19 +5953,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             int cellY = (hero.posY >> 8) / 24;
                             int i = 0;
                             Unit picked = null;
-                            while (i < actorCount2) {
+                            while (i < drawCount) {
                                 // Only types below 201 are considered, apart from 4, 40 and 41. A
                                 // type 28 unit's area also reaches the cell above and to its left.
-                                if (actors2[i] != null && actors2[i].type < 201 && actors2[i].type != 4 && actors2[i].type != 40 && actors2[i].type != 41) {
+                                if (drawList[i] != null && drawList[i].type < 201 && drawList[i].type != 4 && drawList[i].type != 40 && drawList[i].type != 41) {
                                     int[] area = new int[4];
-                                    if (actors2[i].type == 28) {
-                                        area[0] = ((actors2[i].posX >> 8) / 24) - 1;
-                                        area[1] = ((actors2[i].posY >> 8) / 24) - 1;
+                                    if (drawList[i].type == 28) {
+                                        area[0] = ((drawList[i].posX >> 8) / 24) - 1;
+                                        area[1] = ((drawList[i].posY >> 8) / 24) - 1;
                                         area[2] = area[0] + 1;
                                         area[3] = area[1] + 1;
                                     } else {
-                                        area[0] = (actors2[i].posX >> 8) / 24;
-                                        area[1] = (actors2[i].posY >> 8) / 24;
+                                        area[0] = (drawList[i].posX >> 8) / 24;
+                                        area[1] = (drawList[i].posY >> 8) / 24;
                                         area[2] = area[0];
                                         area[3] = area[1];
                                     }
@@ -5973,27 +5973,27 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     // soldier nor worker; the scan stops early only on those two
                                     // kinds.
                                     if (Unit.containsCell(cellX, cellY, area)) {
-                                        if (isSoldierType(picked = actors2[i])) {
+                                        if (isTowerType(picked = drawList[i])) {
                                             break;
-                                        } else if (isWorkerType(picked)) {
+                                        } else if (isGuardBuildingType(picked)) {
                                             break;
                                         }
                                     }
                                 }
                                 i++;
                             }
-                            activeSprite = picked;
+                            pickedUnit = picked;
                             // A soldier with params[5] equal to 1 only resets the round. An empty
                             // pick, a unit with flag 512, or types 23, 37 or 26 off tile 16 leads
                             // to the build menu. A worker on tile 16 leads to the spawn menu, and
                             // another soldier to the upgrade menu.
-                            if (activeSprite == null || !isSoldierType(activeSprite) || activeSprite.params[5] != 1) {
-                                if ((activeSprite == null || activeSprite != null && (activeSprite.flags & 512) != 0 || activeSprite.type == 23 || activeSprite.type == 37 || activeSprite.type == 26) && getCursorTile() != 16) {
-                                    enemyWaveActive = true;
-                                    activeSprite = null;
-                                    // Without autoMove, an empty pick just resets instead of
+                            if (pickedUnit == null || !isTowerType(pickedUnit) || pickedUnit.params[5] != 1) {
+                                if ((pickedUnit == null || pickedUnit != null && (pickedUnit.flags & 512) != 0 || pickedUnit.type == 23 || pickedUnit.type == 37 || pickedUnit.type == 26) && getCursorTile() != 16) {
+                                    panRequested = true;
+                                    pickedUnit = null;
+                                    // Without canBuildAtCursor, an empty pick just resets instead of
                                     // opening the build menu.
-                                    if (!autoMove) {
+                                    if (!canBuildAtCursor) {
                                         resetRound(true);
                                     } else {
                                         blockedFlags[1] = true;
@@ -6004,49 +6004,49 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                         // The cursor starts on slot 0 if that slot is affordable,
                                         // otherwise on the cancel entry.
                                         if (!hasEnoughGold(false, 0)) {
-                                            cursorIndex2 = builtCount;
+                                            commandCursor = optionCount;
                                         } else {
-                                            cursorIndex2 = 0;
+                                            commandCursor = 0;
                                         }
-                                        buttonA.play(51, 1);
+                                        menuPanel.play(51, 1);
                                         for (int slot = 0; slot < count; slot++) {
                                             if (hasEnoughGold(false, slot)) {
                                                 availableCount++;
                                             }
                                         }
                                     }
-                                } else if (activeSprite == null || getCursorTile() == 16 || !isSoldierType(activeSprite)) {
-                                    if (activeSprite != null && getCursorTile() == 16) {
-                                        if (activeSprite.animator.getState() == 1 || !isWorkerType(activeSprite)) {
+                                } else if (pickedUnit == null || getCursorTile() == 16 || !isTowerType(pickedUnit)) {
+                                    if (pickedUnit != null && getCursorTile() == 16) {
+                                        if (pickedUnit.animator.getState() == 1 || !isGuardBuildingType(pickedUnit)) {
                                             resetRound(true);
                                         } else {
                                             // A worker whose params[0] entry in entities is
                                             // already set gets no spawn menu.
-                                            if (entities[activeSprite.params[0]] != null) {
+                                            if (entities[pickedUnit.params[0]] != null) {
                                                 resetRound(true);
                                                 break phaseSwitch;
                                             } else {
-                                                buttonA.play(56, 1);
+                                                menuPanel.play(56, 1);
                                                 nextPhase = 8;
                                                 busy = true;
                                                 setHints(8, 53, true);
                                                 // The spawn menu has two entries, spawn and cancel,
                                                 // and opens with cancel highlighted.
-                                                keyIndex = 2;
-                                                cursorIndex2 = keyIndex - 1;
+                                                guardMenuSize = 2;
+                                                commandCursor = guardMenuSize - 1;
                                             }
                                         }
                                     } else {
                                         resetRound(true);
                                     }
                                 } else {
-                                    buttonA.play(48, 1);
+                                    menuPanel.play(48, 1);
                                     nextPhase = 6;
                                     requestSound(20);
                                     busy = true;
                                     setHints(8, 53, true);
                                     // The upgrade menu opens on entry 1, which leaves the menu.
-                                    cursorIndex2 = 1;
+                                    commandCursor = 1;
                                 }
                             } else {
                                 resetRound(true);
@@ -6054,8 +6054,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         }
                         // When the pick animation ends, the flow moves to nextPhase if the
                         // selection is still open; otherwise the round resets.
-                        if (buttonA.isDone()) {
-                            if (inWater) {
+                        if (menuPanel.isDone()) {
+                            if (selecting) {
                                 phase = nextPhase;
                                 break;
                             }
@@ -6063,52 +6063,52 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         }
                         break;
                     case 6: {
-                        if (activeSprite.params[5] == 1) {
+                        if (pickedUnit.params[5] == 1) {
                             resetRound(true);
                         }
-                        enemyWaveActive = true;
+                        panRequested = true;
                         // Entry 0 runs handleCommand(2), entry 1 leaves, and entry 2 runs
                         // handleCommand(1). maxOption drops to 1 to hide entry 2 when upgradeLevel
                         // is already 2 or the upgrade is unaffordable.
                         int maxOption = 2;
-                        if (activeSprite.upgradeLevel != 2) {
+                        if (pickedUnit.upgradeLevel != 2) {
                             if (!hasEnoughGold(true, 0)) {
                                 maxOption = 1;
                             }
                         } else {
                             maxOption = 1;
                         }
-                        if ((GameCanvas.isKeyHit(3) || GameCanvas.isKeyHit(10)) && --cursorIndex2 < 0) {
-                            cursorIndex2 = 0;
+                        if ((GameCanvas.isKeyHit(3) || GameCanvas.isKeyHit(10)) && --commandCursor < 0) {
+                            commandCursor = 0;
                         }
-                        if ((GameCanvas.isKeyHit(4) || GameCanvas.isKeyHit(12)) && ++cursorIndex2 > maxOption) {
-                            cursorIndex2 = maxOption;
+                        if ((GameCanvas.isKeyHit(4) || GameCanvas.isKeyHit(12)) && ++commandCursor > maxOption) {
+                            commandCursor = maxOption;
                         }
                         if (GameCanvas.isKeyHit(18)) {
-                            if (autoFireOn) {
+                            if (wavesHeld) {
                                 setHints(8, 105, true);
                             } else {
                                 setHints(8, 102, true);
                             }
-                            inWater = false;
+                            selecting = false;
                             phase = 5;
                             requestSound(28);
                         } else if (GameCanvas.isKeyHit(11) || GameCanvas.isKeyHit(5)) {
-                            switch (cursorIndex2) {
+                            switch (commandCursor) {
                                 case 0:
-                                    handleCommand(2, activeSprite);
+                                    handleCommand(2, pickedUnit);
                                     nextPhase = 4;
                                     break;
                                 case 1:
-                                    inWater = false;
+                                    selecting = false;
                                     phase = 5;
                                     requestSound(28);
                                     break;
                                 case 2:
-                                    if (activeSprite.upgradeLevel != 2) {
+                                    if (pickedUnit.upgradeLevel != 2) {
                                         if (hasEnoughGold(true, 0)) {
-                                            activeSprite.active = false;
-                                            handleCommand(1, activeSprite);
+                                            pickedUnit.active = false;
+                                            handleCommand(1, pickedUnit);
                                             nextPhase = 4;
                                             break;
                                         }
@@ -6121,12 +6121,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             }
                         }
                         // The assignment in the condition moves phase to nextPhase as soon as
-                        // buttonA is done and nextPhase has changed from 6; resetRound runs only
+                        // menuPanel is done and nextPhase has changed from 6; resetRound runs only
                         // when that stage is 4.
-                        if (buttonA.isDone() && nextPhase != 6 && (phase = nextPhase) == 4) {
+                        if (menuPanel.isDone() && nextPhase != 6 && (phase = nextPhase) == 4) {
                             resetRound(true);
                         }
-                        if (buttonA.isDone() && nextPhase != 6 && (phase = nextPhase) == 4) {
+                        if (menuPanel.isDone() && nextPhase != 6 && (phase = nextPhase) == 4) {
                             resetRound(true);
                         }
                         break;
@@ -6139,131 +6139,131 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             }
                         }
                         // The build menu reads keys only while no unit is picked.
-                        if (activeSprite == null) {
-                            if (availableCount > builtCount) {
-                                // Entries 0 to builtCount form the first page, where builtCount is
+                        if (pickedUnit == null) {
+                            if (availableCount > optionCount) {
+                                // Entries 0 to optionCount form the first page, where optionCount is
                                 // cancel; higher indices form the second page. Key 14 or touch 2
-                                // jumps forward by builtCount + 1, and key 8 or touch 1 jumps
-                                // back; for example, builtCount 3 moves the cursor from 1 to 5.
-                                if (cursorIndex2 <= builtCount && (GameCanvas.isKeyHit(14) || GameCanvas.isTouchHit(2))) {
-                                    if (availableCount > builtCount) {
-                                        cursorIndex2 += builtCount + 1;
-                                        if (cursorIndex2 > buildChoices.length) {
-                                            cursorIndex2 = buildChoices.length;
+                                // jumps forward by optionCount + 1, and key 8 or touch 1 jumps
+                                // back; for example, optionCount 3 moves the cursor from 1 to 5.
+                                if (commandCursor <= optionCount && (GameCanvas.isKeyHit(14) || GameCanvas.isTouchHit(2))) {
+                                    if (availableCount > optionCount) {
+                                        commandCursor += optionCount + 1;
+                                        if (commandCursor > buildChoices.length) {
+                                            commandCursor = buildChoices.length;
                                         }
                                     } else {
-                                        cursorIndex2 = backIndex;
+                                        commandCursor = backIndex;
                                     }
-                                } else if (cursorIndex2 > builtCount && (GameCanvas.isKeyHit(8) || GameCanvas.isTouchHit(1))) {
-                                    cursorIndex2 -= builtCount + 1;
+                                } else if (commandCursor > optionCount && (GameCanvas.isKeyHit(8) || GameCanvas.isTouchHit(1))) {
+                                    commandCursor -= optionCount + 1;
                                 }
                             }
                             // Moving right wraps around and skips unaffordable slots. The loop
-                            // always ends, because the cancel entry builtCount stops it.
+                            // always ends, because the cancel entry optionCount stops it.
                             if (GameCanvas.isKeyHit(12) || GameCanvas.isTouchHit(4)) {
-                                if (cursorIndex2 <= builtCount) {
-                                    if (++cursorIndex2 > builtCount) {
-                                        cursorIndex2 = 0;
+                                if (commandCursor <= optionCount) {
+                                    if (++commandCursor > optionCount) {
+                                        commandCursor = 0;
                                     }
-                                    while (cursorIndex2 != builtCount && !hasEnoughGold(false, cursorIndex2)) {
-                                        if (++cursorIndex2 > builtCount) {
-                                            cursorIndex2 = 0;
+                                    while (commandCursor != optionCount && !hasEnoughGold(false, commandCursor)) {
+                                        if (++commandCursor > optionCount) {
+                                            commandCursor = 0;
                                         }
                                     }
                                     // A cursor past the last available slot snaps back to cancel.
-                                    if (cursorIndex2 > (availableCount - 1 >= builtCount ? builtCount - 1 : availableCount - 1)) {
-                                        cursorIndex2 = builtCount;
+                                    if (commandCursor > (availableCount - 1 >= optionCount ? optionCount - 1 : availableCount - 1)) {
+                                        commandCursor = optionCount;
                                     }
-                                } else if (cursorIndex2 > builtCount) {
-                                    if (++cursorIndex2 > backIndex) {
-                                        cursorIndex2 = builtCount + 1;
+                                } else if (commandCursor > optionCount) {
+                                    if (++commandCursor > backIndex) {
+                                        commandCursor = optionCount + 1;
                                     }
-                                    if (cursorIndex2 > buildChoices.length) {
-                                        cursorIndex2 = backIndex;
+                                    if (commandCursor > buildChoices.length) {
+                                        commandCursor = backIndex;
                                     }
-                                    if (cursorIndex2 > availableCount) {
-                                        cursorIndex2 = backIndex;
+                                    if (commandCursor > availableCount) {
+                                        commandCursor = backIndex;
                                     }
                                 }
                             }
                             // Moving left mirrors moving right: it wraps to the cancel entry and
                             // skips unaffordable slots.
                             if (GameCanvas.isKeyHit(10) || GameCanvas.isTouchHit(3)) {
-                                if (cursorIndex2 <= builtCount) {
-                                    if (--cursorIndex2 < 0) {
-                                        cursorIndex2 = builtCount;
+                                if (commandCursor <= optionCount) {
+                                    if (--commandCursor < 0) {
+                                        commandCursor = optionCount;
                                     }
-                                    while (cursorIndex2 != builtCount && !hasEnoughGold(false, cursorIndex2)) {
-                                        if (--cursorIndex2 < 0) {
-                                            cursorIndex2 = builtCount;
+                                    while (commandCursor != optionCount && !hasEnoughGold(false, commandCursor)) {
+                                        if (--commandCursor < 0) {
+                                            commandCursor = optionCount;
                                         }
                                     }
-                                } else if (cursorIndex2 > builtCount) {
-                                    if (--cursorIndex2 >= builtCount + 1) {
-                                        if (cursorIndex2 > availableCount) {
-                                            cursorIndex2 = availableCount > builtCount ? availableCount : backIndex;
+                                } else if (commandCursor > optionCount) {
+                                    if (--commandCursor >= optionCount + 1) {
+                                        if (commandCursor > availableCount) {
+                                            commandCursor = availableCount > optionCount ? availableCount : backIndex;
                                         }
                                     } else {
-                                        cursorIndex2 = backIndex;
+                                        commandCursor = backIndex;
                                     }
                                 }
                             }
                             // Cancel entries leave buildType at 0, so phase 9 builds only a type
                             // taken from buildChoices.
-                            if (cursorIndex2 != builtCount && cursorIndex2 != backIndex) {
-                                buildType = buildChoices[cursorIndex2];
+                            if (commandCursor != optionCount && commandCursor != backIndex) {
+                                buildType = buildChoices[commandCursor];
                             } else {
                                 buildType = 0;
                             }
                             if (GameCanvas.isKeyHit(18)) {
-                                if (autoFireOn) {
+                                if (wavesHeld) {
                                     setHints(8, 105, true);
                                 } else {
                                     setHints(8, 102, true);
                                 }
                                 requestSound(28);
                                 nextPhase = 4;
-                                buttonA.play(53, 1);
+                                menuPanel.play(53, 1);
                                 break;
                             }
                             // Confirming on a cancel entry closes the menu like key 18; any other
                             // entry moves to phase 9.
                             if (GameCanvas.isKeyHit(11) || GameCanvas.isKeyHit(5)) {
-                                if (cursorIndex2 == builtCount || cursorIndex2 == backIndex) {
+                                if (commandCursor == optionCount || commandCursor == backIndex) {
                                     requestSound(28);
                                     nextPhase = 4;
-                                    buttonA.play(53, 1);
+                                    menuPanel.play(53, 1);
                                     break;
                                 }
                                 phase = 9;
                             }
-                            if (buttonA.isDone() && nextPhase != 7 && (phase = nextPhase) == 4) {
+                            if (menuPanel.isDone() && nextPhase != 7 && (phase = nextPhase) == 4) {
                                 resetRound(true);
                             }
                             // The cursor is hidden only when a cancel entry is highlighted or the
                             // menu is closing.
-                            if (cursorIndex2 != builtCount && cursorIndex2 != backIndex && nextPhase != 4) {
+                            if (commandCursor != optionCount && commandCursor != backIndex && nextPhase != 4) {
                                 break;
                             }
                             cursorVisible = false;
                         }
                         break;
                     case 8:
-                        // Both arrow keys wrap between entry 0 and the cancel entry at keyIndex -
+                        // Both arrow keys wrap between entry 0 and the cancel entry at guardMenuSize -
                         // 1.
-                        if ((GameCanvas.isKeyHit(10) || GameCanvas.isTouchHit(3)) && --cursorIndex2 < 0) {
-                            cursorIndex2 = keyIndex - 1;
+                        if ((GameCanvas.isKeyHit(10) || GameCanvas.isTouchHit(3)) && --commandCursor < 0) {
+                            commandCursor = guardMenuSize - 1;
                         }
-                        if ((GameCanvas.isKeyHit(12) || GameCanvas.isTouchHit(4)) && ++cursorIndex2 > keyIndex - 1) {
-                            cursorIndex2 = 0;
+                        if ((GameCanvas.isKeyHit(12) || GameCanvas.isTouchHit(4)) && ++commandCursor > guardMenuSize - 1) {
+                            commandCursor = 0;
                         }
                         // With less than 50 gold, or with the picked unit's animator in state 1,
                         // the cursor is forced onto cancel.
-                        if (gold < 50 || activeSprite.animator.getState() == 1) {
-                            cursorIndex2 = keyIndex - 1;
+                        if (gold < 50 || pickedUnit.animator.getState() == 1) {
+                            commandCursor = guardMenuSize - 1;
                         }
                         if (GameCanvas.isKeyHit(18)) {
-                            if (autoFireOn) {
+                            if (wavesHeld) {
                                 setHints(8, 105, true);
                             } else {
                                 setHints(8, 102, true);
@@ -6277,8 +6277,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         }
                         // Confirming spawn creates a type 27 unit at the base for 50 gold; every
                         // confirm then resets the round.
-                        if (cursorIndex2 != keyIndex - 1 && gold >= 50 && activeSprite.animator.getState() != 1) {
-                            Unit.spawn(27, base.posX, base.posY, base, activeSprite);
+                        if (commandCursor != guardMenuSize - 1 && gold >= 50 && pickedUnit.animator.getState() != 1) {
+                            Unit.spawn(27, base.posX, base.posY, base, pickedUnit);
                             gold -= 50;
                         } else {
                             requestSound(28);
@@ -6296,10 +6296,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
             }
 
-            // Panels advance by frameDelta every frame; buttonA advances only once it has a
+            // Panels advance by frameDelta every frame; menuPanel advances only once it has a
             // sprite.
-            if (buttonA != null && buttonA.getSprite() != null) {
-                buttonA.update(GameCanvas.frameDelta);
+            if (menuPanel != null && menuPanel.getSprite() != null) {
+                menuPanel.update(GameCanvas.frameDelta);
             }
             if (buttonC != null) {
                 buttonC.update(GameCanvas.frameDelta);
@@ -6311,24 +6311,24 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 buttonE.update(GameCanvas.frameDelta);
             }
 
-            if (!autoFireOn) {
+            if (!wavesHeld) {
                 // State 0 arms a 2500 ms countdown and moves to state 2, which counts down to -1.
                 // The direction banner is armed only after the first level.
-                switch (introState) {
+                switch (waveBannerState) {
                     case 0:
-                        introState = 2;
-                        blockTimer = 2500;
+                        waveBannerState = 2;
+                        waveBannerTimer = 2500;
                         animTimer = 0;
                         if (Level.current > 0) {
-                            directionTimer = Screen.SCREEN_WIDTH;
+                            directionBannerX = Screen.SCREEN_WIDTH;
                         }
                         break;
                     case 2:
-                        if (blockTimer >= 0) {
-                            blockTimer -= GameCanvas.frameDelta;
-                            if (blockTimer <= 0) {
-                                blockTimer = -1;
-                                introState = -1;
+                        if (waveBannerTimer >= 0) {
+                            waveBannerTimer -= GameCanvas.frameDelta;
+                            if (waveBannerTimer <= 0) {
+                                waveBannerTimer = -1;
+                                waveBannerState = -1;
                             }
                             break;
                         }
@@ -6339,18 +6339,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 // The banner slides in by 15 per frame to x 400, then back out, and hides once it
                 // passes the screen width; with width 640 each leg takes 16 frames.
-                if (directionTimer != -1 && Level.current > 0) {
-                    if (!directionFlip) {
-                        directionTimer -= 15;
-                        if (directionTimer < 400) {
-                            directionTimer = 400;
-                            directionFlip = true;
+                if (directionBannerX != -1 && Level.current > 0) {
+                    if (!directionBannerReturning) {
+                        directionBannerX -= 15;
+                        if (directionBannerX < 400) {
+                            directionBannerX = 400;
+                            directionBannerReturning = true;
                         }
                     } else {
-                        directionTimer += 15;
-                        if (directionTimer > Screen.SCREEN_WIDTH) {
-                            directionTimer = -1;
-                            directionFlip = false;
+                        directionBannerX += 15;
+                        if (directionBannerX > Screen.SCREEN_WIDTH) {
+                            directionBannerX = -1;
+                            directionBannerReturning = false;
                         }
                     }
                 }
@@ -6366,9 +6366,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
 
             int pressedKey = GameCanvas.getAction();
-            // Key 6 flips difficulty2 between 1 and 2, but only while difficulty is 2.
+            // Key 6 flips bonusMode between 1 and 2, but only while difficulty is 2.
             if (difficulty == 2 && pressedKey == 6) {
-                difficulty2 = (difficulty2 == 1) ? 2 : 1;
+                bonusMode = (bonusMode == 1) ? 2 : 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6380,9 +6380,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * In hero mode 0, the first actor whose hitArea contains the pointer is grabbed. The pointer
      * is moved into map pixels with panel 0's origin and the scroll. Grabbing copies hero params 2
      * and 3 into the actor's params 9 and 10 and marks its params[11] listed map cells with 8.
-     * With no grab, autoMove is updated and the selection flow may start.
+     * With no grab, canBuildAtCursor is updated and the selection flow may start.
      */
-    static void updateHoverTarget() {
+    static void selectAtCursor() {
         boolean grabbed = false;
         if (hero.mode == 0 && actorCount > 0) {
             for (int i = 0; i < actorCount; i++) {
@@ -6390,12 +6390,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 int dy = Unit.pointerY - Panel.originY(0);
                 if (pointInRect(dx + (scrollX >> 8), dy + (scrollY >> 8), actors[i].hitArea)) {
                     hero.mode = 4;
-                    cursorSprite2 = actors[i];
+                    grabbedPlatform = actors[i];
                     actors[i].params[9] = hero.params[2];
                     actors[i].params[10] = hero.params[3];
-                    int len = cursorSprite2.params[11];
+                    int len = grabbedPlatform.params[11];
                     for (int ox = 0; ox < len; ox++) {
-                        mapCells[cursorSprite2.params[ox]] = 8;
+                        mapCells[grabbedPlatform.params[ox]] = 8;
                     }
                     grabbed = true;
                     break;
@@ -6404,16 +6404,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
         if (!grabbed) {
             if (isBuildableTile(getCursorTile()) && canPlaceAtCursor()) {
-                autoMove = true;
+                canBuildAtCursor = true;
             } else {
-                autoMove = false;
+                canBuildAtCursor = false;
             }
-            // Phase 5 starts only once per selection, because inWater stays true until a menu
+            // Phase 5 starts only once per selection, because selecting stays true until a menu
             // clears it.
-            if (!inWater && (isBuildableTile(getCursorTile()) || getCursorTile() == 4 || getCursorTile() == 16)) {
+            if (!selecting && (isBuildableTile(getCursorTile()) || getCursorTile() == 4 || getCursorTile() == 16)) {
                 phase = 5;
-                buildTimer = 0;
-                inWater = true;
+                pickLatch = 0;
+                selecting = true;
             }
         }
     }
@@ -6428,7 +6428,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if (gold >= Table.costs[buildChoices[idx]]) {
                 return true;
             }
-        } else if (gold >= Table.costs[(1 + activeSprite.upgradeLevel) * 6 + activeSprite.kind]) {
+        } else if (gold >= Table.costs[(1 + pickedUnit.upgradeLevel) * 6 + pickedUnit.kind]) {
             return true;
         }
         return false;
@@ -6505,9 +6505,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Soldier types open the upgrade menu in phase 5 and are counted in effectTimer each frame.
+     * Soldier types open the upgrade menu in phase 5 and are counted in towerCount each frame.
      */
-    static boolean isSoldierType(Unit unit) {
+    static boolean isTowerType(Unit unit) {
         if (unit.type == 7 || unit.type == 5 || unit.type == 29 || unit.type == 9 || unit.type == 8 || unit.type == 36) {
             return true;
         }
@@ -6518,7 +6518,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /**
      * Type 28 units occupy a 2x2 area in the phase 5 pick and can open the spawn menu.
      */
-    private static boolean isWorkerType(Unit unit) {
+    private static boolean isGuardBuildingType(Unit unit) {
         if (unit.type == 28) {
             return true;
         }
@@ -6629,25 +6629,25 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
             // Extra units are checked only when this flag is set, and only if every walker still
             // has a route.
-            if (checkExtraUnits) {
-                for (int u = 0; u < extraUnitCount; u++) {
+            if (checkLiveEnemies) {
+                for (int u = 0; u < liveEnemyCount; u++) {
                     // Units with flag 0x40, type 38, or no path are skipped; skipped or untouched
                     // units set reachable to true.
-                    if (extraUnits[u] != null && (extraUnits[u].flags & 0x40) == 0) {
-                        if (extraUnits[u].type != 38 && extraUnits[u].path != null && extraUnits[u].path.contains(tile)) {
+                    if (liveEnemies[u] != null && (liveEnemies[u].flags & 0x40) == 0) {
+                        if (liveEnemies[u].type != 38 && liveEnemies[u].path != null && liveEnemies[u].path.contains(tile)) {
                             mapCells[tile] = 4;
-                            pathBackupLength = extraUnits[u].path.length;
+                            pathBackupLength = liveEnemies[u].path.length;
                             Path path;
-                            System.arraycopy((path = extraUnits[u].path).nodes.toArray(), 0, pathBackup, 0, pathBackupLength);
-                            if (extraUnits[u].path
-                                    .find(extraUnits[u].x >> 8, extraUnits[u].y >> 8, extraUnits[u].target.x >> 8, extraUnits[u].target.y >> 8,
-                                    extraUnits[u]) <= 0) {
+                            System.arraycopy((path = liveEnemies[u].path).nodes.toArray(), 0, pathBackup, 0, pathBackupLength);
+                            if (liveEnemies[u].path
+                                    .find(liveEnemies[u].x >> 8, liveEnemies[u].y >> 8, liveEnemies[u].target.x >> 8, liveEnemies[u].target.y >> 8,
+                                    liveEnemies[u]) <= 0) {
                                 reachable = false;
                             } else {
                                 reachable = true;
                             }
                             mapCells[tile] = originalTile;
-                            extraUnits[u].path.length = extraUnits[u].path.restore(pathBackup, pathBackupLength);
+                            liveEnemies[u].path.length = liveEnemies[u].path.restore(pathBackup, pathBackupLength);
                             if (!reachable) {
                                 break;
                             }
@@ -6809,9 +6809,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
         } else {
             // Refreshes screenX and screenY from the unit's current position before they are read.
-            activeSprite.updateScreenPosition();
-            x = activeSprite.screenX;
-            y = activeSprite.screenY;
+            pickedUnit.updateScreenPosition();
+            x = pickedUnit.screenX;
+            y = pickedUnit.screenY;
         }
         int frameOffset = 0;
         switch (level) {
@@ -7057,22 +7057,22 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
         switch (phase) {
             case 6:
-                if (activeSprite != null && isSoldierType(activeSprite)) {
+                if (pickedUnit != null && isTowerType(pickedUnit)) {
                     menuDirty = true;
                 }
                 // The menu appears only after the opening animation 48 has been switched to 49.
-                if (phase == 6 && buttonA.getAnimation() == 48) {
-                    buttonA.play(49, 1);
+                if (phase == 6 && menuPanel.getAnimation() == 48) {
+                    menuPanel.play(49, 1);
                 }
-                if (activeSprite != null && isSoldierType(activeSprite) && buttonA.getAnimation() == 49) {
+                if (pickedUnit != null && isTowerType(pickedUnit) && menuPanel.getAnimation() == 49) {
                     // Input to units stays off while this menu is on screen.
                     Unit.inputEnabled = false;
-                    int centerX = activeSprite.screenX;
+                    int centerX = pickedUnit.screenX;
                     int top;
                     // Buttons sit 30 pixels below the unit, or above it when they would pass the
                     // bottom edge.
-                    if ((top = activeSprite.screenY + 30) > Screen.HEIGHT - 36) {
-                        top = activeSprite.screenY - 30 - 36;
+                    if ((top = pickedUnit.screenY + 30) > Screen.HEIGHT - 36) {
+                        top = pickedUnit.screenY - 30 - 36;
                     }
                     // Keeps all three 36-pixel-spaced buttons at least 18 pixels from each side.
                     // For example, with WIDTH 240 and centerX 220, 256 is past 222, so centerX
@@ -7089,15 +7089,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     int upgradeY = top;
                     GameCanvas.graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                     sprites[1].setPalette(0);
-                    sprites[10].drawFrame(GameCanvas.graphics, cursorIndex2 == 0 ? 8 : 7, sellX, sellY, 0);
+                    sprites[10].drawFrame(GameCanvas.graphics, commandCursor == 0 ? 8 : 7, sellX, sellY, 0);
                     sprites[10].drawFrame(GameCanvas.graphics, 9, sellX, sellY, 0);
                     sprites[1].drawString(GameCanvas.graphics, new StringBuffer().append("$").append(calcSellValue()).toString(), sellX + 5, sellY + 10, 3);
-                    sprites[10].drawFrame(GameCanvas.graphics, cursorIndex2 == 1 ? 8 : 7, centerX, top, 0);
+                    sprites[10].drawFrame(GameCanvas.graphics, commandCursor == 1 ? 8 : 7, centerX, top, 0);
                     sprites[10].drawFrame(GameCanvas.graphics, 141, centerX, top, 0);
                     // Upgrade cost rows hold six kinds each, indexed by (1 + level) * 6 + kind;
                     // for level 0 and kind 2 that is index 8. If money is short, the button is
                     // greyed with palette 2.
-                    if (gold < GameData.costs[(1 + activeSprite.level) * 6 + activeSprite.kind]) {
+                    if (gold < GameData.costs[(1 + pickedUnit.level) * 6 + pickedUnit.kind]) {
                         sprites[1].setPalette(2);
                         sprites[10].drawFrame(GameCanvas.graphics, 6, upgradeX, upgradeY, 0);
                         sprites[10].drawFrame(GameCanvas.graphics, 14, upgradeX, upgradeY, 0);
@@ -7107,13 +7107,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
                     // Below level 2 the upgrade price is shown. From level 2 on, the button stays
                     // greyed and shows text 149 instead.
-                    if (activeSprite.level < 2) {
-                        if (cursorIndex2 == 2) {
+                    if (pickedUnit.level < 2) {
+                        if (commandCursor == 2) {
                             sprites[10].drawFrame(GameCanvas.graphics, 8, upgradeX, upgradeY, 0);
                             sprites[10].drawFrame(GameCanvas.graphics, 12, upgradeX, upgradeY, 0);
                         }
                         sprites[1].drawString(GameCanvas.graphics,
-                                new StringBuffer().append("$").append(GameData.costs[(1 + activeSprite.level) * 6 + activeSprite.kind]).toString(),
+                                new StringBuffer().append("$").append(GameData.costs[(1 + pickedUnit.level) * 6 + pickedUnit.kind]).toString(),
                                 upgradeX + 5, upgradeY + 10, 3);
                         return;
                     }
@@ -7128,32 +7128,32 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Positions nextPageIndex + 1 slots of 34 pixels centred on screen; startX is
                     // the centre of the first slot. For example, with WIDTH 240 and nextPageIndex
                     // 5, startX is (240 - 204) / 2 + 17 = 35.
-                    if (activeSprite == null && cursorIndex2 != builtCount && cursorIndex2 != backIndex && actionMode != 4) {
+                    if (pickedUnit == null && commandCursor != optionCount && commandCursor != backIndex && actionMode != 4) {
                         menuDirty = true;
                     }
                     int offsetY = 0;
-                    int startX = (Screen.WIDTH - (builtCount + 1) * 34) / 2 + 17;
+                    int startX = (Screen.WIDTH - (optionCount + 1) * 34) / 2 + 17;
                     // While the bar is animating in (animations 51, 52 or 53) it is drawn 10
                     // pixels lower.
-                    if (buttonA.isFinished() && buttonA.getAnimation() == 51) {
-                        buttonA.play(52, 1);
+                    if (menuPanel.isFinished() && menuPanel.getAnimation() == 51) {
+                        menuPanel.play(52, 1);
                     }
-                    if (buttonA.getAnimation() == 52 || buttonA.getAnimation() == 51 || buttonA.getAnimation() == 53) {
+                    if (menuPanel.getAnimation() == 52 || menuPanel.getAnimation() == 51 || menuPanel.getAnimation() == 53) {
                         offsetY = 10;
                     }
-                    for (int slot = 0; slot <= builtCount; slot++) {
+                    for (int slot = 0; slot <= optionCount; slot++) {
                         int entry;
                         // A cursor past nextPageIndex means the second page is shown, so slot
                         // numbers are shifted by nextPageIndex + 1.
-                        int lastEntry = (entry = cursorIndex2 > builtCount ? slot + builtCount + 1 : slot) > builtCount ? optionTotal : optionTotal - 1;
+                        int lastEntry = (entry = commandCursor > optionCount ? slot + optionCount + 1 : slot) > optionCount ? optionTotal : optionTotal - 1;
                         int iconBase;
-                        if (entry == cursorIndex2) {
+                        if (entry == commandCursor) {
                             sprites[1].setPalette(0);
                             iconBase = 16;
-                            if (cursorIndex2 != builtCount && cursorIndex2 != backIndex) {
+                            if (commandCursor != optionCount && commandCursor != backIndex) {
                                 // The navigation slot sits at nextPageIndex, so options beyond it
                                 // are one lower in buildOptions.
-                                int optionIndex = cursorIndex2 < builtCount ? cursorIndex2 : cursorIndex2 - 1;
+                                int optionIndex = commandCursor < optionCount ? commandCursor : commandCursor - 1;
                                 int nameId;
                                 String name = getString(nameId = 137 + buildChoices[optionIndex], false);
                                 int nameWidth = 0;
@@ -7174,14 +7174,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         }
                         // Slots equal to nextPageIndex or prevPageIndex are page buttons drawn
                         // with frame 141; all other slots show an option.
-                        if (entry != builtCount && entry != backIndex) {
+                        if (entry != optionCount && entry != backIndex) {
                             if (entry <= optionTotal) {
                                 if (entry > lastEntry) {
                                     sprites[1].setPalette(2);
                                 } else {
                                     sprites[1].setPalette(0);
                                 }
-                                if (entry == cursorIndex2) {
+                                if (entry == commandCursor) {
                                     sprites[10].drawFrame(GameCanvas.graphics, 8, startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
                                 } else if (hasEnoughGold(false, entry)) {
                                     sprites[10].drawFrame(GameCanvas.graphics, 7, startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
@@ -7193,13 +7193,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 }
                                 // Option icons sit in pairs of frames: base 15 for normal and 16
                                 // for selected or highlighted, plus twice the option value.
-                                sprites[10].drawFrame(GameCanvas.graphics, iconBase + (buildChoices[cursorIndex2 > builtCount ? entry - 1 : entry] << 1), startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
+                                sprites[10].drawFrame(GameCanvas.graphics, iconBase + (buildChoices[commandCursor > optionCount ? entry - 1 : entry] << 1), startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
                                 sprites[1].drawString(GameCanvas.graphics,
-                                        new StringBuffer().append("$").append(GameData.costs[buildChoices[cursorIndex2 > builtCount ? entry - 1 : entry]]).toString(),
+                                        new StringBuffer().append("$").append(GameData.costs[buildChoices[commandCursor > optionCount ? entry - 1 : entry]]).toString(),
                                         startX + slot * 34 - 5, Updatable2.ICON_Y + 17 + offsetY, 34);
                             }
                         } else {
-                            if (entry == cursorIndex2) {
+                            if (entry == commandCursor) {
                                 sprites[10].drawFrame(GameCanvas.graphics, 8, startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
                             } else {
                                 sprites[10].drawFrame(GameCanvas.graphics, 7, startX + slot * 34, Updatable2.ICON_Y + offsetY, 0);
@@ -7212,17 +7212,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             case 8:
                 {
                     int[] offsets = new int[4];
-                    int centerX = activeSprite.screenX;
-                    int top = activeSprite.screenY + 30;
+                    int centerX = pickedUnit.screenX;
+                    int top = pickedUnit.screenY + 30;
                     // The buy button sits 38 pixels left of the centre button, and centerX is
                     // clamped to [57, WIDTH - 19] so both stay on screen.
                     centerX += 19;
                     if (top > 0) {
                         if (top > Screen.HEIGHT - 38) {
-                            top = activeSprite.screenY - 30 - 38;
+                            top = pickedUnit.screenY - 30 - 38;
                         }
-                    } else if ((top = activeSprite.screenY + 30) > Screen.HEIGHT - 38) {
-                        top = activeSprite.screenY - 30 - 38;
+                    } else if ((top = pickedUnit.screenY + 30) > Screen.HEIGHT - 38) {
+                        top = pickedUnit.screenY - 30 - 38;
                     }
                     if (centerX > Screen.WIDTH - 19) {
                         centerX = Screen.WIDTH - 19;
@@ -7245,20 +7245,20 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
                     // Buying costs 50 and is offered only while the unit's animation is not 1;
                     // otherwise the button is grey and uses icon frame 27.
-                    if (gold >= 50 && activeSprite.animation.getAnimation() != 1) {
+                    if (gold >= 50 && pickedUnit.animation.getAnimation() != 1) {
                         sprites[1].setPalette(0);
-                        sprites[10].drawFrame(GameCanvas.graphics, cursorIndex2 == 0 ? 8 : 7, buyX, buyY, 0);
+                        sprites[10].drawFrame(GameCanvas.graphics, commandCursor == 0 ? 8 : 7, buyX, buyY, 0);
                     } else {
                         iconFrame = 27;
                         sprites[1].setPalette(2);
                         sprites[10].drawFrame(GameCanvas.graphics, 6, buyX, buyY, 0);
                     }
                     sprites[10].drawFrame(GameCanvas.graphics, iconFrame, buyX, buyY, 0);
-                    if (activeSprite.animation.getAnimation() != 1) {
+                    if (pickedUnit.animation.getAnimation() != 1) {
                         sprites[1].drawString(GameCanvas.graphics, label, buyX, buyY, 17);
                     }
                     sprites[1].setPalette(0);
-                    sprites[10].drawFrame(GameCanvas.graphics, cursorIndex2 == 1 ? 8 : 7, centerX, top, 0);
+                    sprites[10].drawFrame(GameCanvas.graphics, commandCursor == 1 ? 8 : 7, centerX, top, 0);
                     sprites[10].drawFrame(GameCanvas.graphics, 141, centerX, top, 0);
                     break;
                 }
@@ -7284,7 +7284,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 percent = 100;
                 break;
         }
-        lastEvent = killedType;
+        lastKillType = killedType;
         switch (killedType) {
             // Type -1 is a stage bonus: (stage + 1) * 3 in mode 1, otherwise (stage + 1) << 1,
             // since + binds tighter than <<. At stage 2 that pays 9 or 6. It returns before the
@@ -7295,63 +7295,63 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 } else {
                     gold += Campaign.stage + 1 << 1;
                 }
-                eventDelay = 1850;
+                gainTextTimer = 1850;
                 requestSound(19);
                 return;
             case 12:
                 gold += GameData.rewards[30];
                 levelScore += GameData.rewards[50] * percent / 100;
-                slotCounts[0]++;
+                kindKills[0]++;
                 break;
             case 13:
                 gold += GameData.rewards[31];
                 levelScore += GameData.rewards[51] * percent / 100;
-                slotCounts[1]++;
+                kindKills[1]++;
                 break;
             case 20:
                 gold += GameData.rewards[32];
                 levelScore += GameData.rewards[52] * percent / 100;
-                slotCounts[2]++;
+                kindKills[2]++;
                 break;
             case 24:
                 gold += GameData.rewards[33];
                 levelScore += GameData.rewards[53] * percent / 100;
-                slotCounts[3]++;
+                kindKills[3]++;
                 break;
             case 26:
                 gold += GameData.rewards[34];
                 levelScore += GameData.rewards[54] * percent / 100;
-                slotCounts[4]++;
+                kindKills[4]++;
                 break;
             case 32:
                 gold += GameData.rewards[35];
                 levelScore += GameData.rewards[55] * percent / 100;
-                slotCounts[5]++;
+                kindKills[5]++;
                 break;
             case 34:
                 gold += GameData.rewards[36];
                 levelScore += GameData.rewards[56] * percent / 100;
-                slotCounts[6]++;
+                kindKills[6]++;
                 break;
             case 35:
                 gold += GameData.rewards[37];
                 levelScore += GameData.rewards[57] * percent / 100;
-                slotCounts[7]++;
+                kindKills[7]++;
                 break;
             case 38:
                 gold += GameData.rewards[38];
                 levelScore += GameData.rewards[58] * percent / 100;
-                slotCounts[8]++;
+                kindKills[8]++;
                 break;
             case 42:
                 gold += GameData.rewards[39];
                 levelScore += GameData.rewards[59] * percent / 100;
-                slotCounts[9]++;
+                kindKills[9]++;
                 break;
             default:
                 break;
         }
-        eventDelay = 370;
+        gainTextTimer = 370;
     }
 
     // Game screen: overlay and HUD painting, wave countdown, build/upgrade/sell commands,
@@ -7399,18 +7399,18 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     static void resetRound(boolean byPlayer) {
         phase = 4;
-        buildTimer = 0;
-        inWater = false;
+        pickLatch = 0;
+        selecting = false;
         blockedFlags[1] = true;
         activePanel = null;
-        menuCursor = 0;
+        pickerWave = 0;
         selectionActive = false;
         // Hints are set only when the reset comes from the player. With auto-fire on, hint 5 is
         // chosen only outside level 19, on Level.current 0, with at least one active unit;
         // otherwise hint 105 is used. With auto-fire off, hint 102 is always used.
         if (byPlayer) {
-            if (autoFireOn) {
-                if (level != 19 && Level.current == 0 && activeCount > 0) {
+            if (wavesHeld) {
+                if (level != 19 && Level.current == 0 && waveCountdown > 0) {
                     setHints(8, 5, true);
                 } else {
                     setHints(8, 105, true);
@@ -7424,16 +7424,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Draws only in intro state 2; every other state returns before the timer update at the end.
-     * First it draws an edge arrow for each enemy whose channelMuted entry is set. Then, unless
+     * First it draws an edge arrow for each enemy whose spawnPointActive entry is set. Then, unless
      * this is Level.current 0 with no active units, it draws a banner with the level number and
      * one icon for each enemy kind in that level.
      */
     private void paintOverlay() {
-        switch (introState) {
+        switch (waveBannerState) {
             case 2: {
                 int i, x2, y2;
-                for (i = 0; i < enemyCount3; i++) {
-                    if (channelMuted[i]) {
+                for (i = 0; i < spawnPointCount; i++) {
+                    if (spawnPointActive[i]) {
                         enemies[i].updateScreenPos();
 
                         // The arrow is kept at least 40 px inside each screen edge. An enemy at
@@ -7463,10 +7463,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         }
 
                         // arrow pointing towards the off-screen enemy, one of eight directions
-                        sprites[10].drawFrame(graphics, 40 + ((((angleOf(x2 - enemies[i].screenX, y2 - enemies[i].screenY) + (fullAngle >> 4)) << 3) / fullAngle + 6) % 8 << 1) + ((frameCount % 2 != 0 && !autoFireOn) ? 1 : 0), x2, y2, 0);
+                        sprites[10].drawFrame(graphics, 40 + ((((angleOf(x2 - enemies[i].screenX, y2 - enemies[i].screenY) + (fullAngle >> 4)) << 3) / fullAngle + 6) % 8 << 1) + ((frameCount % 2 != 0 && !wavesHeld) ? 1 : 0), x2, y2, 0);
                     }
                 }
-                if (Level.current == 0 && activeCount <= 0) {
+                if (Level.current == 0 && waveCountdown <= 0) {
                     break;
                 }
                 setFillColor(0x50000000);
@@ -7513,7 +7513,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // counting. While auto-fire is on, it advances only when there are active units.
         if (animTimer < 2500) {
             if (animTimer != -1) {
-                if (!autoFireOn || activeCount > 0) {
+                if (!wavesHeld || waveCountdown > 0) {
                     animTimer = (animTimer + frameMillis);
                 }
             }
@@ -7569,11 +7569,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         bannerTimer = -1;
                     }
                 }
-            } else if (fightPhase != 0 && exitCount > 0) {
+            } else if (fightPhase != 0 && trapCount > 0) {
                 setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 sprites[10].drawFrame(graphics, 83, 0, 0, 0);
                 sprites[3].setFontStyle(0);
-                sprites[3].drawString(graphics, exitCount + "", 37, 86, 40);
+                sprites[3].drawString(graphics, trapCount + "", 37, 86, 40);
                 if (bannerTimer >= 0 && hero.state != 5) {
                     if (bannerTimer % 6 < 3) {
                         sprites[3].drawString(graphics, getString(329, true), 40, 66, 20);
@@ -7593,13 +7593,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     canPlace = true;
                     int[] cell = new int[4];
                     int[] rect = new int[4];
-                    currentSound.anim.sprite.getFrameRect(rect,
-                            currentSound.anim.frame(),
+                    castleUnit.anim.sprite.getFrameRect(rect,
+                            castleUnit.anim.frame(),
                             0,
-                            currentSound.posX >> 8,
-                            currentSound.posY >> 8,
+                            castleUnit.posX >> 8,
+                            castleUnit.posY >> 8,
                             0);
-                    // The currentSound frame rectangle is shrunk by 60 px at the top and the
+                    // The castleUnit frame rectangle is shrunk by 60 px at the top and the
                     // bottom before the overlap test. This lets a cell near its vertical edges
                     // still be accepted.
                     rect[1] += 60;
@@ -7610,10 +7610,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     cell[3] = cell[1] + 24;
                     // Placement fails on any of these: a tile that is neither walkable nor type 2,
                     // tile type 1 itself, overlap with the trimmed rectangle, or a cell blocked
-                    // per isPathClear. canPlace records the result for the build command.
+                    // per isCellFree. canPlace records the result for the build command.
                     // Animation 7 or 8 shows it.
                     if (!isWalkableTile(getCursorTile()) && getCursorTile() != 2 || getCursorTile() == 1
-                            || Unit.overlaps(cell, rect) || !isPathClear(hero.cellX(), hero.cellY())) {
+                            || Unit.overlaps(cell, rect) || !isCellFree(hero.cellX(), hero.cellY())) {
                         canPlace = false;
                         number = 8;
                     }
@@ -7627,8 +7627,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     count = 0;
                     // The loop stops at the first soldier found, so count works only as a 0 or 1
                     // flag saying whether any soldier exists.
-                    for (int i = 0; i < candidateCount; i++) {
-                        if (isSoldierType(allUnits[i])) {
+                    for (int i = 0; i < thinkingCount; i++) {
+                        if (isTowerType(thinkingUnits[i])) {
                             count++;
                             break;
                         }
@@ -7677,15 +7677,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * When ammoB is positive, a 10 px frame is drawn around the screen. Even values draw it yellow
+     * When leakFlash is positive, a 10 px frame is drawn around the screen. Even values draw it yellow
      * shifted by -1 px; odd values draw it red, with font style 1, shifted by +1 px. The text
      * drawn afterwards uses the same offset, so the two alternate together.
      */
-    private static void paintWaveCountdown() {
+    private static void paintLives() {
         int xo = 0;
         sprites[2].setFontStyle(0);
-        if (ammoB > 0) {
-            if (ammoB % 2 == 0) {
+        if (leakFlash > 0) {
+            if (leakFlash % 2 == 0) {
                 graphics.setColor(0xFFD200);
                 xo = -1;
             } else {
@@ -7700,12 +7700,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         Sprite.textShadow = true;
         Sprite.setTextEffect(0, 0, 1, 0, true);
 
-        // Shows 20 minus ammoA, for example 5 when ammoA is 15. Single-digit values are placed 2
+        // Shows 20 minus livesLost, for example 5 when livesLost is 15. Single-digit values are placed 2
         // px further left than two-digit ones.
-        if (20 - ammoA < 10) {
-            sprites[2].drawString(graphics, (20 - ammoA) + "", 150 + ((SCREEN_WIDTH - 6 + xo) >> 1), xo + 14, 10);
+        if (20 - livesLost < 10) {
+            sprites[2].drawString(graphics, (20 - livesLost) + "", 150 + ((SCREEN_WIDTH - 6 + xo) >> 1), xo + 14, 10);
         } else {
-            sprites[2].drawString(graphics, (20 - ammoA) + "", 150 + ((SCREEN_WIDTH - 2 + xo) >> 1), xo + 14, 10);
+            sprites[2].drawString(graphics, (20 - livesLost) + "", 150 + ((SCREEN_WIDTH - 2 + xo) >> 1), xo + 14, 10);
         }
         Sprite.textShadow = false;
     }
@@ -7715,12 +7715,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * GameData.values holds six entries per row, one for each kind. Row 0 is the build price and
      * row i is the price of upgrade i. The refund is 70% of the base price plus every upgrade
      * bought, rounded down. For example, 100 + 50 for one upgrade gives 105. It reads
-     * activeSprite, not a parameter.
+     * pickedUnit, not a parameter.
      */
     private static int calcSellValue() {
-        int originalPrice = 0 + GameData.values[activeSprite.kind];
-        for (int i = 1; i < 1 + activeSprite.upgradeLevel; i++) {
-            originalPrice += GameData.values[activeSprite.kind + 6 * i];
+        int originalPrice = 0 + GameData.values[pickedUnit.kind];
+        for (int i = 1; i < 1 + pickedUnit.upgradeLevel; i++) {
+            originalPrice += GameData.values[pickedUnit.kind + 6 * i];
         }
         originalPrice = originalPrice * 70 / 100;
         return originalPrice;
@@ -7808,14 +7808,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 refreshAround(target);
                 break;
             case 2:
-                if (!isSoldierType(target)) {
+                if (!isTowerType(target)) {
                     return;
                 }
                 refreshAround(target);
 
                 // Gold is credited only when selling the active sprite, because calcSellValue
-                // prices activeSprite rather than target.
-                if (target == activeSprite) {
+                // prices pickedUnit rather than target.
+                if (target == pickedUnit) {
                     gold += calcSellValue();
                     requestSound(19);
                 }
@@ -7855,40 +7855,40 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Type 38 units have their target and state reset. On a build this happens only when
             // their state is already 0. On a sell it happens unless they have a reach and their
             // target is missing or lacks flag 0x2000.
-            for (i = 0; i < candidateCount; i++) {
-                if (allUnits[i].type == 38) {
+            for (i = 0; i < thinkingCount; i++) {
+                if (thinkingUnits[i].type == 38) {
                     int w = 0;
                     switch (action) {
                         case 0:
-                            if (allUnits[i].state == 0) {
+                            if (thinkingUnits[i].state == 0) {
                                 w = 1;
                             }
                             break;
                         case 2:
-                            if (allUnits[i].reach != null && (allUnits[i].target == null || (allUnits[i].target.flags & 0x2000) == 0)) {
+                            if (thinkingUnits[i].reach != null && (thinkingUnits[i].target == null || (thinkingUnits[i].target.flags & 0x2000) == 0)) {
                                 break;
                             }
                             w = 1;
                             break;
                     }
                     if (w != 0) {
-                        allUnits[i].target = null;
-                        allUnits[i].state = 0;
+                        thinkingUnits[i].target = null;
+                        thinkingUnits[i].state = 0;
                     }
-                } else if (allUnits[i] != null && ((allUnits[i].flags & 0x200) != 0 || allUnits[i].type == 0 && !allUnits[i].isBusy())) {
-                    if (allUnits[i].target == currentSound) {
-                        if (!allUnits[i].reach.contains(hero.cellIndex())) {
+                } else if (thinkingUnits[i] != null && ((thinkingUnits[i].flags & 0x200) != 0 || thinkingUnits[i].type == 0 && !thinkingUnits[i].isBusy())) {
+                    if (thinkingUnits[i].target == castleUnit) {
+                        if (!thinkingUnits[i].reach.contains(hero.cellIndex())) {
                             continue;
                         }
-                        allUnits[i].flags = (allUnits[i].flags | 0x8000);
-                    } else if (allUnits[i].target.type == 33) {
-                        if (Unit.isEngaged(allUnits[i].target) || allUnits[i].reach.contains(hero.cellIndex())) {
-                            allUnits[i].flags = (allUnits[i].flags | 0x8000);
+                        thinkingUnits[i].flags = (thinkingUnits[i].flags | 0x8000);
+                    } else if (thinkingUnits[i].target.type == 33) {
+                        if (Unit.isEngaged(thinkingUnits[i].target) || thinkingUnits[i].reach.contains(hero.cellIndex())) {
+                            thinkingUnits[i].flags = (thinkingUnits[i].flags | 0x8000);
                         }
                     } else {
                         continue;
                     }
-                    objectPool[poolUsed] = allUnits[i];
+                    objectPool[poolUsed] = thinkingUnits[i];
                     poolUsed++;
                 }
             }
@@ -7923,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
         // A build or upgrade resets the round whenever a sprite is active. A sell resets it only
         // when the sold unit is that sprite.
-        if ((action != 2 && activeSprite != null) || (action == 2 && activeSprite != null && activeSprite == target)) {
+        if ((action != 2 && pickedUnit != null) || (action == 2 && pickedUnit != null && pickedUnit == target)) {
             resetRound(true);
         }
     }
@@ -7971,16 +7971,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Tells whether a building may go at cell (x, j). Actors of type 4 or 28, or of type 201 and
      * above, are ignored.
      */
-    private static boolean isPathClear(int x, int j) {
-        for (int i = 0; i < actorCount2; i++) {
-            if (actors2[i] != null && actors2[i].type < 201 && actors2[i].type != 4 && actors2[i].type != 28) {
+    private static boolean isCellFree(int x, int j) {
+        for (int i = 0; i < drawCount; i++) {
+            if (drawList[i] != null && drawList[i].type < 201 && drawList[i].type != 4 && drawList[i].type != 28) {
                 // A type 1 actor blocks a rectangle from two cells left to two cells right, and
                 // one cell above to one cell below, of its own cell. An actor at cell (10, 5)
                 // gives [8, 4, 12, 6].
-                if (actors2[i].type == 1) {
+                if (drawList[i].type == 1) {
                     int[] rect = new int[4];
-                    rect[0] = (actors2[i].posX >> 8) / 24;
-                    rect[1] = (actors2[i].posY >> 8) / 24;
+                    rect[0] = (drawList[i].posX >> 8) / 24;
+                    rect[1] = (drawList[i].posY >> 8) / 24;
                     rect[2] = rect[0] + 2;
                     rect[3] = rect[1] + 1;
                     rect[0] -= 2;
@@ -7992,12 +7992,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     // Other actors cover only their own cell, and only type 39 blocks placement
                     // there.
                     int[] rect = new int[4];
-                    rect[0] = (actors2[i].posX >> 8) / 24;
-                    rect[1] = (actors2[i].posY >> 8) / 24;
+                    rect[0] = (drawList[i].posX >> 8) / 24;
+                    rect[1] = (drawList[i].posY >> 8) / 24;
                     rect[2] = rect[0];
                     rect[3] = rect[1];
                     if (Unit.inRect(x, j, rect)) {
-                        Unit cannon = actors2[i];
+                        Unit cannon = drawList[i];
                         if (cannon.type == 39) {
                             return false;
                         }
@@ -8014,8 +8014,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * argument is not read.
      */
     public static boolean hasBuildingAt(int cellIndex, int unused) {
-        for (int i = 0; i < actorCount2; i++) {
-            Unit actor = actors2[i];
+        for (int i = 0; i < drawCount; i++) {
+            Unit actor = drawList[i];
             if ((actor.flags & 512) == 0 && actor.cellIndex() == cellIndex && actor.type == 35) {
                 return true;
             }
@@ -8035,41 +8035,41 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Moves the camera toward Unit.focusX/focusY. It then pushes the new offset to both panel
-     * layers and refreshes laneX and viewBounds, so it must run before anything that reads them
+     * layers and refreshes viewRect and viewBounds, so it must run before anything that reads them
      * this frame. scrollX and scrollY are fixed point with 8 fractional bits.
      */
     static void updateScroll() {
         // A pending enemy wave arms smooth panning on both axes once. Each axis's flag is cleared
         // as soon as its panning condition fails.
-        if (enemyWaveActive) {
-            menuOpen = true;
-            menuClosing = true;
-            enemyWaveActive = false;
+        if (panRequested) {
+            smoothPanX = true;
+            smoothPanY = true;
+            panRequested = false;
         }
         // offX and offY are the focus's offset in pixels from a point 6 px left of and above the
-        // screen centre. Panning moves menuFont pixels per call and stops within 12 px of that
+        // screen centre. Panning moves panStep pixels per call and stops within 12 px of that
         // point.
         int offX = Unit.focusX - (scrollX >> 8) - (SCREEN_WIDTH - 12 >> 1);
         int offY = Unit.focusY - (scrollY >> 8) - (SCREEN_HEIGHT - 12 >> 1);
-        if (Unit.focusX > offX && Unit.focusX < mapPixelWidth + 12 - offX && ((12 <= offX) || (offX <= -12)) && menuOpen) {
+        if (Unit.focusX > offX && Unit.focusX < mapPixelWidth + 12 - offX && ((12 <= offX) || (offX <= -12)) && smoothPanX) {
             if (offX > 0) {
-                scrollX += (menuFont << 8);
+                scrollX += (panStep << 8);
             }
             if (offX < 0) {
-                scrollX -= (menuFont << 8);
+                scrollX -= (panStep << 8);
             }
         } else {
-            menuOpen = false;
+            smoothPanX = false;
         }
-        if (Unit.focusY > offY && Unit.focusY < mapPixelHeight - 12 - offY && ((12 <= offY) || (offY <= -12)) && menuClosing) {
+        if (Unit.focusY > offY && Unit.focusY < mapPixelHeight - 12 - offY && ((12 <= offY) || (offY <= -12)) && smoothPanY) {
             if (offY > 0) {
-                scrollY += (menuFont << 8);
+                scrollY += (panStep << 8);
             }
             if (offY < 0) {
-                scrollY -= (menuFont << 8);
+                scrollY -= (panStep << 8);
             }
         } else {
-            menuClosing = false;
+            smoothPanY = false;
         }
 
         // 6144 is 24 px in fixed point. Whatever the smooth pan does, the camera is snapped so
@@ -8094,11 +8094,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         updateShake();
         Panel.setLayerOffset(0, scrollX >> 8, scrollY >> 8);
         Panel.setLayerOffset(1, scrollX >> 8, scrollY >> 8);
-        // laneX holds the visible rectangle in fixed point as left, top, right, bottom.
-        laneX[0] = scrollX;
-        laneX[1] = scrollY;
-        laneX[2] = scrollX + (SCREEN_WIDTH << 8);
-        laneX[3] = scrollY + (SCREEN_HEIGHT << 8);
+        // viewRect holds the visible rectangle in fixed point as left, top, right, bottom.
+        viewRect[0] = scrollX;
+        viewRect[1] = scrollY;
+        viewRect[2] = scrollX + (SCREEN_WIDTH << 8);
+        viewRect[3] = scrollY + (SCREEN_HEIGHT << 8);
         // viewBounds is the visible rectangle grown on every side by 70% of the screen width; the
         // vertical sides use the width too. On a 240 px screen the margin is 168 px, which is
         // 43008 in fixed point.
@@ -8123,7 +8123,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Start menu: mode 0 loads menuIdsB and hints and records 7 through queueSound; mode 1
      * reacts to the chosen entry id; mode 2 draws text 48 and a 4 by 3 grid.
      */
-    private void updateStartScreen(int mode) {
+    private void updateHelpMenu(int mode) {
         if (mode == 0) {
             setItems(3, helpItems, 9);
             setHints(2, 0, true);
@@ -8151,7 +8151,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     pendingCommand = 5;
                     targetState = 20;
                     // Ids 55 and 56 both go to screen 20 and differ only in guideKind, which
-                    // decides in updateGridSelect whether towerPreviews (0) or enemyPreviews (1) fills the
+                    // decides in updateGuideScreen whether towerPreviews (0) or enemyPreviews (1) fills the
                     // grid.
                     guideKind = 0;
                     savedCursors[3] = cursorIndex;
@@ -8189,7 +8189,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * the first time; mode 1 starts screen 15 on a selection key; mode 3 drops the Panel so the
      * next mode 0 builds it again.
      */
-    private void updateLevelIntro(int mode) {
+    private void updateWaveHelp(int mode) {
         if (mode == 0) {
             needsRedraw = true;
             cursorIndex = 0;
@@ -8231,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // The HUD, background and menu page are repainted only when needed, but sprite 10 and
             // the title below are drawn on every frame.
             if (needsRedraw || GameCanvas.forceRedraw) {
-                drawHud();
+                drawPlayScreen();
                 drawBackground(GameCanvas.screenGraphics);
                 drawPage(pageIndex);
             }
@@ -8254,29 +8254,29 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * between pages 0 .. chapterPageCount - 1 with no wrap; mode 2 shows the page and a 1-based page
      * counter.
      */
-    private static void updateStageSelect(int mode) {
+    private static void updateHelpPages(int mode) {
         if (mode == 0) {
             setHints(2, -1, true);
             needsRedraw = true;
             pageIndex = 0;
             cursorIndex = 0;
-            if (handlerK == null) {
-                handlerK = new Panel();
-                handlerK.setSprite(sprites[5]);
-                handlerK.setItem(35, -1);
+            if (leftArrow == null) {
+                leftArrow = new Panel();
+                leftArrow.setSprite(sprites[5]);
+                leftArrow.setItem(35, -1);
                 // Both arrows share sprite 5; the right one is placed 112 to the left of
                 // MenuLayout.rightX.
-                handlerK.setPosition(MenuLayout.leftX, MenuLayout.labelY);
-                handlerL = new Panel();
-                handlerL.setSprite(sprites[5]);
-                handlerL.setItem(34, -1);
-                handlerL.setPosition(MenuLayout.rightX - 112, MenuLayout.labelY);
+                leftArrow.setPosition(MenuLayout.leftX, MenuLayout.labelY);
+                rightArrow = new Panel();
+                rightArrow.setSprite(sprites[5]);
+                rightArrow.setItem(34, -1);
+                rightArrow.setPosition(MenuLayout.rightX - 112, MenuLayout.labelY);
             }
         }
 
         if (mode == 3) {
-            handlerK = null;
-            handlerL = null;
+            leftArrow = null;
+            rightArrow = null;
         }
 
         if (mode == 1) {
@@ -8308,9 +8308,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             }
 
             handlePendingCommand(true);
-            if (handlerK != null) {
-                handlerK.tick(GameCanvas.frameTicks);
-                handlerL.tick(GameCanvas.frameTicks);
+            if (leftArrow != null) {
+                leftArrow.tick(GameCanvas.frameTicks);
+                rightArrow.tick(GameCanvas.frameTicks);
             }
         }
 
@@ -8329,17 +8329,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             // Arrows are only animated where another page exists in that direction
             if (current > 0) {
-                handlerK.advance();
+                leftArrow.advance();
             }
 
             if (current < chapterPageCount - 1) {
-                handlerL.advance();
+                rightArrow.advance();
             }
 
             // Items 35 and 34 are set again on every frame, so both arrows always show the same
             // items here.
-            handlerK.setItem(35, -1);
-            handlerL.setItem(34, -1);
+            leftArrow.setItem(35, -1);
+            rightArrow.setItem(34, -1);
 
             // The counter is 1-based: pageIndex 0 with chapterPageCount 3 reads 1/3, centred near the
             // bottom edge.
@@ -8355,7 +8355,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * mode 1 moves a cursor over a 3-column grid of up to 10 entries and swaps the preview; mode 2
      * draws text 55 or 56 or the HUD, depending on prevState.
      */
-    private void updateGridSelect(int mode) {
+    private void updateGuideScreen(int mode) {
         if (mode == 0) {
             if (guideKind == 1) {
                 setItems(2, enemyGuideItems, 9);
@@ -8593,7 +8593,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     drawWrappedText(getString(55, false));
                 }
             } else if (prevState == 12) {
-                drawHud();
+                drawPlayScreen();
                 drawBackground(GameCanvas.screenGraphics);
             }
 
@@ -8700,12 +8700,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     /**
-     * Draws terrain only while blinkState is set, converting the scroll position to whole units,
+     * Draws terrain only while gridOverlayOn is set, converting the scroll position to whole units,
      * so scrollX 1280 gives 5.
      */
-    public static void flushPendingDraw() {
-        if (blinkState) {
-            drawTerrainTiles(scrollX >> 8, scrollY >> 8, bridgeType);
+    public static void drawGridOverlay() {
+        if (gridOverlayOn) {
+            drawTerrainTiles(scrollX >> 8, scrollY >> 8, gridOverlayLayer);
         }
     }
 
@@ -8741,7 +8741,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
         if (mode == 2) {
             if (needsRedraw || GameCanvas.forceRedraw) {
-                drawHud();
+                drawPlayScreen();
                 drawTintedBackground(-2146694644);
                 needsRedraw = false;
             }
@@ -8765,15 +8765,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             needsRedraw = true;
             dialogIndex = 0;
 
-            if (handlerK == null) {
-                handlerK = new Panel();
-                handlerK.setSprite(sprites[5]);
-                handlerK.setItem(35, -1);
-                handlerK.setPosition(25, 110);
-                handlerL = new Panel();
-                handlerL.setSprite(sprites[5]);
-                handlerL.setItem(34, -1);
-                handlerL.setPosition(Screen.screenWidth - 25 - 112, 110);
+            if (leftArrow == null) {
+                leftArrow = new Panel();
+                leftArrow.setSprite(sprites[5]);
+                leftArrow.setItem(35, -1);
+                leftArrow.setPosition(25, 110);
+                rightArrow = new Panel();
+                rightArrow.setSprite(sprites[5]);
+                rightArrow.setItem(34, -1);
+                rightArrow.setPosition(Screen.screenWidth - 25 - 112, 110);
             }
 
             // Column idx covers cells idx, idx + 4 and idx + 8, so column 1 is marked when any of
@@ -8798,8 +8798,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
 
         if (mode == 3) {
-            handlerL = null;
-            handlerK = null;
+            rightArrow = null;
+            leftArrow = null;
         }
 
         if (mode == 1) {
@@ -8811,12 +8811,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 int key;
                 // Entering the full key sequence unlocks every level
                 if (cheatEnabled) {
-                    // Each matching key moves one step through cheatCode2; completing it sets
+                    // Each matching key moves one step through unlockAllCode; completing it sets
                     // every cell that has a real level (boardLevels not -1) and unlock level 0 to
                     // 1, then fills slots 0 and 3 and shows a status message.
-                    if ((key = GameCanvas.getAction()) == cheatCode2[cheatIndex]) {
+                    if ((key = GameCanvas.getAction()) == unlockAllCode[cheatIndex]) {
                         ++cheatIndex;
-                        if (cheatIndex == cheatCode2.length) {
+                        if (cheatIndex == unlockAllCode.length) {
                             cheatIndex = 0;
                             needsRedraw = true;
 
@@ -8878,11 +8878,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // The arrow items change to 37 and 36 when row 0 of the next column to the right
                 // is locked.
                 if (boardStates[(boardColumn + 1) % 4] == 0) {
-                    handlerK.setItem(37, -1);
-                    handlerL.setItem(36, -1);
+                    leftArrow.setItem(37, -1);
+                    rightArrow.setItem(36, -1);
                 } else {
-                    handlerK.setItem(35, -1);
-                    handlerL.setItem(34, -1);
+                    leftArrow.setItem(35, -1);
+                    rightArrow.setItem(34, -1);
                 }
 
                 // Changing column puts the cursor back on row 0.
@@ -8948,17 +8948,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             handlePendingCommand(true);
             // Scroll the info text leftwards and wrap it around
-            if (baseline >= -bonusCount) {
-                baseline -= 2;
+            if (tickerX >= -tickerWidth) {
+                tickerX -= 2;
             } else {
                 // Once the text has moved past its own width it starts again 45 pixels inside the
                 // right edge.
-                baseline = Screen.screenWidth - 45;
+                tickerX = Screen.screenWidth - 45;
             }
 
-            if (handlerK != null) {
-                handlerK.tick(GameCanvas.frameTicks);
-                handlerL.tick(GameCanvas.frameTicks);
+            if (leftArrow != null) {
+                leftArrow.tick(GameCanvas.frameTicks);
+                rightArrow.tick(GameCanvas.frameTicks);
             }
         }
 
@@ -8969,26 +8969,26 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             needsRedraw = false;
             GameCanvas.screenGraphics.setColor(413329);
 
-            // Each border of the info bar is three one-pixel lines, at barX..barX+2 and
-            // barX+20..barX+22, running 45 pixels in from both screen edges.
+            // Each border of the info bar is three one-pixel lines, at tickerY..tickerY+2 and
+            // tickerY+20..tickerY+22, running 45 pixels in from both screen edges.
             for (int i = 0; i < 3; ++i) {
-                GameCanvas.drawLine(45, MenuLayout.barX + i, Screen.screenWidth - 45,
-                        MenuLayout.barX + i);
-                GameCanvas.drawLine(45, MenuLayout.barX + 20 + i, Screen.screenWidth - 45,
-                        MenuLayout.barX + 20 + i);
+                GameCanvas.drawLine(45, MenuLayout.tickerY + i, Screen.screenWidth - 45,
+                        MenuLayout.tickerY + i);
+                GameCanvas.drawLine(45, MenuLayout.tickerY + 20 + i, Screen.screenWidth - 45,
+                        MenuLayout.tickerY + 20 + i);
             }
 
             GameCanvas.screenGraphics.setColor(2039583);
             // The bar is filled between the borders, and the area used to draw the ticker text
             // covers the bar area.
-            GameCanvas.fillRect(45, MenuLayout.barX + 3, Screen.screenWidth - 90, 16);
-            GameCanvas.paintRect(45, MenuLayout.barX - 3, Screen.screenWidth - 90, 26);
+            GameCanvas.fillRect(45, MenuLayout.tickerY + 3, Screen.screenWidth - 90, 16);
+            GameCanvas.paintRect(45, MenuLayout.tickerY - 3, Screen.screenWidth - 90, 26);
             sprites[1].setAnimation(0);
-            sprites[1].drawText(GameCanvas.screenGraphics, infoText, baseline, MenuLayout.barX + 10,
+            sprites[1].drawText(GameCanvas.screenGraphics, infoText, tickerX, MenuLayout.tickerY + 10,
                     6);
             GameCanvas.paintRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-            handlerK.advance();
-            handlerL.advance();
+            leftArrow.advance();
+            rightArrow.advance();
             int prevBase = boardColumn;
 
             // One marker per column at x 73 + idx * 20 on y 165; the current column alternates
@@ -9051,10 +9051,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
         infoText = GameCanvas.formatText(infoText, parts);
         sprites[1].setText(infoText);
-        baseline = Screen.screenWidth - 45;
-        // Measured after setText so bonusCount matches the text now shown, and the ticker restarts
+        tickerX = Screen.screenWidth - 45;
+        // Measured after setText so tickerWidth matches the text now shown, and the ticker restarts
         // from the right edge.
-        bonusCount = Sprite.measure();
+        tickerWidth = Sprite.measure();
     }
 
     /**
@@ -9063,7 +9063,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * input and animates, 2 draws, 3 releases panels. On entry, the results screen marks the played
      * building cleared, opens more buildings, writes the result into three parallel per-level tables
      * and saves; the rankings browser later reads those same tables. Entities are appended to
-     * activeEntities, flagged with 0x40 by markDead and compacted by purgeDead, and expandCells sorts
+     * activeEntities, flagged with 0x40 by markDead and compacted by purgeDead, and groupBlocks sorts
      * 2x2 blocks of map cell type 8 into four groups.
      */
 
@@ -9132,15 +9132,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             {
                 saveState();
             }
-            // The panel is kept between entries, and the update phase calls buttonB methods
+            // The panel is kept between entries, and the update phase calls resultPanel methods
             // without a null check, so it must exist from here on.
-            if(buttonB == null)
-                buttonB = new Panel();
+            if(resultPanel == null)
+                resultPanel = new Panel();
             if(difficulty == 1)
             {
-                buttonB.setSprite(sprites[6]);
-                buttonB.setAnimation(22, 1);
-                buttonB.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
+                resultPanel.setSprite(sprites[6]);
+                resultPanel.setAnimation(22, 1);
+                resultPanel.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
             }
             // bounds is filled as left, top, right, bottom; slideOffset is the vertical middle of
             // frame 10, so a top of 20 and a bottom of 60 give 40.
@@ -9153,7 +9153,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         {
             // Leaving drops the panel and clears the score and unlock flag so the next entry
             // starts fresh.
-            buttonB = null;
+            resultPanel = null;
             levelScore = 0;
             hasUnlocks = false;
         }
@@ -9172,14 +9172,14 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     break;
                 }
                 animStage++;
-                buttonB.setSprite(sprites[30]);
-                buttonB.setAnimation(0, 1);
-                buttonB.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
+                resultPanel.setSprite(sprites[30]);
+                resultPanel.setAnimation(0, 1);
+                resultPanel.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
                 break;
 
             case 1:
                 // Stage 1 only waits for the panel animation to end.
-                if(buttonB.isFinished())
+                if(resultPanel.isFinished())
                     animStage++;
                 break;
 
@@ -9193,9 +9193,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     shownScore = levelScore;
                     animStage = 3;
                     setHints(-1, -1, false);
-                    buttonB.setSprite(sprites[6]);
-                    buttonB.setAnimation(22, 1);
-                    buttonB.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
+                    resultPanel.setSprite(sprites[6]);
+                    resultPanel.setAnimation(22, 1);
+                    resultPanel.setPosition(Screen.WIDTH >> 1, Screen.HEIGHT >> 1);
                 }
                 // Each frame adds a twentieth of the final score, clamped to it, so 1000 climbs by
                 // 50 and takes 20 frames; after a skip the clamp keeps shownScore at
@@ -9218,8 +9218,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Runs on every update after input handling, whatever the stage, so actions queued
             // above are processed in the same frame.
             handlePendingCommand(true);
-            if(buttonB != null)
-                buttonB.update(GameCanvas.frameTime);
+            if(resultPanel != null)
+                resultPanel.update(GameCanvas.frameTime);
         }
         if(i == 2)
         {
@@ -9239,7 +9239,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Stage 0 draws only the HUD and backdrop unless difficulty is 1, in which case the
             // intro text and panel are shown.
             case 0:
-                drawHud();
+                drawPlayScreen();
                 drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 if(difficulty == 1)
                 {
@@ -9258,8 +9258,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     short lineBreaks[] = sprites[1].wrapText(s, Screen.WIDTH - 160, false);
                     s = copyString(s);
                     sprites[1].drawLines(GameCanvas.graphics, s, lineBreaks, 80, Screen.HEIGHT >> 1, 0, 10, 6, -1);
-                    if(buttonB != null && !buttonB.isFinished())
-                        buttonB.draw();
+                    if(resultPanel != null && !resultPanel.isFinished())
+                        resultPanel.draw();
                     // Bit 0x200 of the clock flips every 512 ms, so the prompt blinks at that
                     // rate.
                     if((System.currentTimeMillis() & 0x200L) != 0L)
@@ -9270,16 +9270,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             case 1:
-                drawHud();
+                drawPlayScreen();
                 drawTiledBackground(GameCanvas.graphics, 0, Screen.HEIGHT / 3, Screen.WIDTH, Screen.HEIGHT / 3);
-                if(buttonB != null && !buttonB.isFinished())
-                    buttonB.draw();
+                if(resultPanel != null && !resultPanel.isFinished())
+                    resultPanel.draw();
                 break;
 
             // Stages 2 and 3 share the same summary layout; stage 3 adds the high-score label, the
             // unlocked item and the bottom prompt.
             case 2:
-                drawHud();
+                drawPlayScreen();
                 drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 GameCanvas.setFillColor(-2146694644);
                 drawTiledBackground(GameCanvas.graphics, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
@@ -9299,10 +9299,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // count minus one.
                 for(int item = 0; item < 10; item++)
                 {
-                    if(slotCounts[item] <= 0)
+                    if(kindKills[item] <= 0)
                         continue;
                     sprites[10].drawFrame(GameCanvas.graphics, item + 29, left + shown % 3 * columnWidth, top + (shown / 3) * 27, 0);
-                    sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append("X").append(slotCounts[item] - 1).toString(), left + 24 + shown % 3 * columnWidth, top + (shown / 3) * 27 + 27, 36);
+                    sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append("X").append(kindKills[item] - 1).toString(), left + 24 + shown % 3 * columnWidth, top + (shown / 3) * 27 + 27, 36);
                     shown++;
                 }
 
@@ -9313,7 +9313,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 break;
 
             case 3:
-                drawHud();
+                drawPlayScreen();
                 drawTiledBackground(GameCanvas.graphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 GameCanvas.setFillColor(-2146694644);
                 drawTiledBackground(GameCanvas.graphics, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
@@ -9330,10 +9330,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 sprites[3].drawString(GameCanvas.graphics, copyString(getString(147, false)), Screen.WIDTH >> 1, 12, 3);
                 for(int item = 0; item < 10; item++)
                 {
-                    if(slotCounts[item] <= 0)
+                    if(kindKills[item] <= 0)
                         continue;
                     sprites[10].drawFrame(GameCanvas.graphics, item + 29, left + shown % 3 * columnWidth, top + (shown / 3) * 27, 0);
-                    sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append("X").append(slotCounts[item] - 1).toString(), left + 24 + shown % 3 * columnWidth, top + (shown / 3) * 27 + 27, 36);
+                    sprites[3].drawString(GameCanvas.graphics, (new StringBuffer()).append("X").append(kindKills[item] - 1).toString(), left + 24 + shown % 3 * columnWidth, top + (shown / 3) * 27 + 27, 36);
                     shown++;
                 }
 
@@ -9357,8 +9357,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     sprites[17].drawFrame(GameCanvas.graphics, 11 + rewardTowers[levelIndex] - 2, unlockX, 162, 0);
                     sprites[1].setStyle(0);
                     sprites[1].drawString(GameCanvas.graphics, getString(137 + rewardTowers[levelIndex], false), unlockX, 177, 17);
-                    if(buttonB != null && !buttonB.isFinished())
-                        buttonB.draw();
+                    if(resultPanel != null && !resultPanel.isFinished())
+                        resultPanel.draw();
                 }
                 GameCanvas.setColor(2039583);
                 // A strip 11 pixels high along the bottom edge sits behind the blinking prompt
@@ -9387,22 +9387,22 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             rankingsPage = 0;
             // The two arrow panels are built once per entry and placed 50 pixels in from each edge
             // at y 207.
-            if(handlerK == null)
+            if(leftArrow == null)
             {
-                handlerK = new Panel();
-                handlerK.setSprite(sprites[10]);
-                handlerK.setAnimation(43, -1);
-                handlerK.setPosition(50, 207);
-                handlerL = new Panel();
-                handlerL.setSprite(sprites[10]);
-                handlerL.setAnimation(42, -1);
-                handlerL.setPosition(Screen.WIDTH - 50, 207);
+                leftArrow = new Panel();
+                leftArrow.setSprite(sprites[10]);
+                leftArrow.setAnimation(43, -1);
+                leftArrow.setPosition(50, 207);
+                rightArrow = new Panel();
+                rightArrow.setSprite(sprites[10]);
+                rightArrow.setAnimation(42, -1);
+                rightArrow.setPosition(Screen.WIDTH - 50, 207);
             }
         }
         if(i == 3)
         {
-            handlerK = null;
-            handlerL = null;
+            leftArrow = null;
+            rightArrow = null;
             setHints(-1, -1, false);
         }
         if(i == 1)
@@ -9461,10 +9461,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
             }
             handlePendingCommand(true);
-            if(handlerK != null)
+            if(leftArrow != null)
             {
-                handlerK.update(GameCanvas.frameTime);
-                handlerL.update(GameCanvas.frameTime);
+                leftArrow.update(GameCanvas.frameTime);
+                rightArrow.update(GameCanvas.frameTime);
             }
         }
         if(i == 2)
@@ -9495,10 +9495,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // Arrows are drawn only while no slide is in progress.
             if(slideState != slideRunning)
             {
-                handlerK.setAnimation(43, -1);
-                handlerL.setAnimation(42, -1);
-                handlerK.draw();
-                handlerL.draw();
+                leftArrow.setAnimation(43, -1);
+                rightArrow.setAnimation(42, -1);
+                leftArrow.draw();
+                rightArrow.draw();
             }
         }
     }
@@ -9581,9 +9581,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             if(levelScore <= rankScores[levelIndex * rankCount + j])
                 continue;
             rankScores[levelIndex * rankCount + j] = levelScore;
-            // B stores the wave plus one and C stores 20 minus ammoA.
+            // B stores the wave plus one and C stores 20 minus livesLost.
             rankWaves[levelIndex * rankCount + j] = GameState.wave + 1;
-            rankLives[levelIndex * rankCount + j] = 20 - ammoA;
+            rankLives[levelIndex * rankCount + j] = 20 - livesLost;
             inserted = j;
             break;
         }
@@ -9625,16 +9625,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if(unit == null)
             return;
         unit.flags |= 0x40;
-        fireLatch = true;
+        purgePending = true;
     }
 
 
     // Compacts the entity list, dropping entries flagged for removal (0x40)
     private static void purgeDead(boolean flag)
     {
-        // Nothing happens unless markDead has set fireLatch, so the sweep requested by flag also
+        // Nothing happens unless markDead has set purgePending, so the sweep requested by flag also
         // runs only then.
-        if(fireLatch)
+        if(purgePending)
         {
             // i is the write position; survivors move down in order and vacated slots are nulled,
             // so a, dead b, c becomes a, c, null with a count of 2.
@@ -9643,16 +9643,16 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             {
                 if(activeEntities[j] == null)
                     continue;
-                if(flag && (isSoldierType(activeEntities[j]) || activeEntities[j].isExpired() || activeEntities[j].type == 27 || activeEntities[j].type == 21 || activeEntities[j].type == 39 || activeEntities[j].type == 17 || activeEntities[j].type == 15 || activeEntities[j].type == 22))
+                if(flag && (isTowerType(activeEntities[j]) || activeEntities[j].isExpired() || activeEntities[j].type == 27 || activeEntities[j].type == 21 || activeEntities[j].type == 39 || activeEntities[j].type == 17 || activeEntities[j].type == 15 || activeEntities[j].type == 22))
                     activeEntities[j].flags |= 0x40;
                 if((activeEntities[j].flags & 0x40) != 0)
                 {
                     // A type 27 unit holds a slot in entities at data.values[0]; removing the unit
-                    // frees that slot and lowers countC.
+                    // frees that slot and lowers guardCount.
                     if(activeEntities[j].type == 27 && entities[activeEntities[j].data.values[0]] != null)
                     {
                         entities[activeEntities[j].data.values[0]] = null;
-                        countC--;
+                        guardCount--;
                     }
                     // GameState references are cleared so they never point at a removed unit.
                     if(activeEntities[j] == GameState.selectedUnit)
@@ -9673,7 +9673,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             entityCount = i;
         }
         // The latch is cleared whether or not a purge ran.
-        fireLatch = false;
+        purgePending = false;
     }
 
 
@@ -9693,7 +9693,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     // Assigns each 2x2 block of cell type 8 to a group, joining a neighbouring group or starting a new one
-    private static void expandCells()
+    private static void groupBlocks()
     {
         // A cell qualifies only when it and its upper, left and upper-left neighbours are all type
         // 8, making it the bottom-right corner of a 2x2 block; the top row and left column never
@@ -9711,30 +9711,30 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             for(int l = 0; l < 4; l++)
             {
                 int group = l;
-                if(cellLinks[group] != null && cellLinks[group][0] == -1)
+                if(blockGroups[group] != null && blockGroups[group][0] == -1)
                 {
-                    addToCell(j, l);
+                    addToGroup(j, l);
                     blockCount++;
                     break;
                 }
-                if(j / mapWidth > 0 && hasInCell(j - mapWidth, l))
+                if(j / mapWidth > 0 && groupHasCell(j - mapWidth, l))
                 {
-                    addToCell(j, l);
+                    addToGroup(j, l);
                     break;
                 }
-                if(j % mapWidth > 0 && hasInCell(j - 1, l))
+                if(j % mapWidth > 0 && groupHasCell(j - 1, l))
                 {
-                    addToCell(j, l);
+                    addToGroup(j, l);
                     break;
                 }
-                if(j / mapWidth < mapHeight - 1 && hasInCell(j + mapWidth, l))
+                if(j / mapWidth < mapHeight - 1 && groupHasCell(j + mapWidth, l))
                 {
-                    addToCell(j, l);
+                    addToGroup(j, l);
                     break;
                 }
-                if(j % mapWidth < mapWidth - 1 && hasInCell(j + 1, l))
+                if(j % mapWidth < mapWidth - 1 && groupHasCell(j + 1, l))
                 {
-                    addToCell(j, l);
+                    addToGroup(j, l);
                     break;
                 }
             }
@@ -9744,29 +9744,29 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     }
 
 
-    private static void addToCell(int i, int j)
+    private static void addToGroup(int i, int j)
     {
         // The index goes into the first -1 slot; when the group has no free slot it is dropped.
-        for(int k = 0; k < cellLinks[j].length; k++)
+        for(int k = 0; k < blockGroups[j].length; k++)
         {
-            if(cellLinks[j][k] != -1)
+            if(blockGroups[j][k] != -1)
                 continue;
-            cellLinks[j][k] = i;
+            blockGroups[j][k] = i;
             return;
         }
 
     }
 
 
-    private static boolean hasInCell(int i, int j)
+    private static boolean groupHasCell(int i, int j)
     {
-        // The search stops at the first -1, because addToCell fills slots front to back with no
+        // The search stops at the first -1, because addToGroup fills slots front to back with no
         // gaps.
-        for(int k = 0; k < cellLinks[j].length; k++)
+        for(int k = 0; k < blockGroups[j].length; k++)
         {
-            if(cellLinks[j][k] == i)
+            if(blockGroups[j][k] == i)
                 return true;
-            if(cellLinks[j][k] == -1)
+            if(blockGroups[j][k] == -1)
                 return false;
         }
 
@@ -9922,7 +9922,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             // Heap readout in kilobytes: used is total minus free, both divided by 1024 first. For
             // example, 2048000 total and 1024000 free give 2000K total and 1000K used.
-            if (boxLocked) {
+            if (showHeap) {
                 int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                 int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
                 GameCanvas.clipRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -9934,12 +9934,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             // Frame rate is recomputed once more than a second has passed: frames times 1000
             // divided by the elapsed milliseconds. For example, 30 frames over 1200 ms gives 25.
-            if (boxBlink) {
-                ++frameCounter;
+            if (showFps) {
+                ++fpsFrameCount;
                 long now;
                 if ((now = System.currentTimeMillis()) - lastFpsTime > 1000L) {
-                    fps = 1000 * frameCounter / (int) (now - lastFpsTime);
-                    frameCounter = 0;
+                    fps = 1000 * fpsFrameCount / (int) (now - lastFpsTime);
+                    fpsFrameCount = 0;
                     lastFpsTime = now;
                 }
 
@@ -10245,17 +10245,17 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     private static void startShake(int x, int y, int width, int height) {
         // [0..1] offset, [2..3] speed, [4..5] amplitude, [6] remaining time
-        effectTimers[6] = 1000;
+        shakeState[6] = 1000;
         // Start offsets are (random mod 5 minus 2) shifted left 8, because the shift binds looser
         // than the subtraction; a remainder of 0 to 4 gives -512 to 512, which is -2 to 2 pixels.
-        effectTimers[0] = GameCanvas.nextRandom() % 5 - 2 << 8;
-        effectTimers[1] = GameCanvas.nextRandom() % 5 - 2 << 8;
+        shakeState[0] = GameCanvas.nextRandom() % 5 - 2 << 8;
+        shakeState[1] = GameCanvas.nextRandom() % 5 - 2 << 8;
         // Amplitude 1280 is 5 pixels in fixed point, and speed is twice the amplitude divided by
         // 40, or 64 units per millisecond. A full sweep from -1280 to 1280 therefore takes 40 ms.
-        effectTimers[4] = 1280;
-        effectTimers[5] = 1280;
-        effectTimers[2] = (effectTimers[4] << 1) / 40;
-        effectTimers[3] = (effectTimers[5] << 1) / 40;
+        shakeState[4] = 1280;
+        shakeState[5] = 1280;
+        shakeState[2] = (shakeState[4] << 1) / 40;
+        shakeState[3] = (shakeState[5] << 1) / 40;
         startVibration(1000);
     }
 
@@ -10264,34 +10264,34 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // Each axis moves by speed times deltaTime; past the amplitude it is clamped to the edge
         // on the side it was moving toward and its speed is reversed. For example, an offset of
         // 1024 with a 16 ms step reaches 2048, is clamped to 1280, and turns back.
-        if (effectTimers[6] > 0) {
+        if (shakeState[6] > 0) {
             int delta = GameCanvas.deltaTime;
-            effectTimers[6] -= delta;
-            if (effectTimers[6] <= 0) {
-                effectTimers[6] = 0;
+            shakeState[6] -= delta;
+            if (shakeState[6] <= 0) {
+                shakeState[6] = 0;
             }
-            effectTimers[0] += effectTimers[2] * delta;
-            if (GameCanvas.abs(effectTimers[0]) > GameCanvas.abs(effectTimers[4])) {
-                if (effectTimers[2] > 0) {
-                    effectTimers[0] = effectTimers[4];
+            shakeState[0] += shakeState[2] * delta;
+            if (GameCanvas.abs(shakeState[0]) > GameCanvas.abs(shakeState[4])) {
+                if (shakeState[2] > 0) {
+                    shakeState[0] = shakeState[4];
                 } else {
-                    effectTimers[0] = -effectTimers[4];
+                    shakeState[0] = -shakeState[4];
                 }
-                effectTimers[2] = -effectTimers[2];
+                shakeState[2] = -shakeState[2];
             }
-            effectTimers[1] += effectTimers[3] * delta;
-            if (GameCanvas.abs(effectTimers[1]) > GameCanvas.abs(effectTimers[5])) {
-                if (effectTimers[3] > 0) {
-                    effectTimers[1] = effectTimers[5];
+            shakeState[1] += shakeState[3] * delta;
+            if (GameCanvas.abs(shakeState[1]) > GameCanvas.abs(shakeState[5])) {
+                if (shakeState[3] > 0) {
+                    shakeState[1] = shakeState[5];
                 } else {
-                    effectTimers[1] = -effectTimers[5];
+                    shakeState[1] = -shakeState[5];
                 }
-                effectTimers[3] = -effectTimers[3];
+                shakeState[3] = -shakeState[3];
             }
             // The current offset is added to scrollX and scrollY on every tick while time remains,
             // so the scroll values build up across frames.
-            scrollX += effectTimers[0];
-            scrollY += effectTimers[1];
+            scrollX += shakeState[0];
+            scrollY += shakeState[1];
         }
     }
 
@@ -10317,7 +10317,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Draws the whole image with anchor 20, which is Graphics.TOP | Graphics.LEFT, so (x, y) is
      * its top-left corner.
      */
-    private static void drawCentered(Image img, int x, int y, int anchor) {
+    private static void drawImageAt(Image img, int x, int y, int anchor) {
         GameCanvas.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, 20);
     }
 

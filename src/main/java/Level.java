@@ -2,7 +2,7 @@
  * The enemy waves of a level. Each type-16 record of the level data is one instance: a group of
  * enemies of one kind that wave `levelIndex` sends from one spawn point, laid out as
  * {16, wave, enemy kind 0..9, count, interval ms, delay ms, spawn point}. The statics hold the
- * wave being played: its entries spawn while waves are not held (GameScreen.autoFireOn); once all
+ * wave being played: its entries spawn while waves are not held (GameScreen.wavesHeld); once all
  * of a wave is spawned and killed, the next wave is set, the bonus the HUD shows for it is paid and,
  * after a countdown, that wave starts.
  * Clearing the last wave wins the level.
@@ -18,7 +18,7 @@ public class Level {
     public static int waveStep;
     public static byte activeIndex;
     public static byte activeVariant;
-    /** Enemies spawned so far by each entry of GameScreen.enemyList. */
+    /** Enemies spawned so far by each entry of GameScreen.waveEntries. */
     public static int[] progress = new int[150];
     /** Which enemy kinds each wave sends. */
     public static boolean[][] enemyKinds = new boolean[0][10];
@@ -44,7 +44,7 @@ public class Level {
     int delay;
     int spawnPoint;
     int timer;
-    /** This entry's place in GameScreen.enemyList, where the loader appends it. */
+    /** This entry's place in GameScreen.waveEntries, where the loader appends it. */
     int index;
 
     public Level(short[] record) {
@@ -55,7 +55,7 @@ public class Level {
         delay = record[5];
         spawnPoint = record[6];
         timer = delay;
-        index = GameScreen.enemyCount2;
+        index = GameScreen.waveEntryCount;
         if (levelIndex > lastWave) {
             lastWave = maxLevel = levelIndex;
         }
@@ -65,7 +65,7 @@ public class Level {
             enemyKinds = more;
         }
         enemyKinds[levelIndex][kind] = true;
-        GameScreen.slotCounts[kind] = 1;
+        GameScreen.kindKills[kind] = 1;
     }
 
     /** true: back to the first wave with every entry re-armed; false: drop the level's waves. */
@@ -82,8 +82,8 @@ public class Level {
         targetsCleared = false;
         checkedFrame = -1;
         if (restart) {
-            for (int i = 0; i < GameScreen.enemyCount2; i++) {
-                GameScreen.enemyList[i].timer = GameScreen.enemyList[i].delay;
+            for (int i = 0; i < GameScreen.waveEntryCount; i++) {
+                GameScreen.waveEntries[i].timer = GameScreen.waveEntries[i].delay;
             }
         } else {
             enemyKinds = new boolean[0][10];
@@ -94,10 +94,10 @@ public class Level {
     /** Holds the enemies for the countdown before the current wave and shows its banner. */
     static void startWave() {
         started = true;
-        GameScreen.autoFireOn = true;
-        GameScreen.activeCount = GameScreen.stats[1] * 1000;
-        GameScreen.introState = 0;
-        GameScreen.frameCounter3 = 30;
+        GameScreen.wavesHeld = true;
+        GameScreen.waveCountdown = GameScreen.stats[1] * 1000;
+        GameScreen.waveBannerState = 0;
+        GameScreen.waveFlashTimer = 30;
         if (current < GameScreen.chapterPageCount && GameScreen.chapterIndex != -1) {
             GameScreen.pageIndex = current;
             GameScreen.queueState(19);
@@ -124,7 +124,7 @@ public class Level {
         timer = interval;
         Unit spawnAt = GameScreen.enemies[spawnPoint];
         Unit.spawnEnemy(ENEMY_TYPES[kind], kind, spawnAt);
-        GameScreen.channelMuted[spawnPoint] = true;
+        GameScreen.spawnPointActive[spawnPoint] = true;
         progress[index]++;
         waveStep++;
     }
@@ -132,16 +132,16 @@ public class Level {
     /** Ends the wave once all of it is spawned and no enemy is left: the next wave, then its bonus; or the bonus and the win. */
     static void checkWave() {
         allSpawned = true;
-        for (int i = 0; i < GameScreen.enemyCount2; i++) {
-            Level entry = GameScreen.enemyList[i];
+        for (int i = 0; i < GameScreen.waveEntryCount; i++) {
+            Level entry = GameScreen.waveEntries[i];
             if (entry.levelIndex == current && progress[i] < entry.count) {
                 allSpawned = false;
             }
         }
         if (allSpawned) {
             spawnQueue = null;
-            for (int k = 0; k < GameScreen.channelMuted.length; k++) {
-                GameScreen.channelMuted[k] = false;
+            for (int k = 0; k < GameScreen.spawnPointActive.length; k++) {
+                GameScreen.spawnPointActive[k] = false;
             }
         }
         if (!allSpawned || Unit.enemiesAlive() > 0 || won) {

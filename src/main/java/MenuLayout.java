@@ -9,5 +9,5 @@ public interface MenuLayout {
     int rowY = 90;
     int hintY = 215;
     /** Top (a y, despite its name) of the ticker bar under the level board. */
-    int barX = 196;
+    int tickerY = 196;
 }

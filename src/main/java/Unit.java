@@ -148,7 +148,7 @@ public class Unit {
         u.linked = link;
         u.data.values[0] = link.params[0];
         GameScreen.entities[link.params[0]] = u;
-        GameScreen.countC++;
+        GameScreen.guardCount++;
         link.animator.play(1, 1);
     }
 
@@ -200,12 +200,12 @@ public class Unit {
         u.layer = 2;
         u.health = u.maxHealth = scaledStats[enemyKind];
         u.speed = GameData.rewards[20 + enemyKind];
-        u.target = GameScreen.currentSound;
+        u.target = GameScreen.castleUnit;
         u.path = u.reach = new Path();
         u.findPath();
-        Unit[] enemies = GameScreen.extraUnits;
+        Unit[] enemies = GameScreen.liveEnemies;
         int n = 0;
-        for (int i = 0; i < GameScreen.extraUnitCount; i++) {
+        for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
             if (!enemies[i].isRemoved()) {
                 enemies[n++] = enemies[i];
             }
@@ -213,7 +213,7 @@ public class Unit {
         if (n < enemies.length) {
             enemies[n++] = u;
         }
-        GameScreen.extraUnitCount = n;
+        GameScreen.liveEnemyCount = n;
     }
 
     void findPath() {
@@ -238,16 +238,16 @@ public class Unit {
                 u.flags = 0x8;
                 u.limit = GameScreen.stats[0];
                 u.anim = u.animation = u.animator = animOf(22);
-                GameScreen.currentSound = GameScreen.base = u;
+                GameScreen.castleUnit = GameScreen.base = u;
                 GameScreen.progress = 0;
-                GameScreen.exitCount = GameScreen.stats[2];
-                GameScreen.fightPhase = GameScreen.exitCount > 0 ? 1 : 0;
+                GameScreen.trapCount = GameScreen.stats[2];
+                GameScreen.fightPhase = GameScreen.trapCount > 0 ? 1 : 0;
                 GameScreen.continueCount = 1;
                 break;
             case 2:
-                u.target = GameScreen.currentSound;
+                u.target = GameScreen.castleUnit;
                 u.path = u.reach = new Path();
-                GameScreen.enemies[GameScreen.enemyCount3++] = u;
+                GameScreen.enemies[GameScreen.spawnPointCount++] = u;
                 break;
             case 28:
                 // stands on the corner of its 2 x 2 cells
@@ -257,7 +257,7 @@ public class Unit {
                 u.params[0] = record[4];
                 u.properties[0] = record[5];
                 u.anim = u.animation = u.animator = animOf(24);
-                GameScreen.defenders[GameScreen.countB++] = u;
+                GameScreen.defenders[GameScreen.buildingCount++] = u;
                 break;
             case 40:
                 u.flags = 0x8;
@@ -299,7 +299,7 @@ public class Unit {
         closestDistance = 999;
         listRows = listOffset = 0;
         inputEnabled = true;
-        GameScreen.extraUnitCount = 0;
+        GameScreen.liveEnemyCount = 0;
         GameState.selectedUnit = GameState.focusUnit = null;
     }
 
@@ -319,43 +319,43 @@ public class Unit {
             }
         }
         GameScreen.progress = 0;
-        GameScreen.exitCount = GameScreen.stats[2];
-        GameScreen.fightPhase = GameScreen.exitCount > 0 ? 1 : 0;
-        for (int k = 0; k < GameScreen.channelMuted.length; k++) {
-            GameScreen.channelMuted[k] = false;
+        GameScreen.trapCount = GameScreen.stats[2];
+        GameScreen.fightPhase = GameScreen.trapCount > 0 ? 1 : 0;
+        for (int k = 0; k < GameScreen.spawnPointActive.length; k++) {
+            GameScreen.spawnPointActive[k] = false;
         }
     }
 
     /**
      * After a level is loaded or restored: the placement cache, and the walkers whose routes a
-     * tower must not cut: the spawn points, and the living enemies (extraUnits).
+     * tower must not cut: the spawn points, and the living enemies (liveEnemies).
      */
     public static void refreshAll() {
         GameScreen.placementCache = new int[GameScreen.mapWidth * GameScreen.mapHeight];
-        GameScreen.walkers = new Unit[GameScreen.enemyCount3];
-        System.arraycopy(GameScreen.enemies, 0, GameScreen.walkers, 0, GameScreen.enemyCount3);
-        GameScreen.walkerCount = GameScreen.enemyCount3;
-        GameScreen.extraUnits = new Unit[100];
-        GameScreen.extraUnitCount = 0;
-        GameScreen.checkExtraUnits = true;
+        GameScreen.walkers = new Unit[GameScreen.spawnPointCount];
+        System.arraycopy(GameScreen.enemies, 0, GameScreen.walkers, 0, GameScreen.spawnPointCount);
+        GameScreen.walkerCount = GameScreen.spawnPointCount;
+        GameScreen.liveEnemies = new Unit[100];
+        GameScreen.liveEnemyCount = 0;
+        GameScreen.checkLiveEnemies = true;
         // a continued level has lost as many lives as were saved
-        GameScreen.progress = Math.max(0, GameScreen.ammoA);
+        GameScreen.progress = Math.max(0, GameScreen.livesLost);
     }
 
     /** Applies a restored wave: the waves before it are over. */
     public static void findSpriteById(int wave) {
         Level.current = Level.wave = GameState.wave = Campaign.stage = wave;
-        for (int i = 0; i < GameScreen.enemyCount2; i++) {
-            if (GameScreen.enemyList[i].levelIndex < wave) {
-                GameScreen.enemyList[i].despawn();
+        for (int i = 0; i < GameScreen.waveEntryCount; i++) {
+            if (GameScreen.waveEntries[i].levelIndex < wave) {
+                GameScreen.waveEntries[i].despawn();
             }
         }
     }
 
     /** The wave picker: the living enemies go and wave `to` is armed. */
     public static void switchLevel(int from, int to) {
-        for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-            GameScreen.markDead(GameScreen.extraUnits[i]);
+        for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
+            GameScreen.markDead(GameScreen.liveEnemies[i]);
         }
         findSpriteById(to);
         Level.started = false;
@@ -363,8 +363,8 @@ public class Unit {
 
     static int enemiesAlive() {
         int n = 0;
-        for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-            if (!GameScreen.extraUnits[i].isRemoved()) {
+        for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
+            if (!GameScreen.liveEnemies[i].isRemoved()) {
                 n++;
             }
         }
@@ -471,8 +471,8 @@ public class Unit {
                 tickCursor();
                 break;
             case 1:
-                if (GameScreen.ammoB > 0) {
-                    GameScreen.ammoB--;
+                if (GameScreen.leakFlash > 0) {
+                    GameScreen.leakFlash--;
                 }
                 break;
             case 2:
@@ -523,7 +523,7 @@ public class Unit {
                 if (mode == 5) {
                     placeMarker();
                 } else {
-                    GameScreen.updateHoverTarget();
+                    GameScreen.selectAtCursor();
                 }
             }
         }
@@ -533,12 +533,12 @@ public class Unit {
 
     /** The special power: a trap on the cursor's cell, where the placement preview allows it. */
     void placeMarker() {
-        if (!GameScreen.canPlace || GameScreen.exitCount <= 0) {
+        if (!GameScreen.canPlace || GameScreen.trapCount <= 0) {
             GameScreen.requestSound(28);
             return;
         }
         spawnAtCell(39, cellIndex(), null, 0);
-        GameScreen.exitCount--;
+        GameScreen.trapCount--;
         GameScreen.requestSound(21);
         mode = subMode = 0;
         GameScreen.busy = false;
@@ -583,8 +583,8 @@ public class Unit {
             }
         } else if (type == 39 && (timer -= dt) <= 0) {
             timer = 500;
-            for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-                Unit enemy = GameScreen.extraUnits[i];
+            for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
+                Unit enemy = GameScreen.liveEnemies[i];
                 if (!enemy.isRemoved() && enemy.cellIndex() == cellIndex()) {
                     enemy.hurt(damage);
                 }
@@ -595,16 +595,16 @@ public class Unit {
     /** An enemy's step along its path; at the castle it costs a life and is gone. */
     void walk(int dt) {
         if (target == null || (flags & 0x8000) != 0) {
-            target = GameScreen.currentSound;
+            target = GameScreen.castleUnit;
             flags &= ~0x8000;
             findPath();
         }
-        if (GameScreen.autoFireOn) {
+        if (GameScreen.wavesHeld) {
             return;
         }
         if (step >= path.length) {
-            GameScreen.progress = Math.max(0, ++GameScreen.ammoA);
-            GameScreen.ammoB = 12;
+            GameScreen.progress = Math.max(0, ++GameScreen.livesLost);
+            GameScreen.leakFlash = 12;
             GameScreen.ammoC++;
             GameScreen.markDead(this);
             return;
@@ -632,8 +632,8 @@ public class Unit {
     Unit nearestEnemy(int range) {
         Unit best = null;
         int bestDistance = range;
-        for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-            Unit enemy = GameScreen.extraUnits[i];
+        for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
+            Unit enemy = GameScreen.liveEnemies[i];
             int d = GameScreen.approxHypot((enemy.x - x) >> 8, (enemy.y - y) >> 8);
             if (!enemy.isRemoved() && d <= bestDistance) {
                 best = enemy;
@@ -676,13 +676,13 @@ public class Unit {
         Sprite[] sprites = GameScreen.sprites;
         if (type > 200) {
             Panel.paint(g);
-            GameScreen.flushPendingDraw();
+            GameScreen.drawGridOverlay();
         } else if (type == 4) {
             sprites[17].drawFrame(g, mode == 5 ? 1 : 0, screenX, screenY, 0);
             if (GameScreen.phase == 7) {
                 GameScreen.showCursorRange();
-            } else if (GameScreen.phase == 6 && GameScreen.activeSprite != null) {
-                GameScreen.showUnitRange(GameScreen.activeSprite);
+            } else if (GameScreen.phase == 6 && GameScreen.pickedUnit != null) {
+                GameScreen.showUnitRange(GameScreen.pickedUnit);
             }
         } else if (anim != null) {
             anim.setPosition(screenX, screenY);

@@ -11,7 +11,7 @@ public interface Updatable2 {
     /** Name of the selected build option, above the bar. */
     int LABEL_Y = 175;
     /** Bottom of the difficulty caption on the level board. */
-    int menuTop = 192;
+    int skillCaptionY = 192;
     /** Wrapping width of status and prompt texts. */
     int menuWidth = 260;
 }

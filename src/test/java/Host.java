@@ -77,8 +77,8 @@ final class Host {
     /** Does the towers' work: every enemy on the map is shot down, then a frame runs. */
     static void shootDown() {
         GameCanvas.display.callSerially(() -> {
-            for (int i = 0; i < GameScreen.extraUnitCount; i++) {
-                GameScreen.extraUnits[i].hurt(10000);
+            for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
+                GameScreen.liveEnemies[i].hurt(10000);
             }
         });
         press(-100);

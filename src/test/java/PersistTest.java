@@ -43,7 +43,7 @@ public class PersistTest {
         buildAndUpgrade();
         int gold = gold();
         // the first wave, shot down at once, then wave 2 and its bonus
-        if (GameScreen.autoFireOn) {
+        if (GameScreen.wavesHeld) {
             Host.press(Host.LEFT_SOFT);
         }
         while (Level.current == 0) {
@@ -57,7 +57,7 @@ public class PersistTest {
         assertEquals(gold, gold());
         assertEquals(score, Host.field("levelScore"));
         assertEquals("wave 2", 1, Level.current);
-        assertEquals("kind 0 starts at 1 as the level loads, and six kills add to it", 7, GameScreen.slotCounts[0]);
+        assertEquals("kind 0 starts at 1 as the level loads, and six kills add to it", 7, GameScreen.kindKills[0]);
         Unit tower = Host.towerAt(cell);
         assertNotNull("the tower stands again", tower);
         assertEquals(1, tower.upgradeLevel);
@@ -82,27 +82,27 @@ public class PersistTest {
         int gold = gold();
         Host.type("7997");
         assertEquals(gold + 20000, gold());
-        assertEquals(-999, GameScreen.ammoA);
+        assertEquals(-999, GameScreen.livesLost);
         // so an enemy at the castle does not lose the level, even past its limit
-        GameScreen.currentSound.limit = 1;
-        if (GameScreen.autoFireOn) {
+        GameScreen.castleUnit.limit = 1;
+        if (GameScreen.wavesHeld) {
             Host.press(Host.LEFT_SOFT);
         }
-        Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0 && GameScreen.extraUnits[0].path != null);
-        Unit enemy = GameScreen.extraUnits[0];
+        Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0 && GameScreen.liveEnemies[0].path != null);
+        Unit enemy = GameScreen.liveEnemies[0];
         GameCanvas.display.callSerially(() -> enemy.step = enemy.path.length);
-        Host.waitFor("the enemy at the castle", () -> GameScreen.ammoA == -998);
+        Host.waitFor("the enemy at the castle", () -> GameScreen.livesLost == -998);
         Host.press(-100);
         assertEquals("the level goes on", 15, GameScreen.level);
         int difficulty = GameScreen.difficulty;
         Host.type("3113");
         assertTrue(difficulty != GameScreen.difficulty);
         Host.type("13#9");
-        assertEquals(Boolean.TRUE, Host.field("boxBlink"));
+        assertEquals(Boolean.TRUE, Host.field("showFps"));
         Host.type("13#6");
-        assertEquals(Boolean.TRUE, Host.field("boxLocked"));
+        assertEquals(Boolean.TRUE, Host.field("showHeap"));
         Host.type("37173");
-        assertEquals(Boolean.TRUE, Host.field("menuOpen2"));
+        assertEquals(Boolean.TRUE, Host.field("wavePickerOpen"));
         Host.type("3337");
         assertEquals("the picker jumps to the last wave", Level.lastWave, Level.current);
         Host.type("1379");

@@ -125,10 +125,10 @@ public class PlayTest {
     public void e_hashShowsTheGrid() {
         int[] plain = pixels();
         Host.press('#');
-        assertTrue((Boolean) Host.field("blinkState"));
+        assertTrue((Boolean) Host.field("gridOverlayOn"));
         int[] grid = pixels();
         Host.press('#');
-        assertFalse((Boolean) Host.field("blinkState"));
+        assertFalse((Boolean) Host.field("gridOverlayOn"));
         int[] again = pixels();
         int quarter = plain.length / 4;
         assertTrue("the overlay covers the ground", changed(plain, grid) > quarter);
@@ -138,16 +138,16 @@ public class PlayTest {
     @Test
     public void f_wavesComeEarlyOnF1AndKillsPay() {
         // F1 holds the waves, and sends the held wave at once (a first press may just close a menu)
-        boolean held = GameScreen.autoFireOn;
-        while (GameScreen.autoFireOn == held) {
+        boolean held = GameScreen.wavesHeld;
+        while (GameScreen.wavesHeld == held) {
             Host.press(Host.LEFT_SOFT);
         }
         if (!held) {
             Host.press(Host.LEFT_SOFT);
         }
-        assertFalse(GameScreen.autoFireOn);
+        assertFalse(GameScreen.wavesHeld);
         Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
-        Unit enemy = GameScreen.extraUnits[0];
+        Unit enemy = GameScreen.liveEnemies[0];
         assertNotNull(enemy.path);
         int gold = gold();
         GameCanvas.display.callSerially(() -> enemy.hurt(1000));

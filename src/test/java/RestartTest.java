@@ -103,7 +103,7 @@ public class RestartTest {
             Host.play();
             Host.press(Host.LEFT_SOFT);
             Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
-            GameCanvas.display.callSerially(() -> GameScreen.extraUnits[0].hurt(10000));
+            GameCanvas.display.callSerially(() -> GameScreen.liveEnemies[0].hurt(10000));
             Host.waitFor("the kill", () -> (Integer) Host.field("levelScore") > 0);
             print("score", Host.field("levelScore"));
             Host.type("1379");

@@ -103,7 +103,7 @@ public class RulesTest {
         GameScreen.difficulty = 2;
         GameScreen.onUnitKilled(12);
         assertEquals(score + GameData.rewards[50] * 5 / 2, Host.field("levelScore"));
-        assertEquals(2, GameScreen.slotCounts[0]);
+        assertEquals(2, GameScreen.kindKills[0]);
     }
 
     @Test

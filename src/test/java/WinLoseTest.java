@@ -33,11 +33,11 @@ public class WinLoseTest {
             if (GameScreen.level == 19) {
                 Host.press(Host.FIRE);
             }
-            if (GameScreen.autoFireOn) {
+            if (GameScreen.wavesHeld) {
                 Host.press(Host.LEFT_SOFT);
             }
             Host.shootDown();
-            assertTrue("the castle stands", GameScreen.progress < GameScreen.currentSound.limit);
+            assertTrue("the castle stands", GameScreen.progress < GameScreen.castleUnit.limit);
         }
         assertEquals("all three waves", 2, Level.current);
         toBoard();
@@ -56,28 +56,28 @@ public class WinLoseTest {
         Host.press(Host.FIRE);
         Host.waitForState(15);
         assertEquals("the first win opened the second mode", 2, GameScreen.difficulty);
-        int mode = GameScreen.difficulty2;
+        int mode = GameScreen.bonusMode;
         Host.press('0');
-        assertEquals(3 - mode, GameScreen.difficulty2);
-        int traps = GameScreen.exitCount;
+        assertEquals(3 - mode, GameScreen.bonusMode);
+        int traps = GameScreen.trapCount;
         Host.press('*');
         assertEquals(5, GameScreen.hero.mode);
         Host.waitFor("the placement preview", () -> GameScreen.canPlace);
         Host.press(Host.FIRE);
-        Host.waitFor("the trap", () -> GameScreen.exitCount == traps - 1);
+        Host.waitFor("the trap", () -> GameScreen.trapCount == traps - 1);
         assertEquals(0, GameScreen.hero.mode);
         assertEquals(39, GameScreen.activeEntities[GameScreen.entityCount - 1].type);
-        boolean held = GameScreen.autoFireOn;
+        boolean held = GameScreen.wavesHeld;
         Host.press(Host.LEFT_SOFT);
-        assertTrue("the next F1 acts on the wave", held != GameScreen.autoFireOn);
+        assertTrue("the next F1 acts on the wave", held != GameScreen.wavesHeld);
     }
 
     @Test
     public void c_theTrapIsSavedWithTheContinuePoint() {
         int cell = GameScreen.hero.cellIndex();
-        int traps = GameScreen.exitCount;
+        int traps = GameScreen.trapCount;
         Host.saveAndContinue();
-        assertEquals(traps, GameScreen.exitCount);
+        assertEquals(traps, GameScreen.trapCount);
         boolean found = false;
         for (int i = 0; i < GameScreen.entityCount; i++) {
             found |= GameScreen.activeEntities[i].type == 39 && GameScreen.activeEntities[i].cellIndex() == cell;
@@ -87,10 +87,10 @@ public class WinLoseTest {
 
     @Test
     public void d_enemiesAtTheCastleLoseTheLevel() {
-        GameScreen.currentSound.limit = 2;
+        GameScreen.castleUnit.limit = 2;
         Host.press(Host.LEFT_SOFT);
         Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
-        GameCanvas.display.callSerially(() -> GameScreen.extraUnits[0].hurt(10000));
+        GameCanvas.display.callSerially(() -> GameScreen.liveEnemies[0].hurt(10000));
         Host.waitFor("an enemy at the castle", () -> GameScreen.level == 23);
         assertTrue(GameScreen.progress >= 1);
         toBoard();
