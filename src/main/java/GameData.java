@@ -9,7 +9,7 @@
  * points, row 2 speed in pixels a second, row 3 gold per kill, row 5 score per kill.
  */
 public final class GameData {
-    public static final int[] unitStats = {
+    public static final int[] towerStats = {
         10, 25, 40, 30, 50, 70,
         15, 30, 45, 35, 55, 75,
         25, 45, 60, 50, 70, 90,
@@ -32,9 +32,9 @@ public final class GameData {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         4, 2, 2, 3, 2, 3,
     };
-    public static final int[] costs = unitStats;
-    public static final int[] values = unitStats;
-    public static final int[] rewards = {
+    public static final int[] costs = towerStats;
+    public static final int[] values = towerStats;
+    public static final int[] enemyStats = {
         60, 40, 150, 90, 120, 300, 80, 200, 500, 900,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         45, 70, 35, 55, 40, 30, 65, 38, 28, 25,
@@ -42,7 +42,6 @@ public final class GameData {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         10, 10, 25, 15, 20, 40, 15, 30, 60, 120,
     };
-    public static final int[] weaponStats = rewards;
     /** Hit points of the enemy kinds, scaled by difficulty into Unit.scaledStats. */
     public static final int[] baseStats = {60, 40, 150, 90, 120, 300, 80, 200, 500, 900};
 }

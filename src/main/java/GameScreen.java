@@ -3110,7 +3110,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * -1 is treated as no id, and returns null without scanning. Otherwise the first non-null
      * match in activeEntities wins.
      */
-    public static Unit findSpriteById(int id) {
+    public static Unit findUnitById(int id) {
         if (id == -1) {
             return null;
         }
@@ -3222,9 +3222,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             gold = saveData[SaveLayout.goldLowOffset] & 0xFF | (saveData[SaveLayout.goldHighOffset] & 0xFF) << 8;
                             levelScore = saveData[SaveLayout.SCORE_LOW] & 0xFF | (saveData[SaveLayout.SCORE_HIGH] & 0xFF) << 8;
                             livesLost = saveData[SaveLayout.LIVES_LOST];
-                            Level.activeIndex = saveData[SaveLayout.SAVED_WAVE];
-                            Level.activeVariant = saveData[SaveLayout.SAVED_WAVE_STEP];
-                            Unit.findSpriteById(Level.activeIndex);
+                            Level.savedWave = saveData[SaveLayout.SAVED_WAVE];
+                            Level.savedWaveStep = saveData[SaveLayout.SAVED_WAVE_STEP];
+                            Unit.skipToWave(Level.savedWave);
                             // elapsedTicks is restored only when the saved buildPhase is nonzero;
                             // otherwise it keeps its current value.
                             if ((buildPhase = saveData[SaveLayout.buildPhaseOffset]) != 0) {
@@ -3477,9 +3477,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             // from entries 3–5 drawn with sprites[9]; steps 20–21 must have built
                             // both sprites.
                             Panel.loadMapLayer(0, GameCanvas.readPackEntry(0), GameCanvas.readPackEntry(1), GameCanvas.readPackEntry(2), sprites[8], true, 16, 0, 0);
-                            Unit.loadPreset(defaultWaves[levelIndex]);
+                            Unit.addMapLayer(defaultWaves[levelIndex]);
                             Panel.loadMapLayerFlagged(1, GameCanvas.readPackEntry(3), GameCanvas.readPackEntry(4), GameCanvas.readPackEntry(5), sprites[9], 0, 16, 0, 0);
-                            Unit.loadPreset(defaultBonuses[levelIndex]);
+                            Unit.addMapLayer(defaultBonuses[levelIndex]);
                             mapCells = GameCanvas.readPackEntry(6);
                             soundPcmB = GameCanvas.readPackEntry(7);
                             // defaultStates keeps the map bytes as loaded, because mapCells is
@@ -4655,15 +4655,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // example, value 40 with s = 5 gives 40 * 15 / 50 = 12. Entry 0 uses a quarter of
                 // the raw value instead.
                 if (gridIndex != 0) {
-                  attack = GameData.unitStats[buildingIndex[gridIndex] + 6 * (4 + blinkTick)]
-                      * (10 + GameData.unitStats[buildingIndex[gridIndex] + 180])
-                      / (10 * GameData.unitStats[buildingIndex[gridIndex] + 180]);
+                  attack = GameData.towerStats[buildingIndex[gridIndex] + 6 * (4 + blinkTick)]
+                      * (10 + GameData.towerStats[buildingIndex[gridIndex] + 180])
+                      / (10 * GameData.towerStats[buildingIndex[gridIndex] + 180]);
                 } else {
-                  attack = GameData.unitStats[buildingIndex[gridIndex] + 6 * (4 + blinkTick)] / 4;
+                  attack = GameData.towerStats[buildingIndex[gridIndex] + 6 * (4 + blinkTick)] / 4;
                 }
-                int defense = GameData.unitStats[buildingIndex[gridIndex] + 120];
-                int speed = GameData.unitStats[buildingIndex[gridIndex] + 132];
-                int price = GameData.unitStats[buildingIndex[gridIndex] + 138];
+                int defense = GameData.towerStats[buildingIndex[gridIndex] + 120];
+                int speed = GameData.towerStats[buildingIndex[gridIndex] + 132];
+                int price = GameData.towerStats[buildingIndex[gridIndex] + 138];
                 // each bar frame is clipped to the length of its value
                 GameCanvas.setClip(x, y, attack * 60 / 20, 10);
                 sprites[10].paintAt(graphics, 98, cellPositions[gridOffset][i][0],
@@ -4702,8 +4702,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // Weapon stats are indexed relative to the first weapon icon id. The second value
                 // sits 20 entries further on and is doubled before scaling.
                 int start = buildingIcons[1][gridIndex] - buildingIcons[1][0];
-                int enemyHealth = GameData.weaponStats[start];
-                int enemySpeed = GameData.weaponStats[start + 20] << 1;
+                int enemyHealth = GameData.enemyStats[start];
+                int enemySpeed = GameData.enemyStats[start + 20] << 1;
 
                 // These bars also fill 60 pixels. The first is scaled against 1000 and the second
                 // against 500, so a enemyHealth of 500 shows as 30 pixels.
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     saveData[0] = 1;
     saveData[1] = (byte) backgroundIndex;
     saveData[2] = (byte) (askSkill ? 1 : 0);
-    saveData[3] = (byte) Panel.panelMode;
+    saveData[3] = (byte) Panel.soundMode;
     saveData[4] = (byte) (vibrationOn ? 1 : 0);
     saveData[5] = (byte) skillLevel;
     // One byte per building level, from offset 6 up to levelCount entries.
@@ -5473,34 +5473,34 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 						break gainText;
 					}
 					case 12:
-						gain = GameData.rewards[30];
+						gain = GameData.enemyStats[30];
 						break;
 					case 13:
-						gain = GameData.rewards[31];
+						gain = GameData.enemyStats[31];
 						break;
 					case 20:
-						gain = GameData.rewards[32];
+						gain = GameData.enemyStats[32];
 						break;
 					case 24:
-						gain = GameData.rewards[33];
+						gain = GameData.enemyStats[33];
 						break;
 					case 26:
-						gain = GameData.rewards[34];
+						gain = GameData.enemyStats[34];
 						break;
 					case 32:
-						gain = GameData.rewards[35];
+						gain = GameData.enemyStats[35];
 						break;
 					case 34:
-						gain = GameData.rewards[36];
+						gain = GameData.enemyStats[36];
 						break;
 					case 35:
-						gain = GameData.rewards[37];
+						gain = GameData.enemyStats[37];
 						break;
 					case 38:
-						gain = GameData.rewards[38];
+						gain = GameData.enemyStats[38];
 						break;
 					case 42:
-						gain = GameData.rewards[39];
+						gain = GameData.enemyStats[39];
 						break;
 
 				}
@@ -5699,7 +5699,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 // picker stays open.
                                 if (Level.current != pickerWave) {
                                     // Before switching, alerts are cleared, the old level's
-                                    // enemies are despawned and progress is zeroed; switchLevel
+                                    // enemies are despawned and progress is zeroed; switchWave
                                     // receives the old index because Level.current is updated only
                                     // after it.
                                     for (int i = 0; i < alertedCount; i++) {
@@ -5707,13 +5707,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     }
                                     for (int i = 0; i < waveEntryCount; i++) {
                                         if (waveEntries[i].levelIndex == Level.current) {
-                                            waveEntries[i].despawn();
+                                            waveEntries[i].stopSpawning();
                                         }
                                     }
                                     for (int i = 0; i < Level.progress.length; i++) {
                                         Level.progress[i] = 0;
                                     }
-                                    Unit.switchLevel(Level.current, pickerWave);
+                                    Unit.switchWave(Level.current, pickerWave);
                                     Level.current = pickerWave;
                                     wavePickerOpen = false;
                                 }
@@ -7270,8 +7270,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     /**
      * Pays money and score for a kill. On difficulty 2 the score is scaled by 150 percent, so a
-     * reward of 40 scores 60. Each known type i pays money from GameData.rewards[30 + i], score
-     * from rewards[50 + i], and adds to killCounts[i]. Unknown types pay nothing but still set
+     * reward of 40 scores 60. Each known type i pays money from GameData.enemyStats[30 + i], score
+     * from enemyStats[50 + i], and adds to killCounts[i]. Unknown types pay nothing but still set
      * lastKilledType and the timer.
      */
     public static void onUnitKilled(int killedType) {
@@ -7299,53 +7299,53 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 requestSound(19);
                 return;
             case 12:
-                gold += GameData.rewards[30];
-                levelScore += GameData.rewards[50] * percent / 100;
+                gold += GameData.enemyStats[30];
+                levelScore += GameData.enemyStats[50] * percent / 100;
                 kindKills[0]++;
                 break;
             case 13:
-                gold += GameData.rewards[31];
-                levelScore += GameData.rewards[51] * percent / 100;
+                gold += GameData.enemyStats[31];
+                levelScore += GameData.enemyStats[51] * percent / 100;
                 kindKills[1]++;
                 break;
             case 20:
-                gold += GameData.rewards[32];
-                levelScore += GameData.rewards[52] * percent / 100;
+                gold += GameData.enemyStats[32];
+                levelScore += GameData.enemyStats[52] * percent / 100;
                 kindKills[2]++;
                 break;
             case 24:
-                gold += GameData.rewards[33];
-                levelScore += GameData.rewards[53] * percent / 100;
+                gold += GameData.enemyStats[33];
+                levelScore += GameData.enemyStats[53] * percent / 100;
                 kindKills[3]++;
                 break;
             case 26:
-                gold += GameData.rewards[34];
-                levelScore += GameData.rewards[54] * percent / 100;
+                gold += GameData.enemyStats[34];
+                levelScore += GameData.enemyStats[54] * percent / 100;
                 kindKills[4]++;
                 break;
             case 32:
-                gold += GameData.rewards[35];
-                levelScore += GameData.rewards[55] * percent / 100;
+                gold += GameData.enemyStats[35];
+                levelScore += GameData.enemyStats[55] * percent / 100;
                 kindKills[5]++;
                 break;
             case 34:
-                gold += GameData.rewards[36];
-                levelScore += GameData.rewards[56] * percent / 100;
+                gold += GameData.enemyStats[36];
+                levelScore += GameData.enemyStats[56] * percent / 100;
                 kindKills[6]++;
                 break;
             case 35:
-                gold += GameData.rewards[37];
-                levelScore += GameData.rewards[57] * percent / 100;
+                gold += GameData.enemyStats[37];
+                levelScore += GameData.enemyStats[57] * percent / 100;
                 kindKills[7]++;
                 break;
             case 38:
-                gold += GameData.rewards[38];
-                levelScore += GameData.rewards[58] * percent / 100;
+                gold += GameData.enemyStats[38];
+                levelScore += GameData.enemyStats[58] * percent / 100;
                 kindKills[8]++;
                 break;
             case 42:
-                gold += GameData.rewards[39];
-                levelScore += GameData.rewards[59] * percent / 100;
+                gold += GameData.enemyStats[39];
+                levelScore += GameData.enemyStats[59] * percent / 100;
                 kindKills[9]++;
                 break;
             default:

@@ -16,8 +16,8 @@ public class Level {
     public static int wave;
     public static int lastWave;
     public static int waveStep;
-    public static byte activeIndex;
-    public static byte activeVariant;
+    public static byte savedWave;
+    public static byte savedWaveStep;
     /** Enemies spawned so far by each entry of GameScreen.waveEntries. */
     public static int[] progress = new int[150];
     /** Which enemy kinds each wave sends. */
@@ -71,7 +71,7 @@ public class Level {
     /** true: back to the first wave with every entry re-armed; false: drop the level's waves. */
     public static void reset(boolean restart) {
         current = wave = waveStep = 0;
-        activeIndex = activeVariant = 0;
+        savedWave = savedWaveStep = 0;
         GameState.wave = Campaign.stage = 0;
         for (int i = 0; i < progress.length; i++) {
             progress[i] = 0;
@@ -163,7 +163,7 @@ public class Level {
     }
 
     /** Stops this entry: nothing more of it spawns. */
-    public void despawn() {
+    public void stopSpawning() {
         progress[index] = count;
     }
 }

@@ -125,7 +125,7 @@ public class Panel {
     // ---- sound: ids loaded from a pack, played on channels ----
 
     /** Sound mode (saved by the game, not used here). */
-    public static int panelMode;
+    public static int soundMode;
     public static byte[][] sounds = new byte[0][];
     public static String[] soundTypes = new String[0];
     public static Player[] players = new Player[0];

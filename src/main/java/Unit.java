@@ -199,7 +199,7 @@ public class Unit {
         u.flags = 0x200 | 0x4 | 0x8;
         u.layer = 2;
         u.health = u.maxHealth = scaledStats[enemyKind];
-        u.speed = GameData.rewards[20 + enemyKind];
+        u.speed = GameData.enemyStats[20 + enemyKind];
         u.target = GameScreen.castleUnit;
         u.path = u.reach = new Path();
         u.findPath();
@@ -284,7 +284,7 @@ public class Unit {
     }
 
     /** The map: ids 201, 203, 205 and 207 draw both layers, which share one image. */
-    public static void loadPreset(int id) {
+    public static void addMapLayer(int id) {
         Unit u = make(id, 0, 0);
         u.layer = -1;
         u.flags = id % 2 == 1 ? 0x8 : 0;
@@ -343,21 +343,21 @@ public class Unit {
     }
 
     /** Applies a restored wave: the waves before it are over. */
-    public static void findSpriteById(int wave) {
+    public static void skipToWave(int wave) {
         Level.current = Level.wave = GameState.wave = Campaign.stage = wave;
         for (int i = 0; i < GameScreen.waveEntryCount; i++) {
             if (GameScreen.waveEntries[i].levelIndex < wave) {
-                GameScreen.waveEntries[i].despawn();
+                GameScreen.waveEntries[i].stopSpawning();
             }
         }
     }
 
     /** The wave picker: the living enemies go and wave `to` is armed. */
-    public static void switchLevel(int from, int to) {
+    public static void switchWave(int from, int to) {
         for (int i = 0; i < GameScreen.liveEnemyCount; i++) {
             GameScreen.markDead(GameScreen.liveEnemies[i]);
         }
-        findSpriteById(to);
+        skipToWave(to);
         Level.started = false;
     }
 
@@ -521,7 +521,7 @@ public class Unit {
             }
             if (key == 5 || key == 11) {
                 if (mode == 5) {
-                    placeMarker();
+                    placeTrap();
                 } else {
                     GameScreen.selectAtCursor();
                 }
@@ -532,7 +532,7 @@ public class Unit {
     }
 
     /** The special power: a trap on the cursor's cell, where the placement preview allows it. */
-    void placeMarker() {
+    void placeTrap() {
         if (!GameScreen.canPlace || GameScreen.trapCount <= 0) {
             GameScreen.requestSound(28);
             return;

@@ -50,7 +50,7 @@ public class PersistTest {
             Host.shootDown();
         }
         Host.play();
-        assertEquals("six kills and the bonus the HUD shows", gold + 6 * GameData.rewards[30] + (Level.wave + 1) * 2, gold());
+        assertEquals("six kills and the bonus the HUD shows", gold + 6 * GameData.enemyStats[30] + (Level.wave + 1) * 2, gold());
         gold = gold();
         int score = (Integer) Host.field("levelScore");
         Host.saveAndContinue();

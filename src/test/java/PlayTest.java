@@ -151,8 +151,8 @@ public class PlayTest {
         assertNotNull(enemy.path);
         int gold = gold();
         GameCanvas.display.callSerially(() -> enemy.hurt(1000));
-        Host.waitFor("the kill to pay", () -> gold() == gold + GameData.rewards[30]);
-        assertEquals(GameData.rewards[50], Host.field("levelScore"));
+        Host.waitFor("the kill to pay", () -> gold() == gold + GameData.enemyStats[30]);
+        assertEquals(GameData.enemyStats[50], Host.field("levelScore"));
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The rules play rests on: route search on the cell map, tower placement, steps, list menus and
- * kill rewards.
+ * what a kill pays.
  */
 public class RulesTest {
 
@@ -98,11 +98,11 @@ public class RulesTest {
         int score = (Integer) Host.field("levelScore");
         GameScreen.difficulty = 0;
         GameScreen.onUnitKilled(12);
-        assertEquals(gold + GameData.rewards[30], Host.field("gold"));
-        assertEquals(score + GameData.rewards[50], Host.field("levelScore"));
+        assertEquals(gold + GameData.enemyStats[30], Host.field("gold"));
+        assertEquals(score + GameData.enemyStats[50], Host.field("levelScore"));
         GameScreen.difficulty = 2;
         GameScreen.onUnitKilled(12);
-        assertEquals(score + GameData.rewards[50] * 5 / 2, Host.field("levelScore"));
+        assertEquals(score + GameData.enemyStats[50] * 5 / 2, Host.field("levelScore"));
         assertEquals(2, GameScreen.kindKills[0]);
     }
 

@@ -96,7 +96,7 @@ public class WinLoseTest {
         toBoard();
         byte[] record = GameCanvas.loadRecord("Invaders");
         // the first win opened the hard mode, which pays half again
-        assertEquals("the loss enters the rankings of level 4 with its score", GameData.rewards[53] * 150 / 100,
+        assertEquals("the loss enters the rankings of level 4 with its score", GameData.enemyStats[53] * 150 / 100,
                 record[SaveLayout.RANK_SCORES + 2 * 3 * 10]);
         assertEquals("and its wave", 1, record[SaveLayout.RANK_WAVES + 3 * 10]);
     }
