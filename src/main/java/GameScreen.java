@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * when the grid screen is left with key 19.
      */
     /**
-     * Receives the old level when update() applies a pending change, so it always lags level by
+     * Receives the old state when update() applies a pending change, so it always lags stateId by
      * exactly one change.
      */
     public static int prevState;
@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Current state id that handleMessage switches on; an id without a case reaches the default
      * branch.
      */
-    public static int level;
+    public static int stateId;
     /**
      * Holds the state most recently passed to queueState; each call overwrites it, so only the
      * latest request survives.
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * which draws only when it is 12 or -1.
      */
     /**
-     * Target level for a pending change; update() moves it into level and resets it to -1.
+     * Target state for a pending change; update() moves it into stateId and resets it to -1.
      */
     private static int queuedState;
     public static int currentState;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     }
 
     /*
-     * Runs the game's screen state machine. handleMessage switches on level, the current state id, and
+     * Runs the game's screen state machine. handleMessage switches on stateId, the current state id, and
      * treats message 0 as entry setup, 1 as the per-tick update, 2 as painting and 3 as teardown,
      * while 4 and 5 clear and set suspended. States share static fields instead of passing data: a menu
      * stores a target state in targetState and a fade length in pendingCommand, and the loading state 4 later
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // printed, and does not reach the caller.
         try
         {
-            switch(level)
+            switch(stateId)
             {
             // Startup state: message 0 allocates the icon and sprite tables and sets defaults, and
             // the first update moves on to the splash state 2.
@@ -2744,13 +2744,13 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
             // An unknown state id only builds a diagnostic string and changes no state.
             default:
-                (new StringBuffer()).append("State [").append(level).append("] is undefined. Message sent was: ").append(message);
+                (new StringBuffer()).append("State [").append(stateId).append("] is undefined. Message sent was: ").append(message);
                 break;
             }
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(level).append("]");
+            (new StringBuffer()).append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(stateId).append("]");
             // Prints the trace and returns normally, so the next message is handled as usual.
             exception.printStackTrace();
         }
@@ -2778,8 +2778,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
     private static void drawHintLabels() {
-        // No hints on levels 19 and 27
-        switch (level) {
+        // No hints in states 19 and 27
+        switch (stateId) {
             case 19: case 27:
                 return;
             default:
@@ -3974,9 +3974,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 */
 	private static void drawItemRows(int row, int count) {
 		drawBackground(screenGraphics);
-		// String 0x65 is the header text; level 13 uses 0x2f instead.
+		// String 0x65 is the header text; state 13 uses 0x2f instead.
 		int headerTextId = 0x65;
-		if (level == 13) {
+		if (stateId == 13) {
 			headerTextId = 0x2f;
 		}
 		drawWrappedText(getString(headerTextId, true));
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Holds one game screen's state in static fields and draws it. writeSaveData packs progress, slot
      * counts and selected units into the byte buffer saveBackup. queueSound and startSound
      * record action codes: a 50-entry ring buffer, and a single stored record whose tier can only
-     * fall. drawPlayScreen paints actors, then on level 15 a pointer to the nearest alerted entity plus the
+     * fall. drawPlayScreen paints actors, then in state 15 a pointer to the nearest alerted entity plus the
      * wave, gold, gain and countdown texts, then the type-21 actors and overlays on top.
      * drawTerrainTiles draws each grid cell the screen can see for one layer.
      */
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				drawList[i].paint();
 			}
 		}
-		if (level == 15) {
+		if (stateId == 15) {
 			if (alertedCount > 0 && waveBannerTimer <= 0) {
 				int target = -1;
 				int dist = 65535;
@@ -5399,7 +5399,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 				}
 			}
 			sprites[10].drawFrame(GameCanvas.graphics, 78, 80, 0, 0);
-			if (level == 22 || level == 23){
+			if (stateId == 22 || stateId == 23){
 			} else {
 				if (difficulty == 2) {
 					if (bonusMode == 2) {
@@ -7406,11 +7406,11 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         pickerWave = 0;
         selectionActive = false;
         // Hints are set only when the reset comes from the player. With auto-fire on, hint 5 is
-        // chosen only outside level 19, on Level.current 0, with at least one active unit;
+        // chosen only outside state 19, on Level.current 0, with at least one active unit;
         // otherwise hint 105 is used. With auto-fire off, hint 102 is always used.
         if (byPlayer) {
             if (wavesHeld) {
-                if (level != 19 && Level.current == 0 && waveCountdown > 0) {
+                if (stateId != 19 && Level.current == 0 && waveCountdown > 0) {
                     setHints(8, 5, true);
                 } else {
                     setHints(8, 105, true);
@@ -9776,7 +9776,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     /*
      * Runs one game screen on a MIDP canvas: update() advances state each tick and render() paints it,
      * and the two share a large set of static fields rather than instance data. update() first applies
-     * any pending level change and reload, then reads the pressed action, and on every third tick
+     * any pending state change and reload, then reads the pressed action, and on every third tick
      * picks one entry from the soundQueue queue by tier, either committing it or holding it back
      * while a saved record exists. render() repaints the menu or loading view only when needsRedraw or
      * a forced repaint asks for it, and can overlay heap and frame-rate readouts. Grid helpers keep
@@ -9814,9 +9814,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         GameCanvas.mapKey(false, 109, 6);
         GameCanvas.mapKey(false, 117, 16);
         GameCanvas.mapKey(false, 106, 17);
-        // Starts on level 1 with no previous or pending level; entryPending is true, so the first
+        // Starts in state 1 with no previous or pending state; entryPending is true, so the first
         // update() resets the counters and dispatches message 0.
-        level = 1;
+        stateId = 1;
         prevState = -1;
         queuedState = -1;
 
@@ -9966,15 +9966,15 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
     public final void update() {
         try {
-            // Message 3 is dispatched while level still holds the old value; only after that are
-            // prevState and level moved along. Setting entryPending makes the same tick go on to
+            // Message 3 is dispatched while stateId still holds the old value; only after that are
+            // prevState and stateId moved along. Setting entryPending makes the same tick go on to
             // reset the counters and send message 0.
             if (stateChangePending) {
                 handleMessage(3);
                 stateChangePending = false;
                 entryPending = true;
-                prevState = level;
-                level = queuedState;
+                prevState = stateId;
+                stateId = queuedState;
                 queuedState = -1;
             }
 
@@ -10030,7 +10030,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 clearDeferredSound();
             } else if (!soundOn) {
                 soundQueueLength = 0;
-            } else if (level == 4) {
+            } else if (stateId == 4) {
                 clearDeferredSound();
             } else {
                 ++soundScanTick;

@@ -511,7 +511,7 @@ public class Unit {
         for (int i = 0; i < GameScreen.placementCache.length; i++) {
             GameScreen.placementCache[i] = 0;
         }
-        if (GameScreen.phase == 4 && GameScreen.level == 15) {
+        if (GameScreen.phase == 4 && GameScreen.stateId == 15) {
             inputEnabled = true;
             int key = GameCanvas.getAction();
             int cx = tileX() + (key == 3 || key == 10 ? -1 : key == 4 || key == 12 ? 1 : 0);

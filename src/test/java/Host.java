@@ -44,10 +44,10 @@ final class Host {
     /** Waits for play, closing the tutorial popup of the wave on the way. */
     static void play() {
         waitFor("play", () -> {
-            if (GameScreen.level == 19) {
+            if (GameScreen.stateId == 19) {
                 press(FIRE);
             }
-            return GameScreen.level == 15 && Level.started && (Integer) field("queuedState") == -1;
+            return GameScreen.stateId == 15 && Level.started && (Integer) field("queuedState") == -1;
         });
     }
 
@@ -124,7 +124,7 @@ final class Host {
 
     /** Waits for a state of handleMessage, and for the frame that entered it to end. */
     static void waitForState(int state) {
-        waitFor("state " + state, () -> GameScreen.level == state);
+        waitFor("state " + state, () -> GameScreen.stateId == state);
         int frame = GameCanvas.frameCount;
         waitFor("the next frame", () -> GameCanvas.frameCount > frame || !GameCanvas.running);
     }
@@ -133,7 +133,7 @@ final class Host {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.level + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.stateId + ")");
             }
             try {
                 Thread.sleep(10);

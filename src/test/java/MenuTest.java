@@ -132,7 +132,7 @@ public class MenuTest {
         assertEquals("a text ending in a hyphen is drawn", Boolean.FALSE, Host.field("needsRedraw"));
         Host.answer(false);
         Host.waitFor("the prompt to close", () -> !(Boolean) Host.field("active"));
-        assertEquals(6, GameScreen.level);
+        assertEquals(6, GameScreen.stateId);
         Host.select(52);
         Host.answer(true);
         Host.waitFor("the program to end", () -> !GameCanvas.running);

@@ -93,7 +93,7 @@ public class PersistTest {
         GameCanvas.display.callSerially(() -> enemy.step = enemy.path.length);
         Host.waitFor("the enemy at the castle", () -> GameScreen.livesLost == -998);
         Host.press(-100);
-        assertEquals("the level goes on", 15, GameScreen.level);
+        assertEquals("the level goes on", 15, GameScreen.stateId);
         int difficulty = GameScreen.difficulty;
         Host.type("3113");
         assertTrue(difficulty != GameScreen.difficulty);

@@ -107,7 +107,7 @@ public class RestartTest {
             Host.waitFor("the kill", () -> (Integer) Host.field("levelScore") > 0);
             print("score", Host.field("levelScore"));
             Host.type("1379");
-            while (GameScreen.level != 7) {
+            while (GameScreen.stateId != 7) {
                 Host.press(Host.FIRE);
             }
             print("cell0", ((int[]) Host.field("boardStates"))[0]);

@@ -21,7 +21,7 @@ public class WinLoseTest {
 
     /** Leaves the results or game-over screen for the level board. */
     static void toBoard() {
-        while (GameScreen.level != 7) {
+        while (GameScreen.stateId != 7) {
             Host.press(Host.FIRE);
         }
     }
@@ -29,8 +29,8 @@ public class WinLoseTest {
     @Test
     public void a_clearingTheLastWaveWinsTheLevel() {
         int[] cells = (int[]) Host.field("boardStates");
-        while (GameScreen.level != 22) {
-            if (GameScreen.level == 19) {
+        while (GameScreen.stateId != 22) {
+            if (GameScreen.stateId == 19) {
                 Host.press(Host.FIRE);
             }
             if (GameScreen.wavesHeld) {
@@ -91,7 +91,7 @@ public class WinLoseTest {
         Host.press(Host.LEFT_SOFT);
         Host.waitFor("an enemy", () -> Unit.enemiesAlive() > 0);
         GameCanvas.display.callSerially(() -> GameScreen.liveEnemies[0].hurt(10000));
-        Host.waitFor("an enemy at the castle", () -> GameScreen.level == 23);
+        Host.waitFor("an enemy at the castle", () -> GameScreen.stateId == 23);
         assertTrue(GameScreen.progress >= 1);
         toBoard();
         byte[] record = GameCanvas.loadRecord("Invaders");
