@@ -2892,10 +2892,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // Movement is zeroed only for state 12, so this check must run before hero.state is
         // overwritten below.
         if (hero.state == 12) {
-            Unit heroUnit = hero;
-            Unit heroUnit2 = hero;
-            heroUnit2.moveY = 0;
-            heroUnit.moveX = 0;
+            hero.moveY = 0;
+            hero.moveX = 0;
         }
         pickedUnit = null;
         phase = 4;
@@ -3345,9 +3343,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     } else if (step == 3) {
                         GameCanvas.openPackRange("/1", 0, 1);
                     } else if (step == 4) {
-                        String language;
                         // Opens the language pack at entry 0.
-                        GameCanvas.openPackAt(language = "/EN", 0);
+                        GameCanvas.openPackAt("/EN", 0);
                     } else if (step == 5) {
                         GameCanvas.openPack("/2");
                     } else if (step == 6) {
@@ -3362,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     } else if (step == 7) {
                         // Step 7 relies on step 6 having built sprites 1–3, which then all share
                         // one palette read from pack object 2.
-                        short[] shorts = (short[])GameCanvas.readPackObject(2);
+                        short[] shorts = GameCanvas.readPackObject(2);
                         sprites[1].setColors(shorts);
                         sprites[2].setColors(shorts);
                         sprites[3].setColors(shorts);
@@ -3378,10 +3375,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         if (step == 10) {
                             GameCanvas.openPack("/5");
                             byte[] data = GameCanvas.readPackEntry(0);
-                            Image image;
                             // Entries 0 and 5 of pack "/5" become icon images 0 and 7 before
                             // loadImages runs with the pack still open.
-                            iconImages[0] = image = Image.createImage(data, 0, data.length);
+                            iconImages[0] = Image.createImage(data, 0, data.length);
                             byte[] data2 = GameCanvas.readPackEntry(5);
                             iconImages[7] = Image.createImage(data2, 0, data2.length);
                             loadImages();
@@ -4990,8 +4986,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
    * returned as null.
    */
   public static final String copyString(String text) {
-    StringBuffer buffer;
-    return text == null ? null : (buffer = new StringBuffer(text)).toString();
+    return text == null ? null : new StringBuffer(text).toString();
   }
 
 
@@ -5196,9 +5191,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 			else
 				return true;
 		} catch (Exception ex) {
-			Exception err;
-			err = ex;
-			err.printStackTrace();
+			ex.printStackTrace();
 			return false;
 		}
 	}
@@ -5297,7 +5290,6 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
 
 	private static void stopMusic() {
-		int rms = 0;
 		// The stored record is deleted only for values up to 7. startedSound becomes -1 in either
 		// case.
 		if (soundOn && Panel.channelSound(0) <= 7)
@@ -7154,8 +7146,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 // The navigation slot sits at nextPageIndex, so options beyond it
                                 // are one lower in buildOptions.
                                 int optionIndex = commandCursor < optionCount ? commandCursor : commandCursor - 1;
-                                int nameId;
-                                String name = getString(nameId = 137 + buildChoices[optionIndex], false);
+                                String name = getString(137 + buildChoices[optionIndex], false);
                                 int nameWidth = 0;
                                 // Only slot 0 measures the name. If half its width would start
                                 // left of the screen, the label is centred at half its width
@@ -7165,8 +7156,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                         nameWidth += sprites[1].charWidth(name.charAt(c));
                                     }
                                 }
-                                int labelId;
-                                sprites[1].drawString(GameCanvas.graphics, getString(labelId = 137 + buildChoices[optionIndex], false),
+                                sprites[1].drawString(GameCanvas.graphics, getString(137 + buildChoices[optionIndex], false),
                                         startX - nameWidth / 2 < 0 ? nameWidth / 2 : startX + slot * 34, Updatable2.LABEL_Y + offsetY, 3);
                             }
                         } else {
@@ -8665,8 +8655,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
 
                 sprites[1].setAnimation(0);
-                int rowId;
-                sprites[1].drawAligned(GameCanvas.screenGraphics, getString(rowId = 29 + idx, false),
+                sprites[1].drawAligned(GameCanvas.screenGraphics, getString(29 + idx, false),
                         Screen.screenWidth >> 1, MenuLayout.rowY + idx * 40, 3);
             }
 
@@ -9843,7 +9832,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             restoredChoice = -1;
                         }
 
-                        messageText = copyString(messageText.toString());
+                        messageText = copyString(messageText);
                         // promptKind 0 shows the loading view with text centred at LOADING_Y over
                         // the translucent tiled backdrop; promptKind 1 shows the two-choice menu.
                         if (promptKind == 0) {
