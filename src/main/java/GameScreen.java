@@ -210,7 +210,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static int[][][] cellBounds = new int[8][][];
     /**
-     * Indexed as [sheet][slot]; loadGridLayouts sets an entry only when a cancel-key or fire-key
+     * Indexed as [sheet][slot]; loadGridLayouts sets an entry only when a level-board or guide
      * record has a negative sixth value.
      */
     private static boolean[][] spriteVisible = new boolean[8][];
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Runs the game's screen state machine. handleMessage switches on stateId, the current state id, and
      * treats message 0 as entry setup, 1 as the per-tick update, 2 as painting and 3 as teardown,
      * while 4 and 5 clear and set suspended. States share static fields instead of passing data: a menu
-     * stores a target state in targetState and a fade length in pendingCommand, and the loading state 4 later
+     * stores a target state in targetState and a one-shot command in pendingCommand, and the loading state 4 later
      * enters targetState once loading is done. Progress comes from the "Invaders" record into saveData and
      * the progress arrays at startup and goes back out through saveState. Prompt answers arrive as
      * promptAnswered, promptId and currentChoice, where promptId matches the id that was passed to
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 break;
 
-            // In-game settings: offers the same soundOn and radar toggles as state 9, and the back
+            // In-game settings: offers the same sound and vibration toggles as state 9, and the back
             // key returns to the pause menu.
             case 13:
                 if(message == 0)
@@ -3816,7 +3816,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     short kind = values[4];
                     int sheet = sheetId;
                     int slot;
-                    // On cancel-key sheets, only sheet 3 has a mapping, sending kinds 6, 7, 8 and
+                    // Of the level-board sheets, only sheet 3 has a mapping, sending kinds 6, 7, 8 and
                     // 18 to slots 1, 2, 3 and 0.
                     if (isLevelBoardGrid(sheetId)) {
                         if (sheet == 3) {
@@ -3840,7 +3840,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             slot = -1;
                         }
                     } else if (isGuideGrid(sheet)) {
-                        // On fire-key sheets, kind 29 goes to slot 11, kind 41 to slot 10, and any
+                        // On guide sheets, kind 29 goes to slot 11, kind 41 to slot 10, and any
                         // other kind to kind − 8; for example, kind 9 goes to slot 1.
                         slot = kind == 29 ? 11 : (kind == 41 ? 10 : kind - 8);
                     } else {
@@ -3916,7 +3916,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     }
 
                     int slotIndex = slot;
-                    // Visibility is set only on cancel-key and fire-key sheets, and only when the
+                    // Visibility is set only on level-board and guide sheets, and only when the
                     // sixth value is negative; it is never cleared here.
                     if ((isLevelBoardGrid(sheetId) || isGuideGrid(sheetId)) && values[5] < 0) {
                         spriteVisible[sheetId][slotIndex] = true;
@@ -3926,8 +3926,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     cellPositions[sheetId][slotIndex][0] = values[2];
                     cellPositions[sheetId][slotIndex][1] = values[3];
                     if (isLevelBoardGrid(sheetId)) {
-                        // Bounds for the record's frame come from sprites[6] on cancel-key sheets,
-                        // from sprites[10] on fire-key sheets except slot 11, and otherwise from
+                        // Bounds for the record's frame come from sprites[6] on level-board sheets,
+                        // from sprites[10] on guide sheets except slot 11, and otherwise from
                         // sprites[5].
                         sprites[6].getFrameBounds(buf, values[4], 0, 0, 0, 0);
                     } else if (isGuideGrid(sheetId) && slotIndex != 11) {
@@ -6795,7 +6795,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // screen position.
             x = hero.getTileX() * 24 + 12 - (scrollX >> 8);
             y = hero.getTileY() * 24 + 12 - (scrollY >> 8);
-            // Mode 1 is used only while the cursor is free to move; a locked cursor keeps mode 0.
+            // Mode 1 is used only while no new high score is pending; a new high score keeps mode 0.
             if (!newHighScore) {
                 rangeAnimation.setMode(1);
             }
@@ -9991,7 +9991,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     promptAnswered = true;
                 }
 
-                // Action 19 selects choice 2 only while the menu is promptCancelable, which matches the
+                // Action 19 selects choice 2 only while the prompt can be cancelled, which matches the
                 // render path that hides the option frames for that choice.
                 if (promptKind == 1 && promptCancelable && action == 19) {
                     promptAnswered = true;
