@@ -235,7 +235,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** Ends the program: frames stop and the MIDlet is destroyed. */
     public static void exitApp() {
         running = false;
-        TileLayers.unload(0);
+        TileLayers.stopChannel(0);
         midlet.notifyDestroyed();
     }
 

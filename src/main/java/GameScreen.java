@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private boolean screenPaused = false;
     /**
-     * Layer-0 index recorded by start() before the layer is unloaded, or -1 if it was not loaded.
+     * Sound that was playing on channel 0 when start() stopped it, or -1 if none was.
      */
     private int pausedSound = -1;
     /**
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     drawBackdrop(1);
                     if(!active)
                     {
-                        drawWrappedText(getString(47, true));
+                        drawHeader(getString(47, true));
                         drawGrid(1, 4);
                         fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         break;
@@ -2117,7 +2117,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     drawBackdrop(1);
                     if(!active)
                     {
-                        drawWrappedText(getString(57, true));
+                        drawHeader(getString(57, true));
                         drawGrid(2, 4);
                         fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         break;
@@ -3956,7 +3956,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * Static logic for a scrollable item menu and an info panel for the selected building or bonus.
      * setItems copies entry ids into menuItems and positions the cursor in a nine-row window.
      * moveSelection steps that cursor, and hideItem and replaceItem edit entries. drawItemRows and
-     * drawWrappedText render the menu. handlePendingCommand consumes a one-shot code kept in pendingCommand.
+     * drawHeader render the menu. handlePendingCommand consumes a one-shot code kept in pendingCommand.
      * showPreview and drawPreviewText use gridIndex and guideKind to place an animated sprite and
      * its name and description, and updateUnlocks copies progress into enemyKnown and
      * towerKnown.
@@ -3975,7 +3975,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 		if (stateId == 13) {
 			headerTextId = 0x2f;
 		}
-		drawWrappedText(getString(headerTextId, true));
+		drawHeader(getString(headerTextId, true));
 		for (int col = 0; col < count; col++) {
 			if ((menuItems[cursorIndex] & 268435455) != getCellValue(row, col)) {
 				sprites[5].drawFrameEx(screenGraphics,
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 	 * becomes "FIREBALL". The header frame and text are then centred horizontally, with the text
 	 * at y 12.
 	 */
-	private static void drawWrappedText(String text) {
+	private static void drawHeader(String text) {
 		StringBuffer buffer = new StringBuffer(text);
 		for (int i = 0; i < buffer.length(); i++) {
 			char ch;
@@ -6953,7 +6953,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static void drawPage(int page) {
         int tileSize = 24;
-        drawWrappedText(getString(24, false));
+        drawHeader(getString(24, false));
         GameCanvas.drawScreenImage(mapImage, 15, 50, 20);
         // Page 6 lays a 6 by 4 checkerboard of icons 5 and 6. The extra increment per row flips
         // the parity, because six columns are even, so row 0 starts with icon 5 and row 1 with
@@ -7028,7 +7028,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
             // array is the line count.
             short lineCount = (lines = sprites[1].wrapText(collapsed, 140, false))[0];
             String formatted = formatText(collapsed);
-            sprites[1].drawWrappedText(textGraphics, formatted, lines, 172, textY, 0, -1, 20, -1);
+            sprites[1].drawWrappedLines(textGraphics, formatted, lines, 172, textY, 0, -1, 20, -1);
             // Moves the next text down by its line count times the font height plus the 3-pixel
             // spacing.
             textY += lineCount * lineHeight;
@@ -8166,7 +8166,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (mode == 2) {
             drawBackdrop(1);
             int textId = 48;
-            drawWrappedText(getString(48, false));
+            drawHeader(getString(48, false));
 
             drawGrid(4, 3);
             GameCanvas.paintRect(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -8577,10 +8577,10 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 drawBackground(GameCanvas.screenGraphics);
                 if (guideKind == 1) {
                     int textId = 56;
-                    drawWrappedText(getString(56, false));
+                    drawHeader(getString(56, false));
                 } else {
                     int textId = 55;
-                    drawWrappedText(getString(55, false));
+                    drawHeader(getString(55, false));
                 }
             } else if (prevState == 12) {
                 drawPlayScreen();
@@ -8641,7 +8641,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
 
         if (mode == 2 && (needsRedraw || GameCanvas.forceRedraw)) {
             drawBackdrop(1);
-            drawWrappedText(getString(33, true));
+            drawHeader(getString(33, true));
 
             // Rows are spaced 40 apart from MenuLayout.rowY; the chosen row uses frame 5 of sprite
             // 6, the others frame 4, and row idx is labelled with string 29 + idx.
@@ -9511,7 +9511,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         int colWidth = (bounds[2] - bounds[0]) / 4;
         int rowHeight = (bounds[3] - bounds[1]) / (rankCount + 2);
         int textId = 44;
-        drawWrappedText(getString(44, false));
+        drawHeader(getString(44, false));
         GameCanvas.setFillColor(-2146694644);
         drawTiledBackground(GameCanvas.graphics, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         sprites[6].drawFrame(GameCanvas.graphics, 18, (Screen.WIDTH >> 1) + i, Screen.HEIGHT >> 1, 0);
@@ -10143,12 +10143,12 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         if (screenPaused) return;
         screenPaused = true;
         try {
-            // The layer-0 index is read before the layer is unloaded, because it cannot be queried
-            // afterwards; any failure here is swallowed so that super.start() still runs.
-            if (TileLayers.isLoaded(0)) pausedSound = TileLayers.channelSound(0);
+            // The sound on channel 0 is read before the channel is stopped, because it cannot be
+            // queried afterwards; any failure here is swallowed so that super.start() still runs.
+            if (TileLayers.isChannelPlaying(0)) pausedSound = TileLayers.channelSound(0);
             else pausedSound = -1;
             stopMusic();
-            TileLayers.unload(0);
+            TileLayers.stopChannel(0);
         } catch (Exception ignored) {}
         super.start();
     }
@@ -10341,7 +10341,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         }
 
         // The clip is reset to a fixed 320x240 area, not to what it was before the call.
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
     }
 
 

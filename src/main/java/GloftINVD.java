@@ -27,6 +27,6 @@ public class GloftINVD extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         GameCanvas.running = false;
-        TileLayers.unload(0);
+        TileLayers.stopChannel(0);
     }
 }

@@ -422,7 +422,6 @@ public class Sprite {
     public void drawTextBlock(Graphics g, String s, short[] l, int x, int y, int first, int end, int anchor, int u) { drawLines(g, s, l, x, y, first, end, anchor, u); }
     public void drawWrapped(Graphics g, String s, short[] l, int x, int y, int first, int end, int anchor, int u) { drawLines(g, s, l, x, y, first, end, anchor, u); }
     public void drawWrappedLines(Graphics g, String s, short[] l, int x, int y, int first, int end, int anchor, int u) { drawLines(g, s, l, x, y, first, end, anchor, u); }
-    public void drawWrappedText(Graphics g, String s, short[] l, int x, int y, int first, int end, int anchor, int u) { drawLines(g, s, l, x, y, first, end, anchor, u); }
     public void drawTextLines(Graphics g, String s, short[] l, int x, int y, int first, int end, int anchor) { drawLines(g, s, l, x, y, first, end, anchor, -1); }
 
     /** Draws s (with '\n' line breaks) at the anchor point. */

@@ -7,9 +7,9 @@ public class TileLayers {
     /** Frees sound players that have finished. */
     public static void update() { Panel.releaseFinished(); }
 
-    public static boolean isLoaded(int ch) { return Panel.isChannelPlaying(ch); }
+    public static boolean isChannelPlaying(int ch) { return Panel.isChannelPlaying(ch); }
     public static int channelSound(int ch) { return Panel.channelSound(ch); }
-    public static void unload(int ch) { Panel.stopChannel(ch); }
+    public static void stopChannel(int ch) { Panel.stopChannel(ch); }
 
     public static int getScrollX(int layer) { return Panel.originX(layer); }
     public static int getScrollY(int layer) { return Panel.originY(layer); }
