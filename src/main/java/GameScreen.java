@@ -3000,21 +3000,21 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         while (pos < data.length) {
             short c = (short) (pos + 1);
             short frameCount = (short) (data[pos] & 0xFF);
-            short frameData[] = new short[frameCount];
+            short recordValues[] = new short[frameCount];
             int args = 0;
             while (args < frameCount) {
-                short c1 = (short) (data[c] & 0xFF);
+                short lowByte = (short) (data[c] & 0xFF);
                 c++;
-                short c2 = (short) (data[c] & 0xFF);
+                short highByte = (short) (data[c] & 0xFF);
                 c++;
-                frameData[args] = (short) ((c2 << 8) | c1);
+                recordValues[args] = (short) ((highByte << 8) | lowByte);
                 args++;
             }
             // The next record starts right after the last value consumed.
             pos = c;
-            switch (frameData[0]) {
+            switch (recordValues[0]) {
                 case 16: {
-                    Level e1 = new Level(frameData);
+                    Level e1 = new Level(recordValues);
                     if (waveEntryCount < 150) {
                         waveEntries[waveEntryCount] = e1;
                         waveEntryCount++;
@@ -3022,32 +3022,32 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     break;
                 }
                 case 80:
-                    gold = startGold = frameData[4];
+                    gold = startGold = recordValues[4];
                     // Case 0 reads fields 5 to 8, case 1 fields 9 to 12, case 2 fields 13 to 16.
                     // Any other value leaves stats unchanged.
                     switch (skillLevel) {
                         case 0:
-                            stats[0] = frameData[5];
-                            stats[1] = frameData[6];
-                            stats[2] = frameData[7];
-                            stats[3] = frameData[8];
+                            stats[0] = recordValues[5];
+                            stats[1] = recordValues[6];
+                            stats[2] = recordValues[7];
+                            stats[3] = recordValues[8];
                             break;
                         case 1:
-                            stats[0] = frameData[9];
-                            stats[1] = frameData[10];
-                            stats[2] = frameData[11];
-                            stats[3] = frameData[12];
+                            stats[0] = recordValues[9];
+                            stats[1] = recordValues[10];
+                            stats[2] = recordValues[11];
+                            stats[3] = recordValues[12];
                             break;
                         case 2:
-                            stats[0] = frameData[13];
-                            stats[1] = frameData[14];
-                            stats[2] = frameData[15];
-                            stats[3] = frameData[16];
+                            stats[0] = recordValues[13];
+                            stats[1] = recordValues[14];
+                            stats[2] = recordValues[15];
+                            stats[3] = recordValues[16];
                             break;
                     }
                     break;
                 default:
-                    Unit.loadRecord(frameData);
+                    Unit.loadRecord(recordValues);
                     break;
             }
         }
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     // first zero. The ++ inside the condition and the one in the
                                     // update move two bytes per entry. Each cell spawns type 17
                                     // and is marked 2 in mapCells.
-                                    for (int zIndex = SaveLayout.CANNON_CELLS; zIndex < SaveLayout.TOWER_RECORDS && (idx = saveData[zIndex++] & 0xFF | (saveData[zIndex] & 0xFF) << 8) != 0; zIndex++) {
+                                    for (int cannonOffset = SaveLayout.CANNON_CELLS; cannonOffset < SaveLayout.TOWER_RECORDS && (idx = saveData[cannonOffset++] & 0xFF | (saveData[cannonOffset] & 0xFF) << 8) != 0; cannonOffset++) {
                                         Unit.spawnAtCell(17, idx, unit, 0);
                                         mapCells[idx] = 2;
                                     }
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                 // Uses the same two-byte walk over the marker area, which ends at
                                 // CANNON_CELLS or at a zero index; each entry spawns type 39
                                 // with no owner.
-                                for (int yIndex = SaveLayout.TRAP_CELLS; yIndex < SaveLayout.CANNON_CELLS && (idx = saveData[yIndex++] & 0xFF | (saveData[yIndex] & 0xFF) << 8) != 0; yIndex++) {
+                                for (int trapOffset = SaveLayout.TRAP_CELLS; trapOffset < SaveLayout.CANNON_CELLS && (idx = saveData[trapOffset++] & 0xFF | (saveData[trapOffset] & 0xFF) << 8) != 0; trapOffset++) {
                                     Unit.spawnAtCell(39, idx, null, 0);
                                 }
                             }
@@ -7468,19 +7468,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 Sprite.textShadow = false;
                 // Counts the enemy kinds flagged for this level, out of at most 10, so the icon
                 // row can be centred.
-                for (int i2 = 0; i2 < 10; i2++) {
-                    if (Level.enemyKinds[Level.current][i2]) {
+                for (int kindIndex = 0; kindIndex < 10; kindIndex++) {
+                    if (Level.enemyKinds[Level.current][kindIndex]) {
                         count++;
                     }
                 }
-                int i3 = 0;
+                int iconSlot = 0;
                 // Icons are 25 px wide with 15 px gaps, a 40 px step. For 3 kinds the row is
                 // 3*25+15*2 = 105 px wide and starts 52 px left of centre.
                 int startX = (SCREEN_WIDTH >> 1) - (count * 25 + 15 * (count - 1)) / 2;
-                for (int i2 = 0; i2 < 10; i2++) {
-                    if (Level.enemyKinds[Level.current][i2]) {
-                        sprites[10].drawFrame(graphics, 29 + i2, startX + i3 * 40, 51, 0);
-                        i3++;
+                for (int kindIndex = 0; kindIndex < 10; kindIndex++) {
+                    if (Level.enemyKinds[Level.current][kindIndex]) {
+                        sprites[10].drawFrame(graphics, 29 + kindIndex, startX + iconSlot * 40, 51, 0);
+                        iconSlot++;
                     }
                 }
                 // The border is yellow on every third frame and red otherwise, so it flashes.
@@ -7491,8 +7491,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 }
                 // Five rectangles, each inset 1 px more than the last, form a 5 px thick frame
                 // around the banner area from y 28.
-                for (int i4 = 0; i4 < 5; i4++) {
-                    drawRect(i4, i4 + 28, HUD_WIDTH - i4 * 2, 53 - i4 * 2);
+                for (int frameInset = 0; frameInset < 5; frameInset++) {
+                    drawRect(frameInset, frameInset + 28, HUD_WIDTH - frameInset * 2, 53 - frameInset * 2);
                 }
             }
             break;
@@ -7520,7 +7520,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      */
     private static void paintHud() {
         if (showTowerPanels()) {
-            int distant;
+            int markerX;
             if (hero.state != 7) {
                 int[] r = new int[4];
 
@@ -7577,7 +7577,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                 // hero's cell, in screen pixels. For cell x 3 with scrollX at 10 px, that is
                 // 3*24+12-10 = 74.
                 if (hero.state == 5) {
-                    distant = hero.cellX() * 24 + 12 - (scrollX >> 8);
+                    markerX = hero.cellX() * 24 + 12 - (scrollX >> 8);
                     int top = hero.cellY() * 24 + 12 - (scrollY >> 8);
                     int number = 7;
                     canPlace = true;
@@ -7607,7 +7607,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         canPlace = false;
                         number = 8;
                     }
-                    sprites[43].drawAnimation(graphics, number, 0, distant, top, 0);
+                    sprites[43].drawAnimation(graphics, number, 0, markerX, top, 0);
                 }
             }
         } else {
@@ -7672,19 +7672,19 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
      * drawn afterwards uses the same offset, so the two alternate together.
      */
     private static void paintLives() {
-        int xo = 0;
+        int flashShift = 0;
         sprites[2].setFontStyle(0);
         if (leakFlash > 0) {
             if (leakFlash % 2 == 0) {
                 graphics.setColor(0xFFD200);
-                xo = -1;
+                flashShift = -1;
             } else {
                 sprites[2].setFontStyle(1);
                 graphics.setColor(0xff0000);
-                xo = 1;
+                flashShift = 1;
             }
             for (int i = 0; i < 10; i++) {
-                drawRect(i + 0, i + xo, SCREEN_WIDTH - (i << 1), SCREEN_HEIGHT - ((i - xo) << 1));
+                drawRect(i + 0, i + flashShift, SCREEN_WIDTH - (i << 1), SCREEN_HEIGHT - ((i - flashShift) << 1));
             }
         }
         Sprite.textShadow = true;
@@ -7693,9 +7693,9 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         // Shows 20 minus livesLost, for example 5 when livesLost is 15. Single-digit values are placed 2
         // px further left than two-digit ones.
         if (20 - livesLost < 10) {
-            sprites[2].drawString(graphics, (20 - livesLost) + "", 150 + ((SCREEN_WIDTH - 6 + xo) >> 1), xo + 14, 10);
+            sprites[2].drawString(graphics, (20 - livesLost) + "", 150 + ((SCREEN_WIDTH - 6 + flashShift) >> 1), flashShift + 14, 10);
         } else {
-            sprites[2].drawString(graphics, (20 - livesLost) + "", 150 + ((SCREEN_WIDTH - 2 + xo) >> 1), xo + 14, 10);
+            sprites[2].drawString(graphics, (20 - livesLost) + "", 150 + ((SCREEN_WIDTH - 2 + flashShift) >> 1), flashShift + 14, 10);
         }
         Sprite.textShadow = false;
     }
@@ -10409,59 +10409,59 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
         int x0 = sx;
         int idx;
         idx = TileLayers.getTile(0, x0 / 24, y0 / 24) & 255;
-        int flipMask1;
+        int flipCode;
         int offX;
-        int offY1;
+        int baseOffY;
         // Flip code 1 shifts the draw point right by 24, code 2 shifts it down by 24, and code 3
         // does both; any other code draws with no offset.
-        switch (flipMask1 = TileLayers.getTileFlip(0, x0 / 24, y0 / 24)) {
+        switch (flipCode = TileLayers.getTileFlip(0, x0 / 24, y0 / 24)) {
             case 0:
             default:
                 offX = 0;
-                offY1 = 0;
+                baseOffY = 0;
                 break;
             case 1:
                 offX = 24;
-                offY1 = 0;
+                baseOffY = 0;
                 break;
             case 2:
                 offX = 0;
-                offY1 = 24;
+                baseOffY = 24;
                 break;
             case 3:
                 offX = 24;
-                offY1 = 24;
+                baseOffY = 24;
         }
 
         // A masked value of 255 is never drawn on either layer.
         if (idx >= 0 && idx < 255) {
-            TileLayers.drawTile(0, sprites[8], idx, x0 + offX, y0 + offY1, flipMask1);
+            TileLayers.drawTile(0, sprites[8], idx, x0 + offX, y0 + baseOffY, flipCode);
         }
 
         idx = TileLayers.getTile(1, x0 / 24, y0 / 24) & 255;
-        int offX3;
-        int offY3;
-        switch (flipMask1 = TileLayers.getTileFlip(1, x0 / 24, y0 / 24)) {
+        int topOffX;
+        int topOffY;
+        switch (flipCode = TileLayers.getTileFlip(1, x0 / 24, y0 / 24)) {
             case 0:
             default:
-                offX3 = 0;
-                offY3 = 0;
+                topOffX = 0;
+                topOffY = 0;
                 break;
             case 1:
-                offX3 = 24;
-                offY3 = 0;
+                topOffX = 24;
+                topOffY = 0;
                 break;
             case 2:
-                offX3 = 0;
-                offY3 = 24;
+                topOffX = 0;
+                topOffY = 24;
                 break;
             case 3:
-                offX3 = 24;
-                offY3 = 24;
+                topOffX = 24;
+                topOffY = 24;
         }
 
         if (idx >= 0 && idx < 255) {
-            TileLayers.drawTile(1, sprites[9], idx, x0 + offX3, y0 + offY3, flipMask1);
+            TileLayers.drawTile(1, sprites[9], idx, x0 + topOffX, y0 + topOffY, flipCode);
         }
 
         // The overlay is chosen by the occupancy byte: 2, 3 or 4 use sprite 17, 15 uses 16, 38
