@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
-"""Writes the menu-path resource packs into src/main/resources (their layout is in README.md).
+"""Writes the resource packs into src/main/resources (their layout is in README.md).
 
 Python 3 standard library only. Run from anywhere:  python3 tools/make_packs.py
-Formats: pack container, text entry, sprite entry, map triplet and record framing as fixed for the
-project (u16/u32/s16 little-endian). Art is blank placeholder boxes; text is plain English below.
+Formats: pack container, text entry, sprite entry, map triplet and record framing, all
+little-endian (u16/u32/s16). Art is blank placeholder boxes; text is plain English below.
 """
 import os
 import struct
