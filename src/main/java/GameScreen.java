@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     public static Unit[] alertedEntities = new Unit[30];
     public static int alertedCount;
     /**
-     * Despite its name, this holds the number of soldier-type units that thought this frame,
+     * The number of towers (isTowerType) that thought this frame,
      * rebuilt from 0 every frame.
      */
     private static int towerCount;
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
     private static boolean showFps = false;
     private static boolean showHeap = false;
     /**
-     * Progress into pickerCode, whose completion opens the level picker.
+     * Progress into pickerCode, whose completion opens the wave picker.
      */
     private static int pickerCodeStep = 0;
     private static int[] pickerCode = new int[]{9, 13, 7, 13, 9};
