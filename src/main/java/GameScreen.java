@@ -2411,6 +2411,8 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                     phase = 4;
                     hudDirty = false;
                     busy = false;
+                    // A menu left open when play was left (a level won or lost) closes here.
+                    resetRound(false);
                     menuPanel = new Panel();
                     cooldown = 0;
                     // The tier action is queued only on arrival from loading, so resuming from

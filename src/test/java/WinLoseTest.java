@@ -36,10 +36,16 @@ public class WinLoseTest {
             if (GameScreen.wavesHeld) {
                 Host.press(Host.LEFT_SOFT);
             }
+            if (Level.current == 2 && GameScreen.phase == 4) {
+                // the last wave is won with the build bar open
+                PlayTest.moveTo(4, 11);
+                PlayTest.open(7);
+            }
             Host.shootDown();
             assertTrue("the castle stands", GameScreen.progress < GameScreen.castleUnit.limit);
         }
         assertEquals("all three waves", 2, Level.current);
+        assertEquals("the bar was open", 7, GameScreen.phase);
         toBoard();
         assertEquals("the cell is cleared", 2, cells[0]);
         assertEquals("its row opens", 1, cells[1]);
@@ -56,6 +62,9 @@ public class WinLoseTest {
         Host.press(Host.FIRE);
         Host.waitForState(15);
         assertEquals("the first win opened the second mode", 2, GameScreen.difficulty);
+        PlayTest.open(7);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("the bar to close", () -> GameScreen.phase == 4);
         int mode = GameScreen.bonusMode;
         Host.press('0');
         assertEquals(3 - mode, GameScreen.bonusMode);
