@@ -6095,6 +6095,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                                     break;
                                 case 1:
                                     selecting = false;
+                                    busy = false;
                                     phase = 5;
                                     requestSound(28);
                                     break;
@@ -6225,6 +6226,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                             if (GameCanvas.isKeyHit(11) || GameCanvas.isKeyHit(5)) {
                                 if (commandCursor == optionCount || commandCursor == backIndex) {
                                     requestSound(28);
+                                    busy = false;
                                     nextPhase = 4;
                                     menuPanel.play(53, 1);
                                     break;
@@ -6277,6 +6279,7 @@ public final class GameScreen extends GameCanvas implements Screen, Updatable, U
                         } else {
                             requestSound(28);
                         }
+                        busy = false;
                         resetRound(true);
                         break;
                     // Resets the round first, then builds the buildType chosen in phase 7 through

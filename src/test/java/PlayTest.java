@@ -137,11 +137,10 @@ public class PlayTest {
 
     @Test
     public void f_wavesComeEarlyOnF1AndKillsPay() {
-        // F1 holds the waves, and sends the held wave at once (a first press may just close a menu)
+        // F1 holds the waves, and sends the held wave at once; the guard's menu, closed by Enter, takes no F1
         boolean held = GameScreen.wavesHeld;
-        while (GameScreen.wavesHeld == held) {
-            Host.press(Host.LEFT_SOFT);
-        }
+        Host.press(Host.LEFT_SOFT);
+        assertTrue("the first F1 acts on the waves", GameScreen.wavesHeld != held);
         if (!held) {
             Host.press(Host.LEFT_SOFT);
         }
